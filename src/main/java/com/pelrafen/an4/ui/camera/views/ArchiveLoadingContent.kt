@@ -1,0 +1,16 @@
+package com.pelrafen.an4.ui.camera.views
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import com.pelrafen.an4.ui.camera.TimelineState
+
+/**
+ * The receiver scope lets invoke serve directly as AnimatedVisibility content.
+ */
+class ArchiveLoadingContent(private val state: TimelineState) {
+
+    @Composable
+    operator fun AnimatedVisibilityScope.invoke() {
+        archiveLoadingView(state.archiveLoading)
+    }
+}

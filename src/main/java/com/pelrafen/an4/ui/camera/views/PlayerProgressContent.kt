@@ -1,0 +1,17 @@
+package com.pelrafen.an4.ui.camera.views
+
+import androidx.compose.runtime.Composable
+import com.pelrafen.an4.ui.camera.TimelineState
+
+/**
+ * Composable lambda that shows state.playerProgress in a ProgressView.
+ */
+class PlayerProgressContent(
+    private val state: TimelineState
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        ProgressView(state.playerProgress)
+    }
+}

@@ -1,0 +1,12 @@
+package com.pelrafen.an4.ui.camera.views
+
+import com.pelrafen.an4.ui.camera.TimelineInteraction
+
+/**
+ * Wraps toggleSubtitles in a plain `() -> Unit` bound to one interaction.
+ */
+private class TimelineToggleSubtitles(private val interaction: TimelineInteraction) : () -> Unit {
+    override fun invoke() {
+        interaction.toggleSubtitles()
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelrafen.an4.ui.event
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits true exactly once and adds nothing else to the flow.
+ */
+private suspend inline fun FlowCollector<Boolean>.emitAlertReviewStarted() = emit(value = true)

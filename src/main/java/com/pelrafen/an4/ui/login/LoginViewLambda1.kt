@@ -1,0 +1,19 @@
+package com.pelrafen.an4.ui.login
+
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.rounded.ArrowBack
+import com.pelrafen.an4.ui.utils.theme.iconz
+
+/**
+ * Back-arrow content for LoginViewLambda12's button, tinted to follow the theme's onBackground
+ * colour.
+ */
+internal val LoginViewLambda1: @Composable () -> Unit = {
+    Icon(
+        imageVector = iconz.ArrowBack,
+        null,
+        tint = MaterialTheme.colorScheme.onBackground
+    )
+}

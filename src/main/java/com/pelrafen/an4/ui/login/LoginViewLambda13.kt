@@ -1,0 +1,25 @@
+package com.pelrafen.an4.ui.login
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import com.pelrafen.an4.R
+import com.pelrafen.utils.ui.theme.Size
+
+/**
+ * Shows the authenticator icon and its label side by side in the row. Same as LoginViewLambda16,
+ * except the icon uses Size.Ms instead of Size.S.
+ */
+internal val LoginViewLambda13: @Composable RowScope.() -> Unit = {
+    val applyModifier = Modifier.size(Size.Ms)
+    Image(
+        painterResource(id = R.drawable.com_azure_authenticator_app_icon), contentDescription = null,
+        modifier = applyModifier
+    )
+    Text(text = stringResource(id = R.string.open_ms_authenticator_app))
+}

@@ -1,0 +1,22 @@
+package com.pelrafen.an4.ui.main
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+object ComposableSingletonsMainViewKt1 {
+
+    /**
+     * Fills the whole animated area and centres the spinner. The AnimatedVisibilityScope receiver
+     * limits it to animated content.
+     */
+    val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator()
+        }
+    }
+}

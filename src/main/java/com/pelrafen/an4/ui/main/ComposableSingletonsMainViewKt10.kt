@@ -1,0 +1,12 @@
+package com.pelrafen.an4.ui.main
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.pelrafen.an4.ui.multicam.MulticamView
+
+object ComposableSingletonsMainViewKt10 {
+    /**
+     * One shared instance with the (Modifier) slot signature, rendering the multicam screen.
+     */
+    val lambda_3: @Composable (Modifier) -> Unit = { MulticamView() }
+}

@@ -1,0 +1,12 @@
+package com.pelrafen.an4.ui.main
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.pelrafen.an4.ui.actions.ActionsView
+
+object ComposableSingletonsMainViewKt13 {
+    /**
+     * One shared instance with the (Modifier) slot signature, rendering the actions screen.
+     */
+    val lambda_6: @Composable (Modifier) -> Unit = { ActionsView() }
+}

@@ -1,0 +1,12 @@
+package com.pelrafen.an4.ui.main
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.pelrafen.an4.ui.barcode.BarcodeView
+
+object ComposableSingletonsMainViewKt14 {
+    /**
+     * One shared instance with the (Modifier) slot signature, rendering the barcode screen.
+     */
+    val lambda_7: @Composable (Modifier) -> Unit = { BarcodeView() }
+}

@@ -1,0 +1,11 @@
+package com.pelrafen.an4.ui.main
+
+private fun exportConnectionsState(
+    model: MainModel,
+    exportString: String
+) {
+    // If the current state is null, it stays null and exportString is dropped.
+    model._state.value = model.state.value?.copy(
+        exportString = exportString
+    )
+}

@@ -1,0 +1,11 @@
+package com.pelrafen.an4.ui.main
+
+import android.graphics.Bitmap
+
+private suspend fun loadBitmapSuccess(
+    onSuccess: (Bitmap) -> Unit,
+    bitmap: Bitmap?
+) {
+    // The bitmap must not be null here, or this throws NullPointerException.
+    onSuccess(bitmap!!)
+}
