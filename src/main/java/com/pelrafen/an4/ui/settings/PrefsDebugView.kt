@@ -158,7 +158,7 @@ fun PrefsDebugView(navController: NavHostController) {
                         LogCollection.shareFile(
                             context,
                             file,
-                            "ru.rvigroup.rvi_integrator.log_provider",
+                            "${context.packageName}.log_provider",
                             context.getString(R.string.share)
                         )
                     }
