@@ -46,8 +46,6 @@ open class AlarmEvent : Serializable {
     @JvmField
     var timeOfReview: Long = 0
 
-    var tag: Any = ""
-
     /**
      * Lenient match: dateUtc and alertState must agree, but _id and entityId are compared only
      * when both sides are set (-1 and empty mean unset). For example, an event with _id -1 equals

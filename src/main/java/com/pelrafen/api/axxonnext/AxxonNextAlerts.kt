@@ -87,7 +87,7 @@ class AxxonNextAlerts(
                 AxxonNextDateTime.nowUtc().dateUtc
             }
 
-            rectangles = this@toAlarmEvent.rectangles
+            setRectangles(this@toAlarmEvent.rectangles)
         }
     }
 

@@ -55,7 +55,7 @@ internal class AxxonNextEvents(
         }
         // Ignored types are removed after the page is fetched, so the list can be shorter than
         // count even when more events exist.
-        return result.events.filter { !ignoredEventTypes.contains(it.type) }.map { toAlarmEvent(it) }
+        return result.events.filter { !ignoredEventTypes.contains(it.getType()) }.map { toAlarmEvent(it) }
     }
 
     private fun toAlarmEvent(event: AxxonNextDetectorEvent): AlarmEvent {
@@ -79,11 +79,11 @@ internal class AxxonNextEvents(
             detector = configuration.detectors.values.flatten()
                 .filter { detector -> detector.id == event.origin }
                 .map { detector -> detector.displayName }.firstOrNull().orEmpty()
-            type = event.type
+            type = event.getType()
             description = event.description()
             duration = StringUtils.parseEventDuration(event.duration)
             dateUtc = event.time()
-            rectangles = event.rectangles
+            setRectangles(event.rectangles)
             faceInfo = event.faceInfo
             listedInfo = event.listedInfo
         }

@@ -6,7 +6,7 @@ import com.pelrafen.api.common.TelemetryActionWrapper
 import com.pelrafen.api.common.TelemetryDimension
 import com.pelrafen.api.common.TelemetryMoveMode
 import com.pelrafen.api.util.Constants
-import com.pelrafen.api.util.tickerFlow
+import com.pelrafen.utils.tickerFlow
 import com.pelrafen.model.axxonnext.CameraList
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow

@@ -463,7 +463,7 @@ class IntellectClient(
                         displayId = it.extId
                         active = true
                         enabled = true
-                        location = cameraLocations[id]
+                        location = cameraLocations[id] ?: Location()
                         // Each camera gets exactly one archive entry, keyed by its own id with an
                         // empty storage id.
                         archives = makeFakeArchive(id)

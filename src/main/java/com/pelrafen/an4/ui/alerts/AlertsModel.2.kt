@@ -8,10 +8,10 @@ import com.pelrafen.model.axxonnext.alerts.Alert
 
 fun Alert.toAlarmEvent(client: Client): AlarmEvent =
     object : AlarmEvent() {
-        override var bounds: List<Bounds?> = this@toAlarmEvent.bounds()
+        override var bounds: List<Bounds> = this@toAlarmEvent.bounds()
     }.also {
         // Hash of the alert id, so two different alerts can end up with the same _id.
-        it._id = id().hashCode()
+        it._id = id().hashCode().toLong()
         it.alertId = id()
         it.dateUtc = time()
         it.entityId = StringUtils.trimHosts(cameraId())

@@ -15,7 +15,7 @@ internal fun CameraModel.onArchiveStreamLoaded(interval: TimeInterval, sourceId:
     // Calendar starts at midnight of the first archive day: a 14:35 begin becomes 00:00, with the
     // end unchanged.
     stateTimeline.value = stateTimeline.value?.copy(loading = if (
-        archiveInterval.isEmpty) Loading.Empty else Loading.Success(),
+        archiveInterval.isEmpty()) Loading.Empty else Loading.Success(),
         archiveDepth = archiveInterval, initialCalendar = TimeInterval(
         DateUtils.truncate(
             Date(archiveInterval.begin), Calendar.DATE

@@ -626,7 +626,7 @@ class CameraModel @Inject constructor(
      */
     private fun makePlayer(client: Client, camera: Camera, streamInfo: Statistic): Player {
         val desiredPlayMethod = Player.Method.playMethodByName(client.server, prefs.playMethodName)
-        val mp4 = streamInfo.streamType_2.isH26x
+        val mp4 = streamInfo.getStreamType_2().isH26x
         val canVlc = !(multicam && Build.VERSION.SDK_INT <= 23 && client.server.isIntellect)
         return if (desiredPlayMethod.isVlc && mp4 && canVlc) {
             val vlc = player as? PlayerVLC
@@ -825,7 +825,7 @@ class CameraModel @Inject constructor(
             .filter { visible.contains(now()) }
             .onEach {
                 Timber.d("periodicArchLoading ${readableTime(now())}")
-                val intervalLoadingStart = if (loaded.isEmpty) {
+                val intervalLoadingStart = if (loaded.isEmpty()) {
                     now() - doloadingPeriod
                 } else if (intervals.isNotEmpty()) {
                     intervals.last().end

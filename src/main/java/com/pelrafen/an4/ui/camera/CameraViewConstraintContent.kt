@@ -282,7 +282,7 @@ private class CameraViewConstraintContent(
                         width = (contentBounds.value.width / dencity).dp,
                         height = (contentBounds.value.height / dencity).dp
                     ),
-                visible = stateEdit.isEvents() && stateEvents.searchType.isVmda() && showFilter.value,
+                visible = stateEdit.isEvents() && stateEvents.searchType.isVmda && showFilter.value,
                 enter = fadeIn(),
                 exit = fadeOut()
             ) {
@@ -316,7 +316,7 @@ private class CameraViewConstraintContent(
                     centerHorizontallyTo(parent)
                     bottom.linkTo(parent.bottom)
                 },
-                visible = stateEdit.isEvents() && !showEvents.value && stateEvents.searchType.isVmda() && showFilter.value,
+                visible = stateEdit.isEvents() && !showEvents.value && stateEvents.searchType.isVmda && showFilter.value,
                 enter = fadeIn(),
                 exit = fadeOut()
             ) {

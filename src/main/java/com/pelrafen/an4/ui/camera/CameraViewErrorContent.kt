@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import com.pelrafen.an4.R
-import com.pelrafen.utils.StringUtils
+import com.pelrafen.api.util.StringUtils
 import com.pelrafen.utils.ui.theme.Margin
 import com.squareup.phrase.Phrase
 

@@ -28,7 +28,7 @@ internal suspend fun syncEventsState(
     if (
         !showEventsState.value
         && stateEdit.isEvents()
-        && (!stateEvents.searchType.isVmda()
+        && (!stateEvents.searchType.isVmda
                 || !showFilterState.value)
     ) {
         model.editMode(null)

@@ -65,7 +65,7 @@ import com.pelrafen.an4.ui.utils.PlayMethodChooser
 import com.pelrafen.an4.ui.utils.theme.Iconz
 import com.pelrafen.an4.utils.video.vlc.RotationAngle
 import com.pelrafen.model.SearchType
-import com.pelrafen.utils.StringUtils
+import com.pelrafen.api.util.StringUtils
 import com.pelrafen.utils.ui.Dialog1
 import com.pelrafen.utils.ui.DialogButtons
 import com.pelrafen.utils.ui.MenuItem

@@ -93,7 +93,7 @@ class DetectorsModel @Inject constructor(
         // field.
         eventsStream = client.events().eventsChannel()
             .listen()
-            .filter { cameraId.isEmpty() || it.cameraId == cameraId }
+            .filter { cameraId.isEmpty() || it.cameraId() == cameraId }
             .mapNotNull { client.events().toAlarmEvent(it) }
             .map { event -> client.events().resolve(event, serverId) }
             .filter { detectorId == null || it.detectorId == detectorId }

@@ -680,7 +680,7 @@ class EventItemModel @Inject constructor(
         eventsStreamReceiving = clientProvider.last
             .flatMapConcat { it.events() }
             .filter { it is Alert || it is AlertStateWS }
-            .filter { it.id == event.id }
+            .filter { it.id() == event.alertId }
             .flowOn(Dispatchers.IO)
             .onEach {
                 Timber.i("on event state received: $it")

@@ -84,7 +84,7 @@ import com.pelrafen.an4.ui.utils.descryption
 import com.pelrafen.an4.ui.utils.theme.AxxonTheme
 import com.pelrafen.api.util.ConnectionError
 import com.pelrafen.model.Server
-import com.pelrafen.utils.StringUtils
+import com.pelrafen.api.util.StringUtils
 import com.pelrafen.utils.ui.Dialog1
 import com.pelrafen.utils.ui.Loading
 import com.pelrafen.utils.ui.RichTextField

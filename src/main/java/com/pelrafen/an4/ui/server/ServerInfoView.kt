@@ -41,7 +41,7 @@ import com.pelrafen.an4.R
 import com.pelrafen.an4.ui.utils.InfoButton
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.model.axxonnext.AxxonNextDateTime
-import com.pelrafen.utils.StringUtils
+import com.pelrafen.api.util.StringUtils
 import com.pelrafen.utils.ui.ListItemPro
 import com.pelrafen.utils.ui.theme.Margin
 import com.pelrafen.utils.ui.theme.Size

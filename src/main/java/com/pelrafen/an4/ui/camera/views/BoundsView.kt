@@ -22,7 +22,7 @@ import androidx.constraintlayout.compose.Dimension
 import androidx.constraintlayout.core.widgets.Optimizer
 import androidx.media3.common.util.UnstableApi
 import com.pelrafen.an4.utils.video.exo.BufferDataSource
-import com.pelrafen.utils.StringUtils
+import com.pelrafen.api.util.StringUtils
 import com.pelrafen.utils.ui.MaterialColors
 import com.pelrafen.utils.ui.theme.Margin
 

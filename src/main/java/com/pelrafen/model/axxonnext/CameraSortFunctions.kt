@@ -1,0 +1,24 @@
+package com.pelrafen.model.axxonnext
+
+import com.pelrafen.model.Camera
+
+object CameraSortFunctions {
+    fun compareByName(a: Camera, b: Camera): Int = a.name.compareTo(b.name, ignoreCase = true)
+
+    /** By display id, numbers as numbers ("2" before "10"), then by id. */
+    fun compareById(a: Camera, b: Camera): Int {
+        val x = a.displayId.orEmpty()
+        val y = b.displayId.orEmpty()
+        val nx = x.toDoubleOrNull()
+        val ny = y.toDoubleOrNull()
+        val byDisplayId = if (nx != null && ny != null) nx.compareTo(ny) else x.compareTo(y)
+        return if (byDisplayId != 0) byDisplayId else a.id.compareTo(b.id)
+    }
+
+    /** By the server (the first part of the id), then by id. */
+    fun compareByServer(a: Camera, b: Camera): Int =
+        compareValuesBy(a, b, { it.id.substringBefore('/') }, { it.id })
+
+    /** The number that ends an Intellect object id, e.g. 12 of "FIRSERVER.12"; throws when there is none. */
+    fun getIntCameraIdIntellect(id: String): Int = id.takeLastWhile { it.isDigit() }.toInt()
+}

@@ -1,0 +1,23 @@
+package com.pelrafen.model.axxonnext
+
+/** What the server says about one video stream. */
+open class Statistic {
+    var width: Int = 0
+    var height: Int = 0
+    var streamType: StreamType = StreamType.UNKNOWN
+    var port: Int = -1
+
+    /** The type the player is chosen by; a subclass may report another one. */
+    open fun getStreamType_2(): StreamType = streamType
+
+    fun validate() = streamType != StreamType.UNKNOWN
+
+    enum class StreamType(val isH26x: Boolean) { UNKNOWN(false), MJPEG(false), H264(true), H265(true), RTSP(true) }
+
+    companion object {
+        fun makeFake(type: StreamType, port: Int) = Statistic().apply {
+            streamType = type
+            this.port = port
+        }
+    }
+}

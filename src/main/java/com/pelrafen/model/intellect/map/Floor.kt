@@ -1,0 +1,6 @@
+package com.pelrafen.model.intellect.map
+
+/** A floor plan; points are cameras and other objects placed on its image, in image pixels. */
+class Floor(val zoomMax: Float = 4f, val points: List<Point> = emptyList())
+
+class Point(val id: String = "", val x: Float = 0f, val y: Float = 0f)
