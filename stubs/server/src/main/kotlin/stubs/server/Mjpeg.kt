@@ -1,0 +1,67 @@
+/*
+ * Part of the server stand-in (StubServer.kt): the video it serves, drawn by itself: the camera's name, the time
+ * and a label on a plain background, as single JPEG frames and as MJPEG streams (multipart/x-mixed-replace).
+ */
+package stubs.server
+
+import io.ktor.http.ContentType
+import io.ktor.server.response.respondBytesWriter
+import io.ktor.server.routing.RoutingContext
+import io.ktor.utils.io.writeFully
+import kotlinx.coroutines.delay
+import java.awt.Color
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import javax.imageio.ImageIO
+
+object Frames {
+    init {
+        System.setProperty("java.awt.headless", "true")
+    }
+
+    /** One 16:9 JPEG frame `height` pixels high; crop (left, top, right, bottom as fractions) cuts a part of it. */
+    fun jpeg(name: String, time: Long, label: String, height: Int, crop: List<Float>? = null): ByteArray {
+        val h = if (height in 90..2160) height else 360
+        val w = h * 16 / 9
+        var image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = Color.getHSBColor((name.hashCode() and 0xff) / 255f, 0.45f, 0.45f)
+        g.fillRect(0, 0, w, h)
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+        g.color = Color.WHITE
+        g.font = Font(Font.SANS_SERIF, Font.BOLD, h / 10)
+        g.drawString(name, h / 12, h / 4)
+        g.font = Font(Font.MONOSPACED, Font.PLAIN, h / 14)
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        g.drawString(format.format(Date(time)) + " UTC", h / 12, h / 2)
+        g.drawString(label, h / 12, h * 3 / 4)
+        g.dispose()
+        if (crop != null && crop.size == 4) {
+            val x = (crop[0] * w).toInt().coerceIn(0, w - 1)
+            val y = (crop[1] * h).toInt().coerceIn(0, h - 1)
+            image = image.getSubimage(x, y, ((crop[2] * w).toInt() - x).coerceIn(1, w - x), ((crop[3] * h).toInt() - y).coerceIn(1, h - y))
+        }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+}
+
+/** Streams frames as MJPEG, five a second, while frame(i) draws frame i; null ends the stream. */
+suspend fun RoutingContext.mjpeg(frame: (Int) -> ByteArray?) {
+    call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
+        var i = 0
+        while (true) {
+            val jpeg = frame(i++) ?: break
+            writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${jpeg.size}\r\n\r\n".toByteArray())
+            writeFully(jpeg)
+            writeFully("\r\n".toByteArray())
+            flush()
+            delay(200)
+        }
+    }
+}
