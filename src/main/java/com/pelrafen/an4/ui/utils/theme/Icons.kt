@@ -6,3 +6,4 @@ import androidx.compose.material.icons.Icons
  * Changing this one style set restyles every icon read through Iconz.
  */
 val Iconz = Icons.Rounded
+@get:JvmName("iconz") val iconz = Iconz
