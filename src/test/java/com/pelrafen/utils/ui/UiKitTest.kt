@@ -8,6 +8,7 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -17,10 +18,14 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.unit.dp
+import com.pelrafen.an4.ui.utils.MaterialDateTimePicker
+import com.pelrafen.model.archive.TimeInterval
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,5 +104,21 @@ class UiKitTest {
         rule.waitForIdle()
         assertEquals(60f, saved) // pinched in: stops at minSize
         assertEquals(4, columns) // five would fit, at most four
+    }
+
+    @Test
+    fun dateTimePickerGivesTheChosenMinuteWithinTheRange() {
+        fun at(hour: Int, minute: Int) = Calendar.getInstance().apply { clear(); set(2024, 2, 10, hour, minute) }.timeInMillis
+        val range = TimeInterval(at(8, 0), at(12, 0))
+        val picked = mutableListOf<Long>()
+        var current by mutableStateOf(at(10, 15) + 40_000)
+        show { key(current) { MaterialDateTimePicker(current = current, interval = range, onChange = { picked += it }) } }
+        repeat(2) {
+            rule.onNodeWithText("OK").performClick() // the day
+            rule.onNodeWithText("OK").performClick() // the time of day
+            current = at(12, 30)
+            rule.waitForIdle()
+        }
+        assertEquals(listOf(at(10, 15), at(12, 0)), picked)
     }
 }
