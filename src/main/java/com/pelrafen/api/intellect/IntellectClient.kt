@@ -64,6 +64,7 @@ class IntellectClient(
      */
     private val channelEvents = WSChannelEvents(server.url!!, "secure/ws/events", mediaUrl(), apiServiceFactory.authHeader)
     override var objects: List<Entity> = listOf()
+    override val isConnected get() = objects.isNotEmpty()
     private val locationParser = LocationParser()
     private val cameraLocations: MutableMap<String, Location> = HashMap()
     private val log = Logger.getLogger("IntellectClient")

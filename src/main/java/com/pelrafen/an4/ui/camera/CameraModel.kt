@@ -350,7 +350,7 @@ class CameraModel @Inject constructor(
     private fun loadAllowedDays(archiveStorageId: String) {
         val client = client ?: return
         flow {
-            emit(client.archive().allowedDays(cameraId, archiveStorageId))
+            emit(client.archive().calendar(cameraId, archiveStorageId))
         }
             .retry(3)
             .onEach { days ->
@@ -465,7 +465,7 @@ class CameraModel @Inject constructor(
             intervalsLoadingFlag = true
             intervalsLoading = clientProvider.get(serverId)
                 .map { client -> client.archive() }
-                .map { archiveApi -> archiveApi.intervals(archiveId, storageId, interval, loadableLevel) }
+                .map { archiveApi -> archiveApi.intervals(archiveId, interval, 1000, loadableLevel, storageId).intervals }
                 .retry(5)
                 .onEach { list ->
                     intervalsLoadingFlag = false
@@ -599,7 +599,7 @@ class CameraModel @Inject constructor(
         targetStorageId: String = ""
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            liveStreams = client.configuration().videoStreams(camera.id)
+            liveStreams = client.configuration().streams(camera.id)
             val liveItem = liveStreams.firstOrNull()?.let { StreamItem.Live(it) }
             val archiveItem = (camera.archives.firstOrNull { it.storageId == targetStorageId }
                 ?: camera.archives.firstOrNull())

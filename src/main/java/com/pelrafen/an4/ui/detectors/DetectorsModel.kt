@@ -9,6 +9,7 @@ import com.pelrafen.an4.utils.FilterInterval
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.an4.utils.app_settings.Features
 import com.pelrafen.an4.utils.network.ClientProvider
+import com.pelrafen.api.axxonnext.AxxonNextConfiguration
 import com.pelrafen.api.common.Client
 import com.pelrafen.model.ServerKind
 import com.pelrafen.utils.Analytics
@@ -47,9 +48,9 @@ class DetectorsModel @Inject constructor(
     private fun fillFilterValuesOfDetectors(sourceId: String = "") {
         // Only connected AxxonNext servers supply detectors; otherwise state is left unchanged.
         clientProvider[serverId]
-            .filter { client -> client.kind == ServerKind.AxxonNext }
+            .filter { client -> client.server.kind == ServerKind.AxxonNext }
             .filter { client -> client.isConnected }
-            .map { client -> client.cameras().detectors(sourceId) }
+            .map { client -> (client.configuration() as AxxonNextConfiguration).detectors[sourceId].orEmpty() }
             .onEach { detectors ->
                 val newState =
                     state.value?.copy(detectors = detectors.map { it.id to it.displayName })
@@ -76,7 +77,7 @@ class DetectorsModel @Inject constructor(
 
     private fun fillSortingAvailable() {
         clientProvider[serverId]
-            .map { client -> client.kind }
+            .map { client -> client.server.kind }
             .onEach { serverKind ->
                 val newState = state.value?.copy(sortingAvailable = serverKind == ServerKind.AxxonNext)
                 _state.value = newState
@@ -91,7 +92,7 @@ class DetectorsModel @Inject constructor(
         Timber.i("subscribe events stream")
         // An empty cameraId, a null detectorId or an eventTypeId of -1 means no filter on that
         // field.
-        eventsStream = client.events().eventsChannel()
+        eventsStream = client.events().eventsChannel()!!
             .listen()
             .filter { cameraId.isEmpty() || it.cameraId() == cameraId }
             .mapNotNull { client.events().toAlarmEvent(it) }

@@ -72,7 +72,7 @@ class EventItemModel @Inject constructor(
     private val analytics: Analytics
 ) : ViewModelBase<EventItemState>() {
 
-    private lateinit var event: AlarmEvent
+    lateinit var event: AlarmEvent
 
     private var exporter: MediaExporter? = null
 
@@ -128,7 +128,7 @@ class EventItemModel @Inject constructor(
     }
 
     private fun getAlertsApi(): Flow<ClientApi.Alerts> {
-        return clientProvider.last.map { it.alerts() }
+        return clientProvider.last.map { it.alerts()!! }
     }
 
     private fun getCroppedImage(function: (String) -> Unit) {
@@ -162,7 +162,7 @@ class EventItemModel @Inject constructor(
     private fun getVideoSourceId(event: AlarmEvent): Flow<CameraList.StreamIdContainer> {
         val client = clientProvider[event.serverId]
 
-        val source = client.map { it.cameras().getCamera(event.entityId) }
+        val source = client.map { it.configuration().cameraById(event.entityId) }
 
         // Throws when the camera has no archives; the catch logs it and the flow ends without
         // emitting, so nothing downstream runs.
@@ -266,7 +266,7 @@ class EventItemModel @Inject constructor(
             val file = File(videoCache.root, key)
             val client = clientProvider.last
 
-            client.map { it to it.cameras().getCamera(event.entityId) }
+            client.map { it to it.configuration().cameraById(event.entityId) }
                 .flowOn(Dispatchers.IO)
                 .catch { Timber.e(it) }
                 .onEach { (client, archive) ->
@@ -418,7 +418,7 @@ class EventItemModel @Inject constructor(
         val plan = intellectClient.floorPlan()
         if (cameraLocal != null && plan != null) {
             plan.plans()
-                .map { plans -> plans.any { it.contains(cameraLocal.id) } }
+                .map { plans -> plans.any { it.cameraIds.contains(cameraLocal.id) } }
                 .flowOn(Dispatchers.IO)
                 .onEach {
                     // Plan available
@@ -445,7 +445,7 @@ class EventItemModel @Inject constructor(
 
     private fun setupGotoButtons() {
         clientProvider.last
-            .map { client -> client to client.cameras().getCamera(event.entityId) }
+            .map { client -> client to client.configuration().cameraById(event.entityId) }
             .flowOn(Dispatchers.IO)
             .catch { Timber.e(it) }
             .onEach {
@@ -492,7 +492,7 @@ class EventItemModel @Inject constructor(
                 if (cur?.state == State.processing && cur.reviewer == client.server.username) {
                     flow { emit(true) }
                 } else {
-                    flow { emit(client.alerts().beginReview(event)) }
+                    flow { emit(client.alerts()!!.beginAlert(event.sourceId, event.alertId)) }
                 }
             }
             .flowOn(Dispatchers.IO)
@@ -514,7 +514,7 @@ class EventItemModel @Inject constructor(
         Timber.i("cancel alert review..")
 
         alertReaction = getAlertsApi()
-            .map { it.cancelReview(event) }
+            .let { CancelAlertReviewFlow(it, this) }
             .flowOn(Dispatchers.IO)
             .catch { Timber.e(it) }
             .onEach {
@@ -528,7 +528,7 @@ class EventItemModel @Inject constructor(
         _state.value = state.value?.copy(isAlertInProgress = true)
 
         alertReaction = getAlertsApi()
-            .map { it.complete(event, severity, message) }
+            .let { CompleteAlertFlow(it, this, message, severity) }
             .flowOn(Dispatchers.IO)
             .catch {
                 Timber.e(it, "complete alert error")
@@ -678,7 +678,7 @@ class EventItemModel @Inject constructor(
         // Only alert messages for this event's id reach the state; each new client's stream is
         // read after the previous one completes.
         eventsStreamReceiving = clientProvider.last
-            .flatMapConcat { it.events() }
+            .flatMapConcat { it.events().eventsChannel()?.listen() ?: flow { } }
             .filter { it is Alert || it is AlertStateWS }
             .filter { it.id() == event.alertId }
             .flowOn(Dispatchers.IO)

@@ -383,7 +383,7 @@ class MulticamModel @Inject constructor(
         connected = false
         refreshing = clientProvider.last
             .onEach { client ->
-                client.connect(refresh = true)
+                client.connect(forceRefresh = true)
                 loadGroups(client, true)
                 cameras = client.configuration().camerasAll()
                 Timber.d("clear caches for serverId=$prefs.serverId")

@@ -50,9 +50,9 @@ class ImageLoader(
             } else {
                 val id = StringUtils.trimHosts(archive.id)
                 client.media(
-                    cameraId = id,
-                    resourceId = id,
-                    storageId = archive.storageId
+                    liveSourceId = id,
+                    archSourceId = id,
+                    archStorageId = archive.storageId
                 ).frameArchive(intHeight, timestamp, bounds).map {
                     decode(it).bitmap
                 }.first()?.also { bitmap ->
@@ -81,7 +81,7 @@ class ImageLoader(
             if (cached != null && cached.width > 1) {
                 Timber.i("🖼 used cached snapshot for key=[$key]")
                 emit(cached)
-            } else client.media(cameraId = streamId)
+            } else client.media(liveSourceId = streamId)
                 .frameLive(height)
                 .map { decode(it).bitmap!! }
                 .first().also { cachedContent ->

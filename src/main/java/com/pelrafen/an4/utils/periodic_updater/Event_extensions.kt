@@ -9,7 +9,7 @@ fun AxxonNextDetectorEvent.toAlarmEvent(): AlarmEvent {
     return AlarmEvent().also {
         it.entityId = this.cameraId()
         it.detector = this.detectorId
-        it.type = this.type
+        it.type = this.getType()
         it.dateUtc = this.time()
     }
 }

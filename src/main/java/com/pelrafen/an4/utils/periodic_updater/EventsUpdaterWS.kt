@@ -26,7 +26,7 @@ class EventsUpdaterWS(val client: Client) : EventsReceiver<AlarmEvent> {
      */
     override fun updates(): Flow<AlarmEvent> {
         // onWaiting runs each time the flow is collected, before any event arrives.
-        return client.events().eventsChannel().listen()
+        return client.events().eventsChannel()!!.listen()
             .onStart { listener?.onWaiting() }
             .mapNotNull {
                 // Unknown types, and Intellect events on a non-Intellect client, are dropped
