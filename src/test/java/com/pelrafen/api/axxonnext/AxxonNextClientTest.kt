@@ -23,12 +23,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 import stubs.server.StubServer
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 
-/** The AxxonNext client against the server stand-in (stubs/server/axxonnext.json). */
+/** The AxxonNext client against the server stand-in (stubs/server/axxonnext.json), on the Robolectric device. */
+@RunWith(RobolectricTestRunner::class)
 class AxxonNextClientTest {
     companion object {
         private lateinit var stub: StubServer
