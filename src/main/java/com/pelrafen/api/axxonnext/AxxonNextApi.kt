@@ -7,6 +7,7 @@ import com.pelrafen.model.axxonnext.AxxonNextAlarmEvent
 import com.pelrafen.model.axxonnext.AxxonNextDateTime
 import com.pelrafen.model.axxonnext.AxxonNextDetectorEvent
 import com.pelrafen.model.axxonnext.CameraList
+import com.pelrafen.model.axxonnext.CameraState
 import com.pelrafen.model.axxonnext.GrpcAuthenticateRequest
 import com.pelrafen.model.axxonnext.LicenseInfo
 import com.pelrafen.model.axxonnext.Statistic
@@ -20,6 +21,7 @@ import com.pelrafen.model.axxonnext.alerts.GetActiveAlertsRequest
 import com.pelrafen.model.axxonnext.alerts.RaiseAlertRequest
 import com.pelrafen.model.axxonnext.alerts.RaiseAlertResponse
 import com.pelrafen.model.axxonnext.permissions.GlobalPermissions
+import com.pelrafen.model.axxonnext.state_events.DeviceStateEvent
 import com.google.gson.annotations.SerializedName
 import okhttp3.ResponseBody
 import retrofit2.http.Body
@@ -227,6 +229,12 @@ interface AxxonNextApi {
 
         @GET("TelemetryNext/presetInfo")
         suspend fun presetInfo(@Query("telemetryId") telemetryId: String): Map<Int, String>?
+    }
+
+    interface Events {
+        /** The online state of each camera asked for; later changes come over the events websocket. */
+        @POST("Events/requestCameraStates")
+        suspend fun requestCameraStates(@Body request: CameraState.Request): List<DeviceStateEvent>
     }
 
     /** JPEG snapshots; the MJPEG streams are Media/live and Media/archive (AxxonNextClient.MediaUrl). */

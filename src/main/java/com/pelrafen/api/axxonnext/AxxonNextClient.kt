@@ -7,16 +7,23 @@ import com.pelrafen.api.util.Constants
 import com.pelrafen.api.util.StringUtils
 import com.pelrafen.api.util.websockets.WSChannelAxxonNextEvents
 import com.pelrafen.model.Bounds
+import com.pelrafen.model.Event
 import com.pelrafen.model.Server
 import com.pelrafen.model.ServerKind
 import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.archive.TimeIntervalList
 import com.pelrafen.model.axxonnext.AxxonNextDateTime
+import com.pelrafen.model.axxonnext.CameraState
+import com.pelrafen.model.axxonnext.state_events.StateEvent
 import com.pelrafen.model.push.PushClear
 import com.pelrafen.model.push.PushRegistration
 import com.pelrafen.model.push.PushSnooze
 import com.pelrafen.model.push.PushTest
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.flow
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -66,6 +73,8 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
     private val mArming = AxxonNextArming(retrofit.create(AxxonNextApi.CamerasArming::class.java), configurationApi, configuration)
     private val mTelemetry = AxxonNextTelemetry(retrofit.create(AxxonNextApi.TelemetryNext::class.java), configuration.ptzConfigs)
     private val mArchive = Archive()
+    private val eventsApi = retrofit.create(AxxonNextApi.Events::class.java)
+    private val cameraStates = MutableSharedFlow<List<Event>>(replay = 1)
 
     override var isConnected = false
         private set
@@ -137,6 +146,13 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
     }
 
     override fun statistics(): ClientApi.Statistics? = null
+
+    /** The states asked for, then each state event of the events websocket. */
+    override fun stateEvents() = object : ClientApi.StateEvents {
+        override suspend fun requestCameraStates(request: CameraState.Request) = cameraStates.emit(eventsApi.requestCameraStates(request))
+
+        override fun cameraStatesFlow() = merge(cameraStates, channelEvents.listen().filter { it is StateEvent }.map { listOf(it) })
+    }
 
     override suspend fun favicon(): InputStream = throw UnsupportedOperationException("AxxonNext servers have no icon")
 

@@ -4,7 +4,11 @@ import com.pelrafen.api.common.IClientBuilder
 import com.pelrafen.api.common.TelemetryMoveMode
 import com.pelrafen.api.common.ThresholdLevel
 import com.pelrafen.api.util.ConnectionError
+import com.pelrafen.api.util.StringUtils
 import com.pelrafen.model.ArmState
+import com.pelrafen.model.axxonnext.CameraState
+import com.pelrafen.model.axxonnext.OnlineState
+import com.pelrafen.model.axxonnext.state_events.DeviceStateEvent
 import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.axxonnext.alerts.Alert
 import com.pelrafen.model.axxonnext.alerts.AlertStateRest
@@ -26,7 +30,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
+import stubs.server.StubData
 import stubs.server.StubServer
+import stubs.server.StubState
+import stubs.server.dataFile
+import stubs.server.gson
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 
@@ -66,6 +74,19 @@ class AxxonNextClientTest {
         assertEquals("Server1/DeviceIpint.1/SourceEndpoint.video:0:0", cameras[0].id)
         assertEquals("4. Storage room", client.configuration().camerasAll().last().name)
         assertEquals("Server1", client.server.name)
+    }
+
+    @Test
+    fun `when every camera has a display id, the cameras are named with it`() = runBlocking {
+        val text = dataFile("axxonnext.json").readText().replace("\"name\": \"Parking\"", "\"name\": \"Parking\", \"displayId\": \"20\"")
+        val server = StubServer(StubState(gson.fromJson(text, StubData::class.java))).start()
+        try {
+            val client = AxxonNextClient.Builder().build("127.0.0.1", server.port.toLong(), "root", "root", false)
+            client.connect(false)
+            assertEquals(listOf("10. Entrance", "20. Parking", "31. Hall left", "32. Hall right"), client.configuration().cameras().map { it.name })
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
@@ -170,6 +191,15 @@ class AxxonNextClientTest {
         telemetry.panTilt()!!.movePanTilt(TelemetryMoveMode.relative, 0.5f, 0.25f)
         telemetry.presetManagement()!!.presetSet(1, "Gate")
         assertEquals(mapOf(1 to "Gate"), telemetry.presets())
+    }
+
+    @Test
+    fun `camera states`() = runBlocking {
+        val client = connected()
+        val states = client.stateEvents()
+        states.requestCameraStates(CameraState.Request().apply { includeCameraIds = client.configuration().camerasAll().map { StringUtils.withHosts(it.id) } })
+        assertEquals(listOf(OnlineState.Online, OnlineState.Lost),
+            states.cameraStatesFlow().first().map { (it as DeviceStateEvent).state() }.distinct())
     }
 
     @Test

@@ -309,5 +309,11 @@ fun Route.axxonNext(s: StubServer) {
         call.respondBytes(Frames.jpeg(c.data.name, t, "ARCHIVE", height(), crop), ContentType.Image.JPEG)
     }
 
+    // Events: camera states, then the websocket
+    authed(s, HttpMethod.Post, "Events/requestCameraStates") {
+        json(body().getAsJsonArray("includeCameraIds")?.mapNotNull { id -> camera(id.asString) }.orEmpty().map {
+            mapOf("cameraAp" to ap(it), "timestamp" to axTime(st.clock()), "state" to if (it.data.enabled) "Online" else "Lost")
+        })
+    }
     pushSocket(s, "Events/websocket", "axxonnext")
 }
