@@ -28,9 +28,13 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
+// Robolectric: coroutines in a plain-JVM test load android.os.Build from android-all and break later Robolectric tests
+@RunWith(RobolectricTestRunner::class)
 class ContractsTest {
     @Test
     fun websocketDeliversFramesReconnectsAndReportsFailures() = runBlocking {
