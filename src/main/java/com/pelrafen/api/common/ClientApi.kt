@@ -17,6 +17,7 @@ import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.archive.TimeIntervalList
 import com.pelrafen.model.axxonnext.CameraState
 import com.pelrafen.model.axxonnext.LicenseInfo
+import com.pelrafen.model.axxonnext.SearchEvent
 import com.pelrafen.model.axxonnext.alerts.Alert
 import com.pelrafen.model.axxonnext.alerts.AlertStateRest
 import com.pelrafen.model.axxonnext.alerts.RaiseAlertResponse
@@ -167,6 +168,10 @@ interface ClientApi {
     interface Search {
         suspend fun searchPlate(timeFrom: Long, timeTo: Long, cameraId: String, plate: String): String
         suspend fun searchFace(timeFrom: Long, timeTo: Long, content: String, cameraIds: Set<String>, biometryThreshold: Float): String
+        /** The hits of a search found so far, at most limit of them, and whether it has ended. */
+        suspend fun searchResult(searchId: String, limit: Long): Result
+
+        class Result(val events: List<SearchEvent>, val complete: Boolean)
     }
 
     interface FloorPlan {

@@ -2,6 +2,7 @@ package com.pelrafen.api.intellect
 
 import com.pelrafen.api.common.Client
 import com.pelrafen.api.common.ClientApi
+import com.pelrafen.api.common.IClientBuilder
 import com.pelrafen.api.common.ThresholdLevel
 import com.pelrafen.api.util.ApiServiceFactory
 import com.pelrafen.api.util.LocationParser
@@ -12,6 +13,7 @@ import com.pelrafen.model.Camera
 import com.pelrafen.model.CameraInfo
 import com.pelrafen.model.Location
 import com.pelrafen.model.Server
+import com.pelrafen.model.ServerKind
 import com.pelrafen.model.VideoStreamInfo
 import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.archive.TimeIntervalList
@@ -41,20 +43,21 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.map
 
+import okhttp3.HttpUrl
 import okhttp3.ResponseBody
 
 class IntellectClient(
     override val server: Server,
     val apiServiceFactory: ApiServiceFactory,
     private val showCamerasId: Boolean
-) : Client, IntellectTelemetry.ObjectsOwner {
+) : IClientBuilder.DirectClient, IntellectTelemetry.ObjectsOwner {
     private val intellectConfigurationApi = apiServiceFactory.createJsonService(IntellectApi.Configuration::class.java)
     private val intellectActionsApi = apiServiceFactory.createJsonService(IntellectApi.Actions::class.java)
     private val intellectArchiveApi = apiServiceFactory.createXmlService(IntellectApi.Archive::class.java)
     private val intellectTelemetryApi = apiServiceFactory.createXmlService(IntellectApi.TelemetryIntl::class.java)
-    private val intellectAudioApi = apiServiceFactory.createXmlService(IntellectApi.Audio::class.java)
+    internal val intellectAudioApi = apiServiceFactory.createXmlService(IntellectApi.Audio::class.java)
     private val intellectPushApi = apiServiceFactory.createJsonService(IntellectApi.PushNotifications::class.java)
-    private val intellectEventsApi = apiServiceFactory.createJsonService(IntellectApi.Events::class.java)
+    internal val intellectEventsApi = apiServiceFactory.createJsonService(IntellectApi.Events::class.java)
     private val intellectBuildingPlanMediaApi = apiServiceFactory.createSimpleService(IntellectApi.BuildingPlanMedia::class.java)
     private var autoClient: IntellectAuto? = null
     private var faceClient: IntellectFace? = null
@@ -62,7 +65,7 @@ class IntellectClient(
      * server.url must be non-null when the client is built, or construction fails here. mediaUrl()
      * is also called this early, so it cannot depend on state that is set later.
      */
-    private val channelEvents = WSChannelEvents(server.url!!, "secure/ws/events", mediaUrl(), apiServiceFactory.authHeader)
+    internal val channelEvents = WSChannelEvents(server.url!!, "secure/ws/events", mediaUrl(), apiServiceFactory.authHeader)
     override var objects: List<Entity> = listOf()
     override val isConnected get() = objects.isNotEmpty()
     private val locationParser = LocationParser()
@@ -142,7 +145,7 @@ class IntellectClient(
     }
 
     override fun searchApi(): ClientApi.Search? {
-        return null;
+        return autoClient?.let { IntellectSearch(it, faceClient) }
     }
 
     override fun pushes(): ClientApi.PushNotifications {
@@ -174,6 +177,29 @@ class IntellectClient(
     }
 
     override fun telemetry() = mTelemetry
+
+    /** The version the server's versionRaw answers, e.g. 4.11.3.3672; a refused login throws AxxonClientException(AxAUTHORIZATION). */
+    override suspend fun requestVersion(): IClientBuilder.Version {
+        val response = intellectConfigurationApi.versionRaw()
+        if (response.code() == 401) throw IClientBuilder.AxxonClientException(IClientBuilder.AxAPIException.AxAUTHORIZATION)
+        val text = response.body()?.use { it.string() }.orEmpty().trim()
+        val v = text.split('.').map { it.toIntOrNull() ?: throw IllegalStateException("not a version: $text") } + listOf(0, 0, 0, 0)
+        server.version = text
+        return IClientBuilder.Version(v[0], v[1], v[2], v[3])
+    }
+
+    override suspend fun requestTime() = configuration.serverTime()
+
+    override suspend fun requestLicenseRestrictions(): List<IClientBuilder.LicenseStatus>? = null
+
+    /** Makes the client of a direct login (Basic auth). */
+    class Builder(private val showCamerasId: Boolean = true) : IClientBuilder {
+        override fun build(host: String, port: Long, username: String, password: String, isHttps: Boolean): IntellectClient {
+            val url = HttpUrl.Builder().scheme(if (isHttps) "https" else "http").host(host).port(port.toInt()).build()
+            val server = Server(0, ServerKind.Intellect, url = url, username = username, password = password)
+            return IntellectClient(server, ApiServiceFactory(url, server.basicAuthHeader), showCamerasId)
+        }
+    }
 
     // helpers
     fun toAlarmEvent(event: IntellectEvent): AlarmEvent {

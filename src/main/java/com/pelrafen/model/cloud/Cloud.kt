@@ -1,5 +1,7 @@
 package com.pelrafen.model.cloud
 
+import com.pelrafen.model.ServerKind
+
 enum class LoginProvider { Unknown, AxxonNet, Google, VKontakte, Facebook }
 
 class LoginResponse(
@@ -25,5 +27,23 @@ class OTPError(val values: Values? = null) {
     class Values(val otpLoginAttemptsLeft: String? = null, val otpLoginRetryAfterSec: String? = null)
 }
 
-data class OtpVerifyEmail(val username: String, val code: String)
-data class OtpVerifyMS(val username: String, val code: String)
+/** The second step of a login: the one-time password of an email code or of an authenticator app. */
+sealed interface OtpVerify {
+    val username: String
+    val code: String
+}
+
+data class OtpVerifyEmail(override val username: String, override val code: String) : OtpVerify
+data class OtpVerifyMS(override val username: String, override val code: String) : OtpVerify
+
+/** A domain of a cloud account: the servers it reaches. */
+class Domain(val id: Long = 0, val name: String = "", val servers: List<DomainServer> = emptyList())
+
+class DomainServer(
+    val id: Long = 0,
+    val name: String = "",
+    val kind: ServerKind = ServerKind.AxxonNext,
+    val url: String = "",
+    val username: String = "",
+    val password: String = "",
+)

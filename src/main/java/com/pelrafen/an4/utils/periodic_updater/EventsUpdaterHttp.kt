@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -61,7 +61,8 @@ class EventsUpdaterHttp(val client: Client) : EventsReceiver<AlarmEvent> {
         val detects = flow {
             emit(client.events().detectors(end, start, 0, 1000, "", ""))
         }
-        flow { detects.also { emitAll(detects) }.also { emitAll(alerts) } }
+        // One list a poll: the next poll is de-duplicated against all of it (filterEvents keeps the last list only).
+        flow { emit(detects.first() + alerts.first()) }
     }
 
     override fun updates(): Flow<AlarmEvent> {

@@ -1,7 +1,7 @@
 package com.pelrafen.model.intellect.map
 
-/** A floor plan; points are cameras and other objects placed on its image, in image pixels. */
-class Floor(val zoomMax: Float = 4f, val points: List<Point> = emptyList()) {
+/** A floor plan; points are cameras and other objects placed on its image (BuildingPlan.image(id)), in image pixels. */
+class Floor(val id: String = "", val zoomMax: Float = 4f, val points: List<Point> = emptyList()) {
     val cameraIds: List<String> get() = points.map { it.id }
 }
 

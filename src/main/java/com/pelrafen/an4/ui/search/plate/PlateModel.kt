@@ -75,11 +75,11 @@ class PlateModel @Inject constructor(
                     else -> plate
                 }
                 searcher.start(
-                    begin = filterInterval.timeInterval().begin,
-                    end = filterInterval.timeInterval().end,
+                    timeFrom = filterInterval.timeInterval().begin,
+                    timeTo = filterInterval.timeInterval().end,
                     limit = 100L,
-                    source = cameraId,
-                    regexp = search
+                    cameraId = cameraId,
+                    plate = search
                 )
             }
             .map { list -> list.map { it.toAlarmEvent() } }

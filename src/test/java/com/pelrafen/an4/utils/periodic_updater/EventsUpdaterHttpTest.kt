@@ -1,0 +1,38 @@
+package com.pelrafen.an4.utils.periodic_updater
+
+import com.pelrafen.api.intellect.IntellectClient
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.IntellectData
+import stubs.server.IntellectDetector
+import stubs.server.IntellectObject
+import stubs.server.UserData
+import stubs.server.intellectServer
+
+@RunWith(RobolectricTestRunner::class)
+class EventsUpdaterHttpTest {
+
+    @Test
+    fun `polls whose windows overlap give each event once`() = runBlocking {
+        val data = IntellectData(users = listOf(UserData("root", "root")), objects = listOf(
+            IntellectObject("1", "CAM", "Gate", detectors = listOf(IntellectDetector("ZONE.1", "Motion", periodSeconds = 1)))))
+        val stub = intellectServer(data = data).start()
+        try {
+            val client = IntellectClient.Builder().build("127.0.0.1", stub.port.toLong(), "root", "root", false)
+            client.connect(true)
+            val updater = EventsUpdaterHttp(client).apply { periodMs = 1000 }
+            // each poll asks for the last three seconds: the first gives three events, each later one a new one
+            val events = withTimeout(15_000) { updater.updates().take(6).toList() }
+            assertEquals(6, events.map { it.dateUtc }.toSet().size)
+            assertEquals(setOf("1"), events.map { it.entityId }.toSet())
+        } finally {
+            stub.stop()
+        }
+    }
+}
