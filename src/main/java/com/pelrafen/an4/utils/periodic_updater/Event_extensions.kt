@@ -8,6 +8,8 @@ import com.pelrafen.model.intellect.IntellectEvent
 fun AxxonNextDetectorEvent.toAlarmEvent(): AlarmEvent {
     return AlarmEvent().also {
         it.entityId = this.cameraId()
+        // EventsUpdaterWS filters by sourceId
+        it.sourceId = it.entityId
         it.detector = this.detectorId
         it.type = this.getType()
         it.dateUtc = this.time()
