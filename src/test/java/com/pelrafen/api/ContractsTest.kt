@@ -45,7 +45,11 @@ class ContractsTest {
                 override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { sockets.put(webSocket) }
             }))
         }
-        val channel = WSChannelBytes(server.url("/"), "ws/frames", object : ClientApi.MediaUrl {}, "Basic x")
+        val urls = object : ClientApi.MediaUrl {
+            override fun live(cameraId: String, height: Int) = server.url("/")
+            override fun archive(cameraId: String, storageId: String, time: Long, speed: Float, height: Int) = server.url("/")
+        }
+        val channel = WSChannelBytes(server.url("/"), "ws/frames", urls, "Basic x")
         val frame = async(Dispatchers.IO) { channel.listen(false).map { it.decodeToString() }.first() }
         val socket = sockets.poll(5, TimeUnit.SECONDS)!!
         while (!frame.isCompleted) { socket.send("frame 1"); delay(50) }

@@ -200,12 +200,11 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
         }
     }
 
-    /** The MJPEG streams of a camera, to be opened with authentication().header. */
     inner class MediaUrl : ClientApi.MediaUrl {
-        fun live(cameraId: String, height: Int = 0): HttpUrl = baseUrl.newBuilder().addPathSegments("Media/live")
+        override fun live(cameraId: String, height: Int): HttpUrl = baseUrl.newBuilder().addPathSegments("Media/live")
             .addQueryParameter("cameraAp", StringUtils.withHosts(cameraId)).addQueryParameter("height", "$height").build()
 
-        fun archive(cameraId: String, storageId: String, time: Long, speed: Float = 1f, height: Int = 0): HttpUrl =
+        override fun archive(cameraId: String, storageId: String, time: Long, speed: Float, height: Int): HttpUrl =
             baseUrl.newBuilder().addPathSegments("Media/archive")
                 .addQueryParameter("cameraAp", StringUtils.withHosts(cameraId))
                 .addQueryParameter("storageId", StringUtils.withHosts(storageId))

@@ -30,6 +30,7 @@ import com.pelrafen.model.push.PushRegistration
 import com.pelrafen.model.push.PushSnooze
 import com.pelrafen.model.push.PushTest
 import kotlinx.coroutines.flow.Flow
+import okhttp3.HttpUrl
 import okhttp3.ResponseBody
 
 /** The parts of a Client. */
@@ -183,7 +184,14 @@ interface ClientApi {
         fun cameraStatesFlow(): Flow<List<Event>>
     }
 
-    interface MediaUrl
+    /** The video streams of a camera (MJPEG over HTTP), to be opened with authentication().header. */
+    interface MediaUrl {
+        /** Frames height px high; 0: as the source sends them. */
+        fun live(cameraId: String, height: Int = 0): HttpUrl
+        /** The recording from time on, at speed. */
+        fun archive(cameraId: String, storageId: String, time: Long, speed: Float = 1f, height: Int = 0): HttpUrl
+    }
+
     interface MediaExport
     interface MacroActions
     interface Statistics
