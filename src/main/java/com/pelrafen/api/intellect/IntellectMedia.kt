@@ -21,15 +21,15 @@ class IntellectMedia(private val api: IntellectApi.Archive, private val liveSour
     }
 }
 
-/** The MJPEG streams of a camera, to be opened with authentication().header. */
+/** The MJPEG streams of a camera, to be opened with authentication().header; a camera has one archive, so storageId is not asked. */
 class IntellectMediaUrl(private val client: IntellectClient) : ClientApi.MediaUrl {
 
     private fun media(kind: String, cameraId: String, height: Int) = client.server.url!!.newBuilder()
         .addPathSegments("Media/$kind").addQueryParameter("camId", cameraId).addQueryParameter("height", "$height")
 
-    fun live(cameraId: String, height: Int = 0): HttpUrl = media("live", cameraId, height).build()
+    override fun live(cameraId: String, height: Int): HttpUrl = media("live", cameraId, height).build()
 
-    fun archive(cameraId: String, time: Long, speed: Float = 1f, height: Int = 0): HttpUrl =
+    override fun archive(cameraId: String, storageId: String, time: Long, speed: Float, height: Int): HttpUrl =
         media("archive", cameraId, height).addQueryParameter("time", IntellectDateTime(time).toString())
             .addQueryParameter("speed", "$speed").build()
 }
