@@ -67,7 +67,7 @@ internal fun CameraSettingsDialogContent(
         )
     }
 
-    if (state.playMethod.isVlc()) {
+    if (state.playMethod.isVlc) {
         // VLC options are passed prefs directly rather than going through onSubmit.
         PrefGroup(
             title = R.string.vlcSettings,

@@ -237,7 +237,7 @@ fun CameraView(
     val exoVideoView = remember {
         ExoVideoView(context).apply {
             setListener(model.videoViewListener)
-            setFitWidth(false)
+            fitWidth = false
         }
     }
 
