@@ -9,6 +9,8 @@ import com.pelrafen.an4.utils.media_export.MediaExporter
 import com.pelrafen.an4.utils.mjpeg.BitmapVideoFrame
 import com.pelrafen.an4.utils.mjpeg.MjpegStream
 import com.pelrafen.an4.utils.mjpeg.decode
+import com.pelrafen.an4.utils.video.exo.BufferDataSource
+import com.pelrafen.an4.utils.video.vlc.RotationAngle
 import com.pelrafen.api.axxonnext.AxxonNextClient
 import com.pelrafen.model.Server
 import com.pelrafen.model.ServerKind
@@ -186,5 +188,27 @@ class PlayersTest {
         assertTrue(second.urls.isEmpty())
         waitFor("snapshot instead") { second.images.isNotEmpty() }
         assertEquals(Player.State.Stopped, refused.state)
+    }
+
+    @Test
+    fun `stream parts without a length, the rotation steps and the websocket buffer`() {
+        val jpeg = Frames.jpeg("Entrance", recorded, "X", 90)
+        val parts = "--f\r\nContent-Type: image/jpeg\r\n\r\n".toByteArray() + jpeg + "\r\n--f\r\n\r\n".toByteArray() + jpeg + "\r\n".toByteArray()
+        val stream = MjpegStream(parts.inputStream())
+        assertTrue(stream.next()!!.contentEquals(jpeg) && stream.next()!!.contentEquals(jpeg) && stream.next() == null)
+
+        assertEquals(RotationAngle.ANGLE_0, RotationAngle.ANGLE_270.next(1))
+        assertEquals(RotationAngle.ANGLE_270, RotationAngle.ANGLE_0.next(-1))
+        assertEquals(RotationAngle.ANGLE_90, RotationAngle.ofDegrees(-270))
+        assertEquals(RotationAngle.ANGLE_180, RotationAngle.valueOf(RotationAngle.ANGLE_180.value))
+
+        val buffer = BufferDataSource(capacity = 4)
+        buffer.write(byteArrayOf(1, 2, 3))
+        buffer.write(byteArrayOf(4, 5, 6))
+        buffer.finish()
+        val read = ByteArray(8)
+        assertEquals(4, buffer.read(read, 0, 8))
+        assertEquals(listOf<Byte>(3, 4, 5, 6), read.take(4))
+        assertEquals(androidx.media3.common.C.RESULT_END_OF_INPUT, buffer.read(read, 0, 8))
     }
 }
