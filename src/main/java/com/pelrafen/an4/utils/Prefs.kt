@@ -3,6 +3,7 @@ package com.pelrafen.an4.utils
 import android.content.SharedPreferences
 
 import com.pelrafen.an4.utils.players.Player
+import com.pelrafen.model.ServerKind
 import com.pelrafen.model.Sorting
 import com.pelrafen.utils.Analytics
 import com.pelrafen.utils.BooleanPreference
@@ -199,4 +200,15 @@ class Prefs(
     var simThreshold by IntPreference(50)
 
     var imageRotationAngleIndex by IntPreference(0)
+
+    /** A direct login as it is stored by db.servers().put: license is the server's version text, time its clock. */
+    data class SERVER(
+        val name: String?,
+        val user: String?,
+        val pasw: String?,
+        val license: String,
+        val time: Long,
+        val url: String,
+        val kind: ServerKind,
+    )
 }

@@ -215,8 +215,8 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
 
     override fun toggleSpeaker() {
         owner.analytics.timelineAction("speaker")
-        val enable = !owner.prefs.isSpeakerEnabled()
-        owner.prefs.setSpeakerEnabled(enable)
+        val enable = !owner.prefs.isSpeakerEnabled
+        owner.prefs.isSpeakerEnabled = enable
         owner.stateTimeline.value = owner.stateTimeline.value?.copy(
             speaker = if (owner.isSpeakerEnabled()) {
                 CameraFeatureState.ENABLED

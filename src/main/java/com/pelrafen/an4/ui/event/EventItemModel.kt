@@ -135,11 +135,11 @@ class EventItemModel @Inject constructor(
         getVideoSourceId(event)
             .flatMapConcat { container: CameraList.StreamIdContainer ->
                 imageLoader.getArchive(
-                    id = event.serverId,
-                    streamId = container,
+                    serverId = event.serverId,
+                    archive = container,
                     timestamp = event.dateUtc,
-                    timeoutParam = 10000,
-                    relativeRect = event.bounds.firstOrNull()
+                    desiredHeight = 10000,
+                    bounds = event.bounds.firstOrNull()
                 )
             }
             .flowOn(Dispatchers.IO)
@@ -179,16 +179,16 @@ class EventItemModel @Inject constructor(
                 // 1.2 to keep some margin around the object.
                 val based64 = if (cropImage) {
                     imageLoader.getArchive(
-                        id = event.serverId,
-                        streamId = it,
+                        serverId = event.serverId,
+                        archive = it,
                         timestamp = event.dateUtc,
                         10000,
-                        relativeRect = event.bounds.firstOrNull()?.zoomedBy(1.2f)
+                        bounds = event.bounds.firstOrNull()?.zoomedBy(1.2f)
                     )
                 } else {
                     imageLoader.getArchive(
-                        id = event.serverId,
-                        streamId = it,
+                        serverId = event.serverId,
+                        archive = it,
                         timestamp = event.dateUtc,
                         480
                     ).map { bitmap ->

@@ -292,8 +292,9 @@ class LoginModel @Inject constructor(
                         Timber.i("license status: (status: ${statusResponse.status}, ${statusResponse.licenseRestrictionType}")
                     }
             }
-            .map { (_, license, time) ->
-                Prefs.SERVER(state.value?.nameDirect, state.value?.userDirect, state.value?.paswDirect, license, time)
+            .map { (client, license, time) ->
+                Prefs.SERVER(state.value?.nameDirect, state.value?.userDirect, state.value?.paswDirect, license, time,
+                    client.server.url.toString(), client.server.kind)
             }
             .map { server ->
                 val id = db.servers().put(server)

@@ -61,7 +61,7 @@ class PlateModel @Inject constructor(
         // state and events of the newest one.
         process.cancel()
         process = clientProvider
-            .getLast()
+            .last
             .filter { it.searchApi() != null }
             .map { SearcherAuto(it.searchApi()) }
             // start search
