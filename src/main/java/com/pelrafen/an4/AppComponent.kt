@@ -6,6 +6,7 @@ import com.pelrafen.an4.db.DBTokenStorageCloud
 import com.pelrafen.an4.db.RoomDB
 import com.pelrafen.an4.utils.BadgesCounter
 import com.pelrafen.an4.utils.GoogleServicesChecker
+import com.pelrafen.an4.utils.NSDmanager
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.an4.utils.ThemeHolder
 import com.pelrafen.an4.utils.app_settings.Features
@@ -54,6 +55,7 @@ class AppComponent(private val app: Application) {
     val videoCache by lazy { VideoCache(File(app.cacheDir, "video")) }
     val playbackManager by lazy { PlaybackManager { prefs.multicamLiveLimitCount } }
     val imageLoader by lazy { ImageLoader(clientProvider, bitmapCache, features) }
+    val nsdManager by lazy { NSDmanager(app) }
 
     fun prefs() = prefs
     fun db() = db

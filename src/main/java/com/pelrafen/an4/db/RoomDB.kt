@@ -91,11 +91,11 @@ class RoomDB(context: Context, name: String? = "an4.db") : SQLiteOpenHelper(cont
         })
     }
 
-    /** A cloud account and its tokens. */
+    /** A cloud account and its tokens (every field has a default, so Gson keeps them for absent keys). */
     data class AccountEntity(
         val id: Long = 0,
-        val url: String,
-        val username: String,
+        val url: String = "",
+        val username: String = "",
         val photo: String = "",
         val loginProvider: String = "",
         val accessToken: String = "",

@@ -3,6 +3,7 @@ package com.pelrafen.an4.utils
 import android.content.SharedPreferences
 
 import com.pelrafen.an4.utils.players.Player
+import com.pelrafen.an4.utils.video.vlc.RotationAngle
 import com.pelrafen.model.ServerKind
 import com.pelrafen.model.Sorting
 import com.pelrafen.utils.Analytics
@@ -200,6 +201,13 @@ class Prefs(
     var simThreshold by IntPreference(50)
 
     var imageRotationAngleIndex by IntPreference(0)
+
+    /** The image rotation last chosen, kept as imageRotationAngleIndex. */
+    var rotate: RotationAngle
+        get() = RotationAngle.entries.getOrElse(imageRotationAngleIndex) { RotationAngle.ANGLE_0 }
+        set(value) {
+            imageRotationAngleIndex = value.ordinal
+        }
 
     /** A direct login as it is stored by db.servers().put: license is the server's version text, time its clock. */
     data class SERVER(

@@ -73,7 +73,7 @@ import timber.log.Timber
 @Composable
 fun AlertsView() {
 
-    val prefs = remember { App.component.prefs }
+    val prefs = remember { App.component.prefs() }
     // Keying on serverId gives each server its own model instance, so switching servers does not
     // reuse alerts from the previous one.
     val model = viewModel(

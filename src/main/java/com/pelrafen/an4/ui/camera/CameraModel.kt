@@ -1023,8 +1023,8 @@ class CameraModel @Inject constructor(
             }
             val target = NavTarget.Camera(
                 cameraId = neighbors[next],
-                time = stateTimeline.value?.time ?: 0L,
-                state = targetPlayerState,
+                targetTime = stateTimeline.value?.time ?: 0L,
+                targetState = targetPlayerState,
                 serverId = serverId
             )
             App.backstack?.replace(target)

@@ -60,7 +60,7 @@ internal class CameraViewBoxContent(
         val isMinSizeForEdit = width > Size.h5
         val isSmallForm = !isMinSizeForEdit
         // Read once and reused across recompositions.
-        val preferences = remember { App.prefs }
+        val preferences = remember { App.component.prefs() }
         // Events open only in the events edit mode, outside fullscreen and TV mode, with room in
         // at least one direction.
         val needUpdateEvents = stateEdit.isActivated()

@@ -551,7 +551,7 @@ class EventItemModel @Inject constructor(
             is Action.Live, is Action.Archive -> {
                 val playerState = if (action is Action.Live) Player.State.Live else Player.State.Archive
                 App.backstack?.push(
-                    NavTarget.Camera(event.entityId, null, event.dateUtc, playerState, event.serverId)
+                    NavTarget.Camera(event.entityId, "", event.dateUtc, playerState, event.serverId)
                 )
             }
 

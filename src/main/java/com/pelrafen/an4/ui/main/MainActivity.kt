@@ -77,10 +77,10 @@ class MainActivity : BaseActivity() {
         // A camera target needs both a camera id and a server id.
         return if (cameraId.isNotEmpty() && serverId != -1L) {
             NavTarget.Camera(
-                objectId = StringUtils.trimHosts(cameraId),
-                timestamp = timestamp,
-                playerState = if (timestamp == 0L) Player.State.Live else Player.State.Stopped,
-                connectionId = serverId
+                cameraId = StringUtils.trimHosts(cameraId),
+                targetTime = timestamp,
+                targetState = if (timestamp == 0L) Player.State.Live else Player.State.Stopped,
+                serverId = serverId
             )
         } else {
             null
@@ -158,17 +158,17 @@ class MainActivity : BaseActivity() {
             .indexOf(playerState.lowercase())
 
         val target = NavTarget.Camera(
-            objectId = objectId,
-            archiveId = archiveId,
-            timestamp = timestamp ?: 0,
-            playerState = if (playerStateIndex in 0..Player.State.entries.lastIndex) {
+            cameraId = objectId,
+            storageId = archiveId,
+            targetTime = timestamp ?: 0,
+            targetState = if (playerStateIndex in 0..Player.State.entries.lastIndex) {
                 Player.State.entries[playerStateIndex]
             } else if (timestamp == 0L) {
                 Player.State.Live
             } else {
                 Player.State.Stopped
             },
-            connectionId = connection.id
+            serverId = connection.id
         )
 
         Timber.d("parsed goto link: $target")
@@ -207,7 +207,7 @@ class MainActivity : BaseActivity() {
 
         // NO_WRAP keeps the encoded image on one line with no line breaks.
         val base64image = Base64.encodeToString(byteArray, Base64.NO_WRAP)
-        return NavTarget.Face(base64image = base64image)
+        return NavTarget.Face(targetFaceImageBase64 = base64image)
     }
 
     private fun printBundleExtras(bundle: Bundle?) {

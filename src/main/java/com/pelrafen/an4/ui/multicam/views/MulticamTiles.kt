@@ -62,7 +62,7 @@ fun MulticamTiles(
         isRefreshing = state.loading is Loading.Progress,
         onRefresh = { model.refresh() }
     ) {
-        val prefs = remember { App.getComponent().prefs() }
+        val prefs = remember { App.component.prefs() }
         // The tile size is read from and saved to prefs, and the grid gets at most 6 columns.
         ScalableItemsBox(
             modifier = Modifier.fillMaxSize(),
