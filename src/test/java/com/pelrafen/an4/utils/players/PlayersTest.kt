@@ -1,6 +1,17 @@
 package com.pelrafen.an4.utils.players
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Environment
+import com.pelrafen.an4.App
+import com.pelrafen.an4.utils.Prefs
+import com.pelrafen.an4.utils.media_export.MediaExportService
+import com.pelrafen.api.util.StringUtils
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.pelrafen.an4.utils.cache.BitmapCache
@@ -210,5 +221,26 @@ class PlayersTest {
         assertEquals(4, buffer.read(read, 0, 8))
         assertEquals(listOf<Byte>(3, 4, 5, 6), read.take(4))
         assertEquals(androidx.media3.common.C.RESULT_END_OF_INPUT, buffer.read(read, 0, 8))
+    }
+
+    @Test
+    fun `the camera screen's export bundle starts the service, which saves the frame and tells so`() {
+        val id = App.component.db().servers().put(Prefs.SERVER("stub", "root", "root", "", 0, stub.url, ServerKind.AxxonNext))
+        App.component.prefs().serverId = id
+        val bundle = Bundle().apply {
+            putString("cameraId", StringUtils.trimHosts(camera.archives.first().id))
+            putString("storage_id", StringUtils.withHosts(storage))
+            putLong("counter", 7)
+            putLong("begin", recorded)
+            putString("type", "IMAGE")
+            putString("format", "jpg")
+        }
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val service = Robolectric.buildService(MediaExportService::class.java, Intent(context, MediaExportService::class.java).putExtras(bundle))
+            .create().startCommand(0, 1).get()
+        val file = File(service.getExternalFilesDir(Environment.DIRECTORY_PICTURES), StringUtils.trimHosts(camera.archives.first().id).replace('/', '_').replace(':', '_') + "_$recorded.jpg")
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        waitFor("saved") { notifications.getNotification(7)?.extras?.getString(Notification.EXTRA_TEXT)?.startsWith("Saved") == true }
+        assertTrue(file.readBytes().contentEquals(Frames.jpeg("Entrance", recorded, "ARCHIVE", 0)))
     }
 }
