@@ -78,8 +78,8 @@ abstract class EventsModelBase(
             analytics.uiAction("Events", "filter: interval")
 
             _state.value = state.value?.copy(
-                filterInterval = field,
-                filterIntervalName = FilterInterval.nameOf(field)
+                currentInterval = field,
+                currentIntervalName = FilterInterval.nameOf(field)
             )
             // Filter changes only mark the state as changed; reloading is left to refresh().
             hasChanges()
