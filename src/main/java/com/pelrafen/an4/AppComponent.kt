@@ -3,6 +3,10 @@ package com.pelrafen.an4
 import android.app.Application
 import android.content.Context
 import com.pelrafen.an4.db.DBTokenStorageCloud
+import com.pelrafen.an4.ui.actions.ActionsModel
+import com.pelrafen.an4.ui.actions.ObjectActionsModel
+import com.pelrafen.an4.ui.arm_status.ArmingModel
+import com.pelrafen.an4.ui.barcode.BarcodeModel
 import com.pelrafen.an4.db.RoomDB
 import com.pelrafen.an4.utils.BadgesCounter
 import com.pelrafen.an4.utils.GoogleServicesChecker
@@ -62,4 +66,8 @@ class AppComponent(private val app: Application) {
     fun analytics() = analytics
     fun themeHolder() = themeHolder
     fun googleServicesChecker() = googleServicesChecker
+    fun actionsModel() = ActionsModel()
+    fun objectActionsModel() = ObjectActionsModel()
+    fun armingModel() = ArmingModel()
+    fun barcodeModel() = BarcodeModel()
 }

@@ -8,8 +8,10 @@ import com.pelrafen.api.util.StringUtils
 import com.pelrafen.api.util.websockets.WSChannelAxxonNextEvents
 import com.pelrafen.model.Bounds
 import com.pelrafen.model.Event
+import com.pelrafen.model.MacroAction
 import com.pelrafen.model.Server
 import com.pelrafen.model.ServerKind
+import com.pelrafen.model.VideoStreamInfo
 import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.archive.TimeIntervalList
 import com.pelrafen.model.axxonnext.AxxonNextDateTime
@@ -121,7 +123,11 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
         override val header = server.basicAuthHeader
     }
 
-    override fun actions() = object : ClientApi.MacroActions {}
+    /** The stand-in and this client know no macros of an AxxonNext server. */
+    override fun actions() = object : ClientApi.MacroActions {
+        override suspend fun macros() = emptyList<MacroAction>()
+        override suspend fun execute(id: String) = false
+    }
 
     override fun media(liveSourceId: String, archSourceId: String?, archStorageId: String?): ClientApi.Media =
         Media(liveSourceId, archSourceId ?: liveSourceId, archStorageId.orEmpty())
@@ -145,7 +151,13 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
         override suspend fun snooze(data: PushSnooze) {}
     }
 
-    override fun statistics(): ClientApi.Statistics? = null
+    /** The streams of all cameras in one request, where the server answers such a batch. */
+    override fun statistics(): ClientApi.Statistics? =
+        if (!server.isVersionGreaterOrEqualTo(FeatureVersions.AN_BATCH_CAMERA_STATISTIC)) null
+        else object : ClientApi.Statistics {
+            override suspend fun streams() = statisticsApi.statistics(configuration.cameras().flatMap { it.streams }.map(StringUtils::withHosts))
+                .map { VideoStreamInfo.create(StringUtils.trimHosts(it.key), it.value) }
+        }
 
     /** The states asked for, then each state event of the events websocket. */
     override fun stateEvents() = object : ClientApi.StateEvents {

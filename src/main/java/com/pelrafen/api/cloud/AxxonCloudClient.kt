@@ -7,6 +7,7 @@ import com.pelrafen.model.cloud.LoginResponse
 import com.pelrafen.model.cloud.OtpVerify
 import com.pelrafen.model.cloud.OtpVerifyEmail
 import com.pelrafen.model.cloud.OtpVerifyMS
+import com.pelrafen.model.cloud.dashboards.Dashboard
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import retrofit2.HttpException
 import retrofit2.http.Body
@@ -37,6 +38,9 @@ interface AxxonCloudApi {
 
     @GET("User/domains")
     suspend fun domains(@Header("Authorization") bearer: String): List<Domain>
+
+    @GET("Dashboards/dashboards")
+    suspend fun dashboards(@Header("Authorization") bearer: String): List<Dashboard>
 
     class LoginData(val username: String, val password: String)
     class OtpRequest(val username: String, val provider: String)
@@ -87,13 +91,18 @@ class AxxonCloudClient(override var url: String, override var tokenStorage: Toke
         override suspend fun loginGp(data: LoginDataGp) = keep(api().loginGp(data), data.clientId.orEmpty())
     }
 
-    override suspend fun domains(): List<Domain> = try {
-        api().domains("Bearer " + tokenStorage.accessToken)
+    override suspend fun domains(): List<Domain> = authorized { api().domains(it) }
+
+    override suspend fun dashboards(): List<Dashboard> = authorized { api().dashboards(it) }
+
+    /** Makes call with the access token; an expired one is refreshed once. */
+    private suspend fun <T> authorized(call: suspend (bearer: String) -> T): T = try {
+        call("Bearer " + tokenStorage.accessToken)
     } catch (e: HttpException) {
         if (e.code() != 401) throw e
         val response = api().refresh(AxxonCloudApi.Refresh(tokenStorage.refreshToken))
         if (!response.isSuccess) throw e
         tokenStorage.save(response.accessToken, response.refreshToken)
-        api().domains("Bearer " + response.accessToken)
+        call("Bearer " + response.accessToken)
     }
 }

@@ -4,6 +4,7 @@ import com.pelrafen.model.cloud.Domain
 import com.pelrafen.model.cloud.LoginDataGp
 import com.pelrafen.model.cloud.LoginResponse
 import com.pelrafen.model.cloud.OtpVerify
+import com.pelrafen.model.cloud.dashboards.Dashboard
 
 /** The client of the cloud account service at url (a setting: Prefs.cloudUrl). */
 interface IAxxonCloudClient {
@@ -17,6 +18,9 @@ interface IAxxonCloudClient {
 
     /** The account's domains and their servers; an expired access token is refreshed once. */
     suspend fun domains(): List<Domain>
+
+    /** The account's dashboards, their widgets' values as of now. */
+    suspend fun dashboards(): List<Dashboard>
 
     interface User {
         /** Throws OtpRequestException where the account asks a one-time password too (an email code is sent then). */

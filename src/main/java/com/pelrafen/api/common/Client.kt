@@ -36,6 +36,11 @@ interface Client {
     /** Camera state changes, where the server sends them. */
     fun stateEvents(): ClientApi.StateEvents? = null
 
+    /** The actions of the server's objects, where it has them. */
+    fun objectActions(): ClientApi.ObjectActions? = null
+
+    fun barcode(): ClientApi.Barcode? = null
+
     /**
      * The time of the recorded frame nearest to interval.begin in the direction of step (ms,
      * negative: backwards), where the server can search frames.

@@ -12,6 +12,7 @@ import com.pelrafen.model.CameraInfo
 import com.pelrafen.model.Event
 import com.pelrafen.model.Group
 import com.pelrafen.model.Layout
+import com.pelrafen.model.MacroAction
 import com.pelrafen.model.VideoStreamInfo
 import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.archive.TimeIntervalList
@@ -193,7 +194,22 @@ interface ClientApi {
     }
 
     interface MediaExport
-    interface MacroActions
-    interface Statistics
+
+    /** The macros of the server, run by id. */
+    interface MacroActions {
+        suspend fun macros(): List<MacroAction>
+        suspend fun execute(id: String): Boolean
+    }
+
+    interface Statistics {
+        /** The video streams of the cameras with their statistics. */
+        suspend fun streams(): List<VideoStreamInfo>
+    }
+
+    /** Sends the server a scanned barcode with the user's tags. */
+    interface Barcode {
+        suspend fun send(code: String, tags: String): Boolean
+    }
+
     interface Face
 }

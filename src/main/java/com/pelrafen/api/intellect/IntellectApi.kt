@@ -66,6 +66,11 @@ interface IntellectApi {
         suspend fun armStates(): Map<String, Boolean>
     }
 
+    interface Barcode {
+        @POST("Barcode/send")
+        suspend fun send(@Query("code") code: String, @Query("tags") tags: String): Response<ResponseBody>
+    }
+
     interface Events {
         @GET("Events/events")
         suspend fun events(

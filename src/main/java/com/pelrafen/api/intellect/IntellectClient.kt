@@ -1,5 +1,6 @@
 package com.pelrafen.api.intellect
 
+import com.pelrafen.api.axxonnext.FeatureVersions
 import com.pelrafen.api.common.Client
 import com.pelrafen.api.common.ClientApi
 import com.pelrafen.api.common.IClientBuilder
@@ -56,6 +57,7 @@ class IntellectClient(
     private val intellectArchiveApi = apiServiceFactory.createXmlService(IntellectApi.Archive::class.java)
     private val intellectTelemetryApi = apiServiceFactory.createXmlService(IntellectApi.TelemetryIntl::class.java)
     internal val intellectAudioApi = apiServiceFactory.createXmlService(IntellectApi.Audio::class.java)
+    private val intellectBarcodeApi = apiServiceFactory.createJsonService(IntellectApi.Barcode::class.java)
     private val intellectPushApi = apiServiceFactory.createJsonService(IntellectApi.PushNotifications::class.java)
     internal val intellectEventsApi = apiServiceFactory.createJsonService(IntellectApi.Events::class.java)
     private val intellectBuildingPlanMediaApi = apiServiceFactory.createSimpleService(IntellectApi.BuildingPlanMedia::class.java)
@@ -171,6 +173,15 @@ class IntellectClient(
             }
         }
     }
+
+    override fun objectActions() = mObjectActions
+
+    /** Servers from FeatureVersions.IN_BARCODE_SEND on take scanned barcodes. */
+    override fun barcode(): ClientApi.Barcode? =
+        if (!server.isVersionGreaterOrEqualTo(FeatureVersions.IN_BARCODE_SEND)) null
+        else object : ClientApi.Barcode {
+            override suspend fun send(code: String, tags: String) = intellectBarcodeApi.send(code, tags).isSuccessful
+        }
 
     override fun statistics(): ClientApi.Statistics? {
         return null;

@@ -36,4 +36,4 @@ class IntellectEvent(
 
 class IntellectAction(val id: String = "", val hidden: Boolean = false)
 
-class PersonDetail
+class PersonDetail(val id: String = "", val name: String = "")

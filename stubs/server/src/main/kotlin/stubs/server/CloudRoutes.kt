@@ -78,7 +78,7 @@ fun totp(key: String, time: Long): String {
 }
 
 /** The cloud stand-in on port (0: a free one). */
-fun cloudServer(state: CloudState, port: Int = 0) = StubServer(StubState(StubData(), state.clock), port, listOf({ cloud(state) }))
+fun cloudServer(state: CloudState, port: Int = 0) = StubServer(StubState(StubData(), state.clock), port, listOf({ cloud(state) }, { dashboards(state) }))
 
 fun Route.cloud(st: CloudState) {
     val random = SecureRandom()

@@ -120,7 +120,7 @@ private fun png(image: BufferedImage) = ByteArrayOutputStream().also { ImageIO.w
 
 /** The Intellect stand-in on port (0: a free one), users and objects from data. */
 fun intellectServer(port: Int = 0, data: IntellectData = loadData("intellect.json"), clock: () -> Long = System::currentTimeMillis) =
-    StubServer(StubState(StubData(users = data.users), clock), port, listOf({ intellect(it, IntellectState(data)) }))
+    StubServer(StubState(StubData(users = data.users), clock), port, listOf({ intellect(it, IntellectState(data)) }, { intellectScreens(it) }))
 
 fun Route.intellect(s: StubServer, st: IntellectState) {
     val core = s.state

@@ -31,6 +31,7 @@ import com.pelrafen.an4.App
 import com.pelrafen.an4.R
 import com.pelrafen.an4.ui.utils.theme.iconz
 import com.pelrafen.an4.utils.players.Player
+import com.pelrafen.model.cloud.dashboards.Widget
 
 /**
  * A screen on App.backstack: route is the key of its screen type, name and icon its menu label and
@@ -67,6 +68,9 @@ abstract class NavTarget(val route: String, @StringRes val name: Int, val icon: 
     class Audit : NavTarget("audit", R.string.nav_audit, iconz.History)
     class Dashboards : NavTarget("dashboards", R.string.nav_dashboards, iconz.Dashboard)
     data class Dashboard(val dashboardId: String) : NavTarget("dashboard", R.string.nav_dashboards, iconz.Dashboard)
+    data class DashboardWidget(val widget: Widget) : NavTarget("dashboard_widget", R.string.nav_dashboards, iconz.Dashboard)
+    data class DashboardDialog(val title: String, val widgets: List<Widget>) :
+        NavTarget("dashboard_dialog", R.string.nav_dashboards, iconz.Dashboard)
     class Actions : NavTarget("actions", R.string.nav_actions, iconz.PlayCircle)
     class Arming : NavTarget("arming", R.string.nav_arming, iconz.Security)
     class Persons : NavTarget("persons", R.string.nav_persons, iconz.People)
