@@ -8,6 +8,7 @@ import com.pelrafen.an4.ui.actions.ObjectActionsModel
 import com.pelrafen.an4.ui.arm_status.ArmingModel
 import com.pelrafen.an4.ui.barcode.BarcodeModel
 import com.pelrafen.an4.db.RoomDB
+import com.pelrafen.an4.ui.login.LoginModel
 import com.pelrafen.an4.utils.BadgesCounter
 import com.pelrafen.an4.utils.GoogleServicesChecker
 import com.pelrafen.an4.utils.NSDmanager
@@ -20,6 +21,7 @@ import com.pelrafen.an4.utils.network.ImageLoader
 import com.pelrafen.an4.utils.players.PlaybackManager
 import com.pelrafen.an4.utils.network.ClientProvider
 import com.pelrafen.an4.utils.network.Connectivity
+import com.pelrafen.an4.utils.network.ProbingClientBuilder
 import com.pelrafen.api.axxonnext.AxxonNextClient
 import com.pelrafen.api.cloud.AxxonCloudClient
 import com.pelrafen.api.cloud.IAxxonCloudClient
@@ -43,7 +45,7 @@ class AppComponent(private val app: Application) {
     val features by lazy { Features(db, prefs, app.getSharedPreferences("features", Context.MODE_PRIVATE)) }
     val connectivity by lazy { Connectivity(app) }
     val badgesCounter by lazy { BadgesCounter() }
-    val clientBuilder: IClientBuilder by lazy { AxxonNextClient.Builder() }
+    val clientBuilder: IClientBuilder by lazy { ProbingClientBuilder(AxxonNextClient.Builder(), IntellectClient.Builder(prefs.showCamerasId)) }
     val clientProvider by lazy {
         ClientProvider(db, prefs, mapOf(
             ServerKind.AxxonNext to { server -> AxxonNextClient(server, prefs.showCamerasId) },
@@ -70,4 +72,5 @@ class AppComponent(private val app: Application) {
     fun objectActionsModel() = ObjectActionsModel()
     fun armingModel() = ArmingModel()
     fun barcodeModel() = BarcodeModel()
+    fun loginViewModel() = LoginModel(cloudClient, clientBuilder, features, db, prefs, analytics, nsdManager, googleServicesChecker)
 }

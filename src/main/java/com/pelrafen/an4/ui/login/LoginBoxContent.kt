@@ -47,7 +47,7 @@ private fun createFadeTransform(
  * Content must be called from a BoxWithConstraints, since it reads that box's max size and aligns
  * children within it.
  */
-private class LoginBoxContent(
+internal class LoginBoxContent(
     private val state: LoginViewState,
     private val model: LoginModel,
     private val barcodeLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>
@@ -91,7 +91,7 @@ private class LoginBoxContent(
                         modifier = Modifier.height(Size.m),
                         selected = state.currentLoginType,
                         elements = state.loginTypes,
-                        onItemSelect = { model.loginType = it }
+                        onItemSelect = { model.setLoginType(it) }
                     ) { Text(text = it.tittle) }
                 }
 
@@ -100,19 +100,7 @@ private class LoginBoxContent(
                     targetState = state.currentLoginType,
                     transitionSpec = { createFadeTransform(this) },
                 ) { type ->
-                    when (type) {
-                        LoginType.SERVER -> {
-
-                        }
-
-                        LoginType.CODE -> {
-
-                        }
-
-                        LoginType.SSO -> {
-
-                        }
-                    }
+                    LoginTypeContent(type, model, state, barcodeLauncher)
                 }
             }
 

@@ -270,8 +270,8 @@ class LoginModel @Inject constructor(
                     val client = clientBuilder.build(
                         url.host,
                         url.port.toLong(),
-                        url.username,
-                        url.password,
+                        state.value?.userDirect.orEmpty(),
+                        state.value?.paswDirect.orEmpty(),
                         url.isHttps
                     )
                     val version = client.requestVersion()

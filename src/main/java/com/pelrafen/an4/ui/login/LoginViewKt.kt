@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
@@ -92,9 +93,11 @@ import com.pelrafen.utils.ui.Toolbar
 import com.pelrafen.utils.ui.theme.Margin
 import com.pelrafen.utils.ui.theme.Size
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.tasks.Task
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
@@ -132,9 +135,9 @@ fun LoginView(
         Timber.d("scanned qr: \n" + result.contents)
         try {
             val server = Server.createLocal(-1L, result.contents)
-            model.urlDirect = server.url.toString()
-            model.userDirect = server.username
-            model.paswDirect = server.password
+            model.setUrlDirect(server.url.toString())
+            model.setUserDirect(server.username)
+            model.setPaswDirect(server.password)
             model.login()
         } catch (e: Exception) {
             Timber.e(e)
@@ -144,7 +147,7 @@ fun LoginView(
     Scaffold(
         topBar = {
             if (canGoBack) {
-                Toolbar(stringResource(R.string.login))
+                Toolbar(stringResource(R.string.login), navigationIcon = LoginViewLambda12)
             }
         },
     ) {
@@ -154,140 +157,28 @@ fun LoginView(
                 .background(MaterialTheme.colorScheme.background)
                 .padding(it)
         ) {
-            // A square box is treated as landscape, since only a strictly taller box counts as
-            // portrait.
-            val isInPortraitMode = maxHeight > maxWidth
-            if (isInPortraitMode) {
-                Column(
-                    modifier = Modifier.padding(horizontal = Margin.l),
-                    verticalArrangement = Arrangement.spacedBy(Margin.m),
-                    horizontalAlignment = CenterHorizontally,
-                ) {
-                    MaterialTheme(
-                        typography = MaterialTheme.typography.copy(headlineSmall = TextStyle(fontSize = 24.sp))
-                    ) {
-                        // Switching state.server cross-fades between the local-server form and the
-                        // cloud form. Portrait shows only one of them at a time.
-                        AnimatedContent(
-                            targetState = state.server,
-                            transitionSpec = {
-                                fadeIn(tween()).togetherWith(fadeOut(tween()))
-                            },
-                            label = ""
-                        ) { request ->
-                            when (request) {
-                                ServerLogin.Direct -> ServerLogin(
-                                    model = model,
-                                    state = state,
-                                    launcher = barcodeLauncher
-                                )
-
-                                ServerLogin.Cloud -> Column(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    verticalArrangement = Arrangement.spacedBy(Margin.m),
-                                    horizontalAlignment = CenterHorizontally,
-                                ) {
-                                    Row {
-                                        InputChip(
-                                            modifier = Modifier.fillMaxWidth(),
-                                            selected = true,
-                                            enabled = false,
-                                            onClick = {},
-                                            shape = CircleShape,
-                                            label = {
-                                                Text(
-                                                    modifier = Modifier.fillMaxWidth(),
-                                                    text = stringResource(R.string.cloud_login),
-                                                    textAlign = TextAlign.Center,
-                                                    color = MaterialTheme.colorScheme.onBackground
-                                                )
-                                            },
-                                        )
-                                    }
-                                    CloudLogin(
-                                        model = model,
-                                        state = state
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            } else {
-                // In landscape, cloud mode takes the whole area. Otherwise the local form and the
-                // cloud form sit side by side, half width each.
-                if (state.server == ServerLogin.Cloud) {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxSize(0.9f)
-                            .align(Alignment.Center),
-                        verticalArrangement = Arrangement.Center,
-                        horizontalAlignment = CenterHorizontally,
-                    ) {
-                        CloudLogin(
-                            model = model,
-                            state = state
-                        )
-                    }
-                } else {
-                    Row(
-                        modifier = Modifier.fillMaxSize(0.9f),
-                        verticalAlignment = CenterVertically
-                    ) {
-                        Column(
-                            modifier = Modifier.fillMaxWidth(0.5f)
-                        ) {
-                            Text(
-                                text = stringResource(R.string.local_server),
-                                color = MaterialTheme.colorScheme.onBackground,
-                                style = MaterialTheme.typography.displayMedium,
-                            )
-                            ServerLogin(
-                                model = model,
-                                state = state,
-                                launcher = barcodeLauncher
-                            )
-                        }
-                        VerticalDivider(
-                            modifier = Modifier.padding(vertical = Size.xs),
-                        )
-                        Column(
-                            verticalArrangement = Arrangement.Center
-                        ) {
-                            Text(
-                                modifier = Modifier.fillMaxWidth(),
-                                text = stringResource(R.string.login_via_Axxon_cloud_server),
-                                color = MaterialTheme.colorScheme.onBackground,
-                                style = MaterialTheme.typography.displayMedium,
-                            )
-                            CloudLogin(
-                                model = model,
-                                state = state
-                            )
-                        }
-                    }
-                }
-            }
+            // The newer body: the login type chooser over the form of the chosen type.
+            LoginBoxContent(state, model, barcodeLauncher).Content(this)
         }
     }
     // Drawn after the Scaffold so it sits on top of the form. The no-op clickable takes every
     // touch, so the fields beneath cannot be used while either the direct or the cloud login is in
-    // progress. Cancelling calls stopLogin.
+    // progress. Cancelling calls cancelLoading.
     AnimatedVisibility(
         modifier = Modifier
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background.copy(alpha = 0.9f))
             .clickable(onClick = {}),
-        visible = state.loadingDirect is Loading.Progress || state.loadingCloud is Loading.Progress,
+        visible = state.directLoading is Loading.Progress || state.cloudLoading is Loading.Progress,
         enter = fadeIn(),
         exit = fadeOut()
     ) {
-        Loading(stringResource(R.string.please_wait)) { model.stopLogin() }
+        Loading(stringResource(R.string.please_wait)) { model.cancelLoading() }
     }
 }
 
 @Composable
-private fun ServerLogin(
+internal fun ServerLogin(
     model: LoginModel,
     state: LoginViewState,
     launcher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>
@@ -300,14 +191,14 @@ private fun ServerLogin(
         // decides which field is marked as an error: HOST marks the URL, PASSW_EMPTY and
         // PASSW_UNSUPPORTED mark the password, and NAME marks the name.
         val reason by rememberUpdatedState(
-            (state.loadingDirect as? Loading.Error)
+            (state.directLoading as? Loading.Error)
                 ?.error
                 ?.let { it as? ConnectionError }?.reason
         )
 
         RichTextField(
             value = state.urlDirect,
-            onValueChange = { model.urlDirect = it },
+            onValueChange = { model.setUrlDirect(it) },
             label = stringResource(R.string.server_url),
             placeholder = "http://192.168.1.1",
             keyboardType = KeyboardType.Uri,
@@ -316,7 +207,7 @@ private fun ServerLogin(
 
         RichTextField(
             value = state.userDirect,
-            onValueChange = { model.userDirect = it },
+            onValueChange = { model.setUserDirect(it) },
             label = stringResource(R.string.username),
             placeholder = stringResource(R.string.username),
             keyboardType = KeyboardType.Text,
@@ -326,7 +217,7 @@ private fun ServerLogin(
 
         RichTextField(
             value = state.paswDirect,
-            onValueChange = { model.paswDirect = it },
+            onValueChange = { model.setPaswDirect(it) },
             onDone = { model.login() },
             label = stringResource(R.string.password),
             keyboardType = KeyboardType.Password,
@@ -345,7 +236,7 @@ private fun ServerLogin(
 
         RichTextField(
             value = state.nameDirect,
-            onValueChange = { model.nameDirect = it },
+            onValueChange = { model.setNameDirect(it) },
             label = "${stringResource(R.string.server_name)} (${stringResource(R.string.optional)})",
             keyboardType = KeyboardType.Text,
             isError = reason == ConnectionError.Reason.NAME,
@@ -367,12 +258,12 @@ private fun ServerLogin(
             Text(stringResource(R.string.login))
         }
 
-        LoginErrorView(state.loadingDirect)
+        LoginErrorView(state.directLoading)
 
         DividerWithText(Modifier, R.string.or)
 
         // One button per demo login offered by the state. An empty list shows none.
-        state.loginsDemo.forEach {
+        state.demoLogins.forEach {
             OutlinedButton(
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
@@ -415,7 +306,7 @@ private fun ServerLogin(
 }
 
 @Composable
-private fun CloudLogin(
+internal fun CloudLogin(
     model: LoginModel,
     state: LoginViewState
 ) {
@@ -447,7 +338,7 @@ private fun CloudLogin(
                     model = model,
                 )
             }
-            LoginErrorView(state.loadingCloud)
+            LoginErrorView(state.cloudLoading)
 
             // The debug credentials panel exists only in debug builds.
             if (BuildConfig.DEBUG) {
@@ -463,7 +354,7 @@ private fun ColumnScope.CloudLoginStrait(
 ) {
     val state = model.state.observeAsState(LoginViewState()).value
     val reason by rememberUpdatedState(
-        (state.loadingDirect as? Loading.Error)
+        (state.cloudLoading as? Loading.Error)
             ?.error
             ?.let { it as? ConnectionError }?.reason
     )
@@ -471,7 +362,7 @@ private fun ColumnScope.CloudLoginStrait(
     // The cloud URL is marked as an error only for a HOST reason.
     RichTextField(
         value = state.urlCloud,
-        onValueChange = { model.cloudUrl = it },
+        onValueChange = { model.setCloudUrl(it) },
         label = stringResource(R.string.cloud_server_url),
         keyboardType = KeyboardType.Uri,
         isError = reason == ConnectionError.Reason.HOST,
@@ -479,7 +370,7 @@ private fun ColumnScope.CloudLoginStrait(
 
     RichTextField(
         value = state.userCloud,
-        onValueChange = { model.userCloud = it },
+        onValueChange = { model.setUserCloud(it) },
         label = stringResource(R.string.email),
         placeholder = stringResource(R.string.email_hint),
         keyboardType = KeyboardType.Email,
@@ -489,7 +380,7 @@ private fun ColumnScope.CloudLoginStrait(
 
     RichTextField(
         value = state.paswCloud,
-        onValueChange = { model.paswCloud = it },
+        onValueChange = { model.setPaswCloud(it) },
         onDone = { model.login() },
         label = stringResource(R.string.password),
         keyboardType = KeyboardType.Password,
@@ -519,7 +410,7 @@ private fun ColumnScope.CloudLoginStrait(
     }
 
     // The Google sign-in block, including its launcher, exists only while the state enables it.
-    if (state.loginByGoogleEnabled) {
+    if (state.googleAvailable) {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
 
@@ -535,6 +426,7 @@ private fun ColumnScope.CloudLoginStrait(
                 } else {
                     Timber.i("login with google: email=${account.email}, displayName=${account.displayName}")
                     scope.launch(Dispatchers.IO) {
+                        context.loginCloudWithGoogleToken(account, model)
                     }
                 }
             } catch (e: ApiException) {
@@ -569,7 +461,7 @@ private fun ColumnScope.CloudLoginOtpEmail(
 ) {
     val state = model.state.observeAsState(LoginViewState()).value
     val reason by rememberUpdatedState(
-        (state.loadingDirect as? Loading.Error)
+        (state.cloudLoading as? Loading.Error)
             ?.error
             ?.let { it as? ConnectionError }?.reason
     )
@@ -585,7 +477,7 @@ private fun ColumnScope.CloudLoginOtpEmail(
 
     RichTextField(
         value = state.otpCode,
-        onValueChange = { model.otpCode = it },
+        onValueChange = { model.setOtpCode(it) },
         label = stringResource(R.string.otp_code),
         placeholder = "--- ---",
         keyboardType = KeyboardType.Number,
@@ -603,9 +495,9 @@ private fun ColumnScope.CloudLoginOtpEmail(
                                 regex.findAll(value.text)
                                     .map { it.value }
                                     .joinToString(" ")
-                                    .let { model.otpCode = it }
+                                    .let { model.setOtpCode(it) }
                             }
-                    } else model.otpCode = ""
+                    } else model.setOtpCode("")
                 },
             ) {
                 Text(
@@ -670,7 +562,7 @@ private fun ColumnScope.CloudLoginOtpEmail(
     }
 
     // The switch to the Microsoft code is offered only when the server lists that method.
-    if (state.otpMehtodsAvailable.contains(OtpMethod.Microsoft)) {
+    if (state.otpMethods.contains(OtpMethod.Microsoft)) {
         DividerWithText(Modifier, R.string.or)
 
         OutlinedButton(
@@ -679,7 +571,7 @@ private fun ColumnScope.CloudLoginOtpEmail(
                 .fillMaxWidth()
                 .height(Size.ms),
             shape = MaterialTheme.shapes.medium,
-            onClick = { model.otpMethod = OtpMethod.Microsoft }
+            onClick = { model.setOtpMethod(OtpMethod.Microsoft) }
         ) {
             Text(text = stringResource(R.string.otp_enter_code_from_authenticator_microsoft))
         }
@@ -692,7 +584,7 @@ private fun ColumnScope.CloudLoginOtpEmail(
             .fillMaxWidth()
             .height(Size.ms),
         shape = MaterialTheme.shapes.medium,
-        onClick = { model.otpMethod = OtpMethod.None }
+        onClick = { model.setOtpMethod(OtpMethod.None) }
     ) {
         Text(
             text = stringResource(R.string.otp_return_to_login),
@@ -707,7 +599,7 @@ private fun ColumnScope.CloudLoginOtpMicrosoft(
 ) {
     val state = model.state.observeAsState(LoginViewState()).value
     val reason by rememberUpdatedState(
-        (state.loadingDirect as? Loading.Error)
+        (state.cloudLoading as? Loading.Error)
             ?.error
             ?.let { it as? ConnectionError }?.reason
     )
@@ -723,7 +615,7 @@ private fun ColumnScope.CloudLoginOtpMicrosoft(
 
     RichTextField(
         value = state.otpCode,
-        onValueChange = { model.otpCode = it },
+        onValueChange = { model.setOtpCode(it) },
         label = stringResource(R.string.otp_code),
         placeholder = "--- ---",
         keyboardType = KeyboardType.Number,
@@ -740,9 +632,9 @@ private fun ColumnScope.CloudLoginOtpMicrosoft(
                                 regex.findAll(value.text)
                                     .map { it.value }
                                     .joinToString(" ")
-                                    .let { model.otpCode = it }
+                                    .let { model.setOtpCode(it) }
                             }
-                    } else model.otpCode = ""
+                    } else model.setOtpCode("")
                 },
             ) {
                 Text(
@@ -822,7 +714,7 @@ private fun ColumnScope.CloudLoginOtpMicrosoft(
     }
 
     // The switch to the email code is offered only when the server lists that method.
-    if (state.otpMehtodsAvailable.contains(OtpMethod.Email)) {
+    if (state.otpMethods.contains(OtpMethod.Email)) {
         DividerWithText(Modifier, R.string.or)
 
         OutlinedButton(
@@ -831,7 +723,7 @@ private fun ColumnScope.CloudLoginOtpMicrosoft(
                 .fillMaxWidth()
                 .height(Size.ms),
             shape = MaterialTheme.shapes.medium,
-            onClick = { model.otpMethod = OtpMethod.Email }
+            onClick = { model.setOtpMethod(OtpMethod.Email) }
         ) {
             Text(text = stringResource(R.string.otp_enter_code_from_authenticator_email))
         }
@@ -843,7 +735,7 @@ private fun ColumnScope.CloudLoginOtpMicrosoft(
             .fillMaxWidth()
             .height(Size.ms),
         shape = MaterialTheme.shapes.medium,
-        onClick = { model.otpMethod = OtpMethod.None }
+        onClick = { model.setOtpMethod(OtpMethod.None) }
     ) {
         Text(stringResource(R.string.otp_return_to_login), textDecoration = TextDecoration.Underline)
     }
@@ -895,6 +787,14 @@ private fun getGoogleSignInClient(context: Context): GoogleSignInClient {
         .requestEmail()
         .build()
     return GoogleSignIn.getClient(context, gso)
+}
+
+/** Google's account picker: its result is the signed-in account (or the failure) as a task. */
+class AuthResultContract : ActivityResultContract<Int, Task<GoogleSignInAccount>?>() {
+    override fun createIntent(context: Context, input: Int): Intent = getGoogleSignInClient(context).signInIntent
+
+    override fun parseResult(resultCode: Int, intent: Intent?): Task<GoogleSignInAccount>? =
+        GoogleSignIn.getSignedInAccountFromIntent(intent)
 }
 
 /**
@@ -982,17 +882,17 @@ private fun DebugViewCloud(model: LoginModel, state: LoginViewState) {
             ) {
                 RichTextField(
                     value = state.urlCloud,
-                    onValueChange = { model.cloudUrl = it },
+                    onValueChange = { model.setCloudUrl(it) },
                     label = "url"
                 )
                 RichTextField(
                     value = state.userCloud,
-                    onValueChange = { model.userCloud = it },
+                    onValueChange = { model.setUserCloud(it) },
                     label = "user"
                 )
                 RichTextField(
                     value = state.paswCloud,
-                    onValueChange = { model.paswCloud = it },
+                    onValueChange = { model.setPaswCloud(it) },
                     label = "password"
                 )
             }
@@ -1025,22 +925,22 @@ private fun DebugViewDirect(model: LoginModel, state: LoginViewState) {
             ) {
                 RichTextField(
                     value = state.urlDirect,
-                    onValueChange = { model.urlDirect = it },
+                    onValueChange = { model.setUrlDirect(it) },
                     label = "url"
                 )
                 RichTextField(
                     value = state.userDirect,
-                    onValueChange = { model.userDirect = it },
+                    onValueChange = { model.setUserDirect(it) },
                     label = "user"
                 )
                 RichTextField(
                     value = state.paswDirect,
-                    onValueChange = { model.paswDirect = it },
+                    onValueChange = { model.setPaswDirect(it) },
                     label = "password"
                 )
                 RichTextField(
                     value = state.nameDirect,
-                    onValueChange = { model.nameDirect = it },
+                    onValueChange = { model.setNameDirect(it) },
                     label = "name"
                 )
             }
@@ -1049,7 +949,7 @@ private fun DebugViewDirect(model: LoginModel, state: LoginViewState) {
 }
 
 @Composable
-private fun TvLogin(model: LoginModel) {
+internal fun TvLogin(model: LoginModel) {
     // The Unit key means the services start once when this view enters composition and stop when
     // it leaves.
     DisposableEffect(key1 = Unit) {
