@@ -178,6 +178,8 @@ interface ClientApi {
 
     interface FloorPlan {
         fun plans(): Flow<List<Floor>>
+        /** The image (PNG or JPEG) the points of the floor are placed on. */
+        suspend fun image(floorId: String): ByteArray
     }
 
     interface StateEvents {

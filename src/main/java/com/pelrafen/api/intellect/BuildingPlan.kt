@@ -13,6 +13,5 @@ class BuildingPlan(
 
     override fun plans(): Flow<List<Floor>> = flow { emit(configApi.plans()) }
 
-    /** The image (PNG or JPEG) the points of the floor are placed on. */
-    suspend fun image(floorId: String): ByteArray = mediaApi.image(floorId).use { it.bytes() }
+    override suspend fun image(floorId: String): ByteArray = mediaApi.image(floorId).use { it.bytes() }
 }

@@ -56,7 +56,7 @@ fun FloorView(
             onBack = onBack,
             minAutoScale = 0.7f,
             maxAutoScale = floor.zoomMax
-        ) { scale, _ ->
+        ) { scale, _, _ ->
             BoxWithConstraints(modifier = Modifier.scale(0.9f)) {
                 // ContentScale.None keeps the bitmap at its native pixel size, which the point
                 // pixel coordinates rely on.

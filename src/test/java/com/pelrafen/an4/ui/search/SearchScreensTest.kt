@@ -1,0 +1,78 @@
+package com.pelrafen.an4.ui.search
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.pelrafen.an4.App
+import com.pelrafen.an4.ui.plan.PlanModel
+import com.pelrafen.an4.ui.plan.PlanView
+import com.pelrafen.an4.utils.Prefs
+import com.pelrafen.model.ServerKind
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubServer
+import stubs.server.intellectServer
+
+/** The searches, the camera map and the floor plans of issue 10 against the server stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class SearchScreensTest {
+    companion object {
+        lateinit var axxonNext: StubServer
+        lateinit var intellect: StubServer
+
+        @BeforeClass @JvmStatic
+        fun start() {
+            axxonNext = StubServer().start()
+            intellect = intellectServer().start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = listOf(axxonNext, intellect).forEach { it.stop() }
+    }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    /** Makes stub the current server, stored as a login stores it; gives its id. */
+    private fun use(stub: StubServer, kind: ServerKind): Long {
+        val version = if (kind == ServerKind.Intellect) "4.11.3.3672" else "4.6.8.0"
+        return App.component.db().servers().put(Prefs.SERVER(kind.name, "root", "root", version, 0, stub.url, kind))
+            .also { App.component.prefs().serverId = it }
+    }
+
+    private fun show(content: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { it.setContent(content = content) }
+
+    private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun `a floor plan shows the camera's floor with its points, another floor by its tab, points take arm states`() {
+        val serverId = use(intellect, ServerKind.Intellect)
+        show { PlanView(serverId, "1") }
+        waitFor("Floor 1")
+        waitFor("3")
+        rule.onNodeWithText("1").assertExists()
+        rule.onNodeWithText("Floor 1").performClick()
+        waitFor("GRAY.1")
+        rule.onNodeWithText("2").assertExists()
+
+        val model = PlanModel(App.component.clientProvider)
+        model.init(serverId, "1")
+        until { model.state.value!!.states.isNotEmpty() }
+        assertEquals(mapOf("1" to "armed", "2" to "disarmed"), model.state.value!!.states)
+        assertEquals("2", model.state.value!!.floors[model.state.value!!.floor].id)
+    }
+}
