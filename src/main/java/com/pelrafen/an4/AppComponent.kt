@@ -9,6 +9,9 @@ import com.pelrafen.an4.ui.arm_status.ArmingModel
 import com.pelrafen.an4.ui.barcode.BarcodeModel
 import com.pelrafen.an4.db.RoomDB
 import com.pelrafen.an4.ui.login.LoginModel
+import com.pelrafen.an4.ui.debug.DebugModel
+import com.pelrafen.an4.ui.pushes.NotificationsModel
+import com.pelrafen.an4.ui.server.ServerInfoModel
 import com.pelrafen.an4.utils.BadgesCounter
 import com.pelrafen.an4.utils.GoogleServicesChecker
 import com.pelrafen.an4.utils.NSDmanager
@@ -73,4 +76,7 @@ class AppComponent(private val app: Application) {
     fun armingModel() = ArmingModel()
     fun barcodeModel() = BarcodeModel()
     fun loginViewModel() = LoginModel(cloudClient, clientBuilder, features, db, prefs, analytics, nsdManager, googleServicesChecker)
+    fun debugModel() = DebugModel(clientProvider, bitmapCache)
+    fun serverInfoModel() = ServerInfoModel(clientProvider)
+    fun notificationsModel() = NotificationsModel(clientProvider, prefs)
 }

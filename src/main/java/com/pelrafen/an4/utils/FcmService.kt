@@ -3,13 +3,17 @@ package com.pelrafen.an4.utils
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.pelrafen.an4.App
 import com.pelrafen.an4.R
+import com.pelrafen.api.util.Constants
+import com.pelrafen.model.axxonnext.AxxonNextDateTime
 import com.pelrafen.model.push.PushEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -17,8 +21,8 @@ import timber.log.Timber
 
 /**
  * Receives the servers' pushes (Firebase Cloud Messaging): each message's data (id, eventType,
- * serverId, subscribed) becomes a PushEvent on eventsFlow, and all but test pushes are shown as a
- * notification. A new token is kept in prefs.pushToken for the subscriptions.
+ * serverId, subscribed, cameraId, time) becomes a PushEvent on eventsFlow, and all but test pushes are shown as a
+ * notification that opens the camera. A new token is kept in prefs.pushToken for the subscriptions.
  */
 class FcmService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
@@ -27,8 +31,10 @@ class FcmService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
+        val time = data[Constants.Push.time].orEmpty()
         val event = PushEvent(data["id"]?.toIntOrNull() ?: 0, data["eventType"].orEmpty(),
-            data["serverId"]?.toLongOrNull() ?: -1, data["subscribed"] == "true")
+            data["serverId"]?.toLongOrNull() ?: -1, data["subscribed"] == "true", data[Constants.Push.cameraId].orEmpty(),
+            time.toLongOrNull() ?: runCatching { AxxonNextDateTime(time).dateUtc }.getOrDefault(0L))
         Timber.i("push received: ${event.eventType}, server ${event.serverLongId}")
         events.tryEmit(event)
         if (!event.isTest()) showNotification(this, event.id, buildNotification(this, event))
@@ -48,7 +54,16 @@ class FcmService : FirebaseMessagingService() {
                 .setAutoCancel(true)
                 .setContentTitle(context.getString(R.string.an4_name))
                 .setContentText(if (event.isTest()) context.getString(R.string.test_push_received) else event.eventType)
+                .setContentIntent(PendingIntent.getActivity(context, event.id, cameraIntent(context, event),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 .build()
+
+        /** The app's start with the extras MainActivity opens a camera by. */
+        private fun cameraIntent(context: Context, event: PushEvent) =
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+                .putExtra("cameraId", event.cameraId)
+                .putExtra("serverId", event.serverLongId)
+                .putExtra("timestamp", event.timestamp)
 
         fun showNotification(context: Context, id: Int, notification: Notification) {
             val manager = context.getSystemService(NotificationManager::class.java)!!

@@ -9,8 +9,10 @@ import com.pelrafen.model.axxonnext.AxxonNextDetectorEvent
 import com.pelrafen.model.axxonnext.CameraList
 import com.pelrafen.model.axxonnext.CameraState
 import com.pelrafen.model.axxonnext.GrpcAuthenticateRequest
+import com.pelrafen.model.axxonnext.HostHardware
 import com.pelrafen.model.axxonnext.LicenseInfo
 import com.pelrafen.model.axxonnext.Statistic
+import com.pelrafen.model.axxonnext.WebServerStatistics
 import com.pelrafen.model.axxonnext.alerts.Alert
 import com.pelrafen.model.axxonnext.alerts.BatchGetActiveAlertsRequest
 import com.pelrafen.model.axxonnext.alerts.BeginAlertReviewRequest
@@ -83,6 +85,9 @@ interface AxxonNextApi {
 
         @GET("Statistics/statistics")
         suspend fun statistics(@Query("streams") streams: List<String>): Map<String, Statistic>
+
+        @GET("Statistics/hardware")
+        suspend fun hardware(@Query("host") host: String): HostHardware
     }
 
     interface GroupsApi {
@@ -275,7 +280,7 @@ interface AxxonNextApi {
         class ZoomInfo(val dewarpEnabled: Boolean = false, val digital_zoom_info: DigitalZoomInfo = DigitalZoomInfo())
     }
 
-    class WebServer(@SerializedName("time") private val serverTime: String = "") {
+    class WebServer(@SerializedName("time") private val serverTime: String = "") : WebServerStatistics() {
         val time get() = AxxonNextDateTime(serverTime)
     }
 

@@ -151,13 +151,16 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
         override suspend fun snooze(data: PushSnooze) {}
     }
 
-    /** The streams of all cameras in one request, where the server answers such a batch. */
-    override fun statistics(): ClientApi.Statistics? =
-        if (!server.isVersionGreaterOrEqualTo(FeatureVersions.AN_BATCH_CAMERA_STATISTIC)) null
-        else object : ClientApi.Statistics {
-            override suspend fun streams() = statisticsApi.statistics(configuration.cameras().flatMap { it.streams }.map(StringUtils::withHosts))
+    override fun statistics(): ClientApi.Statistics = object : ClientApi.Statistics {
+        /** The streams of all cameras in one request, where the server answers such a batch (else none). */
+        override suspend fun streams() =
+            if (!server.isVersionGreaterOrEqualTo(FeatureVersions.AN_BATCH_CAMERA_STATISTIC)) emptyList()
+            else statisticsApi.statistics(configuration.cameras().flatMap { it.streams }.map(StringUtils::withHosts))
                 .map { VideoStreamInfo.create(StringUtils.trimHosts(it.key), it.value) }
-        }
+        override suspend fun hosts() = statisticsApi.hosts()
+        override suspend fun webServer() = statisticsApi.webserver()
+        override suspend fun hardware(host: String) = statisticsApi.hardware(host)
+    }
 
     /** The states asked for, then each state event of the events websocket. */
     override fun stateEvents() = object : ClientApi.StateEvents {

@@ -17,8 +17,10 @@ import com.pelrafen.model.VideoStreamInfo
 import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.archive.TimeIntervalList
 import com.pelrafen.model.axxonnext.CameraState
+import com.pelrafen.model.axxonnext.HostHardware
 import com.pelrafen.model.axxonnext.LicenseInfo
 import com.pelrafen.model.axxonnext.SearchEvent
+import com.pelrafen.model.axxonnext.WebServerStatistics
 import com.pelrafen.model.axxonnext.alerts.Alert
 import com.pelrafen.model.axxonnext.alerts.AlertStateRest
 import com.pelrafen.model.axxonnext.alerts.RaiseAlertResponse
@@ -203,9 +205,13 @@ interface ClientApi {
         suspend fun execute(id: String): Boolean
     }
 
+    /** A server's own figures: its cameras' streams (statistics screen), hosts, traffic and load (server information). */
     interface Statistics {
         /** The video streams of the cameras with their statistics. */
         suspend fun streams(): List<VideoStreamInfo>
+        suspend fun hosts(): List<String>
+        suspend fun webServer(): WebServerStatistics
+        suspend fun hardware(host: String): HostHardware
     }
 
     /** Sends the server a scanned barcode with the user's tags. */

@@ -3,7 +3,8 @@ package com.pelrafen.model.axxonnext
 import com.pelrafen.model.Bounds
 import com.pelrafen.model.axxonnext.auth.AuthenticateRequest
 
-class LicenseInfo
+/** The server's licence (Statistics/license): validUntil is a server time, empty when it does not expire. */
+class LicenseInfo(val product: String = "", val serial: String = "", val validUntil: String = "")
 
 data class GrpcAuthenticateRequest(val authenticateRequest: AuthenticateRequest)
 

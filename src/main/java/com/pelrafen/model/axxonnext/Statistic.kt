@@ -21,3 +21,16 @@ open class Statistic {
         }
     }
 }
+
+/** What a server has served since it started (Statistics/webserver): uptime in seconds, bytes out, open video streams, requests. */
+open class WebServerStatistics(
+    val uptime: Long = 0,
+    val bytesOut: Long = 0,
+    val bytesOutPerSecond: Long = 0,
+    val streams: Int = 0,
+    val requests: Long = 0,
+    val requestsPerSecond: Double = 0.0,
+)
+
+/** The load of one host of a server (Statistics/hardware): network and CPU usage in percent. */
+class HostHardware(val name: String = "", val netMaxUsage: String = "", val totalCPU: String = "")

@@ -1,7 +1,17 @@
 package com.pelrafen.model.push
 
-/** A push message as the app shows it; a test push answers ClientApi.PushNotifications.test. */
-class PushEvent(val id: Int = 0, val eventType: String = "", val serverLongId: Long = -1, val subscribed: Boolean = false) {
+/**
+ * A push message as the app shows it; a test push answers ClientApi.PushNotifications.test. Its notification opens
+ * the camera cameraId of the server at timestamp (epoch ms; 0: live).
+ */
+class PushEvent(
+    val id: Int = 0,
+    val eventType: String = "",
+    val serverLongId: Long = -1,
+    val subscribed: Boolean = false,
+    val cameraId: String = "",
+    val timestamp: Long = 0,
+) {
     fun isTest() = eventType == TEST
 
     companion object {

@@ -137,7 +137,7 @@ fun Route.axxonNext(s: StubServer) {
     authed(s, HttpMethod.Get, "Statistics/license") { json(st.data.license) }
     authed(s, HttpMethod.Get, "Statistics/licenseRestrictions") { json(st.data.licenseRestrictions) }
     authed(s, HttpMethod.Get, "Statistics/hosts") { json(listOf(host)) }
-    authed(s, HttpMethod.Get, "Statistics/webserver") { json(mapOf("time" to axTime(st.clock()))) }
+    statistics(s, listOf(host), ::axTime)
     authed(s, HttpMethod.Get, "Statistics/videoSource") {
         val id = query("streamId")
         if (camera(id) == null) json(null, HttpStatusCode.NotFound) else json(statistic(id))

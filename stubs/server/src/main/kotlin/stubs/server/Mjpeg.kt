@@ -53,15 +53,23 @@ object Frames {
 
 /** Streams frames as MJPEG, five a second, while frame(i) draws frame i; null ends the stream. */
 suspend fun RoutingContext.mjpeg(frame: (Int) -> ByteArray?) {
+    val counters = call.counters
     call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
-        var i = 0
-        while (true) {
-            val jpeg = frame(i++) ?: break
-            writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${jpeg.size}\r\n\r\n".toByteArray())
-            writeFully(jpeg)
-            writeFully("\r\n".toByteArray())
-            flush()
-            delay(200)
+        counters.streams.incrementAndGet()
+        try {
+            var i = 0
+            while (true) {
+                val jpeg = frame(i++) ?: break
+                val head = "--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${jpeg.size}\r\n\r\n".toByteArray()
+                writeFully(head)
+                writeFully(jpeg)
+                writeFully("\r\n".toByteArray())
+                flush()
+                counters.bytesOut.addAndGet(head.size + jpeg.size + 2L)
+                delay(200)
+            }
+        } finally {
+            counters.streams.decrementAndGet()
         }
     }
 }

@@ -61,9 +61,9 @@ internal fun CameraSettingsDialogContent(
         // to the delegate until submit.
         PrefCheckbox(
             icon = iconz.Image,
-            title = R.string.download_previews,
-            setting = rememberBooleanSettingState(prefs.batchDownloadSnapshots),
-            onChange = { downloadPreviews = it },
+            label = R.string.download_previews,
+            checked = rememberBooleanSettingState(prefs.batchDownloadSnapshots),
+            onCheckedChange = { downloadPreviews = it },
         )
     }
 

@@ -219,8 +219,8 @@ private fun TestSubsctiptionView(state: NotificationsState) {
     // row hidden.
     val message = when {
         state.test is Loading.Success -> stringResource(R.string.test_push_received)
-        state.test is Loading.Progress -> stringResource(R.string.loading)
         state.test is Loading.Progress && state.test.progress != 0f -> stringResource(R.string.test_push_requested)
+        state.test is Loading.Progress -> stringResource(R.string.loading)
         state.test is Loading.Error -> stringResource(R.string.test_push_request_error)
         else -> ""
     }

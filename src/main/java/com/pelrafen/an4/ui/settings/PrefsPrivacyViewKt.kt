@@ -19,9 +19,9 @@ fun PrefsPrivacyView(navController: NavHostController) {
         // The initial checked state and each toggle both go through prefs.isFingerprintEnabled.
         PrefCheckbox(
             icon = iconz.Fingerprint,
-            title = R.string.fingerprint_login,
-            state = rememberBooleanSettingState(prefs.isFingerprintEnabled),
-            onChanged = remember(prefs) { { enabled: Boolean -> prefs.isFingerprintEnabled = enabled } }
+            label = R.string.fingerprint_login,
+            checked = rememberBooleanSettingState(prefs.isFingerprintEnabled),
+            onCheckedChange = remember(prefs) { { enabled: Boolean -> prefs.isFingerprintEnabled = enabled } }
         )
     }
 }
