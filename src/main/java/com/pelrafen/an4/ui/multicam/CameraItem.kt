@@ -23,17 +23,17 @@ data class CameraItem(
 
             override var id: String = this@CameraItem.cameraId
 
-            override val title: String = this@CameraItem.name
+            override fun getTitle(): String = this@CameraItem.name
 
-            override val snippet: String? = null
+            override fun getSnippet(): String? = null
 
-            override val zIndex: Float? = null
+            override fun getZIndex(): Float? = null
 
             override val angle: Double = this@CameraItem.location.angle
 
             // A new LatLng is built from location on every read.
-            override val position: LatLng
-                get() = LatLng(
+            override fun getPosition(): LatLng =
+                LatLng(
                     this@CameraItem.location.latitude,
                     this@CameraItem.location.longitude
                 )

@@ -8,6 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pelrafen.an4.App
+import com.pelrafen.an4.ui.maps.MapModel
+import com.pelrafen.an4.ui.maps.MapView
+import com.pelrafen.an4.ui.maps.clusters
 import com.pelrafen.an4.ui.plan.PlanModel
 import com.pelrafen.an4.ui.plan.PlanView
 import com.pelrafen.an4.utils.Prefs
@@ -74,5 +77,22 @@ class SearchScreensTest {
         until { model.state.value!!.states.isNotEmpty() }
         assertEquals(mapOf("1" to "armed", "2" to "disarmed"), model.state.value!!.states)
         assertEquals("2", model.state.value!!.floors[model.state.value!!.floor].id)
+    }
+
+    @Test
+    fun `the map places the cameras with a location, clusters near ones when zoomed out, and details the chosen one`() {
+        val serverId = use(axxonNext, ServerKind.AxxonNext)
+        val entrance = "Server1/DeviceIpint.1/SourceEndpoint.video:0:0"
+        val model = MapModel(App.component.clientProvider, App.component.prefs())
+        model.init(serverId, entrance)
+        until { model.state.value!!.items.isNotEmpty() }
+        val state = model.state.value!!
+        assertEquals(listOf("1. Entrance", "2. Parking"), state.items.map { it.title })
+        assertEquals(90.0, state.items[0].angle, 0.0)
+        assertEquals(listOf(2), clusters(state.items, 10f).map { it.size })
+        assertEquals(listOf(1, 1), clusters(state.items, 20f).map { it.size })
+
+        show { MapView(serverId, entrance) }
+        waitFor("Entrance")
     }
 }

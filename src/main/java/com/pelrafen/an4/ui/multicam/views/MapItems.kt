@@ -293,11 +293,11 @@ private fun Float.markerWithAzimutToPx(density: Float) = this.times(density)
 private fun PreviewClusterView() {
     val cluster = StaticCluster<BaseClusterItem>(LatLng(0.0, 0.0))
 
-    class DemoClusterItem(override val id: String) : BaseClusterItem() {
-        override val zIndex: Float? = 0F
-        override val snippet: String = ""
-        override val title: String = "x"
-        override val position: LatLng get() = LatLng(0.0, 0.0)
+    class DemoClusterItem(override val id: String) : BaseClusterItem {
+        override fun getZIndex(): Float? = 0F
+        override fun getSnippet(): String = ""
+        override fun getTitle(): String = "x"
+        override fun getPosition(): LatLng = LatLng(0.0, 0.0)
         override val angle: Double = 0.0
     }
 

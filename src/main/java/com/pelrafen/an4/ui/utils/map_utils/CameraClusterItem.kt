@@ -3,7 +3,7 @@ package com.pelrafen.an4.ui.utils.map_utils
 import com.pelrafen.model.Camera
 import com.google.android.gms.maps.model.LatLng
 
-class CameraClusterItem(val camera: Camera) : BaseClusterItem() {
+class CameraClusterItem(val camera: Camera) : BaseClusterItem {
     override fun getSnippet(): String? = null
     override fun getZIndex(): Float? = null
     /**
@@ -12,6 +12,6 @@ class CameraClusterItem(val camera: Camera) : BaseClusterItem() {
      */
     override fun getPosition(): LatLng = LatLng(camera.location.latitude, camera.location.longitude)
     override fun getTitle(): String = camera.name
-    override fun getId(): String = camera.id
-    override fun getAngle() = camera.location.angle
+    override val id: String get() = camera.id
+    override val angle get() = camera.location.angle
 }
