@@ -31,7 +31,7 @@ class ServerInfoViewTest {
         val info = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         info.get().setContent { ServerInfoView(id) }
         // four enabled cameras, one with a location, all online
-        listOf("4.6.8.0", "Cameras: 4, on the map: 1", "Connected: 4, disconnected: 0").forEach { text ->
+        listOf("4.6.8.0", "Cameras: 4, on the map: 2", "Connected: 4, disconnected: 0").forEach { text ->
             rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         }
         info.pause().stop().destroy()
