@@ -12,6 +12,7 @@ import com.pelrafen.an4.ui.login.LoginModel
 import com.pelrafen.an4.ui.debug.DebugModel
 import com.pelrafen.an4.ui.pushes.NotificationsModel
 import com.pelrafen.an4.ui.server.ServerInfoModel
+import com.pelrafen.an4.ui.camera.CameraModel
 import com.pelrafen.an4.utils.BadgesCounter
 import com.pelrafen.an4.utils.GoogleServicesChecker
 import com.pelrafen.an4.utils.NSDmanager
@@ -79,4 +80,6 @@ class AppComponent(private val app: Application) {
     fun debugModel() = DebugModel(clientProvider, bitmapCache)
     fun serverInfoModel() = ServerInfoModel(clientProvider)
     fun notificationsModel() = NotificationsModel(clientProvider, prefs)
+    fun cameraViewModel() =
+        CameraModel(cloudClient, clientProvider, prefs, bitmapCache, features, connectivity, playbackManager, analytics)
 }

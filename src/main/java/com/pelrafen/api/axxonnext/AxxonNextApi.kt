@@ -31,6 +31,7 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 import retrofit2.http.Streaming
 
 /**
@@ -175,6 +176,17 @@ interface AxxonNextApi {
 
         @GET("Archive/depth")
         suspend fun depth(@Query("cameraAp") cameraAp: String, @Query("storageId") storageId: String): Interval
+
+        /** The start (begin) of the recording nearest to beginTime toward endTime; none: empty. */
+        @GET("Archive/frames")
+        suspend fun frames(
+            @Query("cameraAp") cameraAp: String,
+            @Query("storageId") storageId: String,
+            @Query("beginTime") beginTime: String,
+            @Query("endTime") endTime: String,
+            @Query("step") step: Long,
+            @QueryMap filter: Map<String, String>,
+        ): Interval
     }
 
     interface TelemetryNext {

@@ -171,6 +171,19 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
 
     override suspend fun favicon(): InputStream = throw UnsupportedOperationException("AxxonNext servers have no icon")
 
+    override suspend fun getFrames(
+        archiveCameraId: String,
+        interval: TimeInterval,
+        step: Long,
+        filterData: Map<String, String>,
+        storageId: String,
+    ): AxxonNextDateTime {
+        val holder = TimeHolder(server, interval.begin, interval.end)
+        val frame = archiveApi.frames(StringUtils.withHosts(archiveCameraId), StringUtils.withHosts(storageId),
+            holder.from, holder.to, step, filterData)
+        return AxxonNextDateTime(frame.begin ?: throw NoSuchElementException("no recording in $interval"))
+    }
+
     inner class Archive : ClientApi.Archive {
         override suspend fun calendar(camId: String, storageId: String): List<TimeInterval> {
             val depth = depth(camId, storageId)

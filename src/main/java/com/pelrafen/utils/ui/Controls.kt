@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.size
@@ -66,6 +67,21 @@ fun ButtonsRegulator(
     getValuePositive: Boolean = true,
     content: @Composable () -> Unit,
 ) = ButtonsRegulator(labelNegative, labelPositive, modifier, enableNegative, getValueNegative, getValuePositive, onValueChanged, content)
+
+/** The timeline's form: [fixedPointText] centred between the buttons. */
+@Composable
+fun ButtonsRegulator(
+    modifier: Modifier,
+    rewind: ImageVector,
+    accelerate: ImageVector,
+    onClick: (Int) -> Unit,
+    enabled: Boolean,
+    canRewind: Boolean = true,
+    canAccelerate: Boolean = true,
+    fixedPointText: @Composable BoxScope.() -> Unit,
+) = ButtonsRegulator(rewind, accelerate, modifier, enabled, canRewind, canAccelerate, onClick) {
+    Box(contentAlignment = Alignment.Center) { fixedPointText() }
+}
 
 /** Shows [icon1] while [currentState] is true, else [icon2]; a click asks for the other state. */
 @Composable

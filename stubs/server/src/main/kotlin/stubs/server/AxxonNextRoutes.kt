@@ -57,7 +57,7 @@ fun Route.axxonNext(s: StubServer) {
         "archives" to listOfNotNull(c.data.recording?.let {
             mapOf("id" to trim(ap(c)), "storageId" to storage, "storageDisplayName" to "Main", "isDefault" to true, "isEmbedded" to false)
         }),
-        "camera_access" to "FULL", "panomorph" to false,
+        "camera_access" to c.data.access, "panomorph" to false,
         "latitude" to c.data.location.getOrElse(0) { 0.0 }, "longitude" to c.data.location.getOrElse(1) { 0.0 },
         "azimuth" to c.data.location.getOrElse(2) { 0.0 }, "ipAddress" to "0.0.0.0", "model" to "Stand-in", "vendor" to "stubs",
         "ptzs" to listOfNotNull(if (c.data.ptz) mapOf(
@@ -233,6 +233,14 @@ fun Route.axxonNext(s: StubServer) {
     authed(s, HttpMethod.Get, "Archive/depth") {
         val c = camera(query("cameraAp")) ?: return@authed json(null, HttpStatusCode.NotFound)
         json(st.depth(c)?.let { mapOf("begin" to axTime(it.first), "end" to axTime(it.last)) } ?: emptyMap<String, String>())
+    }
+
+    authed(s, HttpMethod.Get, "Archive/frames") {
+        val c = camera(query("cameraAp")) ?: return@authed json(null, HttpStatusCode.NotFound)
+        val (b, e) = range("beginTime", "endTime")
+        val starts = st.intervals(c, 0, Long.MAX_VALUE).map { it.first }.filter { it in minOf(b, e)..maxOf(b, e) }
+        val start = if ((query("step").toLongOrNull() ?: 1) >= 0) starts.firstOrNull { it > b } else starts.lastOrNull { it < b }
+        json(start?.let { mapOf("begin" to axTime(it), "end" to axTime(it)) } ?: emptyMap<String, String>())
     }
 
     // TelemetryNext: a command needs the live session of the telemetry id, else 409

@@ -26,6 +26,7 @@ class CameraData(
     val location: List<Double> = emptyList(),
     val detectors: List<DetectorData> = emptyList(),
     val recording: Recording? = null,
+    val access: String = "FULL",
 )
 
 class GroupData(val id: String = "", val name: String = "", val groups: List<GroupData> = emptyList())

@@ -9,18 +9,18 @@ import timber.log.Timber
 internal fun CameraModel.applyVideoStreams(
     liveStreamListItems: List<StreamItem.Live>,
     archiveStreamListItems: List<StreamItem.Archive>,
-    currentLiveStreamListItem: StreamItem.Live,
-    currentArchiveListItem: StreamItem.Archive,
+    currentLiveStreamListItem: StreamItem.Live?,
+    currentArchiveListItem: StreamItem.Archive?,
     targetPlayerState: Player.State?,
     camera: Camera,
     client: Client,
     targetTime: Long
 ) {
     stateSettings.value = stateSettings.value?.copy(
-        liveStreamListItems = liveStreamListItems,
-        archiveStreamListItems = archiveStreamListItems,
-        currentLiveStreamListItem = currentLiveStreamListItem,
-        currentArchiveListItem = currentArchiveListItem
+        liveStreams = liveStreamListItems,
+        archiveStreams = archiveStreamListItems,
+        currentLive = currentLiveStreamListItem,
+        currentArchive = currentArchiveListItem
     )
     when (targetPlayerState) {
         Player.State.Live,

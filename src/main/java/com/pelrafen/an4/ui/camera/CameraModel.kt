@@ -88,13 +88,13 @@ import timber.log.Timber
 
 class CameraModel @Inject constructor(
     private val cloudClient: IAxxonCloudClient,
-    private val clientProvider: ClientProvider,
-    private val prefs: Prefs,
+    internal val clientProvider: ClientProvider,
+    internal val prefs: Prefs,
     private val bitmapCache: BitmapCache,
-    private val features: Features,
+    internal val features: Features,
     private val connectivity: Connectivity,
     private val playbackManager: PlaybackManager,
-    private val analytics: Analytics,
+    internal val analytics: Analytics,
 ) : ViewModelBase<CameraViewState>() {
 
     val stateEdit = MutableLiveData<CameraEditState>()
@@ -104,46 +104,46 @@ class CameraModel @Inject constructor(
 
     private var targetState: Player.State = Player.State.Stopped
 
-    private val stepSizeMs = 10_000L
-    private val exportIntervalMaxLenMs = 3600_000L
+    internal val stepSizeMs = 10_000L
+    internal val exportIntervalMaxLenMs = 3600_000L
     private val intervalWalkingCountLimit = 1000
 
-    private var player: Player = EmptyPlayer
-    private var client: Client? = null
-    private var camera: Camera? = null
-    private var serverId = -1L
+    internal var player: Player = EmptyPlayer
+    internal var client: Client? = null
+    internal var camera: Camera? = null
+    internal var serverId = -1L
     private var cameraId = ""
 
-    private var multicam = false
-    private var isInitialized = false
+    internal var multicam = false
+    internal var isInitialized = false
     private var hasTelemetry: Boolean = false
     private var batchSnapshotLoading = false
 
-    private var time = 0L
+    internal var time = 0L
 
-    private var liveStreams: List<VideoStreamInfo> = emptyList()
+    internal var liveStreams: List<VideoStreamInfo> = emptyList()
 
     private var intervalsLoading: Job = Job()
-    private var intervalsLoadingFlag = false
+    internal var intervalsLoadingFlag = false
     private var periodicArchLoading: Job = Job()
 
-    private var archiveIntervalJumping: Job = Job()
+    internal var archiveIntervalJumping: Job = Job()
 
-    private var intervals: MutableList<TimeInterval> = ArrayList()
-    private var loaded: TimeInterval = TimeInterval.empty()
-    private val archiveInterval: TimeInterval = TimeInterval.empty()
+    internal var intervals: MutableList<TimeInterval> = ArrayList()
+    internal var loaded: TimeInterval = TimeInterval.empty()
+    internal val archiveInterval: TimeInterval = TimeInterval.empty()
 
-    private val visible: TimeInterval = TimeInterval.empty()
-    private val exportInterval: TimeInterval = TimeInterval.empty()
+    internal val visible: TimeInterval = TimeInterval.empty()
+    internal val exportInterval: TimeInterval = TimeInterval.empty()
 
-    private var loadableLevel: ThresholdLevel = ThresholdLevel.Undefined
+    internal var loadableLevel: ThresholdLevel = ThresholdLevel.Undefined
 
-    private var speed = PlayingSpeed()
+    internal var speed = PlayingSpeed()
 
     /**
      * extraBufferCapacity = 1 lets tryEmit succeed without suspending during drags.
      */
-    private val manualTimeUpdatingFlow = MutableSharedFlow<Long>(extraBufferCapacity = 1)
+    internal val manualTimeUpdatingFlow = MutableSharedFlow<Long>(extraBufferCapacity = 1)
 
     private var authHeader = ""
 
@@ -152,19 +152,19 @@ class CameraModel @Inject constructor(
     /**
      * Filled from player callbacks and read on Main, kept in the frames' natural order.
      */
-    private val snapshots = ConcurrentSkipListSet<BitmapVideoFrame>()
-    private val imagedInterval: TimeInterval = TimeInterval.empty()
+    internal val snapshots = ConcurrentSkipListSet<BitmapVideoFrame>()
+    internal val imagedInterval: TimeInterval = TimeInterval.empty()
 
-    private var emptyBitmap: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+    internal var emptyBitmap: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
-    private var jobVideoRestartDelay: Job = Job()
+    internal var jobVideoRestartDelay: Job = Job()
 
-    private val restartsCount = 10
-    private var restartsCounter = restartsCount
+    internal val restartsCount = 10
+    internal var restartsCounter = restartsCount
 
-    private var isTimeFinal = true
+    internal var isTimeFinal = true
 
-    private val df = DateFormat.getDateTimeInstance()
+    internal val df = DateFormat.getDateTimeInstance()
 
     init {
         _state.value = CameraViewState()
@@ -193,25 +193,7 @@ class CameraModel @Inject constructor(
 
     private val doloadingPeriod = 10L
 
-    val timelineInteraction: TimelineInteraction = object : TimelineInteraction {
-        // The time is capped at now. A final value loads archive intervals and previews. An
-        // intermediate drag value only feeds the sampled snapshot flow.
-        override fun onSetTime(time: Long, isFinal: Boolean) {
-            isTimeFinal = isFinal
-            this@CameraModel.time = time.coerceAtMost(now())
-            showTimeOnLine(this@CameraModel.time)
-            if (isFinal) {
-                loadArchiveIfNeed()
-                loadSnapshotsIfNeed()
-            } else {
-                manualTimeUpdatingFlow.tryEmit(this@CameraModel.time)
-            }
-        }
-
-        override fun switchPlaybackModeTo(isArchive: Boolean) {
-            stateTimeline.value = stateTimeline.value?.copy(isArchive = isArchive)
-        }
-    }
+    val timelineInteraction: TimelineInteraction = CameraTimelineInteraction(this)
 
     private var listeningCamerasStateChanges: Job = Job()
 
@@ -235,7 +217,7 @@ class CameraModel @Inject constructor(
             ?.addEncodedQueryParameter("archive", StringUtils.withHosts(storageId))
             ?.build()?.toString() ?: ""
         val rtspUri = uri.replace("http://", "rvi://")
-        _state.value = state.value?.copy(playUrl = rtspUri)
+        _state.value = state.value?.copy(deepLink = rtspUri)
     }
 
     /**
@@ -272,13 +254,13 @@ class CameraModel @Inject constructor(
 
             visible.set(TimeInterval.createAt(time, stepSizeMs * 3))
             exportInterval.set(TimeInterval.createAt(time, stepSizeMs))
-            stateTimeline.value = stateTimeline.value?.copy(visible = visible, exportInterval = exportInterval)
+            stateTimeline.value = stateTimeline.value?.copy(visibleInterval = visible, exportInterval = exportInterval)
             // Logged in whole seconds, e.g. 10 000 ms gives "export: 10 sec".
             analytics.timelineAction("export: ${exportInterval.length / 1000} sec")
         } else {
             exportInterval.clear()
             stateTimeline.value = stateTimeline.value?.copy(exportInterval = TimeInterval.empty())
-            _state.value = state.value?.copy(exportResult = null)
+            _state.value = state.value?.copy(startExportBundle = null)
         }
         analytics.uiAction("Camera", "export")
     }
@@ -295,18 +277,18 @@ class CameraModel @Inject constructor(
         bitmapCache.put(key, bvf.bitmap!!)
         Timber.v("loaded snapshot in batch: t=${bvf.dateUtc} ${Date(bvf.dateUtc)}, h=${bvf.bitmap?.height}, imagedInterval=${imagedInterval.length}")
         viewModelScope.launch(Dispatchers.Main) {
-            stateTimeline.value = stateTimeline.value?.copy(previews = snapshots.map { it.dateUtc })
+            stateTimeline.value = stateTimeline.value?.copy(snapshotMarks = snapshots.map { it.dateUtc })
         }
     }
 
-    private fun isPlaying(): Boolean {
+    internal fun isPlaying(): Boolean {
         return player.state.isPlaying
     }
 
     /**
      * Sound is enabled only at normal speed (1).
      */
-    private fun isSpeakerEnabled(): Boolean {
+    internal fun isSpeakerEnabled(): Boolean {
         return prefs.isSpeakerEnabled && speed.speed == 1
     }
 
@@ -314,7 +296,7 @@ class CameraModel @Inject constructor(
      * Playback is stopped before the jump and restarted 100 ms after it. A paused player shows a
      * snapshot at the new time instead.
      */
-    private fun jumpTo(target: Long) {
+    internal fun jumpTo(target: Long) {
         val wasPlaying = isPlaying()
         if (wasPlaying) {
             stopPlayback()
@@ -354,7 +336,7 @@ class CameraModel @Inject constructor(
         }
             .retry(3)
             .onEach { days ->
-                stateTimeline.value = stateTimeline.value?.copy(days = days)
+                stateTimeline.value = stateTimeline.value?.copy(allowedPickerDays = days.map { it.begin })
             }
             .catch {
                 Timber.e(it)
@@ -368,7 +350,7 @@ class CameraModel @Inject constructor(
      * visible covers the whole archive and loaded has not reached the archive end. It is capped at
      * now. When no branch matches, nothing is requested.
      */
-    private fun loadArchiveIfNeed() {
+    internal fun loadArchiveIfNeed() {
         // Only one interval request runs at a time. The flag is cleared both on success and in
         // catch, so a failed load does not block later ones.
         if (intervalsLoadingFlag) {
@@ -422,7 +404,7 @@ class CameraModel @Inject constructor(
         // Feature flags are written on Main because this can be called from an IO coroutine.
         // Telemetry is put before Dewarp, which reads it.
         viewModelScope.launch(Dispatchers.Main) {
-            stateTimeline.value = stateTimeline.value?.copy(featuresLoaded = true, canExport = canExportVideo)
+            stateTimeline.value = stateTimeline.value?.copy(featuresLoaded = true, canExportVideo = canExportVideo, canExportImage = canExportVideo)
             _state.value?.features?.put(Feature.Telemetry, client.telemetry().hasTelemetry(camera.id) && !prefs.tvMode)
             _state.value?.features?.put(Feature.Speaker, client.audio(camera.id)?.microphone() != null && !prefs.tvMode)
             _state.value?.features?.put(Feature.Mic, client.audio(camera.id)?.speaker() != null && !prefs.tvMode)
@@ -454,7 +436,7 @@ class CameraModel @Inject constructor(
         }
         // The request never reaches past the current time.
         val interval = TimeInterval(from, to).cutTo(now())
-        stateTimeline.value = stateTimeline.value?.copy(updatingInterval = interval)
+        stateTimeline.value = stateTimeline.value?.copy(loadingInterval = interval)
         val calledAt = Date().time
         Timber.d("load intervals at ${loadableLevel.name}, in $interval")
         stateSettings.value?.currentArchive?.archive?.let { archive ->
@@ -480,19 +462,19 @@ class CameraModel @Inject constructor(
                     // intervals, so that range is not requested again.
                     loaded.include(interval.begin)
                     loaded.include(interval.end)
-                    stateTimeline.value = stateTimeline.value?.copy(updatingInterval = TimeInterval.empty())
+                    stateTimeline.value = stateTimeline.value?.copy(loadingInterval = TimeInterval.empty(), intervals = intervals.toList())
                     Timber.d("intervals loaded in ${Date().time - calledAt} ms")
                 }
                 .catch { e ->
                     Timber.d(e, "Archive Load Failed $e")
                     intervalsLoadingFlag = false
-                    stateTimeline.value = stateTimeline.value?.copy(updatingInterval = TimeInterval.empty())
+                    stateTimeline.value = stateTimeline.value?.copy(loadingInterval = TimeInterval.empty())
                 }
                 .launchIn(viewModelScope)
         }
     }
 
-    private fun loadSnapshots(target: TimeInterval) {
+    internal fun loadSnapshots(target: TimeInterval) {
         val client = client ?: return
         val camera = camera ?: return
         if (state.value?.downloadPreviews != true) {
@@ -537,7 +519,7 @@ class CameraModel @Inject constructor(
         imagedInterval.include(
             snapshots.maxOfOrNull { it.dateUtc } ?: imagedInterval.end
         )
-        stateTimeline.value = stateTimeline.value?.copy(previews = snapshots.map { it.dateUtc })
+        stateTimeline.value = stateTimeline.value?.copy(snapshotMarks = snapshots.map { it.dateUtc })
 
         if (request.isEmpty()) {
             return
@@ -549,7 +531,7 @@ class CameraModel @Inject constructor(
         player.snapshots(request)
     }
 
-    private fun loadSnapshotsIfNeed() {
+    internal fun loadSnapshotsIfNeed() {
         if (state.value?.downloadPreviews != true) {
             return
         }
@@ -599,23 +581,7 @@ class CameraModel @Inject constructor(
         targetStorageId: String = ""
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            liveStreams = client.configuration().streams(camera.id)
-            val liveItem = liveStreams.firstOrNull()?.let { StreamItem.Live(it) }
-            val archiveItem = (camera.archives.firstOrNull { it.storageId == targetStorageId }
-                ?: camera.archives.firstOrNull())
-                ?.let { StreamItem.Archive(it) }
-            // Stream choice and state updates run on Main after the network call on IO.
-            // isInitialized is set before setTimeByUser and setTargetState because setTargetState
-            // does nothing until it is true.
-            withContext(Dispatchers.Main) {
-                onLiveStreamChosen(client, camera, liveItem)
-                onArchiveStreamChosen(client, camera, archiveItem, setTimeToEnd = targetTime <= 0L)
-                isInitialized = true
-                if (targetTime > 0L) {
-                    setTimeByUser(targetTime)
-                }
-                setTargetState(targetPlayerState)
-            }
+            LoadVideoStreamsCoroutine(this@CameraModel, client, camera, targetStorageId, targetPlayerState, targetTime)()
         }
     }
 
@@ -679,7 +645,7 @@ class CameraModel @Inject constructor(
      * the 800 ms gap is under a second, so the last interval takes the new end. Joining changes
      * the end of the stored TimeInterval object in place.
      */
-    private fun mergeIntervalsList(pool: List<TimeInterval>, toBeAdded: List<TimeInterval>): MutableList<TimeInterval> {
+    internal fun mergeIntervalsList(pool: List<TimeInterval>, toBeAdded: List<TimeInterval>): MutableList<TimeInterval> {
         val list = pool.toMutableList()
         if (list.isEmpty()) {
             return toBeAdded.toMutableList()
@@ -699,11 +665,11 @@ class CameraModel @Inject constructor(
     /**
      * Epoch milliseconds. The time zone does not affect timeInMillis.
      */
-    private fun now(): Long {
+    internal fun now(): Long {
         return Calendar.getInstance(TimeZone.getTimeZone("UTC")).timeInMillis
     }
 
-    private fun onArchiveStreamChosen(
+    internal fun onArchiveStreamChosen(
         client: Client,
         camera: Camera,
         streamItem: StreamItem.Archive?,
@@ -743,55 +709,59 @@ class CameraModel @Inject constructor(
                 // An infinite updatingInterval marks the whole timeline as updating while the
                 // depth loads.
                 stateTimeline.value = stateTimeline.value?.copy(
-                    loadingIntervals = Loading.Progress(),
-                    updatingInterval = TimeInterval.infinity(),
+                    archiveLoading = Loading.Progress(),
+                    loadingInterval = TimeInterval.infinity(),
                 )
             }
             .map { depth -> depth.cutTo(now()) }
             .onEach { depth ->
                 archiveInterval.set(depth)
-                stateTimeline.value = stateTimeline.value?.copy(loadingIntervals = Loading.Idle, available = depth)
+                stateTimeline.value = stateTimeline.value?.copy(archiveLoading = Loading.Idle, archiveInterval = depth, allowedPickerRange = depth)
                 Timber.d("archiveDepth of $archiveId: $depth")
                 // Jumping to the archive end happens only when no start time was given.
                 // loadArchiveIfNeed runs after the depth is known so the right-side check can use
                 // it.
                 if (setTimeToEnd) {
                     setTimeByUser(depth.end)
+                    if (!multicam) setArchiveUpdatingEnabled(true)
                 }
                 loadArchiveIfNeed()
             }
             .catch { e ->
                 stateTimeline.value = stateTimeline.value?.copy(
-                    loadingIntervals = Loading.Error(e = e),
-                    intervals = TimeInterval.empty(),
-                    updatingInterval = TimeInterval.empty(),
-                    available = TimeInterval.empty()
+                    archiveLoading = Loading.Error(e = e),
+                    intervals = emptyList(),
+                    loadingInterval = TimeInterval.empty(),
+                    archiveInterval = TimeInterval.empty()
                 )
                 Timber.e(e, "archiveDepth interval loading error: $archiveId")
             }
             .launchIn(viewModelScope)
         stateTimeline.value = stateTimeline.value?.copy(
             isArchive = true,
+            canArchiveFast = true,
+            canArchiveRewind = client.server.isAxxonNext,
             showLive = client.server.kind != ServerKind.Intellect || player !is PlayerVLC,
             showListeningIcon = client.server.kind != ServerKind.Intellect,
         )
         _state.value?.features?.put(Feature.Snapshots, client.server.isAxxonNext && !multicam)
-        buildDeepLink(client, archiveId, storageId!!)
+        buildDeepLink(client, archiveId, storageId)
+        loadAllowedDays(storageId)
     }
 
     private fun onHasSoundInternal(hasSound: Boolean) {
         viewModelScope.launch(Dispatchers.Main) {
             stateTimeline.value = stateTimeline.value?.copy(
-                feature = if (!hasSound) CameraFeatureState.HIDDEN else if (isSpeakerEnabled()) CameraFeatureState.ENABLED else CameraFeatureState.DISABLED
+                speaker = if (!hasSound) CameraFeatureState.HIDDEN else if (isSpeakerEnabled()) CameraFeatureState.ENABLED else CameraFeatureState.DISABLED
             )
         }
     }
 
-    private fun onLiveStreamChosen(client: Client, camera: Camera, streamItem: StreamItem.Live?) {
+    internal fun onLiveStreamChosen(client: Client, camera: Camera, streamItem: StreamItem.Live?) {
         if (streamItem == null) {
             return
         }
-        stateSettings.value = stateSettings.value?.copy(currentStream = streamItem)
+        stateSettings.value = stateSettings.value?.copy(currentLive = streamItem)
         val sourceId = streamItem.id
         Timber.i("onLiveStreamChosen: $sourceId")
         val newPlayer = makePlayer(client, camera, streamItem.statistic)
@@ -813,7 +783,7 @@ class CameraModel @Inject constructor(
      * now. Loading starts from the end of the last known interval, or of loaded when no intervals
      * exist.
      */
-    private fun setArchiveUpdatingEnabled(enabled: Boolean) {
+    internal fun setArchiveUpdatingEnabled(enabled: Boolean) {
         periodicArchLoading.cancel()
         if (enabled.not()) {
             return
@@ -826,7 +796,7 @@ class CameraModel @Inject constructor(
             .onEach {
                 Timber.d("periodicArchLoading ${readableTime(now())}")
                 val intervalLoadingStart = if (loaded.isEmpty()) {
-                    now() - doloadingPeriod
+                    now() - doloadingPeriod * 1000
                 } else if (intervals.isNotEmpty()) {
                     intervals.last().end
                 } else {
@@ -873,28 +843,28 @@ class CameraModel @Inject constructor(
      * In dewarp mode the raw bitmap is shown. Otherwise it is rotated by the current angle first,
      * and a null result shows nothing.
      */
-    private fun showImage(bitmap: Bitmap?) {
+    internal fun showImage(bitmap: Bitmap?) {
         if (stateEdit.value?.isDewarp == true) {
             if (bitmap != null) {
                 viewModelScope.launch(Dispatchers.Main) {
-                    _state.value = state.value?.copy(dewarpingBitmap = bitmap)
+                    _state.value = state.value?.copy(dewarpImage = bitmap)
                 }
             }
         } else {
             val s = BitmapUtils.rotate(bitmap, _state.value!!.rotationAngle.value)
             if (s != null) {
                 viewModelScope.launch(Dispatchers.Main) {
-                    _state.value = state.value?.copy(videoState = VideoState.Snapshot(s))
+                    _state.value = state.value?.copy(video = VideoState.Snapshot(s))
                 }
             }
         }
     }
 
-    private fun showTimeOnLine(time: Long) {
+    internal fun showTimeOnLine(time: Long) {
         stateTimeline.value = stateTimeline.value?.copy(time = time)
     }
 
-    private fun snapshot() {
+    internal fun snapshot() {
         if (stateTimeline.value?.isArchive == true) {
             player.snapshot(time)
         } else {
@@ -995,8 +965,21 @@ class CameraModel @Inject constructor(
             exportVideoInternal(feature != null)
         }
         stateEdit.value = stateEdit.value?.copy(mode = feature)
-        _state.value = state.value?.copy(exportResult = null)
+        _state.value = state.value?.copy(startExportBundle = null)
     }
+
+    /** The toolbar's toggles of an edit mode. */
+    fun changeFeatureState(feature: Feature, enabled: Boolean) = editMode(if (enabled) feature else null)
+
+    fun editDewarp() = changeFeatureState(Feature.Dewarp, stateEdit.value?.isDewarp != true)
+
+    fun editEvents() = editMode(Feature.Events)
+
+    fun cancelEvents() = editMode(null)
+
+    fun onStreamSelected(streamItem: StreamItem) = changeStream(streamItem)
+
+    fun toolbarToLiveOrArchive() = timelineInteraction.switchPlaybackModeTo(stateTimeline.value?.isArchive != true)
 
     /**
      * Walks the neighbor list with wrap-around. With 3 neighbors, index 2 and direction +1 give 0.
@@ -1041,7 +1024,7 @@ class CameraModel @Inject constructor(
         if (isEnabled) {
             loadSnapshotsIfNeed()
         } else {
-            stateTimeline.value = stateTimeline.value?.copy(previews = emptyList())
+            stateTimeline.value = stateTimeline.value?.copy(snapshotMarks = emptyList())
             snapshots.clear()
             imagedInterval.clear()
         }
@@ -1111,7 +1094,7 @@ class CameraModel @Inject constructor(
         doWithPlaybackRestart(player) {
             it.setDesiredHeight(size)
         }
-        stateSettings.value = stateSettings.value?.copy(resolution = size)
+        stateSettings.value = stateSettings.value?.copy(currentMjpegResolution = size)
     }
 
     fun onRotationAngleChanged(angle: RotationAngle) {
@@ -1227,18 +1210,18 @@ class CameraModel @Inject constructor(
         this.visible.set(t - loadableDuration, t + loadableDuration)
         this.loadableLevel = level
         _state.value = state.value?.copy(
-            cameraTitle = cameraId,
+            name = cameraId,
             downloadPreviews = prefs.batchDownloadSnapshots,
-            downloadProgress = Loading.Progress(),
-            hasNeighbors = this.neighbors.size > 1,
-            bounds = BufferDataSource.Bounds(),
+            loading = Loading.Progress(),
+            showGotoNeighbors = this.neighbors.size > 1,
+            buffer = BufferDataSource.Bounds(),
         )
         stateTimeline.value = stateTimeline.value?.copy(
             time = t,
             loadingSnapshots = Loading.Idle,
-            loadingIntervals = Loading.Idle,
-            visible = visible,
-            feature = CameraFeatureState.HIDDEN,
+            archiveLoading = Loading.Idle,
+            visibleInterval = visible,
+            speaker = CameraFeatureState.HIDDEN,
         )
 
         // While the user drags the timeline, at most one snapshot is requested every 500 ms, and a
@@ -1265,11 +1248,12 @@ class CameraModel @Inject constructor(
                 val desired = Player.Method.playMethodByName(client.server, prefs.playMethodName)
                 viewModelScope.launch(Dispatchers.Main) {
                     _state.value = state.value?.copy(
-                        cameraTitle = camera.name,
+                        name = camera.name,
                         rotationAngle = angle,
                         playMethod = desired
                     )
                     stateSettings.value = stateSettings.value?.copy(playMethods = methods)
+                    applyCameraState(camera, client, angle, desired, methods)
                 }
                 loadFeatures(client, camera)
 
@@ -1295,7 +1279,7 @@ class CameraModel @Inject constructor(
                     ""
                 }
                 viewModelScope.launch(Dispatchers.Main) {
-                    _state.value = state.value?.copy(watermark = watermarkUsername)
+                    _state.value = state.value?.copy(watermarkText = watermarkUsername)
                 }
                 // Streams are chosen only once per model. A later start call keeps the current
                 // player.
@@ -1334,7 +1318,7 @@ class CameraModel @Inject constructor(
         Timber.i("stopPlayback camera=${camera?.name}, multicam=$multicam")
         analytics.timelineAction("stopPlayback")
         stateTimeline.value = stateTimeline.value?.copy(tooltipTime = 0)
-        _state.value = state.value?.copy(videoState = null)
+        _state.value = state.value?.copy(video = null)
         jobVideoRestartDelay.cancel()
         val playing = isPlaying()
         player.stop()
@@ -1352,7 +1336,9 @@ class CameraModel @Inject constructor(
 
         override fun onHasSubtitles(hasSubtitles: Boolean) {
             viewModelScope.launch(Dispatchers.Main) {
-                _state.value = state.value?.copy(hasSubtitles = hasSubtitles)
+                stateTimeline.value = stateTimeline.value?.copy(
+                    subtitles = if (hasSubtitles) CameraFeatureState.DISABLED else CameraFeatureState.HIDDEN
+                )
             }
         }
 
@@ -1405,14 +1391,14 @@ class CameraModel @Inject constructor(
 
         override fun onWaiting(value: Boolean) {
             viewModelScope.launch(Dispatchers.Main) {
-                _state.value = state.value?.copy(isLoading = value)
+                _state.value = state.value?.copy(loading = if (value) Loading.Progress() else Loading.Idle)
             }
         }
 
         override fun urlToShare(url: String) {
             viewModelScope.launch(Dispatchers.Main) {
                 Timber.i("onRtspUrl $url")
-                _state.value = state.value?.copy(playUrl = url)
+                _state.value = state.value?.copy(urlToShare = url)
             }
         }
     }
@@ -1432,12 +1418,12 @@ class CameraModel @Inject constructor(
     inner class PlayerListenerVlc : BasePlayerListener(), PlayerVLC.Listener {
         override fun playUrl(videoUrl: String) {
             viewModelScope.launch(Dispatchers.Main) {
-                _state.value = state.value?.copy(videoUrl = videoUrl)
+                _state.value = state.value?.copy(video = VideoState.PlayUrl(videoUrl, authHeader))
             }
         }
 
         override fun stop() {
-            _state.value = state.value?.copy(videoState = null)
+            _state.value = state.value?.copy(video = null)
         }
     }
 
@@ -1447,7 +1433,7 @@ class CameraModel @Inject constructor(
 
         override fun play(dataSource: BufferDataSource) {
             viewModelScope.launch(Dispatchers.Main) {
-                _state.value = state.value?.copy(bufferDataSource = dataSource)
+                _state.value = state.value?.copy(video = VideoState.PlayData(dataSource))
             }
             // Any earlier bounds subscription is cancelled. Bounds are tracked only when FPS
             // display is on.
@@ -1456,7 +1442,7 @@ class CameraModel @Inject constructor(
                 updatesJob = dataSource.updates()
                     .flowOn(Dispatchers.Main)
                     .onEach { bounds ->
-                        _state.value = state.value?.copy(bounds = bounds)
+                        _state.value = state.value?.copy(buffer = bounds)
                     }
                     .launchIn(viewModelScope)
             }
@@ -1464,7 +1450,7 @@ class CameraModel @Inject constructor(
 
         override fun stop() {
             viewModelScope.launch(Dispatchers.Main) {
-                _state.value = state.value?.copy(bufferDataSource = null)
+                _state.value = state.value?.copy(video = null)
             }
             updatesJob.cancel()
         }

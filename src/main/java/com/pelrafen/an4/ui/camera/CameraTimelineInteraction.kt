@@ -83,11 +83,11 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
         // "counter" holds the current wall-clock millis, so two requests for the same interval
         // still carry different content.
         owner._state.value = owner.state.value?.copy(
-            export = Bundle().apply {
+            startExportBundle = Bundle().apply {
                 putString("cameraId", cameraId)
                 // storageId must be non-null here; a null throws NullPointerException before any
                 // export state is published.
-                putString("storage_id", StringUtils.withHosts(storageId!!))
+                putString("storage_id", StringUtils.withHosts(storageId))
                 putLong("counter", Date().time)
                 // A non-empty interval exports begin..end as mp4 video; an empty one exports a
                 // single jpg frame at owner.time.
@@ -171,45 +171,9 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
         }
         owner.stateTimeline.value = state?.copy(speed = owner.speed.label)
 
-        // While playing, this waits until the buffer reports the next frame as due (delay returns
-        // 0) and then shows that frame at the new speed.
+        // The players take the speed when they start, so a playing archive restarts at the new one.
         if (owner.isPlaying()) {
-            owner.viewModelScope.launch {
-                while (true) {
-                    val toNext = owner.buffer.delay(
-                        speed = owner.speed,
-                        nowUtc = owner.now()
-                    )
-                    if (toNext == 0L) {
-                        break
-                    } else {
-                        delay(toNext)
-                    }
-                }
-                val frame = owner.buffer.next(
-                    speed = owner.speed, nowUtc = owner.now()
-                )
-                if (frame != null) {
-                    with(owner) {
-                        player.updateSpeedForeground()
-                        player.updateSpeedBackground()
-                        // Frame time goes from ms to µs, e.g. 1_500 ms becomes 1_500_000; a null
-                        // frame ref becomes 0.
-                        _showImage.value = ShowImageParams(
-                            frameRef = frame.ref ?: 0L,
-                            frameAbsoluteTimeMicrosec = TimeUnit.MILLISECONDS
-                                .toMicros(frame.dateUtc),
-                            bitmap = frame.bitmap
-                        )
-                        time = frame.dateUtc
-                        showTimeOnLine(time)
-                        loadArchiveIfNeed()
-                    }
-                } else {
-                    // An empty buffer ends playback.
-                    owner.stopPlayback()
-                }
-            }
+            owner.jumpTo(owner.time)
         }
     }
 
@@ -259,7 +223,7 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
     override fun switchPlaybackModeTo(isArchive: Boolean) {
         val client = owner.client ?: return
         val camera = owner.camera ?: return
-        owner.analytics.timelineAction("switch to archive: ${!isArchive}")
+        owner.analytics.timelineAction("switch to archive: $isArchive")
         val timeline = owner.stateTimeline.value
         // Asking for the mode already shown does nothing, and so does a missing client or camera.
         if (isArchive == timeline?.isArchive) {
@@ -281,9 +245,8 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
             // before the new stream is chosen.
             owner.stateTimeline.value = owner.stateTimeline.value?.copy(
                 isArchive = isArchive,
-                videoStreamLoading = Loading.Idle,
-                videoFrameLoading = Loading.Idle,
-                errorCount = 0
+                playerProgress = Loading.Idle,
+                restartVideoDelay = 0
             )
             owner.restartsCounter = owner.restartsCount
             owner.jobVideoRestartDelay.cancel()
@@ -387,6 +350,7 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
                         } else {
                             owner.time = owner.visible.begin
                         }
+                        owner.showTimeOnLine(owner.time)
 
                         // Playback resumes only if it was running before the jump; otherwise a
                         // still frame is taken.
@@ -456,6 +420,7 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
                         } else {
                             owner.time = owner.visible.end
                         }
+                        owner.showTimeOnLine(owner.time)
 
                         if (playing) {
                             owner.startPlayback()
@@ -472,4 +437,9 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
             }
             .launchIn(owner.viewModelScope)
     }
+}
+
+/** A request's result. */
+sealed class Res<out T> {
+    class Success<T>(val data: T) : Res<T>()
 }

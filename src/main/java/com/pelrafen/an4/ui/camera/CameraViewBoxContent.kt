@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.ConstraintLayoutScope
 import com.pelrafen.an4.App
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsState
@@ -43,14 +44,14 @@ internal class CameraViewBoxContent(
     private val exoVideoView: VideoView,
     private val context: Context,
     private val dewarpView: DewarpView,
-    private val vmdaZone: MutableState<Rect>,
-    private val vmdaLine: MutableState<Pair<Offset, Offset>>,
-    private val vmdaLineDirections: MutableState<Pair<Boolean, Boolean>>,
-    private val vmdaTransition: MutableState<Pair<Rect, Rect>>,
+    private val vmdaZone: MutableState<Rect?>,
+    private val vmdaLine: MutableState<Pair<Offset, Offset>?>,
+    private val vmdaLineDirections: MutableState<Pair<Boolean, Boolean>?>,
+    private val vmdaTransition: MutableState<Pair<Rect, Rect>?>,
     private val cameraId: String,
     private val showPickerDialog: MutableState<Boolean>,
     private val activeAlarms: State<List<AlarmEvent>>,
-    private val detailEvent: MutableState<AlarmEvent>
+    private val detailEvent: MutableState<AlarmEvent?>
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
@@ -63,8 +64,8 @@ internal class CameraViewBoxContent(
         val preferences = remember { App.component.prefs() }
         // Events open only in the events edit mode, outside fullscreen and TV mode, with room in
         // at least one direction.
-        val needUpdateEvents = stateEdit.isActivated()
-                && stateEdit.isEvents()
+        val needUpdateEvents = stateEdit.isActivated
+                && stateEdit.isEvents
                 && !fullscreen.value
                 && (isTallEnough || isMinSizeForEdit)
                 && !preferences.tvMode
@@ -84,9 +85,9 @@ internal class CameraViewBoxContent(
             // The collect suspends until the keys change, so it must stay last in this effect.
             // Index 0 is the current value, not a change, so only a later switch to inactive
             // clears the filter flag.
-            snapshotFlow { stateEdit.isActivated() }.distinctUntilChanged().collectIndexed { index, activated ->
+            snapshotFlow { stateEdit.isActivated }.distinctUntilChanged().collectIndexed { index, activated ->
                 if (index > 0 && !activated) {
-                    model.stateEdit.isFilter.value = false
+                    stateEdit.isFilter.value = false
                 }
             }
         }
@@ -111,7 +112,7 @@ internal class CameraViewBoxContent(
                     (contentHeight.value.value - y.toDp(density).value).toInt()
             }
             // The filter flag is copied into the edit state only while it is in events mode.
-            if (stateEdit.isEvents()) {
+            if (stateEdit.isEvents) {
                 stateEdit.isFilter.value = showFilter.value
             }
         }
@@ -151,10 +152,65 @@ internal class CameraViewBoxContent(
         }
 
     }
+}
 
-    /** Converts pixels measures to Dp measures. */
-    private fun Float.toDp(density: Float) = (this / density).dp
+/** Converts pixels measures to Dp measures. */
+internal fun Float.toDp(density: Float) = (this / density).dp
 
-    /** Converts Dp measures to pixels measures. */
-    private fun Float.toPx(density: Float) = this * density
+/** Converts Dp measures to pixels measures. */
+internal fun Float.toPx(density: Float) = this * density
+
+internal fun Dp.toPx(density: Float) = value.toPx(density)
+
+/**
+ * The camera screen's layout: album (events beside the video) in a wide box with room for the
+ * edit tools, else portrait; the events panel leaves with its room and takes events mode along.
+ */
+@Composable
+internal fun ConstraintLayoutScope.CameraViewBoxContentLayout(
+    isMinSizeForEdit: Boolean,
+    scope: BoxWithConstraintsScope,
+    isSmallForm: Boolean,
+    stateEdit: CameraEditState,
+    eventsModel: CameraEventsModel,
+    model: CameraModel,
+    stateTimeline: TimelineState,
+    stateCamera: CameraViewState,
+    stateEvents: CameraEventsState,
+    isTvMode: Boolean,
+    showEvents: MutableState<Boolean>,
+    contentHeight: MutableState<Dp>,
+    density: Float,
+    fullscreen: MutableState<Boolean>,
+    vlcVideoView: VideoView,
+    exoVideoView: VideoView,
+    contentBounds: MutableState<Rect>,
+    showFilter: MutableState<Boolean>,
+    context: Context,
+    dewarpView: DewarpView,
+    vmdaZone: MutableState<Rect?>,
+    vmdaLine: MutableState<Pair<Offset, Offset>?>,
+    vmdaLineDirections: MutableState<Pair<Boolean, Boolean>?>,
+    vmdaTransition: MutableState<Pair<Rect, Rect>?>,
+    cameraId: String,
+    showPickerDialog: MutableState<Boolean>,
+    isTallEnough: Boolean,
+    activeAlarms: State<List<AlarmEvent>>,
+    detailEvent: MutableState<AlarmEvent?>,
+) {
+    val albumLayout = isMinSizeForEdit && scope.maxWidth > scope.maxHeight
+    val hasPlaceForSlider = isTallEnough && !isSmallForm
+    LaunchedEffect(showEvents.value) {
+        syncEventsState(stateEdit, stateEvents, model, showEvents, contentBounds, density, contentHeight, showFilter)
+    }
+    LaunchedEffect(hasPlaceForSlider, albumLayout) {
+        hideEventsWithoutBottomViews(hasPlaceForSlider || albumLayout, showEvents)
+        resetEditModeWithoutSlider(hasPlaceForSlider, albumLayout, stateEdit, model)
+    }
+    CameraViewConstraintContent(
+        this, albumLayout, scope, !albumLayout, stateEdit, eventsModel, model, stateTimeline, stateCamera, stateEvents,
+        isTvMode, showEvents, contentHeight, density, fullscreen, vlcVideoView, exoVideoView, contentBounds, showFilter,
+        context, dewarpView, vmdaZone, vmdaLine, vmdaLineDirections, vmdaTransition, cameraId, showPickerDialog,
+        hasPlaceForSlider, activeAlarms, detailEvent,
+    )()
 }

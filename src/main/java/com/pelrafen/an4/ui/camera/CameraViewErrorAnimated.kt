@@ -19,10 +19,10 @@ class CameraViewErrorAnimated(
     private val stateTimeline: TimelineState,
     private val restartTimer: State<Int>,
     private val context: Context,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         animatedVisibilityScope
             .apply {
                 // Shares the same restartTimer state, so the countdown keeps updating while the

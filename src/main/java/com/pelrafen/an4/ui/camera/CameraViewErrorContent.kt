@@ -29,10 +29,10 @@ class CameraViewErrorContent(
     private val stateTimeline: TimelineState,
     private val restartTimer: State<Int>,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         columnScope
             .apply {
                 // Time left in the same units as restartVideoDelay, taken as milliseconds. For

@@ -75,6 +75,8 @@ import com.pelrafen.an4.R
 import com.pelrafen.an4.ui.alerts.AlertsState
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsState
+import com.pelrafen.an4.ui.cameraEvents.CameraSearchState
+import com.pelrafen.an4.ui.cameraEvents.SearchEventsState
 import com.pelrafen.an4.ui.event.Action
 import com.pelrafen.an4.ui.event.EventDetailDialog
 import com.pelrafen.an4.ui.multicam.MulticamModel
@@ -89,6 +91,7 @@ import com.pelrafen.an4.utils.video.vlc.VlcVideoView
 import com.pelrafen.model.AlarmEvent
 import com.pelrafen.utils.ui.Loading
 import com.pelrafen.utils.ui.OutlinedText
+import com.pelrafen.utils.ui.Toolbar
 import com.pelrafen.utils.ui.theme.Margin
 import com.bumble.appyx.components.backstack.operation.newRoot
 import com.bumble.appyx.components.backstack.operation.pop
@@ -102,7 +105,7 @@ import timber.log.Timber
  * Each float edge is cut toward zero with toInt, so a bound at 806.9 px becomes 806 and the hint
  * can be up to one pixel smaller than the measured view.
  */
-private fun Rect.toRect(): android.graphics.Rect =
+internal fun Rect.toRect(): android.graphics.Rect =
     android.graphics.Rect(left.toInt(), top.toInt(), right.toInt(), bottom.toInt())
 
 /**
@@ -110,7 +113,7 @@ private fun Rect.toRect(): android.graphics.Rect =
  * caller must accept a null. The aspect ratio comes from the bounds, so the default 16x9 rect
  * gives 16:9 before the first layout.
  */
-private fun makePipParams(
+internal fun makePipParams(
     context: Context,
     title: String,
     videoViewBounds: android.graphics.Rect,
@@ -182,17 +185,26 @@ fun CameraView(
     val stateTimeline = model.stateTimeline.observeAsState(TimelineState()).value
     val stateAlerts = model.stateAlerts.observeAsState(AlertsState()).value
     val stateEvents = eventsModel.screenState.observeAsState(CameraEventsState()).value
-    var fullscreen by remember { mutableStateOf(false) }
+    val fullscreenState = remember { mutableStateOf(false) }
+    var fullscreen by fullscreenState
     var eventsMode by remember { mutableStateOf(false) }
     // Starts as 16x9 rather than empty so the width-over-height ratios used for sizing never
     // divide by zero before the first real bounds arrive.
-    var videoViewBounds by remember { mutableStateOf(Rect(0f, 0f, 16f, 9f)) }
+    val videoViewBoundsState = remember { mutableStateOf(Rect(0f, 0f, 16f, 9f)) }
+    var videoViewBounds by videoViewBoundsState
     var videoViewRotation by remember { mutableStateOf<Dp>(1.dp) }
     val systemUiController = rememberSystemUiController()
-    var zone by remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
-    var line by remember { mutableStateOf<Pair<Offset, Offset>?>(null) }
-    var transition by remember { mutableStateOf<Pair<Rect, Rect>?>(null) }
-    var lineDirection by remember { mutableStateOf<Pair<Boolean, Boolean>?>(null) }
+    val zoneState = remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
+    val lineState = remember { mutableStateOf<Pair<Offset, Offset>?>(null) }
+    val transitionState = remember { mutableStateOf<Pair<Rect, Rect>?>(null) }
+    val lineDirectionState = remember { mutableStateOf<Pair<Boolean, Boolean>?>(null) }
+    val zone by zoneState
+    val line by lineState
+    val transition by transitionState
+    val lineDirection by lineDirectionState
+    val showEvents = remember { mutableStateOf(false) }
+    val showFilter = remember { mutableStateOf(false) }
+    val contentHeight = remember { mutableStateOf(0.dp) }
     var transparentToolbar by remember { mutableStateOf(true) }
 
     LaunchedEffect(fullscreen) {
@@ -254,10 +266,12 @@ fun CameraView(
             }
         }
     }
-    val lifecycleOwner by rememberUpdatedState(LocalLifecycleOwner.current)
+    val lifecycleOwnerState = rememberUpdatedState(LocalLifecycleOwner.current)
+    val lifecycleOwner by lifecycleOwnerState
     val analytics = remember { App.component.analytics() }
     val analyticsType = remember { AxxonNextEventSmartType(context) }
-    var showDatePicker by remember { mutableStateOf(false) }
+    val showDatePickerState = remember { mutableStateOf(false) }
+    var showDatePicker by showDatePickerState
     // Adding the observer replays lifecycle events up to the owner's current state, so ON_CREATE
     // and model.start run on registration even when the owner was created long before. A new
     // server or camera id removes the old observer and registers a fresh one, which starts the
@@ -301,9 +315,7 @@ fun CameraView(
         }
 
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        CameraViewDisposeResult(cameraId, vlcVideoView, exoVideoView, model, observer, lifecycleOwnerState)
     }
 
     // MJPEG is drawn by neither player, so both are stopped when that method is chosen.
@@ -462,15 +474,17 @@ fun CameraView(
     }
 
     //Alarm event
-    var detailEvent by remember { mutableStateOf<AlarmEvent?>(null) }
+    val detailEventState = remember { mutableStateOf<AlarmEvent?>(null) }
+    var detailEvent by detailEventState
     // Only alarms that are not closed are kept. Once none remain, the detail dialog is closed by
     // the effect below.
-    val alarms by rememberUpdatedState(
+    val alarmsState = rememberUpdatedState(
         stateAlerts.items
             .filter {
                 !it.alertState.isClosed
             }
     )
+    val alarms by alarmsState
     LaunchedEffect(alarms.size) {
         if (alarms.isEmpty()) {
             detailEvent = null
@@ -515,6 +529,11 @@ fun CameraView(
     val tvMode = remember { App.component.prefs().tvMode }
 
     BoxWithConstraints(Modifier.background(MaterialTheme.colorScheme.background)) {
+        CameraViewBoxContent(
+            stateEdit, model, stateEvents, fullscreenState, showEvents, videoViewBoundsState, contentHeight, showFilter,
+            eventsModel, stateTimeline, stateCamera, tvMode, vlcVideoView, exoVideoView, context, dewarpView, zoneState,
+            lineState, lineDirectionState, transitionState, cameraId, showDatePickerState, alarmsState, detailEventState,
+        )(this)
         if (!tvMode) {
             // The profile button appears only outside TV mode, in a landscape box, and when
             // neither fullscreen nor dewarp is active.
@@ -652,116 +671,10 @@ fun CameraView(
             )
         }
 
-        if (stateCamera.video is VideoState.PlayUrl) {
-            AndroidView(
-                factory = { vlcVideoView },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(with(LocalDensity.current) { videoViewArea.height.toDp() })
-                    .align(Alignment.TopCenter)
-                    .offset(0.dp, with(LocalDensity.current) { videoViewArea.top.toDp() })
-                    .onGloballyPositioned {
-                        // The measured window bounds replace the 16:9 default. They feed both the
-                        // aspect ratio used for sizing above and the picture-in-picture source
-                        // hint.
-                        videoViewBounds = it.boundsInWindow()
-                        Timber.d("AndroidView VLC bounds=${videoViewBounds}")
-                    }
-            )
-
-            // With URL playback, subtitles are drawn here only during dewarp.
-            if (stateEdit.isDewarp) {
-                SubtitlesView(
-                    Modifier
-                        .offset(0.dp, with(LocalDensity.current) { videoViewArea.top.toDp() })
-                        .size(
-                            with(LocalDensity.current) { videoViewArea.width.toDp() },
-                            with(LocalDensity.current) { videoViewArea.height.toDp() },
-                        ),
-                    vlcVideoView.subtitlesText.collectAsState().value
-                )
-            }
-        }
-
-        if (stateCamera.video is VideoState.PlayData) {
-            AndroidView(
-                factory = { exoVideoView },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(with(LocalDensity.current) { videoViewArea.height.toDp() })
-                    .align(Alignment.TopCenter)
-                    .offset(0.dp, with(LocalDensity.current) { videoViewArea.top.toDp() })
-                    .onGloballyPositioned {
-                        videoViewBounds = it.boundsInWindow()
-                        Timber.d("AndroidView Exo Bounds=${videoViewBounds}")
-                    }
-            )
-        }
-
-        // Stays false until the dewarp view gets a player whose video format is known. Nothing
-        // here resets it, so the spinner does not return within the same composition.
-        var dewarpReady by remember { mutableStateOf(false) }
-        if (stateCamera.video is VideoState.PlayData) {
-            val videoView = vlcVideoView.takeIf {
-                stateEdit.isDewarp
-            } ?: exoVideoView
-            val subtitlesText = videoView.subtitlesText.collectAsState().value
-            val refreshOrientation = stateEdit.isDewarp
-            LaunchedEffect(
-                refreshOrientation
-            ) {
-                // During dewarp, a view narrower than 9:16 is forced to 16:9. For example,
-                // 1080x2000 gives 0.54, which is less than 0.5625. Otherwise it uses the measured
-                // bounds' ratio. The effect reruns only when dewarp toggles.
-                if (stateEdit.isDewarp && (videoViewWidth / videoViewHeight) < (9f / 16f)) {
-                    dewarpView.forceOrientation(
-                        boxAspectRatio = 16f / 9f
-                    )
-                } else {
-                    dewarpView.forceOrientation(
-                        boxAspectRatio = videoViewBounds.width / videoViewBounds.height
-                    )
-                }
-            }
-
-            AndroidView(
-                factory = { dewarpView },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(with(LocalDensity.current) { videoViewArea.height.toDp() })
-                    .align(Alignment.TopCenter)
-                    .offset(0.dp, with(LocalDensity.current) { videoViewArea.top.toDp() }),
-                update = {
-                    it.setPlayerProvider {
-                        // Until the format arrives the provider returns null, so the dewarp view
-                        // has no player to draw from.
-                        if (it.videoFormatReceived) {
-                            dewarpReady = true
-                            videoView.player
-                        } else null
-                    }
-                }
-            )
-
-            if (!dewarpReady) {
-                CircularProgressIndicator(Modifier.align(Alignment.Center))
-            }
-
-            SubtitlesView(
-                Modifier
-                    .offset(0.dp, with(LocalDensity.current) { videoViewArea.top.toDp() })
-                    .size(
-                        with(LocalDensity.current) { videoViewArea.width.toDp() },
-                        with(LocalDensity.current) { videoViewArea.height.toDp() },
-                    ),
-                subtitlesText
-            )
-        }
-
         AnimatedVisibility(visible = eventsMode) {
             ModalBottomSheet(
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-                windowInsets = WindowInsets.statusBars,
+                contentWindowInsets = { WindowInsets.statusBars },
                 dragHandle = null,
                 content = {
                     ProvideInsets(
@@ -864,7 +777,7 @@ fun CameraView(
                 Icon(
                     if (fullscreen) {
                         Icons.Default.Close
-                    } else if (stateTimeline.live) {
+                    } else if (!stateTimeline.isArchive) {
                         imageVector(R.drawable.ic_archive)
                     } else {
                         imageVector(R.drawable.ic_live)
@@ -895,10 +808,10 @@ fun CameraView(
                     context,
                     context
                         .getString(R.string.an4_name)
-                        .plus(" - " + stateCamera.title)
+                        .plus(" - " + stateCamera.name)
                         .plus(
                             context.getString(R.string.title_separate) +
-                                    stateEdit.mode?.title?.getOrNull(context) +
+                                    stateEdit.mode?.name +
                                     context.getString(R.string.title_separate) +
                                     stateTimeline.time.formatForPip(context)
                         ),
@@ -968,7 +881,7 @@ private fun ExportStarter(startExportBundle: Bundle?, onStarted: () -> Unit) {
 }
 
 @Composable
-private fun SubtitlesView(
+internal fun SubtitlesView(
     modifier: Modifier = Modifier,
     text: String,
 ) {

@@ -45,4 +45,5 @@ data class CameraViewState(
     val buffer: BufferDataSource.Bounds = BufferDataSource.Bounds(),
     val urlToShare: String = "",
     val cameraInfo: CameraInfo? = null,
+    val playerTimeText: String = "",
 )

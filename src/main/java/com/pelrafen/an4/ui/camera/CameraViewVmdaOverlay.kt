@@ -16,10 +16,10 @@ import com.pelrafen.model.SearchType
 @Composable
 internal fun AnimatedVisibilityScope.CameraViewVmdaOverlay(
     stateEvents: CameraEventsState,
-    vmdaZone: MutableState<Rect>,
-    vmdaLine: MutableState<Pair<Offset, Offset>>,
-    vmdaLineDirections: MutableState<Pair<Boolean, Boolean>>,
-    vmdaTransition: MutableState<Pair<Rect, Rect>>
+    vmdaZone: MutableState<Rect?>,
+    vmdaLine: MutableState<Pair<Offset, Offset>?>,
+    vmdaLineDirections: MutableState<Pair<Boolean, Boolean>?>,
+    vmdaTransition: MutableState<Pair<Rect, Rect>?>
 ) {
     // Only one editor is shown at a time. Search types not listed here show no editor and leave
     // all four states untouched.

@@ -7,6 +7,7 @@ import com.pelrafen.api.util.StringUtils
 import com.pelrafen.model.Camera
 import com.pelrafen.model.VideoStreamInfo
 import com.pelrafen.model.axxonnext.Statistic
+import com.pelrafen.utils.ui.Loading
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -73,13 +74,12 @@ internal class LoadVideoStreamsCoroutine(
                 .firstOrNull { it.id == defaultStream?.id }
             // Item building stays here, and only the application of the result runs on Main.
             model.viewModelScope.launch(Dispatchers.Main) {
-                ApplyVideoStreams(
-                    model = model,
-                    liveStreamItems = liveStreamItems,
-                    archiveStreamItems = archiveStreamItems,
+                model.applyVideoStreams(
+                    liveStreamListItems = liveStreamItems,
+                    archiveStreamListItems = archiveStreamItems,
 
-                    targetLiveStreamItem = targetLiveStreamItem,
-                    targetArchiveStreamItem = targetArchiveStreamItem,
+                    currentLiveStreamListItem = targetLiveStreamItem,
+                    currentArchiveListItem = targetArchiveStreamItem,
 
                     targetPlayerState = targetPlayerState,
                     camera = camera,
@@ -98,4 +98,9 @@ internal class LoadVideoStreamsCoroutine(
     private fun compareVideoStreams(left: VideoStreamInfo, right: VideoStreamInfo): Int =
         VideoStreamInfo.compare(left, right)
 
+}
+
+/** The camera's streams could not be loaded: the player shows its error. */
+internal fun ShowVideoStreamsError(model: CameraModel) {
+    model.stateTimeline.value = model.stateTimeline.value?.copy(playerProgress = Loading.Error())
 }

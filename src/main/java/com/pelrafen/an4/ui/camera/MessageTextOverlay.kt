@@ -15,10 +15,10 @@ import com.pelrafen.utils.ui.theme.Margin
  */
 class MessageTextOverlay(
     private val message: String,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Padding comes before background, so the margin lies outside the half-transparent surface
         // and the text sits flush against it.
         Text(

@@ -11,7 +11,7 @@ internal suspend fun resetEditModeWithoutSlider(
     if (
         !hasPlaceForSlider
         && !albumLayout
-        && stateEdit.isEvents()
+        && stateEdit.isEvents
     ) {
         model.editMode(null)
     }

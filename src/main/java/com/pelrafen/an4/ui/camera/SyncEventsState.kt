@@ -27,7 +27,7 @@ internal suspend fun syncEventsState(
     // A VMDA search with the filter shown keeps events edit mode even while events are hidden.
     if (
         !showEventsState.value
-        && stateEdit.isEvents()
+        && stateEdit.isEvents
         && (!stateEvents.searchType.isVmda
                 || !showFilterState.value)
     ) {

@@ -37,4 +37,10 @@ data class TimelineState(
     val hasArchive: Boolean = true,
 
     val restartVideoDelay: Int = 0,
+    val featuresLoaded: Boolean = false,
+    val loadingSnapshots: Loading = Loading.Idle,
+    val tooltipTime: Long = 0L,
+    val showLive: Boolean = true,
+    val showListeningIcon: Boolean = true,
+    val collapsed: Boolean = false,
 )

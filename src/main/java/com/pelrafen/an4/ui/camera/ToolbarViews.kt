@@ -616,12 +616,7 @@ fun TopBars(
             fadeIn() togetherWith fadeOut()
         }
     ) { isEvents ->
-        val cameraTitle = if (stateSettings.currentMain.isEmbedded) {
-            // Embedded streams show embeddedTitle instead of the camera name.
-            stateSettings.embeddedTitle
-        } else {
-            stateSettings.currentMain.cameraName
-        }
+        val cameraTitle = state.name
         if (isEvents) {
             // Events toolbar
             CameraTitleEvents(

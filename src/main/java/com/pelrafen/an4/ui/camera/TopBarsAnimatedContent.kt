@@ -12,7 +12,7 @@ import com.pelrafen.an4.ui.cameraEvents.CameraEventsState
 import com.pelrafen.model.AlarmEvent
 import timber.log.Timber
 
-private class TopBarsAnimatedContent(
+internal class TopBarsAnimatedContent(
     private val stateEvents: CameraEventsState,
     private val hasPlaceForSlider: Boolean,
     private val albumLayout: Boolean,
@@ -22,28 +22,29 @@ private class TopBarsAnimatedContent(
     private val stateCamera: CameraViewState,
     private val eventsModel: CameraEventsModel,
     private val detailEvent: MutableState<AlarmEvent?>,
-    private val contentBounds: MutableState<Rect?>,
+    private val contentBounds: MutableState<Rect>,
     private val fullscreen: MutableState<Boolean>,
     private val showEvents: MutableState<Boolean>,
     private val showFilter: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Album layout always grants slider space. Tapping the alarm badge shows the active alarm
         // with the latest dateUtc, or clears detailEvent when none are active.
         TopBars(
             model = model,
-            alarmsCount = activeAlarms.value.size,
-            hasPlaceForSlider = hasPlaceForSlider || albumLayout,
+            alertsCount = activeAlarms.value.size,
+            searchEnabled = hasPlaceForSlider || albumLayout,
             searchType = stateEvents.searchType,
-            availableTypes = stateEvents.availableTypes,
-            onAlarmClick = {
+            searchTypes = stateEvents.availableTypes,
+            onClickAlerts = {
                 detailEvent.value = activeAlarms.value.maxByOrNull { it.dateUtc }
             },
-            onPIPRequest = {
-                val pipParams = context.makePipParams(
-                    title = stateCamera.name,
-                    startRect = contentBounds.value.toRect()
+            onPipCalled = {
+                val pipParams = makePipParams(
+                    context,
+                    stateCamera.name,
+                    contentBounds.value.toRect()
                 )
 
                 Timber.i("enter PIP mode. contentBounds=${contentBounds.value}")
@@ -61,14 +62,14 @@ private class TopBarsAnimatedContent(
                     }
                 }
             },
-            onShowFilterRequest = {
+            onFilter = {
                 // Opens the filter, or closes it when the events panel is already shown
                 showFilter.value =
                     !showEvents.value && showFilter.value
                             || !showFilter.value
                 showEvents.value = true
             },
-            onSourceFilterSelected = {
+            onEventSearchType = {
                 eventsModel.searchType = it
             }
         )

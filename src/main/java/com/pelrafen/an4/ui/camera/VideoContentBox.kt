@@ -27,11 +27,9 @@ class VideoContentBox(
     private val exoVideoView: VideoView,
     private val contentBounds: MutableState<Rect>,
     private val density: Float,
-) :
+) {
     @Composable
-    BoxScope.(panX: Float, panY: Float) -> Unit {
-    @Composable
-    override fun invoke(scope: BoxScope, panX: Float, panY: Float) {
+    operator fun invoke(scope: BoxScope, scale: Float, panX: Float, panY: Float) {
         when (stateCamera.video) {
             is VideoState.PlayUrl -> {
                 // URL playback goes through vlcVideoView; its bounds are refreshed on every layout

@@ -10,7 +10,7 @@ import com.pelrafen.an4.ui.camera.TimelineState
 class ArchiveLoadingContent(private val state: TimelineState) {
 
     @Composable
-    operator fun AnimatedVisibilityScope.invoke() {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         archiveLoadingView(state.archiveLoading)
     }
 }

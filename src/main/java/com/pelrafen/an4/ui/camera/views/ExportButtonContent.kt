@@ -10,10 +10,10 @@ import org.apache.commons.lang3.time.FastDateFormat
 class ExportButtonContent(
     private val state: TimelineState,
     private val interaction: TimelineInteraction
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Export(
             text = FastDateFormat.getInstance(
                 if (state.exportInterval.length < 3600_000L)

@@ -12,10 +12,10 @@ import com.pelrafen.utils.ui.TwoStateIconSwitcher
 class PlaybackModeSwitcherContent(
     private val state: TimelineState,
     private val interaction: TimelineInteraction
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         TwoStateIconSwitcher(
             currentState = state.isArchive,
             icon1 = iconz.Voicemail,

@@ -8,10 +8,10 @@ import com.pelrafen.an4.ui.camera.TimelineState
  */
 class PlayerProgressContent(
     private val state: TimelineState
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         ProgressView(state.playerProgress)
     }
 }

@@ -14,10 +14,10 @@ import com.pelrafen.utils.ui.theme.Font
  */
 class SpeedLabelContent(
     private val state: TimelineState
-) : @Composable BoxScope.() -> Unit {
+) {
 
     @Composable
-    override fun BoxScope.invoke() {
+    operator fun invoke(scope: BoxScope) = with(scope) {
         // Centred speed text, clipped to one line so it cannot grow the Box.
         Text(
             modifier = Modifier.align(Alignment.Center),

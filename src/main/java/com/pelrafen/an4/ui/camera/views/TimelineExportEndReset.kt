@@ -5,7 +5,7 @@ import com.pelrafen.an4.ui.camera.TimelineInteraction
 /**
  * Calls setExportIntervalEnd with no arguments, as a plain `() -> Unit`.
  */
-private class TimelineExportEndReset(private val interaction: TimelineInteraction) : () -> Unit {
+internal class TimelineExportEndReset(private val interaction: TimelineInteraction) : () -> Unit {
     override fun invoke() {
         interaction.setExportIntervalEnd()
     }

@@ -5,7 +5,7 @@ import com.pelrafen.an4.ui.camera.TimelineInteraction
 /**
  * Calls setExportIntervalStart with no arguments, as a plain `() -> Unit`.
  */
-private class TimelineExportStartReset(private val interaction: TimelineInteraction) : () -> Unit {
+internal class TimelineExportStartReset(private val interaction: TimelineInteraction) : () -> Unit {
     override fun invoke() {
         interaction.setExportIntervalStart()
     }

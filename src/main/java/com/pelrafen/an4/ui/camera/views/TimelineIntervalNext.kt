@@ -5,7 +5,7 @@ import com.pelrafen.an4.ui.camera.TimelineInteraction
 /**
  * Wraps intervalNext in a plain `() -> Unit` bound to one interaction.
  */
-private class TimelineIntervalNext(private val interaction: TimelineInteraction) : () -> Unit {
+internal class TimelineIntervalNext(private val interaction: TimelineInteraction) : () -> Unit {
     override fun invoke() {
         interaction.intervalNext()
     }

@@ -5,7 +5,7 @@ import com.pelrafen.an4.ui.camera.TimelineInteraction
 /**
  * Wraps intervalPrev in a plain `() -> Unit` bound to one interaction.
  */
-private class TimelineIntervalPrev(private val interaction: TimelineInteraction) : () -> Unit {
+internal class TimelineIntervalPrev(private val interaction: TimelineInteraction) : () -> Unit {
     override fun invoke() {
         interaction.intervalPrev()
     }

@@ -5,7 +5,7 @@ import com.pelrafen.an4.ui.camera.TimelineInteraction
 /**
  * Wraps stepBackward in a plain `() -> Unit` bound to one interaction.
  */
-private class TimelineStepBackward(private val interaction: TimelineInteraction) : () -> Unit {
+internal class TimelineStepBackward(private val interaction: TimelineInteraction) : () -> Unit {
     override fun invoke() {
         interaction.stepBackward()
     }

@@ -5,7 +5,7 @@ import com.pelrafen.an4.ui.camera.TimelineInteraction
 /**
  * Wraps toggleSpeaker in a plain `() -> Unit` bound to one interaction.
  */
-private class TimelineToggleSpeaker(private val interaction: TimelineInteraction) : () -> Unit {
+internal class TimelineToggleSpeaker(private val interaction: TimelineInteraction) : () -> Unit {
     override fun invoke() {
         interaction.toggleSpeaker()
     }

@@ -5,7 +5,7 @@ import com.pelrafen.an4.ui.camera.TimelineInteraction
 /**
  * Wraps toggleSubtitles in a plain `() -> Unit` bound to one interaction.
  */
-private class TimelineToggleSubtitles(private val interaction: TimelineInteraction) : () -> Unit {
+internal class TimelineToggleSubtitles(private val interaction: TimelineInteraction) : () -> Unit {
     override fun invoke() {
         interaction.toggleSubtitles()
     }

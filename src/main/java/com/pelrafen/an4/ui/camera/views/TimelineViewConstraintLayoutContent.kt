@@ -37,7 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.constraintlayout.compose.Measurer
 import com.pelrafen.an4.ui.camera.CameraFeatureState
 import com.pelrafen.an4.ui.camera.TimelineInteraction
 import com.pelrafen.an4.ui.camera.TimelineState
@@ -46,15 +45,12 @@ import com.pelrafen.utils.ui.ButtonsRegulator
 import com.pelrafen.utils.ui.theme.Margin
 import com.pelrafen.utils.ui.theme.Size
 import java.util.Date
-import unnamed.LayoutTagModifier
 
 /**
  * Content of the timeline's constraint layout: playback, interval, export,
  * sound, speed and zoom controls, the time labels and the ruler.
  */
 internal class TimelineViewConstraintLayoutContent(
-    private val contentTracker: MutableState<Unit>,
-    private val measurer: Measurer,
     private val state: TimelineState,
     private val compact: Boolean,
     private val hasArchive: Boolean,
@@ -69,13 +65,6 @@ internal class TimelineViewConstraintLayoutContent(
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     operator fun invoke() {
-        // Writes the tracker on every composition so the constraint layout, which reads it,
-        // measures again whenever this content recomposes.
-        contentTracker.value = Unit
-        // Runs before any child is emitted, so the design elements exist when the children below
-        // are laid out.
-        measurer.createDesignElements()
-
         // Archive controls work only in archive mode and not in compact mode. Most buttons below
         // combine this with hasArchive, so both must hold.
         val archive = state.isArchive && !compact
@@ -91,8 +80,8 @@ internal class TimelineViewConstraintLayoutContent(
                 iconColor = MaterialTheme.colorScheme.primary,
                 backgroundColor = MaterialTheme.colorScheme.onPrimary,
                 enabled = !state.isArchive || hasArchive,
-                onClick = TimelineViewPlayClickAction(state, interaction),
-                content = TimelineViewPlayIconContent(state)
+                onClick = PlaybackToggleAction(state, interaction),
+                content = { PlayerProgressContent(state)() }
             )
         }
         // Shows the archive status only when there is no archive, which is when the archive
@@ -100,48 +89,48 @@ internal class TimelineViewConstraintLayoutContent(
         AnimatedVisibility(
             visible = !hasArchive,
             modifier = Modifier.layoutId("archive_status"),
-            content = TimelineViewArchiveStatusContent(state),
+            content = { ArchiveLoadingContent(state)(this) },
         )
         // Stepping is blocked during export, as are speed, video and image export further down.
         RoundButton(
-            modifier = LayoutTagModifier.withLayoutId(Modifier, "btn_step_f"),
+            modifier = Modifier.layoutId("btn_step_f"),
             icon = iconz.Forward10,
             enabled = archive && !isExport && hasArchive,
-            onClick = TimelineViewForwardStepClick(interaction),
+            onClick = StepForwardAction(interaction),
         )
         RoundButton(
-            modifier = LayoutTagModifier.withLayoutId(Modifier, "btn_step_b"),
+            modifier = Modifier.layoutId("btn_step_b"),
             icon = iconz.Replay10,
             enabled = archive && !isExport && hasArchive,
-            onClick = TimelineViewBackwardStepClick(interaction),
+            onClick = TimelineStepBackward(interaction),
         )
         RoundButton(
-            modifier = LayoutTagModifier.withLayoutId(Modifier, "btn_interval_p"),
+            modifier = Modifier.layoutId("btn_interval_p"),
             icon = iconz.SkipPrevious,
             enabled = archive && hasArchive,
-            onClick = TimelineViewPrevIntervalClick(interaction),
+            onClick = TimelineIntervalPrev(interaction),
         )
         RoundButton(
-            modifier = LayoutTagModifier.withLayoutId(Modifier, "btn_interval_f"),
+            modifier = Modifier.layoutId("btn_interval_f"),
             icon = iconz.SkipNext,
             enabled = archive && hasArchive,
-            onClick = TimelineViewNextIntervalClick(interaction),
+            onClick = TimelineIntervalNext(interaction),
         )
         // The export bounds use state.isArchive rather than archive, so compact mode does not
         // disable them. They are enabled only in export mode, the opposite of the step buttons.
         RoundButton(
-            modifier = LayoutTagModifier.withLayoutId(Modifier, "btn_export_to"),
+            modifier = Modifier.layoutId("btn_export_to"),
             icon = iconz.LastPage,
             backgroundColor = MaterialTheme.colorScheme.primary,
             enabled = isExport && state.isArchive && hasArchive,
-            onClick = TimelineViewExportToClick(interaction),
+            onClick = TimelineExportEndReset(interaction),
         )
         RoundButton(
-            modifier = LayoutTagModifier.withLayoutId(Modifier, "btn_export_from"),
+            modifier = Modifier.layoutId("btn_export_from"),
             icon = iconz.FirstPage,
             backgroundColor = MaterialTheme.colorScheme.primary,
             enabled = isExport && state.isArchive && hasArchive,
-            onClick = TimelineViewExportFromClick(interaction),
+            onClick = TimelineExportStartReset(interaction),
         )
         Row(
             modifier = Modifier.layoutId("sound_buttons"),
@@ -153,7 +142,7 @@ internal class TimelineViewConstraintLayoutContent(
                 modifier = Modifier.size(btn_size),
                 icon = if (state.speaker == CameraFeatureState.ENABLED) iconz.VolumeUp else iconz.VolumeMute,
                 enabled = !isExport && state.speaker != CameraFeatureState.HIDDEN,
-                onClick = TimelineViewSpeakerClick(interaction),
+                onClick = TimelineToggleSpeaker(interaction),
             )
             // When subtitles are ENABLED the icon shows the "off" glyph, the action a tap would
             // take.
@@ -161,7 +150,7 @@ internal class TimelineViewConstraintLayoutContent(
                 modifier = Modifier.size(btn_size),
                 icon = if (state.subtitles == CameraFeatureState.ENABLED) iconz.SubtitlesOff else iconz.Subtitles,
                 enabled = !isExport && state.subtitles != CameraFeatureState.HIDDEN,
-                onClick = TimelineViewSubtitlesClick(interaction),
+                onClick = TimelineToggleSubtitles(interaction),
             )
         }
         // One available direction is enough to enable the regulator, so fast and rewind together
@@ -170,13 +159,13 @@ internal class TimelineViewConstraintLayoutContent(
             modifier = Modifier.layoutId("speed"),
             rewind = iconz.FastRewind,
             accelerate = iconz.FastForward,
-            onClick = TimelineViewSpeedRegulatorChange(interaction),
+            onClick = SpeedChangeAction(interaction),
             enabled =
             archive &&
                     !isExport &&
                     (state.canArchiveFast || state.canArchiveRewind) &&
                     hasArchive,
-            fixedPointText = TimelineViewSpeedRegulatorContent(state)
+            fixedPointText = { SpeedLabelContent(state)(this) }
         )
         // Reading the delegate values here recomposes this content when the ruler's zoom limits
         // change.
@@ -184,23 +173,23 @@ internal class TimelineViewConstraintLayoutContent(
             modifier = Modifier.layoutId("zoom"),
             rewind = iconz.Remove,
             accelerate = iconz.Add,
-            onClick = TimelineViewZoomRegulatorChange(ruler),
+            onClick = ZoomAction(ruler),
             enabled = archive && hasArchive,
             canRewind = canZoomInDelegate.value,
             canAccelerate = canZoomOutDelegate.value,
-            fixedPointText = ComposableSingletonsTimelineViewKt.lambda1
+            fixedPointText = {}
         )
         RoundButton(
-            modifier = LayoutTagModifier.withLayoutId(Modifier, "btn_export_video"),
+            modifier = Modifier.layoutId("btn_export_video"),
             icon = iconz.Download,
             enabled = archive && !isExport && state.canExportVideo && hasArchive,
-            onClick = TimelineViewExportVideoClick(interaction),
+            onClick = ExportVideoAction(interaction),
         )
         RoundButton(
-            modifier = LayoutTagModifier.withLayoutId(Modifier, "btn_export_image"),
+            modifier = Modifier.layoutId("btn_export_image"),
             icon = iconz.PhotoCamera,
             enabled = archive && !isExport && state.canExportImage && hasArchive,
-            onClick = TimelineViewExportImageClick(interaction),
+            onClick = StartExportAction(interaction),
         )
         // Time and date come from the same reading of timeDelegate, so the two labels always
         // agree. Reading longValue recomposes on every time update.
@@ -208,8 +197,7 @@ internal class TimelineViewConstraintLayoutContent(
             modifier = Modifier.layoutId("times"),
             time = tformat.format(Date(timeDelegate.longValue)),
             date = dformat.format(Date(timeDelegate.longValue)),
-            enabled = state.isArchive && hasArchive,
-            onTimePickerClick = { onTimePickerClick() }
+            onClick = if (state.isArchive && hasArchive) TimePickerClickAction(onTimePickerClick) else ({})
         )
         // The switcher and export start share the isExport flag with opposite values, so exactly
         // one of them is visible at a time.
@@ -218,14 +206,14 @@ internal class TimelineViewConstraintLayoutContent(
             modifier = Modifier.layoutId("switcher"),
             enter = fadeIn(),
             exit = fadeOut(),
-            content = TimelineViewSwitcherContent(state, interaction)
+            content = { PlaybackModeSwitcherContent(state, interaction)(this) }
         )
         AnimatedVisibility(
             visible = isExport,
             modifier = Modifier.layoutId("export_start"),
             enter = fadeIn(),
             exit = fadeOut(),
-            content = TimelineViewExportStartContent(state, interaction)
+            content = { ExportButtonContent(state, interaction)(this) }
         )
         // The ruler leaves the composition when this is false. When it returns, the factory builds
         // a new view.
@@ -236,11 +224,11 @@ internal class TimelineViewConstraintLayoutContent(
             // The pointerInput keys are constants, so recomposition does not restart the gesture
             // handlers. Distinct keys keep the tap and drag handlers separate.
             AndroidView(
-                factory = TimelineViewRulerViewFactory(ruler),
+                factory = RulerFactory(ruler),
                 modifier = Modifier
                     .fillMaxWidth()
-                    .pointerInput(2, TimelineViewRulerPointerInput(ruler))
-                    .pointerInput(3, TimelineViewRulerDrag(ruler))
+                    .pointerInput(2) { with(RulerGestureHandler(ruler)) { invoke() } }
+                    .pointerInput(3) { with(RulerFlingHandler(ruler)) { invoke() } }
             )
         }
     }

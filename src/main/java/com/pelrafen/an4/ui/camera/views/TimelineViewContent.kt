@@ -48,7 +48,7 @@ internal fun BoxWithConstraintsScope.TimelineViewContent(
     ) {
         // Children are placed by matching their layoutId against the references in the chosen
         // constraint set; a child whose id that set lacks gets no constraints.
-        TimelineViewLayout(
+        TimelineViewConstraintLayoutContent(
             state = state,
             compact = compact,
             hasArchive = hasArchive,
@@ -56,9 +56,9 @@ internal fun BoxWithConstraintsScope.TimelineViewContent(
             interaction = interaction,
             ruler = ruler,
             onTimePickerClick = onTimePickerClick,
-            canZoomIn = canZoomIn,
-            canZoomOut = canZoomOut,
-            time = time
-        )
+            canZoomInDelegate = canZoomIn,
+            canZoomOutDelegate = canZoomOut,
+            timeDelegate = time
+        )()
     }
 }

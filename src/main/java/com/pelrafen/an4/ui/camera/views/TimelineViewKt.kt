@@ -280,10 +280,13 @@ fun TimelineView(
 ) {
     // Starts at 0 until the effect keyed on state.time runs after the first composition. Until
     // then the labels format time 0.
-    var time by remember { mutableLongStateOf(0L) }
+    val timeState = remember { mutableLongStateOf(0L) }
+    var time by timeState
     val context = LocalContext.current
-    var canZoomIn by remember { mutableStateOf(true) }
-    var canZoomOut by remember { mutableStateOf(true) }
+    val canZoomInState = remember { mutableStateOf(true) }
+    val canZoomOutState = remember { mutableStateOf(true) }
+    var canZoomIn by canZoomInState
+    var canZoomOut by canZoomOutState
 
     // The ruler View and its callback object are created once and kept across recompositions. The
     // callbacks keep calling the interaction passed on first composition, and they write into the
@@ -374,7 +377,7 @@ fun TimelineView(
     // Keyed on the interval's length, not the interval itself, so the ruler only gets a new export
     // interval when the length changes. Moving an interval to new times while keeping its length
     // does not re-run this effect.
-    LaunchedEffect(key1 = state.exportInterval.getLength()) {
+    LaunchedEffect(key1 = state.exportInterval.length) {
         ruler.setExportInterval(state.exportInterval)
     }
 
@@ -389,65 +392,9 @@ fun TimelineView(
             .fillMaxWidth()
             .then(modifier),
     ) {
-        // Wide layout only when width is strictly greater than height. A square box gets the
-        // narrow layout.
-        val constraintSet = if (maxWidth > maxHeight) {
-            constraintSetWide(state, isExtended)
-        } else {
-            constraintSetNarrow(state, isExtended)
-        }
-        ConstraintLayout(
-            constraintSet = constraintSet,
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            // The ruler exists only in archive mode and when not extended. Both constraint sets
-            // use the same condition as their compact flag to decide whether the play button is
-            // anchored to the ruler.
-            if (state.isArchive && !isExtended) {
-                // The factory hands back the remembered ruler. Removing and re-adding this child
-                // re-attaches that same View with its interval state intact.
-                AndroidView(
-                    factory = { ruler },
-                    modifier = Modifier.layoutId("ruler"),
-                )
-            }
-            // The play button is always present and calls onClick, not the interaction's playback
-            // methods.
-            RoundButton(
-                modifier = Modifier.layoutId("btn_play").size(btn_size),
-                onClick = onClick,
-            )
-            if (state.isArchive) {
-                RoundButton(
-                    modifier = Modifier.layoutId("btn_step_b").size(btn_size),
-                    imageVector = iconz.FastRewind,
-                    onClick = { interaction.stepBackward() },
-                )
-                RoundButton(
-                    modifier = Modifier.layoutId("btn_step_f").size(btn_size),
-                    imageVector = iconz.FastForward,
-                    onClick = { interaction.stepForward() },
-                )
-                // Formatted from the local time, so ruler drags show up before the state catches
-                // up.
-                Times(
-                    modifier = Modifier.layoutId("times"),
-                    time = tformat.format(time),
-                    date = dformat.format(time),
-                )
-                if (!isLoading) {
-                    Box(modifier = Modifier.layoutId("archive_status")) {
-                        archiveLoadingView(state.archiveLoading)
-                    }
-                }
-                if (canExport) {
-                    Export(
-                        modifier = Modifier.layoutId("export_start"),
-                        onClick = { interaction.startExport() },
-                    )
-                }
-            }
-        }
+        TimelineViewContent(
+            state, isExtended, state.hasArchive, canExport, interaction, ruler, onClick, canZoomInState, canZoomOutState, timeState,
+        )
     }
 }
 
@@ -495,11 +442,11 @@ internal fun Export(modifier: Modifier = Modifier, text: String = "00:20", onCli
 }
 
 @Composable
-private fun RoundButton(
+internal fun RoundButton(
     modifier: Modifier = Modifier,
-    imageVector: ImageVector = iconz.PlayArrow,
-    color: Color = MaterialTheme.colorScheme.surface,
-    colorIcon: Color = MaterialTheme.colorScheme.onBackground,
+    icon: ImageVector = iconz.PlayArrow,
+    backgroundColor: Color = MaterialTheme.colorScheme.surface,
+    iconColor: Color = MaterialTheme.colorScheme.onBackground,
     enabled: Boolean = true,
     onClick: () -> Unit = {},
     content: @Composable () -> Unit = {},
@@ -511,15 +458,15 @@ private fun RoundButton(
                 .fillMaxSize()
                 .timelineButtonBackground(),
             shape = CircleShape,
-            color = color,
+            color = backgroundColor,
             shadowElevation = btn_elevation,
         ) {
             Box(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    imageVector = imageVector,
-                    tint = colorIcon,
+                    imageVector = icon,
+                    tint = iconColor,
                     contentDescription = null,
                     modifier = Modifier
                         .align(Alignment.Center)

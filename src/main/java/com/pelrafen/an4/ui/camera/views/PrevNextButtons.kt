@@ -1,0 +1,19 @@
+package com.pelrafen.an4.ui.camera.views
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.KeyboardArrowUp
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.pelrafen.an4.ui.utils.theme.Iconz
+import com.pelrafen.utils.ui.MenuItem
+
+/** The previous (-1) and next (+1) camera of the list. */
+@Composable
+fun PrevNextButtons(prevVisible: Boolean, nextVisible: Boolean, onClick: (Int) -> Unit) =
+    Column(Modifier.fillMaxHeight(), verticalArrangement = Arrangement.SpaceBetween) {
+        if (prevVisible) MenuItem(Iconz.KeyboardArrowUp) { onClick(-1) }
+        if (nextVisible) MenuItem(Iconz.KeyboardArrowDown) { onClick(1) }
+    }
