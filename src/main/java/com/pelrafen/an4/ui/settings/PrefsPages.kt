@@ -19,6 +19,7 @@ import androidx.compose.material.icons.rounded.SwapVert
 import androidx.compose.material.icons.rounded.Tag
 import androidx.compose.material.icons.rounded.Timer
 import androidx.compose.material.icons.rounded.Tune
+import androidx.compose.material.icons.rounded.Update
 import androidx.compose.material.icons.rounded.VideoLibrary
 import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material.icons.rounded.VideocamOff
@@ -33,6 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import com.pelrafen.an4.App
 import com.pelrafen.an4.R
+import com.pelrafen.an4.ui.dashboards.common.widgetUpdateIntervals
 import com.pelrafen.an4.ui.detectors.Appearance
 import com.pelrafen.an4.ui.detectors.SortDirection
 import com.pelrafen.an4.ui.pushes.LocalNotificationsPrefs
@@ -60,6 +62,8 @@ fun PrefsUIView(navController: NavHostController) {
         PrefChoice(iconz.SwapVert, R.string.events_sorting, listOf(default) + SortDirection.entries.map { it.name },
             prefs.eventSortingDirection + 1) { prefs.eventSortingDirection = it - 1 }
         PrefBoolean(iconz.Crop, R.string.crop_event_images, prefs::cropEventImages)
+        PrefChoice(iconz.Update, R.string.widget_update_interval, widgetUpdateIntervals.map { "$it ${stringResource(R.string.time_sec)}" },
+            prefs.widgetUpdateIntervalIndex) { prefs.widgetUpdateIntervalIndex = it }
         PrefChoice(iconz.RotateRight, R.string.image_rotation, RotationAngle.entries.map { "${it.degrees}°" }, prefs.imageRotationAngleIndex) {
             prefs.imageRotationAngleIndex = it
         }

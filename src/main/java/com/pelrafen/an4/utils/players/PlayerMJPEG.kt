@@ -67,6 +67,7 @@ class PlayerMJPEG(client: Client, camera: Camera, cache: BitmapCache, private va
                     if (targetFps > 0 && shown > 0 && now - shown < 1000 / targetFps) continue
                     val frame = decode(jpeg, if (state == Player.State.Live) now else time + (now - started) * speed)
                     val bitmap = frame.bitmap ?: continue
+                    if (!isActive) break
                     if (shown == 0L) {
                         listener.onWaiting(false)
                         listener.onStartPlayback()
