@@ -13,6 +13,9 @@ import com.pelrafen.an4.ui.debug.DebugModel
 import com.pelrafen.an4.ui.pushes.NotificationsModel
 import com.pelrafen.an4.ui.server.ServerInfoModel
 import com.pelrafen.an4.ui.camera.CameraModel
+import com.pelrafen.an4.ui.alerts.AlertsModel
+import com.pelrafen.an4.ui.detectors.DetectorsModel
+import com.pelrafen.an4.ui.event.EventItemModel
 import com.pelrafen.an4.utils.BadgesCounter
 import com.pelrafen.an4.utils.GoogleServicesChecker
 import com.pelrafen.an4.utils.NSDmanager
@@ -68,6 +71,9 @@ class AppComponent(private val app: Application) {
     val nsdManager by lazy { NSDmanager(app) }
 
     fun prefs() = prefs
+    fun eventItemModel() = EventItemModel(cloudClient, clientProvider, imageLoader, app.contentResolver, videoCache, prefs, features, analytics)
+    fun alertsModel() = AlertsModel(clientProvider, prefs, analytics, badgesCounter)
+    fun detectorsModel() = DetectorsModel(clientProvider, prefs, analytics, features, badgesCounter)
     fun db() = db
     fun analytics() = analytics
     fun themeHolder() = themeHolder

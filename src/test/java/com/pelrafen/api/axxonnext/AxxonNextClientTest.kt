@@ -113,9 +113,9 @@ class AxxonNextClientTest {
         val entrance = client.configuration().cameras()[0]
         val end = client.requestTime() / (10 * MINUTE) * (10 * MINUTE) - HOUR
         val events = client.events()
-        // Motion fires every 10 minutes: 7 events from end - 1 hour to end, newest first
-        val first = events.detectors(end - HOUR, end, 0, 5, entrance.id, "")
-        val second = events.detectors(end - HOUR, end, 5, 5, entrance.id, "")
+        // Motion fires every 10 minutes: 7 events from end to end - 1 hour, newest first
+        val first = events.detectors(end, end - HOUR, 0, 5, entrance.id, "")
+        val second = events.detectors(end, end - HOUR, 5, 5, entrance.id, "")
         assertEquals((0..6).map { end - it * 10 * MINUTE }, (first + second).map { it.dateUtc })
         assertEquals(listOf(entrance.id, entrance.name, "Motion", "motionDetected"),
             first[0].let { listOf(it.entityId, it.entityName, it.detector, it.type) })

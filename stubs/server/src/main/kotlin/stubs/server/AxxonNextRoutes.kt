@@ -207,12 +207,12 @@ fun Route.axxonNext(s: StubServer) {
         json(mapOf("grpcErrorCode" to code))
     }
 
-    // Archive: detector events, recorded intervals and depth
+    // Archive: detector events (from beginTime towards endTime: newest first when beginTime is the later), recorded intervals and depth
     fun RoutingContext.events(cameras: List<StubCamera>): Any {
         val (b, e) = range("beginTime", "endTime")
         val type = query("eventType")
         val detector = query("detectorId")
-        return mapOf("events" to st.events(cameras, b, e).asSequence()
+        return mapOf("events" to st.events(cameras, b, e).let { if (b < e) it.asReversed() else it }.asSequence()
             .filter { type.isEmpty() || it.camera.data.detectors[it.detector].event == type }
             .filter { detector.isEmpty() || trim(detectorAp(it.camera, it.detector)) == trim(detector) }
             .drop(query("pageOffset").toIntOrNull() ?: 0).take(query("pageLimit").toIntOrNull() ?: Int.MAX_VALUE)

@@ -1,4 +1,8 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.pelrafen.an4.ui.alerts
+
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -91,8 +95,8 @@ fun AlertsListExpandable(
                         // the wrong group. A missing entry means expanded.
                         val isExpanded = expandedStates[item.state.isClosed()] ?: true
                         StickyHeaderViewCollapsible(
-                            title = item.name,
-                            expanded = isExpanded
+                            name = item.name,
+                            checked = isExpanded
                         ) { expanded ->
                             expandedStates[item.state.isClosed()] = expanded
                         }
@@ -169,7 +173,7 @@ fun buildAlertsList(
     // no header, so that group cannot be collapsed.
     sorted.entries.forEach { entry ->
         if (sorted.size > 1) {
-            val headerItem = if (!entry.key) {
+            val headerItem: ListItem<AlarmEvent> = if (!entry.key) {
                 // The count is shown only above 3. The name doubles as the sticky header key, so
                 // the key changes when the count does.
                 ListItem.HeaderCollapsible(

@@ -1,6 +1,22 @@
+@file:OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
+
 package com.pelrafen.an4.ui.alerts
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.material3.ExperimentalMaterial3Api
+
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -50,7 +66,7 @@ fun AlertsList2(
     var closedAlerts by remember { mutableStateOf<List<AlarmEvent>>(emptyList()) }
 
     // split alerts into active and closed ones
-    LaunchedEffect(items) {
+    LaunchedEffect(items.toList()) {
         // Any state other than closed counts as active. A group with no members is absent from the
         // map, hence the empty-list fallbacks.
         items.groupBy {
@@ -124,7 +140,7 @@ internal fun ItemsList(
 
     // The grouped list is rebuilt whenever the events, appearance or column count change. Until
     // the first run it stays empty.
-    LaunchedEffect(items, appearance, columns) {
+    LaunchedEffect(items.toList(), appearance, columns) {
         listItems = buildEventsListWithHeaders(items, appearance, columns)
     }
 
@@ -191,4 +207,42 @@ internal fun ItemsList(
             )
         }
     }
+}
+
+@Composable
+internal fun LazyItemScope.ItemsListHeader(item: ListItem.Header<AlarmEvent>) = ItemsListStickyHeader(item)(this)
+
+@Composable
+internal fun LazyItemScope.ItemsListSingle(
+    item: ListItem.Single<AlarmEvent>,
+    index: Int,
+    appearance: Appearance,
+    onAction: (Action, AlarmEvent) -> Boolean,
+    compact: Boolean,
+    listState: LazyListState,
+) = ItemsListSingleItem(item, index, appearance, onAction, compact, listState)(this)
+
+@Composable
+internal fun LazyItemScope.ItemsListRow(
+    item: ListItem.Row<AlarmEvent>,
+    appearance: Appearance,
+    onAction: (Action, AlarmEvent) -> Boolean,
+    compact: Boolean,
+) = ItemsListRowItems(item, appearance, onAction, compact)(this)
+
+/** Tabs named by [data]'s titles over the chosen tab's page; [content] is the page where there are no tabs. */
+@Composable
+internal fun TabLayout(
+    spacing: Dp,
+    itemSpacing: Dp,
+    data: List<Pair<String, @Composable (BoxScope) -> Unit>>,
+    content: @Composable (BoxScope) -> Unit,
+) = Column(verticalArrangement = Arrangement.spacedBy(spacing)) {
+    var selected by remember { mutableIntStateOf(0) }
+    if (data.isNotEmpty()) TabRow(selectedTabIndex = selected) {
+        data.forEachIndexed { index, (title, _) ->
+            Tab(selected = index == selected, onClick = { selected = index }, Modifier.padding(itemSpacing), text = { Text(title) })
+        }
+    }
+    Box(Modifier.fillMaxSize()) { (data.getOrNull(selected)?.second ?: content)(this) }
 }

@@ -7,8 +7,11 @@ import com.pelrafen.an4.ui.utils.events.EventsModelBase
 import com.pelrafen.an4.utils.BadgesCounter
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.an4.utils.network.ClientProvider
+import com.pelrafen.api.common.Client
+import com.pelrafen.api.util.StringUtils
 import com.pelrafen.api.util.deepCopy
 import com.pelrafen.model.AlarmEvent
+import com.pelrafen.model.Bounds
 import com.pelrafen.model.Event
 import com.pelrafen.model.axxonnext.alerts.Alert
 import com.pelrafen.model.axxonnext.alerts.AlertStateWS
@@ -108,7 +111,7 @@ class AlertsModel @Inject constructor(
 
     override fun refresh() {
         Timber.d("refresh alerts")
-        _state.value = state.value?.copy(loadState = Loading.Progress())
+        _state.value = state.value?.copy(loading = Loading.Progress())
         // Clear before reloading; the stream is resubscribed right after so live alerts keep
         // arriving during the load.
         alerts.clear()
@@ -154,10 +157,10 @@ class AlertsModel @Inject constructor(
             .onEach { loaded ->
                 // skip alerts that are already in the list
                 alerts.addAll(loaded.filterNot { a -> alerts.any { it.alertId == a.alertId } })
-                _state.value = state.value?.copy(loadState = Loading.Success())
+                _state.value = state.value?.copy(loading = Loading.Success())
             }.catch { e ->
                 Timber.e(e, "error load alerts")
-                _state.value = state.value?.copy(loadState = Loading.Error())
+                _state.value = state.value?.copy(loading = Loading.Error())
             }.launchIn(viewModelScope)
     }
 
@@ -165,3 +168,21 @@ class AlertsModel @Inject constructor(
         analytics.screenShown("Alerts")
     }
 }
+
+fun Alert.toAlarmEvent(client: Client): AlarmEvent =
+    object : AlarmEvent() {
+        override var bounds: List<Bounds> = this@toAlarmEvent.bounds()
+    }.also {
+        // Hash of the alert id, so two different alerts can end up with the same _id.
+        it._id = id().hashCode().toLong()
+        it.alertId = id()
+        it.dateUtc = time()
+        it.entityId = StringUtils.trimHosts(cameraId())
+        it.serverId = client.server.id
+        it.type = "alert"
+        it.sourceId = StringUtils.trimHosts(cameraId())
+        it.detector = description()
+        it.alertState = state()
+        // Reads the sourceId set above, so this line must stay after that assignment.
+        it.entityName = client.configuration().getNameById(it.sourceId)
+    }

@@ -244,10 +244,10 @@ fun AlertsView() {
                 .align(Alignment.CenterHorizontally),
             state = state,
             onIntervalChange = {
-                model.setFilterInterval(it)
+                model.filterInterval = it
             },
             onCamerasChange = {
-                model.setCameraId(it)
+                model.cameraId = it
             }
         )
 
@@ -263,10 +263,9 @@ fun AlertsView() {
                             sheetState.hide()
                         }
                     },
-                    shape = MaterialTheme.shapes.medium
-                ) {
-                    Text(text = "")
-                }
+                    shape = MaterialTheme.shapes.medium,
+                    content = AlertsViewLambdas.lambda2
+                )
             })
     }
 
@@ -283,7 +282,7 @@ fun AlertsView() {
                             model.appearance = it
                         },
                         onCropChange = {
-                            model.cropImages = it
+                            model.setCropImages(it)
                         })
                 })
         },

@@ -62,7 +62,7 @@ class DetectorsModel @Inject constructor(
 
     private fun fillFilterValuesOfEventTypes(sourceId: String = "") {
         clientProvider[serverId]
-            .map { client -> client.events().eventTypes(sourceId, smartEventType) }
+            .map { smartEventType?.containers.orEmpty() }
             .onEach { eventTypes ->
                 val newState =
                     state.value?.copy(eventTypes = eventTypes.map { it.id to it.name })
@@ -94,17 +94,18 @@ class DetectorsModel @Inject constructor(
         // field.
         eventsStream = client.events().eventsChannel()!!
             .listen()
-            .filter { cameraId.isEmpty() || it.cameraId() == cameraId }
-            .mapNotNull { client.events().toAlarmEvent(it) }
-            .map { event -> client.events().resolve(event, serverId) }
-            .filter { detectorId == null || it.detectorId == detectorId }
-            .filter { eventTypeId == -1 || it.typeId == eventTypeId }
-            .filter { filterInterval.contains(it.timestamp) }
+            .let { SubscribeEventsFilterFlow1(it, this) }
+            .let { MappedAlarmEventsFlow(it, client) }
+            .let { SubscribeEventsMapFlow(it, this, client) }
+            .filter { detectorId == null || it.detector == detectorId }
+            .filter { eventTypeId == -1 || it.typeName == state.value?.filteredEventType }
+            .let { SubscribeEventsFilterFlow2(it, this) }
+            .let { SubscribeEventsFilterFlow3(it, this) }
             .onEach {
                 // counts events that arrived after the loaded list
                 _state.value = state.value?.copy(aheadEvents = (_state.value?.aheadEvents ?: 0) + 1)
             }
-            .catch { e -> Timber.e(e) }
+            .catch { e -> LogEventsStreamError()(this, e) }
             .launchIn(viewModelScope)
     }
 
@@ -170,7 +171,7 @@ class DetectorsModel @Inject constructor(
 
     fun loadMore() {
         Timber.d("feix load more events")
-        _state.value = state.value?.copy(loading = Loading.Progress(eventsSource?.nextKey ?: 0f), hasSome = false)
+        _state.value = state.value?.copy(loading = Loading.Progress(eventsSource?.getNextKey()?.toFloat() ?: 0f), hasSome = false)
         // Drops a pending load so its results cannot be appended out of order.
         process.cancel()
         process = flow {
@@ -230,9 +231,9 @@ class DetectorsModel @Inject constructor(
         _state.value = state.value?.copy(loading = Loading.Progress(), hasSome = true, aheadEvents = 0)
         process.cancel()
         process = clientProvider[serverId]
-            .map { client -> DetectorsSource(client, this) }
+            .map { client -> DetectorsSource(client, filterInterval.timeInterval(), loadSize, cameraId, eventTypeId, detectorId, sortDirection, smartEventType) }
             .onEach { eventsSource = it }
-            .map { source -> source.paginate() ?: emptyList() }
+            .let { RefreshMapFlow(it, this) }
             .onEach { list ->
                 if (initialLoad && list.isEmpty() && filterInterval == FilterInterval.default) {
                     Timber.i("loaded empty initial events portion, increase load interval")

@@ -1,4 +1,8 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.pelrafen.an4.ui.detectors
+
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 import androidx.compose.material3.SheetState
 

@@ -32,7 +32,7 @@ class DetectorsSource(
             .orEmpty()
             .firstOrNull { container -> container.id == eventTypeId }
             ?.eventTypes
-            ?.map { it.name }
+            ?.map { it?.name }
             ?.firstOrNull()
             .orEmpty()
 

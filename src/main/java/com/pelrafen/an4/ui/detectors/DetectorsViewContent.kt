@@ -1,5 +1,10 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.pelrafen.an4.ui.detectors
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -49,8 +54,8 @@ class DetectorsViewContent(
         // remembered across recompositions.
         val detailEvent = remember { mutableStateOf<AlarmEvent?>(null) }
         EventDetailDialog(
-            alarmEvent = detailEvent.value,
-            events = model.events,
+            event = detailEvent.value,
+            list = model.events,
             onDismiss = { clearDetailEvent(detailEvent) }
         )
         // The pinched tile size is saved only in TILE appearance, so resizing in other appearances
@@ -79,15 +84,15 @@ class DetectorsViewContent(
                 EventsList(
                     events = model.events,
                     loading = state.loading,
-                    coolDown = 0,
-                    cropImages = state.cropImages,
+                    focusTime = 0,
+                    cropImage = state.cropImages,
                     onLoadMore = { loadMoreEvents(model) },
                     onRefresh = { reloadEvents(model) },
-                    canLoadMore = state.canPaginate,
-                    enabledActions = state.aheadEvents,
+                    canPaginate = state.canPaginate,
+                    aheadEvents = state.aheadEvents,
                     appearance = appearance,
-                    itemsInRow = itemsInRow,
-                    onItemClick = { action, event ->
+                    columnsCount = itemsInRow,
+                    onAction = { action, event ->
                         if (action is Action.Click) {
                             // Clicks are consumed in every appearance, but the dialog opens only
                             // outside FEED. That includes a TILE layout collapsed to one column.
@@ -113,7 +118,7 @@ class DetectorsViewContent(
                         is com.pelrafen.utils.ui.Loading.Empty -> EmptyView(
                             icon = com.pelrafen.an4.ui.utils.theme.iconz.Notifications,
                             tip = stringResource(R.string.no_events_yet) + "\n(" + stringResource(state.currentIntervalName) + ")",
-                            content = DetectorsEmptyContent(model, coroutineScope, sheetState),
+                            content = { Column { EmptyViewContent(model, coroutineScope, sheetState) } },
                             modifier = Modifier.wrapContentWidth()
                         )
 

@@ -2,7 +2,12 @@ package com.pelrafen.an4.ui.detectors
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.rounded.FilterAlt
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.stringResource
+import com.pelrafen.an4.R
+import com.pelrafen.an4.ui.utils.theme.iconz
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -21,7 +26,7 @@ fun AnimatedVisibilityScope.DetectorsViewFabContent(
         {
             showSheet(sheetState, coroutineScope)
         }
-    }, content = {})
+    }, content = { Icon(iconz.FilterAlt, contentDescription = stringResource(R.string.filters)) })
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

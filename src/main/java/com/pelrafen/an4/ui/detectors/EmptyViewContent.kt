@@ -4,7 +4,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.ui.res.stringResource
+import com.pelrafen.an4.R
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -27,7 +30,7 @@ fun ColumnScope.EmptyViewContent(
                 { model.refresh() }
             },
             modifier = Modifier.align(alignment = Alignment.CenterHorizontally),
-            content = { }
+            content = { Text(stringResource(R.string.refresh)) }
         )
         TextButton(
             onClick = remember(coroutineScope, sheetState) {
@@ -42,6 +45,6 @@ fun ColumnScope.EmptyViewContent(
                 }
             },
             modifier = Modifier.align(alignment = Alignment.CenterHorizontally),
-            content = {  })
+            content = { Text(stringResource(R.string.filters)) })
     }
 }

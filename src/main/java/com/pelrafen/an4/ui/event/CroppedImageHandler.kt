@@ -26,6 +26,6 @@ class CroppedImageHandler(
         resizeBitmap.recycle()
 
         onSuccess(base64)
-        model._state.value = model.state.value?.copy(loading = Loading.Success())
+        model._state.value = model.state.value?.copy(loadingSnapshot = Loading.Success())
     }
 }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits true exactly once and adds nothing else to the flow.
  */
-private suspend inline fun FlowCollector<Boolean>.emitAlertReviewStarted() = emit(value = true)
+internal suspend inline fun FlowCollector<Boolean>.emitAlertReviewStarted() = emit(value = true)

@@ -3,7 +3,7 @@ package com.pelrafen.an4.ui.event
 import com.pelrafen.api.common.Client
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend inline fun FlowCollector<Boolean>.emitBeginAlertResult(
+internal suspend inline fun FlowCollector<Boolean>.emitBeginAlertResult(
     client: Client,
     model: EventItemModel
 ) {

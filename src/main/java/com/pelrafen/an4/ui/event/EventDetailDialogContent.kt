@@ -51,8 +51,8 @@ internal class EventDetailDialogContent(
                     modifier = Modifier.padding(Margin.m),
                     event = events[page],
                     underCamera = underCamera,
-                    onEventAction = onAction,
-                    onMediaReturn = { scrollToFirstPage(coroutineScope, pagerState) }
+                    function = onAction,
+                    onReviewStart = { scrollToFirstPage(coroutineScope, pagerState) }
                 )
             }
             Spacer(Modifier.size(Margin.mx))

@@ -34,6 +34,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.contentColorFor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -83,23 +84,10 @@ fun EventDetailDialog(
         // list is non-empty here, so lastIndex is at least 0 and coerceIn cannot throw. An event
         // whose dateUtc is not in the list gives -1, which is clamped to page 0. With duplicate
         // dateUtc values, the first match wins.
-        val numberPager2 by rememberUpdatedState(numberPager.coerceIn(0, list.lastIndex))
+        val numberPager2 = rememberUpdatedState(numberPager.coerceIn(0, list.lastIndex))
         val coroutineScope = rememberCoroutineScope()
         Dialog1(onDismiss) {
-            // initialPage is read only when the pager state is first created. A later change of
-            // numberPager2 does not move the pager. The page count lambda re-reads list.size, so
-            // the page count follows the list.
-            val pagerState = rememberPagerState(initialPage = numberPager2) { list.size }
-            HorizontalPager(state = pagerState) { page ->
-                EventDetailView(
-                    event = list[page],
-                    underCamera = underCamera,
-                    function = function,
-                    onReviewStart = {
-                        coroutineScope.launch { pagerState.scrollToPage(page) }
-                    },
-                )
-            }
+            EventDetailDialogContent(numberPager2, list, underCamera, function, coroutineScope)(this)
         }
     }
 }
@@ -127,6 +115,7 @@ fun EventDetailView(
         eventItemModel.init(event, Appearance.FEED, underCamera)
         eventItemModel.subscribeEvents()
     }
+    DisposableEffect(eventItemModel) { onDispose { eventItemModel.uninit() } }
     // Wrapped so onAction, built once per composition, checks the current lifecycle owner and not
     // one captured earlier.
     val lifecycleOwner by rememberUpdatedState(newValue = LocalLifecycleOwner.current)
@@ -185,8 +174,8 @@ fun EventDetailView(
                 ImageViewWithLoading(
                     Modifier.fillMaxSize(),
                     image = state.image,
-                    isSnapshot = state.loadingSnapshot,
-                    watermark = state.watermarkText
+                    loadingSnapshot = state.loadingSnapshot,
+                    watermarkText = state.watermarkText
                 )
             }
             // Declared after the media, so it draws on top of the video or image. Tapping it asks
@@ -204,7 +193,7 @@ fun EventDetailView(
         if (state.alertState.state != State.none) {
             when (state.alertState.state) {
                 State.reaction -> {
-                    if (state.isLoadingReview) {
+                    if (state.isAlertInProgress) {
                         CircularProgressIndicator()
                     } else {
                         AlertSeverityView(alertData = state.alertState) {
@@ -218,12 +207,14 @@ fun EventDetailView(
                 }
 
                 State.processing -> {
-                    if (state.isLoadingReview) {
+                    if (state.isAlertInProgress) {
                         CircularProgressIndicator()
-                    } else if (state.alertOnReview) {
+                    } else if (state.isAlertProcessingByMe) {
                         AlertReactionButtonsColumn(
                             onSeveritySelected = { severity ->
-                                onAction.invoke(Action.CompleteAlert(severity, ""))
+                                // a warning asks for a comment first
+                                if (severity == Severity.warning) showAlertMessageInput = true
+                                else onAction.invoke(Action.CompleteAlert(severity, ""))
                             },
                             onCancel = {
                                 onAction.invoke(Action.CancelAlert)

@@ -68,7 +68,7 @@ class EventItemModel @Inject constructor(
     private val contentResolver: ContentResolver,
     private val videoCache: VideoCache,
     private val prefs: Prefs,
-    private val features: Features,
+    internal val features: Features,
     private val analytics: Analytics
 ) : ViewModelBase<EventItemState>() {
 
@@ -112,10 +112,9 @@ class EventItemModel @Inject constructor(
             return
         }
 
-        clientProvider.last
-            .map { it.server.username }
+        CheckAlertInProcessingFlow(clientProvider.last)
             .flowOn(Dispatchers.IO)
-            .catch { Timber.e(it) }
+            .catch { logCheckAlertInProcessingError(it) }
             .onEach {
                 // The alert counts as the current user's only while it is in processing and the
                 // reviewer matches this server's username.
@@ -123,12 +122,14 @@ class EventItemModel @Inject constructor(
                 _state.value = state.value?.copy(
                     isAlertProcessingByMe = isCurrent && (state.value?.alertState?.state == State.processing)
                 )
+                // an own review in progress is kept only while the server lets it continue
+                if (state.value?.isAlertProcessingByMe == true) continueAlertReview()
             }
             .launchIn(viewModelScope)
     }
 
     private fun getAlertsApi(): Flow<ClientApi.Alerts> {
-        return clientProvider.last.map { it.alerts()!! }
+        return AlertsFlow(clientProvider.last)
     }
 
     private fun getCroppedImage(function: (String) -> Unit) {
@@ -143,18 +144,11 @@ class EventItemModel @Inject constructor(
                 )
             }
             .flowOn(Dispatchers.IO)
-            .onEach { bitmap ->
-                // Hand the snapshot over as a Base64 encoded image
-                val stream = ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                // NO_WRAP gives a single-line string with no line breaks, which is then handed to
-                // the callback.
-                function(Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP))
-            }
+            .onEach { bitmap -> CroppedImageHandler(function, this)(bitmap) }
             .catch {
                 // On failure the callback is never called, so no navigation follows.
                 Timber.e("error load cropped snapshot: ${it.message}")
-                _state.value = state.value?.copy(snapshotLoading = Loading.Error())
+                _state.value = state.value?.copy(loadingSnapshot = Loading.Error())
             }
             .launchIn(viewModelScope)
     }
@@ -162,16 +156,16 @@ class EventItemModel @Inject constructor(
     private fun getVideoSourceId(event: AlarmEvent): Flow<CameraList.StreamIdContainer> {
         val client = clientProvider[event.serverId]
 
-        val source = client.map { it.configuration().cameraById(event.entityId) }
+        val source = VideoSourceFlow(client, event)
 
         // Throws when the camera has no archives; the catch logs it and the flow ends without
         // emitting, so nothing downstream runs.
-        return source.map { camera -> camera.archives.first() }
-            .catch { Timber.e(it, "no video source for ${event.entityId}") }
+        return StreamIdFlow(source, this, event)
+            .catch { VideoSourceErrorHandler(event)(this, it) }
     }
 
     private fun loadSnapshot(event: AlarmEvent) {
-        _state.value = state.value?.copy(snapshotLoading = Loading.Progress())
+        _state.value = state.value?.copy(loadingSnapshot = Loading.Progress())
 
         getVideoSourceId(event)
             .flatMapConcat {
@@ -191,53 +185,36 @@ class EventItemModel @Inject constructor(
                         archive = it,
                         timestamp = event.dateUtc,
                         480
-                    ).map { bitmap ->
+                    ).let { bitmaps ->
                         // Outline the event's bounds on a copy of the snapshot
-                        val marked = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-                        val canvas = Canvas(marked)
-                        val paint = Paint().apply {
-                            style = Paint.Style.STROKE
-                            color = Color.RED
-                            strokeWidth = 2f
-                        }
-                        // Bounds are relative to the frame, from 0 to 1, so they are scaled to
-                        // pixels; for example left 0.25 on a 640 px wide image gives x = 160.
-                        event.bounds.forEach { bounds ->
-                            canvas.drawRect(
-                                bounds.left * marked.width,
-                                bounds.top * marked.height,
-                                bounds.right * marked.width,
-                                bounds.bottom * marked.height,
-                                paint
-                            )
-                        }
-                        marked
+                        flow { bitmaps.collect(SnapshotFlowCollector(this, event)) }
                     }
                 }
                 based64
             }
             .flowOn(Dispatchers.IO)
             .onEach {
-                val actions = (state.value?.actions ?: emptyList()).toMutableList()
-                // Share is offered only after a snapshot has arrived.
-                actions += Action.Share
                 // Force update
                 _state.value = state.value?.copy(
-                    bitmap = null, actions = emptyList()
+                    image = null
                 )
                 // The pause gives observers a chance to render the cleared state before the new
                 // one replaces it.
                 delay(50.milliseconds)
+                // the go-to buttons may have come meanwhile: they stay
+                val actions = (state.value?.actions ?: emptyList()).toMutableList()
+                // Share is offered only after a snapshot has arrived.
+                if (Action.Share !in actions) actions += Action.Share
                 _state.value =
                     state.value?.copy(
-                        bitmap = it,
+                        image = it,
                         actions = actions,
-                        snapshotLoading = Loading.Success()
+                        loadingSnapshot = Loading.Success()
                     )
             }
             .catch {
                 Timber.e(it, "error load snapshot")
-                _state.value = state.value?.copy(bitmap = null, snapshotLoading = Loading.Error(exception = it))
+                _state.value = state.value?.copy(image = null, loadingSnapshot = Loading.Error(exception = it))
             }
             .flowOn(Dispatchers.Main)
             .launchIn(viewModelScope)
@@ -266,11 +243,11 @@ class EventItemModel @Inject constructor(
             val file = File(videoCache.root, key)
             val client = clientProvider.last
 
-            client.map { it to it.configuration().cameraById(event.entityId) }
+            LoadVideoshotFlow(client, event)
                 .flowOn(Dispatchers.IO)
-                .catch { Timber.e(it) }
+                .catch { handleLoadVideoshotError(it) }
                 .onEach { (client, archive) ->
-                    val storageId = archive.archives.firstOrNull()?.storageId ?: ""
+                    val storageId = archive?.archives?.firstOrNull()?.storageId ?: ""
                     // Kept in a field so downloadVideoshot() can cancel the running export; each
                     // load replaces it.
                     exporter = MediaExporter(contentResolver, client, mediaExportListener, event.entityId, file)
@@ -294,28 +271,28 @@ class EventItemModel @Inject constructor(
             Timber.i("onStarted")
             // Export callbacks update state through a coroutine on Main.
             viewModelScope.launch(Dispatchers.Main) {
-                _state.value = state.value?.copy(videoDownloading = Loading.Progress())
+                showExportStarted()
             }
         }
 
         override fun onDownloading(percent: Int, bytesRead: Long, contentLength: Long) {
             viewModelScope.launch(Dispatchers.Main) {
                 // percent is 0 to 100, scaled to a fraction; 50 becomes 0.5.
-                _state.value = state.value?.copy(videoDownloading = Loading.Progress(percent / 100f))
+                showDownloading(percent)
             }
         }
 
         override fun onSuccess(uri: Uri) {
             Timber.i("onSuccess: $uri")
             viewModelScope.launch(Dispatchers.Main) {
-                _state.value = state.value?.copy(videoDownloading = Loading.Success(uri.toString()))
+                showExportSuccess(uri)
             }
         }
 
         override fun onFailed(reason: MediaExport.ErrorReason, message: String) {
             Timber.i("onFailed: $reason")
             viewModelScope.launch(Dispatchers.Main) {
-                _state.value = state.value?.copy(videoDownloading = Loading.Error())
+                showExportFailed()
             }
         }
     }
@@ -380,6 +357,8 @@ class EventItemModel @Inject constructor(
             actions += Action.LPR
         }
 
+        // a snapshot that came first keeps its Share
+        if (state.value?.actions?.contains(Action.Share) == true) actions += Action.Share
         _state.value = state.value?.copy(actions = actions)
     }
 
@@ -423,9 +402,9 @@ class EventItemModel @Inject constructor(
                 .onEach {
                     // Plan available
                     val actions = (state.value?.actions ?: emptyList()).toMutableList()
-                    actions += Action.GeoMap
+                    if (it) actions += Action.Plan
                     _state.value = state.value?.copy(actions = actions)
-                }.catch { Timber.e(it) }
+                }.catch { ignoreSetupButtonsError(it) }
                 .launchIn(viewModelScope)
         }
 
@@ -439,15 +418,16 @@ class EventItemModel @Inject constructor(
                 actions += Action.GeoMap
             }
         }
+        // a snapshot that came first keeps its Share
+        if (state.value?.actions?.contains(Action.Share) == true) actions += Action.Share
         _state.value = state.value?.copy(actions = actions)
     }
 
 
     private fun setupGotoButtons() {
-        clientProvider.last
-            .map { client -> client to client.configuration().cameraById(event.entityId) }
+        GotoButtonsMapFlow(clientProvider.last, this)
             .flowOn(Dispatchers.IO)
-            .catch { Timber.e(it) }
+            .catch { onGotoButtonsError(it) }
             .onEach {
                 val (client, camera) = it
                 // With forced watermarking, cloud servers use the cloud account name and other
@@ -461,7 +441,7 @@ class EventItemModel @Inject constructor(
                 } else {
                     ""
                 }
-                _state.value = state.value?.copy(watermark = watermark)
+                _state.value = state.value?.copy(watermarkText = watermark)
 
                 // Other server kinds get no action buttons.
                 when (client.server.kind) {
@@ -490,9 +470,9 @@ class EventItemModel @Inject constructor(
                 // If this user already reviews the alert, no server call is made and the result is
                 // true.
                 if (cur?.state == State.processing && cur.reviewer == client.server.username) {
-                    flow { emit(true) }
+                    flow { emitAlertReviewStarted() }
                 } else {
-                    flow { emit(client.alerts()!!.beginAlert(event.sourceId, event.alertId)) }
+                    flow { emitBeginAlertResult(client, this@EventItemModel) }
                 }
             }
             .flowOn(Dispatchers.IO)
@@ -516,11 +496,20 @@ class EventItemModel @Inject constructor(
         alertReaction = getAlertsApi()
             .let { CancelAlertReviewFlow(it, this) }
             .flowOn(Dispatchers.IO)
-            .catch { Timber.e(it) }
+            .catch { handleCancelAlertReviewError(it) }
             .onEach {
                 Timber.i("cancel alert result: $it")
                 _state.value = state.value?.copy(isAlertProcessingByMe = false)
             }
+            .launchIn(viewModelScope)
+    }
+
+    fun continueAlertReview() {
+        alertReaction = getAlertsApi()
+            .map { it.continueAlert(event.sourceId, event.alertId) }
+            .flowOn(Dispatchers.IO)
+            .catch { Timber.e(it, "continue alert error") }
+            .onEach { _state.value = state.value?.copy(isAlertProcessingByMe = it) }
             .launchIn(viewModelScope)
     }
 
@@ -622,16 +611,16 @@ class EventItemModel @Inject constructor(
         this.event = event
         this.underCamera = underCamera
         _state.value = state.value?.copy(
-            typeName = event.typeName,
-            entityName = event.entityName,
+            type = event.typeName,
+            source = event.entityName,
             time = DateFormat.getTimeInstance().format(Date(event.dateUtc)),
-            date = DateFormat.getDateTimeInstance().format(Date(event.dateUtc)),
+            dateNtime = DateFormat.getDateTimeInstance().format(Date(event.dateUtc)),
             detector = event.detector ?: "",
-            duration = event.duration,
+            durationSec = event.duration,
             description = event.description ?: "",
-            dateUtc = event.dateUtc,
+            unixTime = event.dateUtc,
             alertState = event.alertState,
-            snapshotLoading = Loading.Idle,
+            loadingSnapshot = Loading.Idle,
             videoDownloading = Loading.Idle
         )
         when (appearance) {
@@ -667,7 +656,7 @@ class EventItemModel @Inject constructor(
      * viewModelScope ends.
      */
     fun uninit() {
-        _state.value = state.value?.copy(bitmap = null)
+        _state.value = state.value?.copy(image = null)
         alertReaction.cancel()
         eventsStreamReceiving.cancel()
     }
@@ -678,9 +667,9 @@ class EventItemModel @Inject constructor(
         // Only alert messages for this event's id reach the state; each new client's stream is
         // read after the previous one completes.
         eventsStreamReceiving = clientProvider.last
-            .flatMapConcat { it.events().eventsChannel()?.listen() ?: flow { } }
-            .filter { it is Alert || it is AlertStateWS }
-            .filter { it.id() == event.alertId }
+            .flatMapConcat { subscribeEvents(it) }
+            .let { AlertEventFilterFlow(it) }
+            .let { AlertIdFilterFlow(it, this) }
             .flowOn(Dispatchers.IO)
             .onEach {
                 Timber.i("on event state received: $it")
@@ -689,7 +678,7 @@ class EventItemModel @Inject constructor(
                     is AlertStateWS -> updateAlertState(it.toAlertState())
                 }
             }
-            .catch { Timber.e(it) }
+            .catch { onEventsStreamError(it) }
             .launchIn(viewModelScope)
     }
 }

@@ -103,7 +103,7 @@ internal class EventRowContent(
       // Severity, message and priority appear only when the alert state is not State.none.
       if (state.alertState.state != State.none) {
         AlertSeverityView(
-          value = state.alertState,
+          alertData = state.alertState,
         )
         // Spacer and text are added only for a non-empty message, so an empty one leaves no gap.
         if (state.alertState.message.isNotEmpty()) {

@@ -6,7 +6,7 @@ import timber.log.Timber
 
 // Logs errors for the entire events stream.
 
-private suspend fun FlowCollector<Event>.onEventsStreamError(e: Throwable) {
+internal suspend fun FlowCollector<Event>.onEventsStreamError(e: Throwable) {
     // Logging only: the error is not rethrown and nothing is emitted.
     Timber.e(e, "error events stream")
 }

@@ -7,7 +7,7 @@ import timber.log.Timber
 
 // Logs errors for setupGotoButtons.
 
-private suspend fun FlowCollector<Pair<Client, Camera?>>.onGotoButtonsError(e: Throwable) {
+internal suspend fun FlowCollector<Pair<Client, Camera?>>.onGotoButtonsError(e: Throwable) {
     // Only logs: no value is emitted downstream.
     Timber.e(e, "error setupGotoButtons")
 }

@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * Reports failure as false instead of rethrowing. The message is logged without the throwable.
  */
-private suspend inline fun FlowCollector<Boolean>.handleCancelAlertReviewError(e: Throwable) {
+internal suspend inline fun FlowCollector<Boolean>.handleCancelAlertReviewError(e: Throwable) {
     Timber.e("cancel alert error")
     emit(value = false)
 }

@@ -4,5 +4,5 @@ import com.pelrafen.utils.ui.Loading
 
 internal fun EventItemModel.showDownloading(percent: Int) {
     // Float division keeps the fraction, so 45 gives 0.45f rather than 0. A null state stays null.
-    _state.value = state.value?.copy(loading = Loading.Progress(percent / 100.0f))
+    _state.value = state.value?.copy(videoDownloading = Loading.Progress(percent / 100.0f))
 }

@@ -4,5 +4,5 @@ import com.pelrafen.utils.ui.Loading
 
 internal fun EventItemModel.showExportFailed() {
     // A null state stays null. Otherwise only the loading field is replaced.
-    _state.value = state.value?.copy(loading = Loading.Error())
+    _state.value = state.value?.copy(videoDownloading = Loading.Error())
 }

@@ -220,6 +220,7 @@ fun EventsList(
                         }
                     }
                 }
+                else -> {}
             }
 
         }
