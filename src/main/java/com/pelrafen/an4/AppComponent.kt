@@ -6,6 +6,7 @@ import com.pelrafen.an4.db.DBTokenStorageCloud
 import com.pelrafen.an4.ui.actions.ActionsModel
 import com.pelrafen.an4.ui.actions.ObjectActionsModel
 import com.pelrafen.an4.ui.arm_status.ArmingModel
+import com.pelrafen.an4.ui.audit.AuditModel
 import com.pelrafen.an4.ui.barcode.BarcodeModel
 import com.pelrafen.an4.db.RoomDB
 import com.pelrafen.an4.ui.login.LoginModel
@@ -88,4 +89,5 @@ class AppComponent(private val app: Application) {
     fun notificationsModel() = NotificationsModel(clientProvider, prefs)
     fun cameraViewModel() =
         CameraModel(cloudClient, clientProvider, prefs, bitmapCache, features, connectivity, playbackManager, analytics)
+    fun auditModel() = AuditModel(clientProvider, prefs, analytics)
 }

@@ -152,6 +152,14 @@ interface AxxonNextApi {
             @Query("detectorId") detectorId: String?,
         ): DetectorEvents
 
+        @GET("Archive/eventsAudit")
+        suspend fun eventsAudit(
+            @Query("beginTime") beginTime: String,
+            @Query("endTime") endTime: String,
+            @Query("pageLimit") pageLimit: Int,
+            @Query("pageOffset") pageOffset: Int,
+        ): AuditEvents
+
         @GET("Archive/eventsDetectors")
         suspend fun eventsDetectors(
             @Query("videoSources") videoSources: String,
@@ -298,6 +306,9 @@ interface AxxonNextApi {
 
     class AlarmEvents(val events: List<AxxonNextAlarmEvent> = emptyList())
     class DetectorEvents(val events: List<AxxonNextDetectorEvent> = emptyList())
+    /** An entry of the audit log: who did what (action, on target) when. */
+    class AuditEvent(val timestamp: String = "", val user: String = "", val action: String = "", val target: String = "")
+    class AuditEvents(val events: List<AuditEvent> = emptyList())
     class ActiveAlerts(val alerts: List<Alert> = emptyList())
     class Result(val result: Boolean = false)
     class GrpcResult(val grpcErrorCode: Int = 0)

@@ -6,6 +6,7 @@ import com.pelrafen.api.util.websockets.ChannelEvents
 import com.pelrafen.model.AlarmEvent
 import com.pelrafen.model.Event
 import com.pelrafen.model.Server
+import com.pelrafen.model.axxonnext.AxxonNextDateTime
 import com.pelrafen.model.axxonnext.AxxonNextDetectorEvent
 import com.pelrafen.model.ignoredEventTypes
 import kotlinx.coroutines.flow.Flow
@@ -56,6 +57,19 @@ internal class AxxonNextEvents(
         // Ignored types are removed after the page is fetched, so the list can be shorter than
         // count even when more events exist.
         return result.events.filter { !ignoredEventTypes.contains(it.getType()) }.map { toAlarmEvent(it) }
+    }
+
+    override suspend fun audit(beginTime: Long, endTime: Long, offset: Int, count: Int): List<AlarmEvent> {
+        val timeHolder = AxxonNextClient.TimeHolder(server, beginTime, endTime)
+        return archive.eventsAudit(timeHolder.from, timeHolder.to, count, offset).events.map {
+            AlarmEvent().apply {
+                serverId = server.id
+                dateUtc = AxxonNextDateTime(it.timestamp).dateUtc
+                entityName = it.user
+                type = it.action
+                description = it.target
+            }
+        }
     }
 
     private fun toAlarmEvent(event: AxxonNextDetectorEvent): AlarmEvent {

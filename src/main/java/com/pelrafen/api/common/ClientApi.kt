@@ -72,6 +72,8 @@ interface ClientApi {
         ): List<AlarmEvent>
         fun eventsChannel(): ChannelEvents?
         fun autoStream(): Flow<Event>
+        /** The audit log: what the server's users did in beginTime..endTime, newest first; empty where it keeps none. */
+        suspend fun audit(beginTime: Long, endTime: Long, offset: Int, count: Int): List<AlarmEvent> = emptyList()
     }
 
     interface Alerts {

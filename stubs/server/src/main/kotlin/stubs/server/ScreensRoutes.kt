@@ -1,5 +1,7 @@
 /*
  * Part of the server stand-in (StubServer.kt): what the app's smaller screens call beyond the other personalities.
+ * AxxonNext (joined in StubServer's default personalities): the audit log, each command (POST) a user of the data file
+ * made with success, kept as it comes; "Archive/eventsAudit" lists it newest first within beginTime..endTime, paged.
  * Intellect (joined in intellectServer): "Barcode/send" takes a scanned code and its tags and raises an event of it
  * on the events websocket. Cloud (joined in cloudServer): "Dashboards/dashboards" answers the dashboards of the
  * token's account (dashboards.json), each widget's value computed now from the cloud state by its metric: servers
@@ -7,7 +9,15 @@
  */
 package stubs.server
 
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
+import io.ktor.http.isSuccess
+import io.ktor.server.application.createRouteScopedPlugin
+import io.ktor.server.application.hooks.ResponseSent
+import io.ktor.server.application.install
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.path
+import io.ktor.server.request.queryString
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -15,6 +25,34 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+
+private fun auditTime(t: Long): String =
+    SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(t))
+
+private fun parseAuditTime(s: String): Long? = runCatching {
+    SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(s)!!.time
+}.getOrNull()
+
+class AuditEntry(val time: Long, val user: String, val action: String, val target: String)
+
+fun Route.axxonNextScreens(s: StubServer) {
+    val audit = mutableListOf<AuditEntry>()
+    install(createRouteScopedPlugin("Audit") {
+        on(ResponseSent) { call ->
+            val user = s.state.user(call.request.headers[HttpHeaders.Authorization]) ?: return@on
+            if (call.request.httpMethod == HttpMethod.Post && call.response.status()?.isSuccess() == true) synchronized(audit) {
+                audit.add(AuditEntry(s.state.clock(), user.name, call.request.path().removePrefix("/"), call.request.queryString()))
+            }
+        }
+    })
+    authed(s, HttpMethod.Get, "Archive/eventsAudit") {
+        val begin = parseAuditTime(query("beginTime")) ?: 0L
+        val end = parseAuditTime(query("endTime")) ?: s.state.clock()
+        json(mapOf("events" to synchronized(audit) { audit.filter { it.time in minOf(begin, end)..maxOf(begin, end) } }.reversed()
+            .drop(query("pageOffset").toIntOrNull() ?: 0).take(query("pageLimit").toIntOrNull() ?: Int.MAX_VALUE)
+            .map { mapOf("timestamp" to auditTime(it.time), "user" to it.user, "action" to it.action, "target" to it.target) }))
+    }
+}
 
 fun Route.intellectScreens(s: StubServer) {
     authed(s, HttpMethod.Post, "Barcode/send") { user ->

@@ -52,7 +52,7 @@ inline fun <reified T> loadData(name: String): T = dataFile(name).reader().use {
 class StubServer(
     val state: StubState = StubState(loadData("axxonnext.json")),
     private val wantedPort: Int = 0,
-    private val personalities: List<Route.(StubServer) -> Unit> = listOf({ axxonNext(it) }),
+    private val personalities: List<Route.(StubServer) -> Unit> = listOf({ axxonNext(it) }, { axxonNextScreens(it) }),
 ) {
     private var engine: EmbeddedServer<*, *>? = null
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())

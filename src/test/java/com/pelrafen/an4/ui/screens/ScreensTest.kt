@@ -34,7 +34,9 @@ import com.pelrafen.an4.ui.statistics.StatisticsView
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.api.cloud.TokenStorage
+import com.pelrafen.model.ArmState
 import com.pelrafen.model.ServerKind
+import com.pelrafen.utils.ui.Loading
 import com.google.zxing.client.android.Intents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -203,6 +205,20 @@ class ScreensTest {
         val widget = (backStack.elements.value.all.last() as NavTarget.DashboardWidget).widget
         activity.setContent { FullscreenWidget(widget) }
         until { count("Domains") == 1 && count("1") == 1 }
+    }
+
+    @Test
+    fun `audit lists the commands the server's users made`() {
+        use(axxonNext, ServerKind.AxxonNext)
+        runBlocking {
+            val arming = App.component.clientProvider.last.first().arming()
+            assertTrue(arming.setArmState(arming.armingStates().last().id, ArmState.ARMED))
+        }
+        val model = App.component.auditModel()
+        model.init(App.component.prefs().serverId)
+        model.refresh()
+        until { model.state.value?.loading is Loading.Success }
+        assertTrue(model.events.any { it.type == "CamerasArming/setArmState" && it.entityName == "root" })
     }
 
     @Test
