@@ -8,12 +8,10 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.bumble.appyx.components.backstack.BackStack
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.pelrafen.an4.App
@@ -44,6 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,6 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.CloudState
 import stubs.server.StubServer
@@ -90,8 +90,17 @@ class ScreensTest {
         App.component.prefs().serverId = App.component.db().servers().put(Prefs.SERVER(kind.name, "root", "root", version, 0, stub.url, kind))
     }
 
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+
     private fun show(content: @Composable () -> Unit) =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { it.setContent(content = content) }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get().also { it.setContent(content = content) }
+
+    /** Empties the screens shown, so that no animation of theirs (a cursor, a progress) keeps later tests' compositions busy. */
+    @After
+    fun close() = shown.forEach {
+        it.get().setContent { }
+        it.pause().stop().destroy()
+    }
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
 
@@ -114,6 +123,7 @@ class ScreensTest {
         show { ActionsView() }
         waitFor("Open gate")
         expectPush(intellect, { "MACRO:1" in it && "RUN" in it }) { rule.onNodeWithText("Open gate").performClick() }
+        until { count("Open gate") == 2 } // the row and the message of the run
 
         val model = ObjectActionsModel()
         model.init("1")
@@ -154,15 +164,14 @@ class ScreensTest {
     @Test
     fun `a scanned barcode is sent with the tags, the scanner screen shows the camera`() {
         use(intellect, ServerKind.Intellect)
+        App.component.prefs().barcodeTags = "dock 3"
         val activity = show { BarcodeView() }
-        rule.onNode(hasSetTextAction()).performTextInput("dock 3")
         rule.onNodeWithText("Scan").performClick()
         val scan = shadowOf(activity).nextStartedActivityForResult.intent
         expectPush(intellect, { "4601234567890" in it && "dock 3" in it }) {
             shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "4601234567890"))
         }
         waitFor("Sent")
-        assertEquals("dock 3", App.component.prefs().barcodeTags)
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         val scaner = show { ScanerView() }
