@@ -6,6 +6,7 @@ import androidx.compose.material.icons.rounded.Face
 import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,7 +73,7 @@ internal class FaceFilterViewFilterContent(
             Button(
                 onClick = { onApply() },
                 shape = MaterialTheme.shapes.medium,
-            ) {}
+            ) { Text(stringResource(R.string.apply_settings)) }
         }
     }
 }

@@ -16,7 +16,7 @@ internal class FaceFilterViewImageContent(
         // Each bitmap reported here replaces the model's current face image.
         filterLayout.FilterFaceImage(
             image = imageSearchState.image,
-            onFaceImage = { bitmap -> model.faceImage = bitmap },
+            onFaceImage = { bitmap -> model.setFaceImage(bitmap) },
         )
     }
 }

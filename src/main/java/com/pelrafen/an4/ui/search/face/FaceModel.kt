@@ -40,19 +40,20 @@ class FaceModel @Inject constructor(
 
     private var faceImageBase64: String = ""
     override val detectorTypes = listOf(DetectorType.TvaFaceDetector)
-    var accuracy = 0.5f
+    var accuracy = prefs.simThreshold / 100f
         set(value) {
             // Out-of-range values are clamped rather than rejected, so 1.5 becomes 1 and 0 becomes
             // 0.01.
             field = value.coerceIn(0.01f, 1f)
             Timber.d("set accuracy to $field")
+            prefs.simThreshold = (field * 100).roundToInt()
             _imageSearchState.value = _imageSearchState.value?.copy(accuracy = field)
             hasChanges()
         }
 
     init {
         analytics.screenShown("Face search")
-        _imageSearchState.value = ImageSearchState()
+        _imageSearchState.value = ImageSearchState(accuracy = accuracy)
     }
 
     override fun init(
@@ -102,7 +103,7 @@ class FaceModel @Inject constructor(
             .onEach {
                 _state.value = state.value?.copy(
                     loading = if (it.isEmpty()) Loading.Empty else Loading.Success(),
-                    isRefreshing = false
+                    refreshing = false
                 )
                 // Each emission replaces the whole event list instead of appending to it.
                 events.clear()
@@ -114,7 +115,7 @@ class FaceModel @Inject constructor(
                 events.clear()
                 _state.value = state.value?.copy(
                     loading = if (it is EmptyResultException) Loading.Empty else Loading.Error(),
-                    isRefreshing = false
+                    refreshing = false
                 )
             }
             .launchIn(viewModelScope)
@@ -123,7 +124,7 @@ class FaceModel @Inject constructor(
     fun setFaceImage(bitmap: Bitmap?) {
         analytics.uiAction("Face search", "filter: set face image: ${bitmap?.width}x${bitmap?.height}")
         val face = bitmap?.let { BitmapUtils.resized(it, 720) }
-        _imageSearchState.value = imageSearchState.value?.copy(bitmap = face)
+        _imageSearchState.value = imageSearchState.value?.copy(image = face)
         hasChanges()
         // Clearing the face leaves an empty string to be sent as the search image.
         faceImageBase64 =

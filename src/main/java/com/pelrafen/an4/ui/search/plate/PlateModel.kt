@@ -56,7 +56,7 @@ class PlateModel @Inject constructor(
         }
 
     override fun refresh() {
-        _state.value = state.value?.copy(progress = Loading.Progress())
+        _state.value = state.value?.copy(loading = Loading.Progress())
         // Cancelling the previous search first keeps an older, slower search from overwriting the
         // state and events of the newest one.
         process.cancel()
@@ -86,11 +86,11 @@ class PlateModel @Inject constructor(
             .map { list -> list.sortedBy { -it.dateUtc } }
             .onEach { list ->
                 _state.value = state.value?.copy(
-                    progress = when {
+                    loading = when {
                         list.isNotEmpty() -> Loading.Success()
                         else -> Loading.Empty
                     },
-                    isRefreshing = false
+                    refreshing = false
                 )
                 // Each emitted list replaces the events wholesale instead of appending to them.
                 events.clear()
@@ -100,8 +100,8 @@ class PlateModel @Inject constructor(
                 Timber.e(it, "error get search results")
                 events.clear()
                 _state.value = state.value?.copy(
-                    progress = if (it is EmptyResultException) Loading.Empty else Loading.Error(),
-                    isRefreshing = false
+                    loading = if (it is EmptyResultException) Loading.Empty else Loading.Error(),
+                    refreshing = false
                 )
             }
             .launchIn(viewModelScope)
