@@ -70,7 +70,7 @@ fun Route.axxonNext(s: StubServer) {
     )
     fun eventJson(e: StubEvent): Map<String, Any> {
         val d = e.camera.data.detectors[e.detector]
-        val x = (e.time / 1000 % 50) / 100.0
+        val x = 0.05 + (e.time / 1000 % 50) / 100.0
         return mapOf("origin" to detectorAp(e.camera, e.detector), "source" to ap(e.camera), "type" to d.event,
             "timestamp" to axTime(e.time), "text" to d.name, "duration" to "00:00:05", "detectorId" to detectorAp(e.camera, e.detector),
             "rectangles" to listOf(mapOf("left" to "$x", "top" to "0.3", "right" to "${x + 0.3}", "bottom" to "0.7")))

@@ -15,6 +15,7 @@ import com.pelrafen.an4.ui.plan.PlanModel
 import com.pelrafen.an4.ui.plan.PlanView
 import com.pelrafen.an4.ui.search.face.SearchByImageView
 import com.pelrafen.an4.ui.search.plate.SearchByPlateView
+import com.pelrafen.an4.ui.search.vmda.VmdaSearchView
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.model.ServerKind
 import org.junit.AfterClass
@@ -123,5 +124,20 @@ class SearchScreensTest {
         val base64 = Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
         show { SearchByImageView("2", base64) }
         until { rule.onAllNodesWithText("100%").fetchSemanticsNodes().isNotEmpty() || rule.onAllNodesWithText("99%").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun `a motion search lists the events whose object is in the zone, and none that go from one zone to the other`() {
+        use(axxonNext, ServerKind.AxxonNext)
+        val entrance = "Server1/DeviceIpint.1/SourceEndpoint.video:0:0"
+        show { VmdaSearchView(entrance) }
+        waitFor("Zone")
+        rule.onNodeWithText("Search").performClick()
+        until { rule.onAllNodesWithText("Motion").fetchSemanticsNodes().isNotEmpty() }
+        show { VmdaSearchView(entrance) }
+        waitFor("Transition")
+        rule.onNodeWithText("Transition").performClick()
+        rule.onNodeWithText("Search").performClick()
+        waitFor("Nothing found")
     }
 }
