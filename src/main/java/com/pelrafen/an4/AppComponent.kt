@@ -14,6 +14,7 @@ import com.pelrafen.an4.ui.debug.DebugModel
 import com.pelrafen.an4.ui.pushes.NotificationsModel
 import com.pelrafen.an4.ui.server.ServerInfoModel
 import com.pelrafen.an4.ui.camera.CameraModel
+import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
 import com.pelrafen.an4.ui.alerts.AlertsModel
 import com.pelrafen.an4.ui.detectors.DetectorsModel
 import com.pelrafen.an4.ui.event.EventItemModel
@@ -89,5 +90,6 @@ class AppComponent(private val app: Application) {
     fun notificationsModel() = NotificationsModel(clientProvider, prefs)
     fun cameraViewModel() =
         CameraModel(cloudClient, clientProvider, prefs, bitmapCache, features, connectivity, playbackManager, analytics)
+    fun cameraEventsModel() = CameraEventsModel(clientProvider)
     fun auditModel() = AuditModel(clientProvider, prefs, analytics)
 }

@@ -1290,6 +1290,10 @@ class CameraModel @Inject constructor(
                 subscribeEventsStream(client)
             } catch (e: Exception) {
                 Timber.e(e)
+                viewModelScope.launch(Dispatchers.Main) {
+                    _state.value = state.value?.copy(loading = Loading.Error(e = e))
+                    stateTimeline.value = stateTimeline.value?.copy(playerProgress = Loading.Error(e = e))
+                }
             }
         }
     }

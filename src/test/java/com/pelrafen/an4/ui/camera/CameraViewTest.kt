@@ -1,0 +1,111 @@
+package com.pelrafen.an4.ui.camera
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import com.pelrafen.an4.App
+import com.pelrafen.an4.R
+import com.pelrafen.an4.utils.Prefs
+import com.pelrafen.an4.utils.players.Player
+import com.pelrafen.model.ServerKind
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import stubs.server.CameraData
+import stubs.server.Recording
+import stubs.server.StubData
+import stubs.server.StubServer
+import stubs.server.StubState
+import stubs.server.UserData
+
+/** CameraView with its CameraModel against the server stand-in (Entrance records the first 45 minutes of each hour). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CameraViewTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private var stub = StubServer().start()
+    private val entrance = "Server1/DeviceIpint.1/SourceEndpoint.video:0:0"
+    private val hour = 3_600_000L
+    private val recordedHour = System.currentTimeMillis() / hour * hour - 5 * hour
+    private lateinit var screen: ActivityController<ComponentActivity>
+
+    @After
+    fun stop() = stub.stop()
+
+    /** Opens CameraView as the navigation does and hands back the model the screen made. */
+    private fun open(cameraId: String = entrance, time: Long = 0, state: Player.State = Player.State.Live): CameraModel {
+        val serverId = App.component.db().servers().put(Prefs.SERVER("s", "root", "root", "", 0, stub.url, ServerKind.AxxonNext))
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        screen.get().setContent { CameraView(serverId, cameraId, "", time, state) }
+        rule.waitForIdle()
+        return ViewModelProvider(screen.get())[serverId.toString() + cameraId + time + "fullscreen", CameraModel::class.java]
+    }
+
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
+
+    private fun CameraModel.showsFrames() = state.value?.video is VideoState.Snapshot && stateTimeline.value?.isPlaying == true
+
+    @Test
+    fun `opens the camera live, shows its frames and stops them when the screen goes`() {
+        val model = open()
+        waitFor { model.showsFrames() }
+        assertFalse(model.stateTimeline.value!!.isArchive)
+        screen.pause().stop().destroy()
+        waitFor { !model.isPlaying() }
+    }
+
+    @Test
+    fun `opens the archive at a time, plays from it, and the ruler gets the recorded intervals`() {
+        val at = recordedHour + 60_000
+        val model = open(time = at, state = Player.State.Archive)
+        waitFor { model.showsFrames() && model.stateTimeline.value!!.isArchive }
+        assert(model.stateTimeline.value!!.time in at until at + 60_000)
+        waitFor { model.stateTimeline.value!!.intervals.any { at in it.begin..it.end } }
+        // the minute before the hour is not recorded
+        assertFalse(model.stateTimeline.value!!.intervals.any { recordedHour - 60_000 in it.begin..it.end })
+    }
+
+    @Test
+    fun `step forward moves the time by the step, next recording jumps to the next interval's start`() {
+        val model = open(time = recordedHour + 60_000, state = Player.State.Archive)
+        waitFor { model.showsFrames() }
+        model.stopPlayback()
+        waitFor { model.stateTimeline.value?.isPlaying == false }
+        val t = model.time
+        model.timelineInteraction.stepForward()
+        waitFor { model.stateTimeline.value!!.time == t + model.stepSizeMs }
+        model.timelineInteraction.intervalNext()
+        waitFor { model.stateTimeline.value!!.time == recordedHour + hour }
+    }
+
+    @Test
+    fun `without archive rights the camera stays live`() {
+        stub.stop()
+        stub = StubServer(StubState(StubData(users = listOf(UserData("root", "root")),
+            cameras = listOf(CameraData(device = 1, name = "Entrance", recording = Recording(), access = "LIVE"))))).start()
+        val model = open()
+        waitFor { model.showsFrames() }
+        model.toolbarToLiveOrArchive()
+        rule.waitForIdle()
+        assertFalse(model.stateTimeline.value!!.isArchive)
+        waitFor { model.showsFrames() }
+    }
+
+    @Test
+    fun `a camera the server does not know shows the playing error`() {
+        open(cameraId = "Server1/DeviceIpint.99/SourceEndpoint.video:0:0")
+        waitFor { ShadowToast.getTextOfLatestToast() == screen.get().getString(R.string.playing_error) }
+    }
+}
