@@ -15,6 +15,7 @@ import com.pelrafen.an4.ui.pushes.NotificationsModel
 import com.pelrafen.an4.ui.server.ServerInfoModel
 import com.pelrafen.an4.ui.camera.CameraModel
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
+import com.pelrafen.an4.ui.ptz.PtzModel
 import com.pelrafen.an4.ui.alerts.AlertsModel
 import com.pelrafen.an4.ui.detectors.DetectorsModel
 import com.pelrafen.an4.ui.event.EventItemModel
@@ -91,5 +92,6 @@ class AppComponent(private val app: Application) {
     fun cameraViewModel() =
         CameraModel(cloudClient, clientProvider, prefs, bitmapCache, features, connectivity, playbackManager, analytics)
     fun cameraEventsModel() = CameraEventsModel(clientProvider)
+    fun ptzModel() = PtzModel(clientProvider, prefs)
     fun auditModel() = AuditModel(clientProvider, prefs, analytics)
 }

@@ -1037,7 +1037,10 @@ class CameraModel @Inject constructor(
         if (timestamp != null && durationSec != null) {
             showEventInterval(timestamp, durationSec)
             val wasPlaying = isPlaying()
-            timelineInteraction.switchPlaybackModeTo(true)
+            // Not switchPlaybackModeTo: it sends the time to the archive's end once the depth is known.
+            if (stateTimeline.value?.isArchive != true && camera?.access?.canSeeArchive() == true) {
+                onArchiveStreamChosen(client ?: return, camera ?: return, stateSettings.value?.currentArchive)
+            }
             if (wasPlaying) {
                 stopPlayback()
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import com.pelrafen.an4.R
-import com.pelrafen.an4.ui.utils.theme.iconz
+import com.pelrafen.an4.ui.utils.theme.Iconz as iconz
 import com.pelrafen.utils.ui.Chip
 
 internal class PresetsContent(

@@ -3,13 +3,26 @@ package com.pelrafen.an4.ui.camera
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import android.app.Application
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
+import com.pelrafen.an4.ui.event.EventItemState
+import com.pelrafen.an4.utils.media_export.MediaExportService
+import com.pelrafen.an4.utils.video.vlc.RotationAngle
 import androidx.lifecycle.ViewModelProvider
 import com.pelrafen.an4.App
 import com.pelrafen.an4.R
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.an4.utils.players.Player
 import com.pelrafen.model.ServerKind
+import com.pelrafen.model.archive.TimeInterval
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,15 +51,19 @@ class CameraViewTest {
     private var stub = StubServer().start()
     private val entrance = "Server1/DeviceIpint.1/SourceEndpoint.video:0:0"
     private val hour = 3_600_000L
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val recordedHour = System.currentTimeMillis() / hour * hour - 5 * hour
     private lateinit var screen: ActivityController<ComponentActivity>
+    private val serverId by lazy {
+        App.component.db().servers().put(Prefs.SERVER("s", "root", "root", "", 0, stub.url, ServerKind.AxxonNext))
+            .also { App.component.prefs().serverId = it }
+    }
 
     @After
     fun stop() = stub.stop()
 
     /** Opens CameraView as the navigation does and hands back the model the screen made. */
     private fun open(cameraId: String = entrance, time: Long = 0, state: Player.State = Player.State.Live): CameraModel {
-        val serverId = App.component.db().servers().put(Prefs.SERVER("s", "root", "root", "", 0, stub.url, ServerKind.AxxonNext))
         screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         screen.get().setContent { CameraView(serverId, cameraId, "", time, state) }
         rule.waitForIdle()
@@ -107,5 +124,65 @@ class CameraViewTest {
     fun `a camera the server does not know shows the playing error`() {
         open(cameraId = "Server1/DeviceIpint.99/SourceEndpoint.video:0:0")
         waitFor { ShadowToast.getTextOfLatestToast() == screen.get().getString(R.string.playing_error) }
+    }
+
+    @Test
+    fun `an export writes the file of the chosen interval, one where nothing is recorded is refused`() {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        val model = open(time = recordedHour + 60_000, state = Player.State.Archive)
+        waitFor { model.showsFrames() }
+        fun export(begin: Long): String {
+            model.timelineInteraction.exportVideo(true)
+            model.timelineInteraction.onExportIntervalChanged(TimeInterval(begin, begin + 2_000))
+            model.timelineInteraction.startExport()
+            waitFor { shadowOf(app).peekNextStartedService() != null }
+            val intent = shadowOf(app).nextStartedService
+            val service = Robolectric.buildService(MediaExportService::class.java, intent).create().startCommand(0, 1).get()
+            val notifications = shadowOf(service.getSystemService(NotificationManager::class.java))
+            val id = intent.extras!!.getLong("counter").toInt()
+            waitFor { notifications.getNotification(id)?.extras?.getString("android.text")?.run { startsWith("Saved") || startsWith("Export failed") } == true }
+            return notifications.getNotification(id).extras.getString("android.text")!!
+        }
+        assert(export(recordedHour + 60_000).startsWith("Saved"))
+        val file = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!.listFiles()!!.single { it.name.endsWith("_${recordedHour + 60_000}.mjpeg") }
+        assert(file.length() > 0)
+        assert(export(recordedHour + 50 * 60_000).startsWith("Export failed"))
+    }
+
+    @Test
+    fun `the rotation is kept per camera`() {
+        val model = open()
+        waitFor { model.showsFrames() }
+        model.onRotationAngleChanged(RotationAngle.ANGLE_90)
+        screen.pause().stop().destroy()
+        val again = open()
+        waitFor { again.state.value?.rotationAngle == RotationAngle.ANGLE_90 }
+    }
+
+    @Test
+    fun `PTZ moves and goes to a preset through the stand-in's telemetry session`() {
+        val ptz = "Server1/DeviceIpint.1/TelemetryControl.0"
+        stub.state.presets[ptz] = sortedMapOf(1 to "Gate;0.3;0.2;1.0;0.5;0.5")
+        val model = open()
+        waitFor { model.showsFrames() }
+        model.editMode(Feature.Telemetry)
+        waitFor { rule.onAllNodesWithText("Gate").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Right").performClick()
+        waitFor { (stub.state.positions[ptz]?.get(0) ?: 0f) > 0f }
+        rule.onNodeWithText("Gate").performClick()
+        waitFor { stub.state.positions[ptz]?.get(0) == 0.3f }
+    }
+
+    @Test
+    fun `a tap on a camera event seeks the archive to it`() {
+        val model = open()
+        waitFor { model.showsFrames() }
+        val events = ViewModelProvider(screen.get())[serverId.toString() + entrance, CameraEventsModel::class.java]
+        events.refresh()
+        waitFor { events.screenState.value!!.events.isNotEmpty() }
+        val event = events.screenState.value!!.events.first { it.dateUtc % hour < 40 * 60_000 && it.dateUtc < System.currentTimeMillis() - 60_000 }
+        EventClickHandler(model)(EventItemState(unixTime = event.dateUtc, durationSec = 0))
+        waitFor { model.stateTimeline.value!!.isArchive && model.showsFrames() && model.stateTimeline.value!!.time in event.dateUtc..event.dateUtc + 60_000 }
+        assert(event.dateUtc in model.stateTimeline.value!!.eventInterval.begin..model.stateTimeline.value!!.eventInterval.end)
     }
 }
