@@ -19,6 +19,7 @@ import com.pelrafen.an4.ui.ptz.PtzModel
 import com.pelrafen.an4.ui.alerts.AlertsModel
 import com.pelrafen.an4.ui.detectors.DetectorsModel
 import com.pelrafen.an4.ui.event.EventItemModel
+import com.pelrafen.an4.ui.multicam.MulticamModel
 import com.pelrafen.an4.utils.BadgesCounter
 import com.pelrafen.an4.utils.GoogleServicesChecker
 import com.pelrafen.an4.utils.NSDmanager
@@ -94,4 +95,5 @@ class AppComponent(private val app: Application) {
     fun cameraEventsModel() = CameraEventsModel(clientProvider)
     fun ptzModel() = PtzModel(clientProvider, prefs)
     fun auditModel() = AuditModel(clientProvider, prefs, analytics)
+    fun multicamViewModel() = MulticamModel(clientProvider, prefs, features, bitmapCache, analytics, playbackManager)
 }

@@ -2,6 +2,7 @@ package com.pelrafen.an4.ui.multicam
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.pelrafen.an4.App
 import com.pelrafen.an4.db.ServerSettingEntity
@@ -36,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.debounce
@@ -44,10 +46,13 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.flow.take
 import timber.log.Timber
 import javax.inject.Inject
@@ -153,13 +158,13 @@ class MulticamModel @Inject constructor(
         val cameraSortingMethod = Sorting.Cameras.entries[prefs.camerasSortingMethodIndex]
         // The sequence is lazy, so the filtering and sorting run when toList is called inside the
         // Main coroutine below. They use the settings and state values current at that moment, not
-        // at the time of this call. The layout filter runs before sorting, and the other filters
-        // run after it.
+        // at the time of this call. The layout and manual-order filters run before sorting (the
+        // manual comparison orders only listed cameras), and the other filters run after it.
         cameras
             .asSequence()
             .filter { camera -> this.layoutFilterCameras(camera) }
-            .sortedWith { item1, item2 -> sortCameras(cameraSortingMethod, item1, item2) }
             .filter { camera -> this.filterCameras(cameraSortingMethod, camera) }
+            .sortedWith { item1, item2 -> sortCameras(cameraSortingMethod, item1, item2) }
             .filter { camera -> this.searchTextFilterCameras(camera) }
             .filter { camera -> this.activationFilterCameras(camera) }
             .map { camera -> this.cameraItem(camera) }
@@ -529,5 +534,73 @@ class MulticamModel @Inject constructor(
 
     override fun visibleItems(items: List<String>) {
         _state.value = _state.value?.copy(visibleItems = items)
+    }
+
+    private fun refreshCamerasAfterUpdate(model: MulticamModel) = model.refresh()
+
+    /** The groups, then the layouts where the server has them. */
+    private fun Client.loadGroupsSource(noCache: Boolean): Flow<List<CamerasContainer>> = flow {
+        emit(groups().groups(noCache))
+        layouts()?.let { emit(it.layouts(noCache)) }
+    }.flowOn(Dispatchers.IO)
+
+    /** "All cameras" (an empty id: no group) leads the list. */
+    private fun Flow<CamerasContainer>.mapGroups(): Flow<CamerasContainer> = onStart { emit(Group()) }
+
+    /** The containers that hold cameras, as one list. */
+    private fun Flow<CamerasContainer>.groupsWithCameras(client: Client): Flow<List<CamerasContainer>> = flow {
+        emit(filter { container ->
+            when (container) {
+                is Layout -> client.layouts()?.camerasOfLayout(container.id).orEmpty().isNotEmpty()
+                is Group -> container.id().isEmpty() || container.camerasCount > 0
+                else -> true
+            }
+        }.toList())
+    }.flowOn(Dispatchers.IO)
+
+    private fun logRestartLimitReached() = Timber.d("fei limit reached")
+
+    /** The plate shows while live video is on and the user has not asked never to see it. */
+    private fun <T> Flow<T>.limitReachedFilter(model: MulticamModel): Flow<T> =
+        filter { prefs.multicamLiveLimitShowInfo && model.state.value?.liveVideo == true }
+
+    private fun onLimitReachedFiltered() = analytics.uiAction("Multicam", "live limit reached")
+
+    private fun onLimitReachedError() = Timber.e("error listening to the live limit")
+
+    private fun updateCameraState(cameraId: String, isActivated: Boolean) {
+        val onlineState = if (isActivated) OnlineState.Online else OnlineState.Lost
+        val index = cameraItems.indexOfFirst { it.cameraId == cameraId }
+        if (index >= 0) cameraItems[index] = cameraItems[index].copy(state = onlineState, active = isActivated)
+        _state.value = _state.value?.copy(cameraStates = _state.value?.cameraStates.orEmpty() + (cameraId to onlineState))
+    }
+
+    private fun onCameraStatesError(e: Throwable) = Timber.e(e, "error listening to camera states")
+
+    private fun onGroupChosenUpdate(state: MutableLiveData<MulticamState>, container: CamerasContainer) {
+        state.value = state.value?.copy(selectedGroup = container)
+    }
+
+    private suspend fun currentClientForSort(): Client = clientProvider.last.first()
+
+    private fun Client.clientStartFlow(): Flow<Client> = flow {
+        if (!isConnected) connect(false)
+        emit(this@clientStartFlow)
+    }
+
+    private fun startUi(
+        state: MulticamModel,
+        client: Client,
+        isMap: Boolean,
+        limitedAppVersion: Boolean,
+        playMethod: Player.Method,
+        playMethods: List<Player.Method>,
+    ) {
+        Timber.d("startUi: server=${client.server.id}, isMap=$isMap, limited=$limitedAppVersion")
+        state._state.value = state._state.value?.copy(
+            playMethod = playMethod,
+            playMethods = playMethods,
+            mapAvailable = isMap && !limitedAppVersion,
+        )
     }
 }

@@ -39,7 +39,7 @@ class CameraTileViewBoxContent(
     private val tlstate: TimelineState?,
     private val exoVideoView: ExoVideoView,
     private val alstate: AlertsState,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
 
     @Composable
     override fun invoke(
@@ -81,9 +81,6 @@ class CameraTileViewBoxContent(
                 timelineState = tlstate!!,
                 exoVideoView = exoVideoView
             )
-
-            if (!state.buffer.cap) {
-            }
 
             // Simplified or narrow tiles show only the video, with no name, state icon, features
             // or info panel.

@@ -1,5 +1,6 @@
 package com.pelrafen.an4.ui.camera.views
 
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.pelrafen.an4.ui.camera.CameraViewState
 

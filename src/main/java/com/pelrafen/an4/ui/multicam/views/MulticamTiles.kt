@@ -59,7 +59,7 @@ fun MulticamTiles(
         modifier = Modifier
             .fillMaxSize()
             .then(modifier),
-        isRefreshing = state.loading is Loading.Progress,
+        isRefreshing = state.progress is Loading.Progress,
         onRefresh = { model.refresh() }
     ) {
         val prefs = remember { App.component.prefs() }
@@ -82,7 +82,7 @@ fun MulticamTiles(
         /*Show limit view*/
         var showDialog by remember { mutableStateOf(false) }
         AnimatedVisibility(
-            visible = state.showlimitReachedPlate,
+            visible = state.showLimitedPlate,
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
@@ -129,7 +129,7 @@ private fun MulticamGrid(
     ) {
         if (state.visibleMapItemIds.isEmpty()) {
             itemsIndexed(
-                items = model.getCameraItems(),
+                items = model.cameraItems,
                 key = { _, cameraItem -> cameraItem.cameraId },
             ) { index, item ->
                 MulticamTileItem(
@@ -144,8 +144,8 @@ private fun MulticamGrid(
         } else {
             // Map mode splits the cameras into those in visibleMapItemIds and the rest, so each
             // cameraId key appears in only one list.
-            val mapItem = model.getCameraItems().filter { state.visibleMapItemIds.contains(it.cameraId) }
-            val notAddedMapItems = model.getCameraItems().toMutableList().apply { removeAll(mapItem) }
+            val mapItem = model.cameraItems.filter { state.visibleMapItemIds.contains(it.cameraId) }
+            val notAddedMapItems = model.cameraItems.toMutableList().apply { removeAll(mapItem) }
             // Full-width 16:9 map header above the map cameras.
             item(
                 span = { GridItemSpan(columns) },
@@ -262,9 +262,10 @@ private fun LazyGridItemScope.MulticamTileItem(
         cameraId = item.cameraId,
         state = if (playLive) Player.State.Live else Player.State.Pause,
         playMethod = state.playMethod,
-        keyframes = state.keyframes,
+        keyframes = state.keyFrames,
         onClick = {
             model.onClick(item.cameraId)
         }
     )
 }
+

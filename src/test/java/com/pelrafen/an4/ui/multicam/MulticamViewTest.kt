@@ -1,0 +1,132 @@
+package com.pelrafen.an4.ui.multicam
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.bumble.appyx.components.backstack.BackStack
+import com.pelrafen.an4.App
+import com.pelrafen.an4.db.ServerSettingEntity
+import com.pelrafen.an4.ui.utils.NavTarget
+import com.pelrafen.an4.utils.Prefs
+import com.pelrafen.model.ServerKind
+import com.pelrafen.model.Sorting
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubServer
+import java.util.concurrent.TimeUnit
+
+/** MulticamView against the server stand-in: sorting, groups, live tiles and the live limit, a tap. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w720dp-h1280dp")
+class MulticamViewTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val stub = StubServer().start()
+    private val prefs = App.component.prefs().also { it.showCamerasId = false }
+    private val serverId = App.component.db().servers()
+        .put(Prefs.SERVER("stand-in", "root", "root", "", 0, stub.url, ServerKind.AxxonNext))
+        .also { prefs.serverId = it }
+
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    @After
+    fun stop() {
+        activity.pause().stop().destroy()
+        stub.stop()
+    }
+
+    private fun show(): MulticamModel {
+        // Spinners animate forever: the test drives the clock, so that Compose can be idle.
+        compose.mainClock.autoAdvance = false
+        activity.setup().get().setContent { MulticamView() }
+        return ViewModelProvider(activity.get(), object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = App.component.multicamViewModel() as T
+        })[serverId.toString(), MulticamModel::class.java]
+    }
+
+    private fun MulticamModel.names() = cameraItems.map { it.name }
+
+    /** Runs the frames, the effects' delays and the main looper while it waits. */
+    private fun waitFor(timeout: Long = 30_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (!condition() && System.currentTimeMillis() < end) {
+            compose.mainClock.advanceTimeBy(50)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitForNames(model: MulticamModel, names: List<String>) {
+        runCatching { waitFor { model.names() == names } }
+        assertEquals(names, model.names())
+    }
+
+    @Test
+    fun `the grid lists the cameras in each sorting, manual order hides the unlisted, a group limits the tiles`() {
+        val model = show()
+        val byId = listOf("Parking", "Entrance", "Hall left", "Hall right", "Storage room")
+        waitForNames(model, byId)
+        waitFor { byId.all(::shown) }
+        assert(byId.all(::shown))
+
+        model.sortBy(Sorting.Cameras.Name)
+        waitForNames(model, listOf("Entrance", "Hall left", "Hall right", "Parking", "Storage room"))
+        model.sortBy(Sorting.Cameras.Server)
+        waitForNames(model, listOf("Entrance", "Parking", "Hall left", "Hall right", "Storage room"))
+        val ids = model.cameraItems.associate { it.name to it.cameraId }
+        App.component.features.put(ServerSettingEntity(serverId, cameraIds = listOf(
+            ServerSettingEntity.CameraOrder(ids.getValue("Hall right"), true),
+            ServerSettingEntity.CameraOrder(ids.getValue("Entrance"), true),
+            ServerSettingEntity.CameraOrder(ids.getValue("Parking"), false),
+        )))
+        model.sortBy(Sorting.Cameras.Manual)
+        waitForNames(model, listOf("Hall right", "Entrance"))
+
+        model.sortBy(Sorting.Cameras.Id)
+        waitFor { model.state.value!!.groups.any { it.name == "Indoor" } }
+        model.onGroupChosen(model.state.value!!.groups.first { it.name == "Indoor" })
+        waitForNames(model, listOf("Hall left", "Hall right", "Storage room"))
+        model.onGroupChosen(model.state.value!!.groups.first { it.name == "Hall" })
+        waitForNames(model, listOf("Hall left", "Hall right"))
+        waitFor { shown("Hall") }
+        compose.onNodeWithText("Hall").assertExists()
+    }
+
+    @Test
+    fun `live tiles get frames up to the live limit, the others show the limit plate`() {
+        prefs.liveVideoInMulticam = true
+        prefs.multicamLiveLimitCount = 2
+        prefs.showFps = true
+        val model = show()
+        waitFor(90_000) { model.state.value?.showLimitedPlate == true && compose.onAllNodes(hasText("MJPEG", substring = true)).fetchSemanticsNodes().size == 2 }
+        assertEquals(2, compose.onAllNodes(hasText("MJPEG", substring = true)).fetchSemanticsNodes().size)
+        compose.onNodeWithText("Live video limit reached").assertExists()
+        model.setLiveVideo(false)
+    }
+
+    @Test
+    fun `a tap on a tile pushes the camera target`() {
+        val backstack = BackStack<NavTarget>(NavTarget.Multicam()).also { App.backstack = it }
+        val model = show()
+        waitFor { model.cameraItems.isNotEmpty() && shown("Parking") }
+        compose.onNodeWithText("Parking").performClick()
+        val parking = model.cameraItems.first { it.name == "Parking" }.cameraId
+        assertEquals(NavTarget.Camera(cameraId = parking, serverId = serverId), backstack.elements.value.all.last())
+    }
+}
