@@ -2,6 +2,7 @@ package com.pelrafen.an4.ui.multicam
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -60,10 +61,12 @@ class MulticamViewTest {
 
     private fun MulticamModel.names() = cameraItems.map { it.name }
 
-    /** Runs the frames, the effects' delays and the main looper while it waits. */
+    /** Runs the frames, the effects' delays and the main looper while it waits (and applies the players' state writes,
+     *  which Compose's global apply loop, bound to the first test's looper, misses in later tests). */
     private fun waitFor(timeout: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
         while (!condition() && System.currentTimeMillis() < end) {
+            Snapshot.sendApplyNotifications()
             compose.mainClock.advanceTimeBy(50)
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
@@ -114,7 +117,7 @@ class MulticamViewTest {
         prefs.multicamLiveLimitCount = 2
         prefs.showFps = true
         val model = show()
-        waitFor(90_000) { model.state.value?.showLimitedPlate == true && compose.onAllNodes(hasText("MJPEG", substring = true)).fetchSemanticsNodes().size == 2 }
+        waitFor(60_000) { model.state.value?.showLimitedPlate == true && compose.onAllNodes(hasText("MJPEG", substring = true)).fetchSemanticsNodes().size == 2 }
         assertEquals(2, compose.onAllNodes(hasText("MJPEG", substring = true)).fetchSemanticsNodes().size)
         compose.onNodeWithText("Live video limit reached").assertExists()
         model.setLiveVideo(false)
