@@ -73,6 +73,9 @@ class MulticamViewTest {
         }
     }
 
+    /** The tiles that show a stream's info (the outlined text stacks two nodes at one place). */
+    private fun liveTiles() = compose.onAllNodes(hasText("MJPEG", substring = true)).fetchSemanticsNodes().map { it.boundsInRoot.topLeft }.distinct().size
+
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitForNames(model: MulticamModel, names: List<String>) {
@@ -117,8 +120,8 @@ class MulticamViewTest {
         prefs.multicamLiveLimitCount = 2
         prefs.showFps = true
         val model = show()
-        waitFor(60_000) { model.state.value?.showLimitedPlate == true && compose.onAllNodes(hasText("MJPEG", substring = true)).fetchSemanticsNodes().size == 2 }
-        assertEquals(2, compose.onAllNodes(hasText("MJPEG", substring = true)).fetchSemanticsNodes().size)
+        waitFor(60_000) { model.state.value?.showLimitedPlate == true && liveTiles() == 2 }
+        assertEquals(2, liveTiles())
         compose.onNodeWithText("Live video limit reached").assertExists()
         model.setLiveVideo(false)
     }

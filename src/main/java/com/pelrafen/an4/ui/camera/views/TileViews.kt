@@ -92,12 +92,6 @@ fun FeaturesRow(modifier: Modifier = Modifier, items: List<Feature>) =
         items.mapNotNull { it.icon() }.forEach { Icon(it, contentDescription = null, Modifier.size(Size.XXS), tint = Color.White) }
     }
 
-/** The player's frame rate, resolution and time; nothing while unknown. */
-@Composable
-fun FpsView(modifier: Modifier = Modifier, text: String) {
-    if (text.isNotEmpty()) Text(text, modifier.background(scrim).padding(horizontal = Margin.T), Color.White, Font.t_XS)
-}
-
 /** The camera's active alarms; nothing when there are none. */
 @Composable
 fun AlertsItem(count: Int) {
