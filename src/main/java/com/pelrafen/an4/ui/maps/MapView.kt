@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Layers
@@ -32,9 +33,11 @@ import com.pelrafen.an4.App
 import com.pelrafen.an4.R
 import com.pelrafen.an4.ui.multicam.views.ClusterView
 import com.pelrafen.an4.ui.multicam.views.MapAction
+import com.pelrafen.an4.ui.multicam.views.MapItemDetails
 import com.pelrafen.an4.ui.multicam.views.MarkerView
 import com.pelrafen.an4.ui.multicam.views.MarkerWithAzimut
 import com.pelrafen.an4.ui.utils.BackIcon
+import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.ui.utils.ViewModelBase
 import com.pelrafen.an4.ui.utils.map_utils.BaseClusterItem
 import com.pelrafen.an4.ui.utils.map_utils.CameraClusterItem
@@ -54,6 +57,8 @@ import com.pelrafen.utils.ui.MenuItem
 import com.pelrafen.utils.ui.OverflowMenuIcon
 import com.pelrafen.utils.ui.Toolbar
 import com.pelrafen.utils.ui.theme.Margin
+import com.pelrafen.utils.ui.theme.Size
+import com.bumble.appyx.components.backstack.operation.push
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.maps.android.clustering.Cluster
@@ -219,8 +224,8 @@ fun MapView(serverId: Long, cameraId: String) {
                 }
             }
         }
-        state.items.firstOrNull { it.id == state.cameraId }?.let { item ->
-            Text(item.title, Modifier.padding(Margin.M))
+        if (state.items.any { it.id == state.cameraId }) MapItemDetails(Modifier.heightIn(max = Size.h3), serverId, state.cameraId) {
+            App.backstack?.push(NavTarget.Camera(cameraId = state.cameraId, serverId = serverId))
         }
     }
     if (state.camerasDialog.isNotEmpty()) Dialog1(onDismiss = { model.select(state.cameraId) }, stringResource(R.string.cameras)) {

@@ -124,8 +124,7 @@ private fun startCameraEffect(
     Timber.d("init: $cameraId")
     model.start(
         cameraId = cameraId,
-        state = Player.State.Live,
-        isHost = true
+        targetState = Player.State.Live,
     )
     val observer = object: LifecycleEventObserver {
         override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
@@ -141,10 +140,9 @@ private fun startCameraEffect(
     return object: DisposableEffectResult {
         override fun dispose() {
             owner.lifecycle.removeObserver(observer)
-            // onCleared is called directly when the effect leaves, but the instance stays in the
-            // ViewModelStore under its key, so the next start with the same id and camera gets the
-            // same object.
-            model.onCleared()
+            // Playback stops when the effect leaves, but the instance stays in the ViewModelStore
+            // under its key, so the next start with the same id and camera gets the same object.
+            model.stopPlayback()
         }
     }
 }
@@ -247,9 +245,9 @@ private fun Alerts(list: List<AlarmEvent>) {
         }
 
     EventDetailDialog(
-        alertEvent = alarmEvent,
-        items = list,
-        onClose = { alarmEvent = null }
+        event = alarmEvent,
+        list = list,
+        onDismiss = { alarmEvent = null }
     )
 }
 
@@ -263,14 +261,14 @@ private fun Detectors(cameraId: String) {
     // inside the factory, so a model already stored under this key keeps the filter and ids from
     // its first creation.
     val model: DetectorsModel = viewModel(
-        key = prefs.serverId + cameraId,
+        key = "${prefs.serverId}$cameraId",
         factory = object: ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T: ViewModel> create(modelClass: Class<T>): T = App.component.detectorsModel().also {
                 it.init(
                     serverId = prefs.serverId,
                     cameraId = cameraId,
-                    eventTypeFilter = smartEventType
+                    smartEventType = smartEventType
                 )
             } as T
         }
@@ -329,9 +327,9 @@ private fun Detectors(cameraId: String) {
     }
 
     EventDetailDialog(
-        alertEvent = alarmEvent,
-        items = model.events,
-        onClose = { alarmEvent = null }
+        event = alarmEvent,
+        list = model.events,
+        onDismiss = { alarmEvent = null }
     )
 }
 
@@ -374,7 +372,7 @@ private fun Video(model: CameraModel, onClick: () -> Unit) {
     // reuse it.
     val player = remember {
         ExoVideoView(context).apply {
-            setListener(model.getVideoViewListener())
+            setListener(model.videoViewListener)
         }
     }
 
@@ -406,8 +404,8 @@ private fun Video(model: CameraModel, onClick: () -> Unit) {
             .clip(MaterialTheme.shapes.medium)
             .clickable(onClick = onClick),
         state = state,
-        stateTimeline = stateTimeline,
-        player = player
+        timelineState = stateTimeline,
+        exoVideoView = player
     )
 }
 
