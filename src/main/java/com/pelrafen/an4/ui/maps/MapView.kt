@@ -224,7 +224,7 @@ fun MapView(serverId: Long, cameraId: String) {
                 }
             }
         }
-        if (state.items.any { it.id == state.cameraId }) MapItemDetails(Modifier.heightIn(max = Size.h3), serverId, state.cameraId) {
+        if (state.items.any { it.id == state.cameraId }) MapItemDetails(Modifier.heightIn(max = Size.h3), cameraId = state.cameraId) {
             App.backstack?.push(NavTarget.Camera(cameraId = state.cameraId, serverId = serverId))
         }
     }

@@ -103,6 +103,7 @@ class SearchScreensTest {
 
         show { MapView(serverId, entrance) }
         waitFor("Entrance")
+        waitFor("Events")
     }
 
     @Test
