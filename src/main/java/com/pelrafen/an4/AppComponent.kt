@@ -96,4 +96,5 @@ class AppComponent(private val app: Application) {
     fun ptzModel() = PtzModel(clientProvider, prefs)
     fun auditModel() = AuditModel(clientProvider, prefs, analytics)
     fun multicamViewModel() = MulticamModel(clientProvider, prefs, features, bitmapCache, analytics, playbackManager)
+    fun mainModel() = com.pelrafen.an4.ui.main.MainModel(app, db, prefs, clientProvider, cloudClient, badgesCounter)
 }

@@ -79,8 +79,9 @@ class RoomDB(context: Context, name: String? = "an4.db") : SQLiteOpenHelper(cont
 
         fun getDirects(): List<ServerEntity> = query("SELECT * FROM servers WHERE account_id = -1 ORDER BY id") { server() }
 
-        /** Stores a direct login and gives its id. */
-        fun put(server: Prefs.SERVER): Long = writableDatabase.insertOrThrow("servers", null, ContentValues().apply {
+        /** Stores a login (a direct one, or a server of cloud account accountId) and gives its id. */
+        fun put(server: Prefs.SERVER, accountId: Long = -1): Long = writableDatabase.insertOrThrow("servers", null, ContentValues().apply {
+            put("account_id", accountId)
             put("name", server.name.orEmpty())
             put("url", server.url)
             put("username", server.user.orEmpty())
@@ -89,6 +90,14 @@ class RoomDB(context: Context, name: String? = "an4.db") : SQLiteOpenHelper(cont
             put("version", server.license)
             put("time", server.time)
         })
+
+        fun update(id: Long, name: String, username: String, password: String) {
+            writableDatabase.update("servers", ContentValues().apply {
+                put("name", name); put("username", username); put("password", password)
+            }, "id = ?", arrayOf(id.toString()))
+        }
+
+        fun delete(id: Long) = writableDatabase.delete("servers", "id = ?", arrayOf(id.toString()))
     }
 
     /** A cloud account and its tokens (every field has a default, so Gson keeps them for absent keys). */

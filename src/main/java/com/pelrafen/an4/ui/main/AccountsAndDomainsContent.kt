@@ -38,15 +38,15 @@ class AccountsAndDomainsContent(
             } else {
                 AccountActionTextButton(
                     onClick = { onLogoutClicked(state, onAction) },
-                    icon = iconz.ExitToApp,
-                    label = stringResource(id = R.string.logout)
+                    imageVector = iconz.ExitToApp,
+                    text = stringResource(id = R.string.logout)
                 )
             }
             // Settings is offered in both TV and normal mode.
             AccountActionTextButton(
                 onClick = { onSettingsClicked(onAction) },
-                icon = iconz.Settings,
-                label = stringResource(id = R.string.settings)
+                imageVector = iconz.Settings,
+                text = stringResource(id = R.string.settings)
             )
         }
     }

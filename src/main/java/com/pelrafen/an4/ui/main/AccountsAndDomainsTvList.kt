@@ -22,9 +22,9 @@ class AccountsAndDomainsTvList(
         state.androidTvConnections.forEach { tv ->
             AccountActionTextButton(
                 onClick = { onAuthTvClicked(action, tv) },
-                icon = iconz.Add,
-                label = stringResource(id = R.string.authorise_androidtv_app),
-                text = tv.name
+                imageVector = iconz.Add,
+                text = stringResource(id = R.string.authorise_androidtv_app),
+                subtitle = tv.name
             )
         }
     }

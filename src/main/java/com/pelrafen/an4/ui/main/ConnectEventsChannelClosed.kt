@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * A closed channel is logged as a warning, without a stack trace.
  */
-private suspend fun connectEventsChannelClosed(
+internal suspend fun connectEventsChannelClosed(
     collector: FlowCollector<Unit>,
     e: Throwable
 ) {

@@ -3,7 +3,7 @@ package com.pelrafen.an4.ui.main
 import kotlinx.coroutines.flow.FlowCollector
 import timber.log.Timber
 
-private suspend fun connectEventsChannelError(
+internal suspend fun connectEventsChannelError(
     collector: FlowCollector<Unit>,
     e: Throwable
 ) {

@@ -5,7 +5,7 @@ import com.pelrafen.api.util.websockets.ChannelEvents
 import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on the client's events channel, skipping clients without one
-private class CountEventsChannelItemsCollector<T>(
+internal class CountEventsChannelItemsCollector<T>(
     private val collector: FlowCollector<ChannelEvents>
 ) : FlowCollector<T> {
     /**

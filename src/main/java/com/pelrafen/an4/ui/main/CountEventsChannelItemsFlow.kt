@@ -5,7 +5,7 @@ import com.pelrafen.api.util.websockets.ChannelEvents
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CountEventsChannelItemsFlow(
+internal class CountEventsChannelItemsFlow(
     private val upstream: Flow<@JvmSuppressWildcards Client>
 ) : Flow<ChannelEvents> {
     /**

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Returns the channel's events as a Flow for the caller to collect.
  */
-private suspend fun countEventsChannelItemsListen(
+internal suspend fun countEventsChannelItemsListen(
     events: ChannelEvents
 ): Flow<Event> = events.listen()

@@ -4,7 +4,7 @@ import com.pelrafen.api.common.Client
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the single client the events channel is taken from
-private suspend fun countEventsChannelItemsSource(
+internal suspend fun countEventsChannelItemsSource(
     collector: FlowCollector<Client>,
     client: Client
 ) {

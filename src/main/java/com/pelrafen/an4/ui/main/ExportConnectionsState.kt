@@ -1,6 +1,6 @@
 package com.pelrafen.an4.ui.main
 
-private fun exportConnectionsState(
+internal fun exportConnectionsState(
     model: MainModel,
     exportString: String
 ) {

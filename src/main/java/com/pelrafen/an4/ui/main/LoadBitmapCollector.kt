@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import java.io.InputStream
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadBitmapCollector<T>(
+internal class LoadBitmapCollector<T>(
     private val collector: FlowCollector<Bitmap?>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -3,7 +3,7 @@ package com.pelrafen.an4.ui.main
 import android.graphics.Bitmap
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun loadBitmapEmit(
+internal suspend fun loadBitmapEmit(
     collector: FlowCollector<Bitmap?>,
     value: Bitmap?
 ) {

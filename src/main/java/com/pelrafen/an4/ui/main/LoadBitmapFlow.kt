@@ -5,7 +5,7 @@ import java.io.InputStream
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadBitmapFlow(
+internal class LoadBitmapFlow(
     private val upstream: Flow<InputStream>
 ) : Flow<Bitmap?> {
     /**

@@ -4,7 +4,7 @@ import java.io.InputStream
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the stream produced by the given source
-private suspend fun loadBitmapSource(
+internal suspend fun loadBitmapSource(
     collector: FlowCollector<InputStream>,
     source: suspend () -> InputStream
 ) {

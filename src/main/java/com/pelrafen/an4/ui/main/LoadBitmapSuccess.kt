@@ -2,7 +2,7 @@ package com.pelrafen.an4.ui.main
 
 import android.graphics.Bitmap
 
-private suspend fun loadBitmapSuccess(
+internal suspend fun loadBitmapSuccess(
     onSuccess: (Bitmap) -> Unit,
     bitmap: Bitmap?
 ) {

@@ -114,10 +114,10 @@ class MainActivity : BaseActivity() {
         }.firstOrNull {
             val url = it.url.toHttpUrlOrNull()
             // A stored server matches on host, on the path before "archive/media/" and on username
-            // only; password and port are not compared, and the first match wins.
+            // only (stored apart from its url); password and port are not compared, and the first match wins.
             url?.host == httpUrl?.host &&
                     url?.encodedPath == httpUrl?.encodedPath?.substringBefore("archive/media/") &&
-                    url?.username == httpUrl?.username
+                    it.username == httpUrl?.username
         }
 
         if (connection === null) {

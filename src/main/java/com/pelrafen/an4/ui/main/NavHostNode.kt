@@ -4,9 +4,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.pelrafen.an4.ui.camera.CameraView
 import com.pelrafen.an4.ui.dashboards.dashboard_dialog.DashboardWidgetView
 import com.pelrafen.an4.ui.detectors.DetectorsView
+import com.pelrafen.an4.ui.dummy.DeniedAccess
+import com.pelrafen.an4.ui.pushes.NotificationsLocalView
+import com.pelrafen.an4.ui.pushes.PushNotifications
+import com.pelrafen.an4.ui.arm_status.ArmingView
+import com.pelrafen.an4.ui.barcode.ScanerView
+import com.pelrafen.an4.ui.bookmarks.BookmarksView
+import com.pelrafen.an4.ui.persons.PersonsView
+import com.pelrafen.an4.ui.statistics.StatisticsView
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.bumble.appyx.components.backstack.BackStack
 import com.bumble.appyx.navigation.composable.AppyxNavigationContainer
@@ -33,7 +40,7 @@ class NavHostNode(
         // screen, so focused fields stay visible.
         AppyxNavigationContainer(
             backStack = backStack,
-            modifier = Modifier
+            modifier = modifier
                 .fillMaxSize()
                 .imePadding(),
         )
@@ -41,7 +48,7 @@ class NavHostNode(
 
     /**
      * Called for each target placed on backStack. Each branch wraps one screen composable in a
-     * child node. Targets not listed fall to the else branch and get PlaceholderView rather than
+     * child node. Targets not listed fall to the else branch and get DummyView rather than
      * an error.
      */
     override fun buildChildNode(navTarget: NavTarget, bc: NodeContext): Node<*> {
@@ -53,16 +60,16 @@ class NavHostNode(
             // always shows DeniedAccess.
             node(bc) { DeniedAccess(navTarget) }
         } else when (navTarget) {
-            is NavTarget.Login -> node(bc) { LoginView(navTarget) }
+            is NavTarget.Login -> node(bc) { LoginNavContent(navTarget)(it) }
 
             is NavTarget.SettingsScreen ->
-                node(bc) { SettingsView(navTarget) }
+                node(bc) { SettingsNavContent(navTarget)(it) }
 
             is NavTarget.Dashboard ->
-                node(bc) { DashboardView(navTarget) }
+                node(bc) { DashboardNavContent(navTarget)(it) }
 
             is NavTarget.DashboardWidget ->
-                node(bc) { DashboardWidgetScreen(navTarget) }
+                node(bc) { DashboardWidgetNavContent(navTarget)(it) }
 
             is NavTarget.DashboardDialog ->
                 node(bc) {
@@ -74,46 +81,33 @@ class NavHostNode(
                     ProfileView(navTarget.reinit)
                 }
 
-            is NavTarget.Multicam -> node(bc) { MulticamView() }
-
-            is NavTarget.Camera -> node(bc) {
-                // All five Camera fields are passed through unchanged. The target alone decides
-                // which camera, storage and time are opened.
-                CameraView(
-                    serverId = navTarget.serverId,
-                    cameraId = navTarget.cameraId,
-                    storageId = navTarget.storageId,
-                    targetTime = navTarget.targetTime,
-                    targetState = navTarget.targetState
-                )
-            }
-
             is NavTarget.Events ->
                 node(bc) {
                     DetectorsView(navTarget.serverId, navTarget.cameraId)
                 }
 
-            is NavTarget.Alerts -> node(bc) { AlertsView() }
-            is NavTarget.Dashboards -> node(bc) { DashboardsView() }
-            is NavTarget.Actions -> node(bc) { ActionsView() }
-            is NavTarget.Map -> node(bc) { MapView(navTarget) }
-            is NavTarget.Plan -> node(bc) { PlanView(navTarget) }
-            is NavTarget.Audit -> node(bc) { AuditView(navTarget) }
-            is NavTarget.Face -> node(bc) { FaceView(navTarget) }
-            is NavTarget.Vmda -> node(bc) { VmdaView(navTarget) }
-            is NavTarget.Auto -> node(bc) { AutoView(navTarget) }
-            is NavTarget.BarcodeScanner -> node(bc) { BarcodeScannerView() }
-            is NavTarget.Debug -> node(bc) { DebugView() }
+            is NavTarget.Alerts -> node(bc, ComposableSingletonsMainViewKt11.lambda_4)
+            is NavTarget.Dashboards -> node(bc, ComposableSingletonsMainViewKt12.lambda_5)
+            is NavTarget.Actions -> node(bc, ComposableSingletonsMainViewKt13.lambda_6)
+            is NavTarget.Map -> node(bc) { MapNavContent(navTarget)(it) }
+            is NavTarget.Plan -> node(bc) { PlanNavContent(navTarget)(it) }
+            is NavTarget.Audit -> node(bc) { AuditNavContent(navTarget)(it) }
+            is NavTarget.Face -> node(bc) { FaceNavContent(navTarget)(it) }
+            is NavTarget.Auto -> node(bc) { AutoNavContent(navTarget)(it) }
+            is NavTarget.Vmda -> node(bc) { VmdaNavContent(navTarget)(it) }
+            is NavTarget.BarcodeScanner -> node(bc, ComposableSingletonsMainViewKt14.lambda_7)
+            is NavTarget.Debug -> node(bc, ComposableSingletonsMainViewKt15.lambda_8)
             is NavTarget.Persons -> node(bc) { PersonsView() }
             is NavTarget.Scaner -> node(bc) { ScanerView() }
             is NavTarget.Statistics -> node(bc) { StatisticsView() }
             is NavTarget.Bookmarks -> node(bc) { BookmarksView() }
-            is NavTarget.NotificationsPush -> node(bc) { NotificationsPushView() }
+            is NavTarget.NotificationsPush -> node(bc) { PushNotifications() }
             is NavTarget.NotificationsLocal -> node(bc) { NotificationsLocalView() }
-            is NavTarget.ServerInformation -> node(bc) { ServerInformationView(navTarget) }
-            is NavTarget.HostsInformation -> node(bc) { HostsInformationView(navTarget) }
+            is NavTarget.ServerInformation -> node(bc) { ServerInfoNavContent(navTarget)(it) }
+            is NavTarget.HostsInformation -> node(bc) { HostsNavContent(navTarget)(it) }
             is NavTarget.Arming -> node(bc) { ArmingView() }
-            else -> node(bc) { PlaceholderView() }
+            is NavTarget.Dummy -> node(bc, ComposableSingletonsMainViewKt16.lambda_9)
+            else -> node(bc, ComposableSingletonsMainViewKt2.lambda_10)
         }
     }
 }

@@ -18,9 +18,9 @@ internal class NavigationViewVisibleContent(
     private val navBarItems: List<NavTarget>,
     private val currentTarget: NavTarget?,
     private val enabled: Boolean
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    fun invoke(scope: AnimatedVisibilityScope) {
         SideNavigationView(
             modifier = Modifier
                 .fillMaxHeight()

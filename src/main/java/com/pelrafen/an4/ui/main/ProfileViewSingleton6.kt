@@ -8,4 +8,4 @@ import com.pelrafen.an4.ui.utils.NavTarget
  */
 internal val ProfileViewSingleton6 =
     @Composable
-    { it: NavTarget, b: Boolean -> NavItemRow(it, withSelector = true, selected = b) }
+    { it: NavTarget, b: Boolean -> NavItemRow(it, selected = b) }

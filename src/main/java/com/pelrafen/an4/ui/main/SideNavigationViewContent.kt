@@ -17,9 +17,9 @@ internal class SideNavigationViewContent(
     private val navBarItems: List<NavTarget>,
     private val current: NavTarget?,
     private val enabled: Boolean
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         // Flexible spacers center the items vertically in the rail
         Spacer(with(scope) { Modifier.weight(1f) })
         // Reversed, so the first list item sits at the bottom of the rail.

@@ -43,6 +43,7 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.contentColorFor
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -151,6 +152,14 @@ fun ListItemView(
             supportingContent = {
                 Column {
                     Text(item.subtitle)
+                    // The item's links (its menu actions), each in its colour.
+                    Row {
+                        linksPaths.forEachIndexed { i, text ->
+                            TextButton(onClick = { onLinkClick.getOrNull(i)?.invoke(item) }) {
+                                Text(text, color = onLinkColors.getOrElse(i) { Color.Unspecified })
+                            }
+                        }
+                    }
                 }
             },
             trailingContent = if (trailing != null) {

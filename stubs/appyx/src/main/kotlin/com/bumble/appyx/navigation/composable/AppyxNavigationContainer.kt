@@ -3,16 +3,21 @@ package com.bumble.appyx.navigation.composable
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.bumble.appyx.components.backstack.BackStack
 import com.bumble.appyx.components.backstack.operation.pop
 import com.bumble.appyx.navigation.modality.NodeContext
 import com.bumble.appyx.navigation.node.Node
 
-/** Shows the child node of the target on top of [backStack]; back pops while there is more than one. */
+/** Shows the child node of the target on top of [backStack] with its own view models; back pops while there is more than one. */
 @Composable
 fun <T : Any> Node<T>.AppyxNavigationContainer(backStack: BackStack<T>, modifier: Modifier = Modifier) {
     val targets = backStack.elements.collectAsState().value.all
@@ -20,6 +25,9 @@ fun <T : Any> Node<T>.AppyxNavigationContainer(backStack: BackStack<T>, modifier
     val top = targets.last()
     key(targets.size, top) {
         val child = remember { buildChildNode(top, NodeContext()) }
-        child.Content(modifier)
+        // Each child node keeps its own view models, cleared when it leaves.
+        val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+        DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { child.Content(modifier) }
     }
 }
