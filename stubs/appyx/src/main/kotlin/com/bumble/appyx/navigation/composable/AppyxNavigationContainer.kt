@@ -4,7 +4,7 @@ package com.bumble.appyx.navigation.composable
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
@@ -25,9 +25,15 @@ fun <T : Any> Node<T>.AppyxNavigationContainer(backStack: BackStack<T>, modifier
     val top = targets.last()
     key(targets.size, top) {
         val child = remember { buildChildNode(top, NodeContext()) }
-        // Each child node keeps its own view models, cleared when it leaves.
-        val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
-        DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+        val owner = remember { ChildViewModels() }
         CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { child.Content(modifier) }
     }
+}
+
+/** A child node's own view models, cleared when it leaves. */
+private class ChildViewModels : ViewModelStoreOwner, RememberObserver {
+    override val viewModelStore = ViewModelStore()
+    override fun onRemembered() = Unit
+    override fun onForgotten() = viewModelStore.clear()
+    override fun onAbandoned() = viewModelStore.clear()
 }

@@ -1,0 +1,127 @@
+package com.pelrafen.an4
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.bumble.appyx.components.backstack.operation.pop
+import com.pelrafen.an4.ui.main.MainActivity
+import com.pelrafen.an4.ui.utils.NavTarget
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubServer
+import stubs.server.intellectServer
+import java.io.File
+
+/**
+ * The start: launches MainActivity against the server stand-ins (started here), logs in to the AxxonNext one, opens
+ * every screen from the profile and the bottom bar, a camera from a push's extras, then adds the Intellect server and
+ * opens the screens it serves; writes a screenshot of each into target/screenshots. Not a test (Surefire's default
+ * includes skip it):  mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var activity: MainActivity
+    private var shot = 0
+
+    private fun settle() = repeat(40) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
+    private fun top() = App.backstack!!.elements.value.all.last()
+
+    private fun screenshot(name: String) {
+        settle()
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screenshots/%02d-%s.png".format(++shot, name)).absoluteFile
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("StartApp: ${top().route} -> $file")
+    }
+
+    private fun login(url: String) {
+        until { rule.onAllNodesWithText("Server URL").fetchSemanticsNodes().isNotEmpty() || rule.onAllNodesWithText("Server").fetchSemanticsNodes().isNotEmpty() }
+        if (rule.onAllNodesWithText("Server URL").fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("Server").performClick()
+        rule.onNodeWithText("Server URL").performTextReplacement(url)
+        rule.onNodeWithText("Username").performTextReplacement("root")
+        rule.onNodeWithText("Password").performTextReplacement("root")
+        screenshot("login")
+        rule.onNodeWithText("Log in").performScrollTo().performClick()
+        until { top() is NavTarget.Profile }
+        until { rule.onAllNodesWithText(url).fetchSemanticsNodes().isNotEmpty() }
+        screenshot("profile")
+    }
+
+    /** Opens each screen of the profile named, shoots it and goes back. */
+    private fun walk(vararg names: String) = names.forEach { name ->
+        val row = hasText(name) and hasAnyAncestor(hasScrollAction())
+        until { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(row)[0].performScrollTo().performClick()
+        until { top() !is NavTarget.Profile }
+        screenshot(top().route)
+        App.backstack!!.pop()
+        until { top() is NavTarget.Profile }
+    }
+
+    @Test
+    fun start() {
+        val axxonNext = StubServer().start()
+        val intellect = intellectServer().start()
+        try {
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+            activity = controller.get()
+            login(axxonNext.url)
+            walk("Events", "Alerts", "Map", "Floor plans", "Audit", "Motion search", "Dashboards", "Actions", "Arming",
+                "Statistics", "Bookmarks", "Push notifications", "Local notifications", "Server information", "Debug")
+            for (tab in listOf("Cameras", "Events", "Alerts")) {
+                rule.onAllNodes(hasText(tab) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[0].performClick()
+                until { top().route != "profile" }
+                screenshot("tab-${top().route}")
+            }
+            controller.newIntent(Intent().putExtra("cameraId", "hosts/Server1/DeviceIpint.1/SourceEndpoint.video:0:0")
+                .putExtra("serverId", App.component.prefs().serverId))
+            until { top() is NavTarget.Camera }
+            screenshot("camera")
+            App.backstack!!.pop()
+            rule.onAllNodes(hasText("Profile") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[0].performClick()
+            until { top() is NavTarget.Profile }
+            rule.onNodeWithText("Settings").performScrollTo().performClick()
+            until { top() is NavTarget.SettingsScreen }
+            screenshot("settings")
+            App.backstack!!.pop()
+            until { top() is NavTarget.Profile }
+            rule.onNodeWithText("Account").performScrollTo().performClick()
+            rule.onNodeWithText("Add server").performClick()
+            until { top() is NavTarget.Login }
+            login(intellect.url)
+            walk("Floor plans", "Face search", "Plate search", "Persons", "Barcode scanner", "Scanner")
+        } finally {
+            activity.setContent { }
+            axxonNext.stop()
+            intellect.stop()
+        }
+    }
+}
