@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.pelrafen.an4.ui.camera.CameraView
 import com.pelrafen.an4.ui.dashboards.dashboard_dialog.DashboardWidgetView
 import com.pelrafen.an4.ui.detectors.DetectorsView
 import com.pelrafen.an4.ui.dummy.DeniedAccess
@@ -80,6 +81,18 @@ class NavHostNode(
                 node(bc) {
                     ProfileView(navTarget.reinit)
                 }
+
+            is NavTarget.Camera -> node(bc) {
+                // All five Camera fields are passed through unchanged. The target alone decides
+                // which camera, storage and time are opened.
+                CameraView(
+                    serverId = navTarget.serverId,
+                    cameraId = navTarget.cameraId,
+                    storageId = navTarget.storageId,
+                    time = navTarget.targetTime,
+                    state = navTarget.targetState
+                )
+            }
 
             is NavTarget.Events ->
                 node(bc) {
