@@ -79,6 +79,7 @@ import com.pelrafen.an4.ui.cameraEvents.CameraSearchState
 import com.pelrafen.an4.ui.cameraEvents.SearchEventsState
 import com.pelrafen.an4.ui.event.Action
 import com.pelrafen.an4.ui.event.EventDetailDialog
+import com.pelrafen.an4.ui.multicam.MulticamModel
 import com.pelrafen.an4.ui.utils.MaterialDateTimePicker
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.utils.AxxonNextEventSmartType

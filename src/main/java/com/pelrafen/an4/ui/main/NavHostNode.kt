@@ -82,6 +82,8 @@ class NavHostNode(
                     ProfileView(navTarget.reinit)
                 }
 
+            is NavTarget.Multicam -> node(bc, ComposableSingletonsMainViewKt10.lambda_3)
+
             is NavTarget.Camera -> node(bc) {
                 // All five Camera fields are passed through unchanged. The target alone decides
                 // which camera, storage and time are opened.
