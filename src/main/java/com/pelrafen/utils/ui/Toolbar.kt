@@ -68,8 +68,8 @@ fun Toolbar(
 
 /** An action button of a toolbar. */
 @Composable
-fun MenuItem(icon: ImageVector, color: Color = LocalContentColor.current, onClick: () -> Unit) =
-    IconButton(onClick = onClick) { Icon(icon, contentDescription = null, tint = color) }
+fun MenuItem(icon: ImageVector, color: Color = LocalContentColor.current, description: String? = null, onClick: () -> Unit) =
+    IconButton(onClick = onClick) { Icon(icon, contentDescription = description, tint = color) }
 
 @Composable
 fun MenuItem(painter: Painter, color: Color = LocalContentColor.current, onClick: () -> Unit) =

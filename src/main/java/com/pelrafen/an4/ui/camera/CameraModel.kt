@@ -216,7 +216,7 @@ class CameraModel @Inject constructor(
             ?.addEncodedPathSegment(AxxonNextDateTime(t).toServerTimeString())
             ?.addEncodedQueryParameter("archive", StringUtils.withHosts(storageId))
             ?.build()?.toString() ?: ""
-        val rtspUri = uri.replace("http://", "rvi://")
+        val rtspUri = uri.replace("http://", "pelrafen://")
         _state.value = state.value?.copy(deepLink = rtspUri)
     }
 

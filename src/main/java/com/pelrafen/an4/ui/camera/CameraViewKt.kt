@@ -170,8 +170,16 @@ fun CameraView(
                 App.component.cameraEventsModel() as T
         }
     )
-    // Until MulticamModel (App.component.multicamViewModel()) is in the build the screen has no neighbour list.
-    val multicamModel = object { val cameraItems = emptyList<com.pelrafen.an4.ui.multicam.CameraItem>() }
+    // Keyed by server only, so every camera screen of one server reads the same multicam list.
+    val multicamModel: MulticamModel = viewModel(
+        key = serverId.toString(),
+        factory = object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                App.component.multicamViewModel() as T
+        }
+    )
+
     val stateCamera = model.state.observeAsState(CameraViewState()).value
     val stateEdit = model.stateEdit.observeAsState(CameraEditState()).value
     val stateTimeline = model.stateTimeline.observeAsState(TimelineState()).value

@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 
 import com.pelrafen.an4.R
-import com.pelrafen.an4.ui.utils.theme.iconz
+import com.pelrafen.an4.ui.utils.theme.Iconz as iconz
 import com.pelrafen.an4.ui.utils.titleResId
 import com.pelrafen.model.axxonnext.Statistic
 import com.pelrafen.utils.ui.MenuItem
@@ -110,9 +110,9 @@ internal fun OverflowMenuScope.ToolbarActionsMenu(
         )
         if (isDialogOpen(isSettingDialogOpen))
             ResolutionChooserDialog(
-                value = stateSettings.currentMjpegResolution,
+                currentMjpegResolution = stateSettings.currentMjpegResolution,
                 onChosen = { model.onResolutionChosen(it) },
-                onDismissRequest = { closeDialog(isSettingDialogOpen) },
+                onDismiss = { closeDialog(isSettingDialogOpen) },
             )
     }
     MenuItem(

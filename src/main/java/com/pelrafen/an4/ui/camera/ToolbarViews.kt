@@ -221,6 +221,7 @@ private fun CameraTitleEvents(
             MenuItem(
                 icon = Iconz.FilterAlt,
                 color = MaterialTheme.colorScheme.primary,
+                description = stringResource(R.string.events_filter),
                 onClick = onFilter
             )
             MenuItem(
@@ -413,7 +414,7 @@ private fun ExportIntervalViewText(date: String, time: String, onClick: () -> Un
 }
 
 @Composable
-private fun ResolutionChooserDialog(
+internal fun ResolutionChooserDialog(
     currentMjpegResolution: Int,
     onChosen: (Int) -> Unit,
     onDismiss: () -> Unit
@@ -477,8 +478,10 @@ private fun ToolbarActions(
             // tvMode is read once when this branch enters composition. A later change to the
             // preference is not seen until the branch leaves and re-enters.
             val tvMode = remember { App.component.prefs().tvMode }
-            var isSettingsDialogOpen by remember { mutableStateOf(false) }
-            var isPlayMethodChooserOpen by remember { mutableStateOf(false) }
+            val settingsDialogOpen = remember { mutableStateOf(false) }
+            val playMethodChooserOpen = remember { mutableStateOf(false) }
+            var isSettingsDialogOpen by settingsDialogOpen
+            var isPlayMethodChooserOpen by playMethodChooserOpen
             // Search is hidden in TV mode and whenever the caller disables events search.
             if (!tvMode && isEvents) {
                 MenuItem(
@@ -514,16 +517,7 @@ private fun ToolbarActions(
             }
             if (!tvMode) {
                 OverflowMenuIcon(imageVectorIcon = Iconz.MoreVert) {
-                    MenuItem(
-                        icon = Iconz.Settings,
-                        text = stringResource(R.string.video_parameters),
-                        onClick = { isSettingsDialogOpen = true }
-                    )
-                    MenuItem(
-                        icon = Iconz.PlayArrow,
-                        text = stringResource(R.string.play_method),
-                        onClick = { isPlayMethodChooserOpen = true }
-                    )
+                    ToolbarActionsMenu(state, stateTimeline, onPipCalled, stateSettings, model, playMethodChooserOpen, settingsDialogOpen)
                 }
             }
             if (isSettingsDialogOpen) {

@@ -76,7 +76,10 @@ class CameraEventsModel(private val clientProvider: ClientProvider) : ViewModelB
         job = viewModelScope.launch {
             runCatching {
                 val now = System.currentTimeMillis()
-                clientProvider[serverId].first().events().detectors(now - 86_400_000L, now, 0, 100, cameraId, "")
+                val client = clientProvider[serverId].first()
+                // A motion search finds the events whose object meets the figure drawn over the video.
+                if (searchType.isVmda) vmdaModel.search(client, cameraId, searchType, now - 86_400_000L, now)
+                else client.events().detectors(now - 86_400_000L, now, 0, 100, cameraId, "")
             }.onSuccess { _state.value = state.value?.copy(events = it) }.onFailure { Timber.e(it) }
         }
     }

@@ -12,7 +12,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.geometry.Rect
+import androidx.lifecycle.ViewModel
+import com.bumble.appyx.components.backstack.BackStack
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
+import com.pelrafen.an4.ui.multicam.CameraItem
+import com.pelrafen.an4.ui.multicam.MulticamModel
+import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.ui.event.EventItemState
 import com.pelrafen.an4.utils.media_export.MediaExportService
 import com.pelrafen.an4.utils.video.vlc.RotationAngle
@@ -63,8 +71,9 @@ class CameraViewTest {
     fun stop() = stub.stop()
 
     /** Opens CameraView as the navigation does and hands back the model the screen made. */
-    private fun open(cameraId: String = entrance, time: Long = 0, state: Player.State = Player.State.Live): CameraModel {
+    private fun open(cameraId: String = entrance, time: Long = 0, state: Player.State = Player.State.Live, before: (ComponentActivity) -> Unit = {}): CameraModel {
         screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        before(screen.get())
         screen.get().setContent { CameraView(serverId, cameraId, "", time, state) }
         rule.waitForIdle()
         return ViewModelProvider(screen.get())[serverId.toString() + cameraId + time + "fullscreen", CameraModel::class.java]
@@ -184,5 +193,36 @@ class CameraViewTest {
         EventClickHandler(model)(EventItemState(unixTime = event.dateUtc, durationSec = 0))
         waitFor { model.stateTimeline.value!!.isArchive && model.showsFrames() && model.stateTimeline.value!!.time in event.dateUtc..event.dateUtc + 60_000 }
         assert(event.dateUtc in model.stateTimeline.value!!.eventInterval.begin..model.stateTimeline.value!!.eventInterval.end)
+    }
+
+    @Test
+    fun `a VMDA zone drawn over the video reaches the motion search`() {
+        val model = open()
+        waitFor { model.showsFrames() }
+        model.editMode(Feature.Events)
+        waitFor { rule.onAllNodesWithText("moving").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("moving").performClick()
+        rule.onNodeWithContentDescription("Filter").performClick()
+        val events = ViewModelProvider(screen.get())[serverId.toString() + entrance, CameraEventsModel::class.java]
+        waitFor { events.vmdaModel.zone == Rect(0.25f, 0.25f, 0.75f, 0.75f) }
+        events.refresh()
+        waitFor { events.screenState.value!!.events.isNotEmpty() }
+    }
+
+    @Test
+    fun `the neighbour buttons open the next camera of the list`() {
+        val parking = "Server1/DeviceIpint.2/SourceEndpoint.video:0:0"
+        App.backstack = BackStack(NavTarget.Camera(entrance, serverId = serverId))
+        val model = open { activity ->
+            ViewModelProvider(activity, object : ViewModelProvider.Factory {
+                @Suppress("UNCHECKED_CAST")
+                override fun <T : ViewModel> create(modelClass: Class<T>): T = App.component.multicamViewModel() as T
+            })[serverId.toString(), MulticamModel::class.java].cameraItems
+                .addAll(listOf(CameraItem(serverId, entrance, "Entrance", active = true), CameraItem(serverId, parking, "Parking", active = true)))
+        }
+        waitFor { model.showsFrames() && model.state.value!!.showGotoNeighbors }
+        rule.onNodeWithContentDescription("Next camera").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { (App.backstack!!.elements.value.all.last() as NavTarget.Camera).cameraId == parking }
+        App.backstack = null
     }
 }

@@ -7,6 +7,8 @@ import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.pelrafen.an4.R
 import com.pelrafen.an4.ui.utils.theme.Iconz
 import com.pelrafen.utils.ui.MenuItem
 
@@ -14,6 +16,6 @@ import com.pelrafen.utils.ui.MenuItem
 @Composable
 fun PrevNextButtons(prevVisible: Boolean, nextVisible: Boolean, onClick: (Int) -> Unit) =
     Column(Modifier.fillMaxHeight(), verticalArrangement = Arrangement.SpaceBetween) {
-        if (prevVisible) MenuItem(Iconz.KeyboardArrowUp) { onClick(-1) }
-        if (nextVisible) MenuItem(Iconz.KeyboardArrowDown) { onClick(1) }
+        if (prevVisible) MenuItem(Iconz.KeyboardArrowUp, description = stringResource(R.string.camera_previous)) { onClick(-1) }
+        if (nextVisible) MenuItem(Iconz.KeyboardArrowDown, description = stringResource(R.string.camera_next)) { onClick(1) }
     }
