@@ -163,6 +163,7 @@ class CameraViewTest {
         val model = open()
         waitFor { model.showsFrames() }
         model.onRotationAngleChanged(RotationAngle.ANGLE_90)
+        waitFor { App.component.features.get(serverId, entrance).rotationAngle == 90 }
         screen.pause().stop().destroy()
         val again = open()
         waitFor { again.state.value?.rotationAngle == RotationAngle.ANGLE_90 }
