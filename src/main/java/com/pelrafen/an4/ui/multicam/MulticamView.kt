@@ -23,17 +23,20 @@ import com.pelrafen.an4.App
 import com.pelrafen.an4.ui.multicam.views.MulticamTiles
 import com.pelrafen.an4.ui.multicam.views.toolbarContent
 
+/** The current server's model, keyed by server as CameraView keys it, so that the camera screen reads the same list. */
+@Composable
+fun multicamModel(): MulticamModel = viewModel(
+    key = App.component.prefs().serverId.toString(),
+    factory = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = App.component.multicamViewModel() as T
+    }
+)
+
 /** The cameras of the current server as a grid of tiles, under the toolbar. */
 @Composable
 fun MulticamView() {
-    // Keyed by server, as CameraView keys it, so the camera screen reads the same camera list.
-    val model: MulticamModel = viewModel(
-        key = App.component.prefs().serverId.toString(),
-        factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = App.component.multicamViewModel() as T
-        }
-    )
+    val model = multicamModel()
     val state by model.state.observeAsState(MulticamState())
     val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -49,7 +52,7 @@ fun MulticamView() {
             model.onLifecycleStop()
         }
     }
-    // Until ui.maps joins the map mode, the map shows every camera that has a location.
+    // The map mode starts with every camera that has a location; the map then reports the ones in its view.
     if (state.viewMode == ViewMode.GEOMAP) {
         LaunchedEffect(model.cameraItems.toList()) {
             model.visibleItems(model.cameraItems.filter { it.location.valid() }.map { it.cameraId })

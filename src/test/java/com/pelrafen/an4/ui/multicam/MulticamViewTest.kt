@@ -65,12 +65,14 @@ class MulticamViewTest {
      *  which Compose's global apply loop, bound to the first test's looper, misses in later tests). */
     private fun waitFor(timeout: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
-        while (!condition() && System.currentTimeMillis() < end) {
+        do {
             Snapshot.sendApplyNotifications()
             compose.mainClock.advanceTimeBy(50)
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
-        }
+        } while (!condition() && System.currentTimeMillis() < end)
+        Snapshot.sendApplyNotifications()
+        compose.mainClock.advanceTimeBy(50)
     }
 
     /** The tiles that show a stream's info (the outlined text stacks two nodes at one place). */
@@ -105,6 +107,7 @@ class MulticamViewTest {
         waitForNames(model, listOf("Hall right", "Entrance"))
 
         model.sortBy(Sorting.Cameras.Id)
+        waitForNames(model, byId)
         waitFor { model.state.value!!.groups.any { it.name == "Indoor" } }
         model.onGroupChosen(model.state.value!!.groups.first { it.name == "Indoor" })
         waitForNames(model, listOf("Hall left", "Hall right", "Storage room"))
@@ -124,6 +127,17 @@ class MulticamViewTest {
         assertEquals(2, liveTiles())
         compose.onNodeWithText("Live video limit reached").assertExists()
         model.setLiveVideo(false)
+    }
+
+    @Test
+    fun `the map mode shows the cameras with a location under the map, then the others`() {
+        val model = show()
+        waitFor { model.state.value?.mapAvailable == true && model.cameraItems.size == 5 }
+        assertEquals(true, model.state.value?.mapAvailable)
+        compose.onNodeWithText("Map").performClick()
+        waitFor { shown("Cameras without a location") }
+        compose.onNodeWithText("Cameras without a location").assertExists()
+        assertEquals(listOf("Parking", "Entrance"), model.state.value!!.visibleMapItemIds.map { id -> model.cameraItems.first { it.cameraId == id }.name })
     }
 
     @Test

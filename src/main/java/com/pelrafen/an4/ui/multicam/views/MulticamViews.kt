@@ -1,10 +1,8 @@
 package com.pelrafen.an4.ui.multicam.views
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,7 +12,6 @@ import androidx.compose.material.icons.rounded.CheckBoxOutlineBlank
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.FilterList
 import androidx.compose.material.icons.rounded.Info
-import androidx.compose.material.icons.rounded.Map
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.RadioButtonChecked
 import androidx.compose.material.icons.rounded.RadioButtonUnchecked
@@ -29,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -37,10 +35,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.pelrafen.an4.App
 import com.pelrafen.an4.R
+import com.pelrafen.an4.ui.maps.CamerasMap
 import com.pelrafen.an4.ui.maps.GeoSource
 import com.pelrafen.an4.ui.multicam.MulticamModel
 import com.pelrafen.an4.ui.multicam.MulticamState
 import com.pelrafen.an4.ui.multicam.ViewMode
+import com.pelrafen.an4.ui.multicam.multicamModel
 import com.pelrafen.an4.ui.multicam.viewModeButtonContent
 import com.pelrafen.an4.ui.utils.theme.iconz
 import com.pelrafen.an4.ui.utils.titleResId
@@ -144,16 +144,13 @@ fun OverLimitDialog(onDismiss: () -> Unit, onHideSelected: (Boolean) -> Unit) =
         TextButton(onClick = onDismiss, Modifier.align(Alignment.End)) { Text(stringResource(android.R.string.ok)) }
     }
 
-/** The map above its cameras: a placeholder until ui.maps joins the map mode. */
+/** The map above its cameras (ui.maps' CamerasMap); the model hears its clicks and what it shows. */
 @Composable
-fun MapView(modifier: Modifier) = Box(
-    modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant),
-    Alignment.Center,
-) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Icon(iconz.Map, contentDescription = null)
-        Text(stringResource(R.string.map))
-    }
+fun MapView(modifier: Modifier) {
+    val model = multicamModel()
+    val state by model.state.observeAsState(MulticamState())
+    val items = model.cameraItems.filter { it.location.valid() }.map { it.toClusterItem() }
+    CamerasMap(modifier.fillMaxWidth(), state.source, items, state.cameraStates, model)
 }
 
 /** The heading of the cameras that are not on the map. */
