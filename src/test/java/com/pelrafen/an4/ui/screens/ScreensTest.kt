@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -42,11 +43,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,22 +64,18 @@ import stubs.server.intellectServer
 /** The screens of issue 15 against the server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    companion object {
-        lateinit var axxonNext: StubServer
-        lateinit var intellect: StubServer
-        lateinit var cloud: StubServer
-        lateinit var cloudState: CloudState
+    lateinit var axxonNext: StubServer
+    lateinit var intellect: StubServer
+    lateinit var cloud: StubServer
+    lateinit var cloudState: CloudState
 
-        @BeforeClass @JvmStatic
-        fun start() {
-            axxonNext = StubServer().start()
-            intellect = intellectServer().start()
-            cloudState = CloudState(mapOf("AxxonNext" to axxonNext.url, "Intellect" to intellect.url))
-            cloud = cloudServer(cloudState).start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = listOf(axxonNext, intellect, cloud).forEach { it.stop() }
+    /** The stand-ins are the test's own, so that no connection of an earlier test's clients outlives it. */
+    @Before
+    fun start() {
+        axxonNext = StubServer().start()
+        intellect = intellectServer().start()
+        cloudState = CloudState(mapOf("AxxonNext" to axxonNext.url, "Intellect" to intellect.url))
+        cloud = cloudServer(cloudState).start()
     }
 
     @get:Rule
@@ -95,11 +92,16 @@ class ScreensTest {
     private fun show(content: @Composable () -> Unit) =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get().also { it.setContent(content = content) }
 
-    /** Empties the screens shown, so that no animation of theirs (a cursor, a progress) keeps later tests' compositions busy. */
+    /** Ends the screens' compositions and models, and runs what they left, their last frames included: a Compose dispatch that Robolectric drops at the end of a test stops Compose for all later tests. */
     @After
-    fun close() = shown.forEach {
-        it.get().setContent { }
-        it.pause().stop().destroy()
+    fun close() {
+        shown.map { it.get() }.forEach {
+            (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
+            it.viewModelStore.clear()
+            it.windowManager.removeViewImmediate(it.window.decorView)
+        }
+        listOf(axxonNext, intellect, cloud).forEach { it.stop() }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
