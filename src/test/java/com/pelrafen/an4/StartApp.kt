@@ -52,7 +52,7 @@ class StartApp {
     private fun top() = App.backstack!!.elements.value.all.last()
 
     private fun screenshot(name: String) {
-        settle()
+        repeat(3) { rule.mainClock.advanceTimeBy(500); settle() }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -69,7 +69,7 @@ class StartApp {
         rule.onNodeWithText("Username").performTextReplacement("root")
         rule.onNodeWithText("Password").performTextReplacement("root")
         screenshot("login")
-        rule.onNodeWithText("Log in").performScrollTo().performClick()
+        rule.onAllNodes(hasText("Log in") and hasAnyAncestor(hasScrollAction()))[0].performScrollTo().performClick()
         until { top() is NavTarget.Profile }
         until { rule.onAllNodesWithText(url).fetchSemanticsNodes().isNotEmpty() }
         screenshot("profile")
