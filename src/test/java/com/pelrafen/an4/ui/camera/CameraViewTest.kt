@@ -1,6 +1,10 @@
 package com.pelrafen.an4.ui.camera
 
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import android.app.Application
@@ -67,12 +71,23 @@ class CameraViewTest {
             .also { App.component.prefs().serverId = it }
     }
 
+    private val shown = mutableListOf<ComponentActivity>()
+
+    /** Ends the screens (compositions, models, windows) and runs what they left, so that no Compose dispatch stays behind for later tests. */
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        shown.filter { !it.isDestroyed }.forEach {
+            (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
+            it.viewModelStore.clear()
+            it.windowManager.removeViewImmediate(it.window.decorView)
+        }
+        stub.stop()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
 
     /** Opens CameraView as the navigation does and hands back the model the screen made. */
     private fun open(cameraId: String = entrance, time: Long = 0, state: Player.State = Player.State.Live, before: (ComponentActivity) -> Unit = {}): CameraModel {
-        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown.add(it.get()) }
         before(screen.get())
         screen.get().setContent { CameraView(serverId, cameraId, "", time, state) }
         rule.waitForIdle()
