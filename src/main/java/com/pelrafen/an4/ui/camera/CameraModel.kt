@@ -2,6 +2,7 @@ package com.pelrafen.an4.ui.camera
 
 import android.graphics.Bitmap
 import android.os.Build
+import android.os.Looper
 import androidx.annotation.OptIn
 import androidx.compose.runtime.toMutableStateList
 import androidx.lifecycle.MutableLiveData
@@ -1088,6 +1089,7 @@ class CameraModel @Inject constructor(
         Timber.d("Lifecycle STOP $cameraId")
         targetState = player.state
         player.stop()
+        jobVideoRestartDelay.cancel()
         setArchiveUpdatingEnabled(false)
         stopListeningCamerasStateChanges()
     }
@@ -1327,6 +1329,7 @@ class CameraModel @Inject constructor(
         stateTimeline.value = stateTimeline.value?.copy(tooltipTime = 0)
         _state.value = state.value?.copy(video = null)
         jobVideoRestartDelay.cancel()
+        stateTimeline.value = stateTimeline.value?.copy(restartVideoDelay = 0)
         val playing = isPlaying()
         player.stop()
         if (playing) {
@@ -1385,8 +1388,20 @@ class CameraModel @Inject constructor(
         }
 
         override fun onStopPlayback() {
+            // The model calls its player on Main only: a stop from another thread is the stream's own end
+            val broken = Looper.myLooper() != Looper.getMainLooper()
             viewModelScope.launch(Dispatchers.Main) {
                 stateTimeline.value = stateTimeline.value?.copy(isPlaying = false)
+                if (broken && restartsCounter > 0) {
+                    restartsCounter--
+                    jobVideoRestartDelay.cancel()
+                    stateTimeline.value = stateTimeline.value?.copy(restartVideoDelay = 5_000)
+                    jobVideoRestartDelay = viewModelScope.launch {
+                        delay(5_000)
+                        stateTimeline.value = stateTimeline.value?.copy(restartVideoDelay = 0)
+                        startPlayback()
+                    }
+                }
             }
         }
 

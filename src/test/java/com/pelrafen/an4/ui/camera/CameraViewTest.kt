@@ -145,6 +145,20 @@ class CameraViewTest {
     }
 
     @Test
+    fun `a stream the stand-in drops counts down to a retry, a stop the user asks for does not`() {
+        val model = open()
+        waitFor { model.showsFrames() }
+        model.stopPlayback()
+        rule.waitForIdle()
+        assertEquals(0, model.stateTimeline.value!!.restartVideoDelay)
+        model.startPlayback()
+        waitFor { model.showsFrames() }
+        stub.stop()
+        waitFor { model.stateTimeline.value!!.restartVideoDelay > 0 }
+        rule.onNodeWithText(app.getString(R.string.unable_to_play_video)).assertExists()
+    }
+
+    @Test
     fun `a camera the server does not know shows the playing error`() {
         open(cameraId = "Server1/DeviceIpint.99/SourceEndpoint.video:0:0")
         waitFor { ShadowToast.getTextOfLatestToast() == screen.get().getString(R.string.playing_error) }
