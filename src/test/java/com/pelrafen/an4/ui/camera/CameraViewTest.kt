@@ -11,6 +11,7 @@ import android.app.Application
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import android.os.Environment
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -156,6 +157,16 @@ class CameraViewTest {
         stub.stop()
         waitFor { model.stateTimeline.value!!.restartVideoDelay > 0 }
         rule.onNodeWithText(app.getString(R.string.unable_to_play_video)).assertExists()
+    }
+
+    @Test
+    fun `an active alarm of the camera shows the badge, which opens its detail dialog`() {
+        stub.state.raise(stub.state.cameras.first(), "userAlert")
+        val model = open()
+        waitFor { model.stateAlerts.value!!.items.size == 1 }
+        rule.onNode(isDialog()).assertDoesNotExist()
+        rule.onNodeWithText("1").performClick()
+        rule.onNode(isDialog()).assertExists()
     }
 
     @Test
