@@ -5,7 +5,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import androidx.activity.compose.setContent
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import java.util.concurrent.TimeUnit
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -66,9 +68,15 @@ class MainActivityTest {
 
     private var activity: ActivityController<MainActivity>? = null
 
+    /** Ends the screen (composition, models, window), so that it keeps Compose busy in no later test. */
     @After
     fun close() {
-        activity?.run { get().setContent { }; pause().stop().destroy() }
+        activity?.get()?.let {
+            (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
+            it.viewModelStore.clear()
+            it.windowManager.removeViewImmediate(it.window.decorView)
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
