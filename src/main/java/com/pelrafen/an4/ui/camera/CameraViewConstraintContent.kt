@@ -13,11 +13,13 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
@@ -40,6 +42,7 @@ import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.Dimension
 
 import com.pelrafen.an4.R
+import com.pelrafen.an4.ui.camera.views.BoundsView
 import com.pelrafen.an4.ui.camera.views.FpsView
 import com.pelrafen.an4.ui.camera.views.WatermarkView
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
@@ -248,10 +251,11 @@ internal class CameraViewConstraintContent(
         }
 
         val fpsConstraint = remember(camera, details) { ZoomViewConstraint(camera, details) }
-        FpsView(
-            modifier = with(scope) { Modifier.constrainAs(ref = fps, constrainBlock = fpsConstraint) },
-            text = stateCamera.info.toString()
-        )
+        Column(with(scope) { Modifier.constrainAs(ref = fps, constrainBlock = fpsConstraint) }.widthIn(min = 120.dp).width(IntrinsicSize.Max)) {
+            FpsView(text = stateCamera.info.toString())
+            // The WS player's buffer, written only when prefs.showFps
+            if (stateCamera.buffer.cap > 0) BoundsView(bounds = stateCamera.buffer)
+        }
 
         val sizeConstraint = remember(camera) { ZoomViewCenterConstraint(camera) }
         // sizeHolder is sized to contentBounds, converted with density, so the VMDA overlays line

@@ -14,6 +14,7 @@ import android.os.Environment
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -167,6 +168,18 @@ class CameraViewTest {
         rule.onNode(isDialog()).assertDoesNotExist()
         rule.onNodeWithText("1").performClick()
         rule.onNode(isDialog()).assertExists()
+    }
+
+    @Test
+    fun `with showFps the stream's rate shows over the video`() {
+        App.component.prefs().showFps = true
+        try {
+            val model = open()
+            waitFor { model.state.value!!.info.title.isNotEmpty() }
+            rule.onAllNodesWithText("fps", substring = true).onFirst().assertExists()
+        } finally {
+            App.component.prefs().showFps = false
+        }
     }
 
     @Test
