@@ -1,6 +1,7 @@
 package com.pelrafen.an4.ui.camera
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import java.util.concurrent.TimeUnit
@@ -32,6 +33,7 @@ import com.pelrafen.an4.utils.media_export.MediaExportService
 import com.pelrafen.an4.utils.video.vlc.RotationAngle
 import androidx.lifecycle.ViewModelProvider
 import com.pelrafen.an4.App
+import com.pelrafen.an4.utils.dewarper.DewarpView
 import com.pelrafen.an4.R
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.an4.utils.players.Player
@@ -180,6 +182,15 @@ class CameraViewTest {
         } finally {
             App.component.prefs().showFps = false
         }
+    }
+
+    @Test
+    fun `dewarp mode puts the fisheye view on the screen`() {
+        fun View.holds(c: Class<*>): Boolean = c.isInstance(this) || this is ViewGroup && (0 until childCount).any { getChildAt(it).holds(c) }
+        val model = open()
+        assertFalse(screen.get().window.decorView.holds(DewarpView::class.java))
+        model.editDewarp()
+        waitFor { screen.get().window.decorView.holds(DewarpView::class.java) }
     }
 
     @Test
