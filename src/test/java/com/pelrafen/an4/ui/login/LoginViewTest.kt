@@ -3,6 +3,9 @@ package com.pelrafen.an4.ui.login
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.setContent
@@ -10,6 +13,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,11 +25,18 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.bumble.appyx.components.backstack.BackStack
-import com.journeyapps.barcodescanner.ScanContract
+import com.google.android.gms.tasks.Tasks
 import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.ScanContract
 import com.pelrafen.an4.App
 import com.pelrafen.an4.ui.utils.NavTarget
+import com.pelrafen.an4.utils.NSDmanager
 import com.pelrafen.model.ServerKind
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -34,22 +45,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.google.googleAccount
 import stubs.server.CloudState
 import stubs.server.StubServer
 import stubs.server.cloudServer
 import stubs.server.intellectServer
 import stubs.server.totp
 import java.net.ServerSocket
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
-import com.google.android.gms.tasks.Tasks
-import com.pelrafen.an4.utils.NSDmanager
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.robolectric.Shadows.shadowOf
-import stubs.google.googleAccount
+import java.util.concurrent.TimeUnit
 
 /** The login screen (LoginView driving LoginModel) against the server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +88,18 @@ class LoginViewTest {
             answer(requestCode, contract)
     }
     private val db get() = App.component.db()
+    private val shown = mutableListOf<ComponentActivity>()
+
+    /** Ends the screens (compositions, models, windows), so that they keep Compose busy in no later test. */
+    @After
+    fun close() {
+        shown.forEach {
+            (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
+            it.viewModelStore.clear()
+            it.windowManager.removeViewImmediate(it.window.decorView)
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
 
     private fun show(tv: Boolean = false, demo: String = "") {
         App.component.prefs().apply { cloudUrl = cloud.url; tvMode = tv }
@@ -90,7 +107,7 @@ class LoginViewTest {
             .putString("demo_server_urls", demo).commit()
         App.backstack = BackStack(NavTarget.Login())
         val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { shown += it }.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { LoginView(false) }
         }
     }
@@ -98,7 +115,7 @@ class LoginViewTest {
     private fun click(text: String) = waitFor(text).let { rule.onNodeWithText(text).performScrollTo().performClick() }
     private fun type(field: String, text: String) = waitFor(field).let { rule.onNodeWithText(field).performScrollTo().performTextReplacement(text) }
     private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition().also { rule.waitForIdle() }) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)

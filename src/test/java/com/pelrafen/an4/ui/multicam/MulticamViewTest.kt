@@ -1,8 +1,10 @@
 package com.pelrafen.an4.ui.multicam
 
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -43,10 +45,16 @@ class MulticamViewTest {
 
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
 
+    /** Ends the screen (composition, models, window) and its stand-in, so that it keeps Compose busy in no later test. */
     @After
     fun stop() {
-        activity.pause().stop().destroy()
+        activity.get().run {
+            (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
+            viewModelStore.clear()
+            windowManager.removeViewImmediate(window.decorView)
+        }
         stub.stop()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     private fun show(): MulticamModel {
