@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Bundle
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.pelrafen.an4.App
+import com.pelrafen.an4.Screens
 import com.pelrafen.an4.utils.FcmService
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.model.ServerKind
@@ -39,7 +38,10 @@ class PushNotificationsTest {
     private val stub = StubServer(StubState(StubData(users = server.data.users)), 0, listOf({ intellect(it, server) })).start()
 
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        Screens.end()
+        stub.stop()
+    }
 
     private fun waitForText(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -51,7 +53,7 @@ class PushNotificationsTest {
         val prefs = App.component.prefs()
         prefs.pushToken = "token-1"
         prefs.serverId = App.component.db().servers().put(Prefs.SERVER("s", "root", "root", "", 0, stub.url, ServerKind.Intellect))
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PushNotifications() }
+        Screens.show { PushNotifications() }
         // the server refuses a test push for a device it does not know
         waitForText("Not subscribed to push notifications")
         rule.onNodeWithText("Subscribe").performClick()

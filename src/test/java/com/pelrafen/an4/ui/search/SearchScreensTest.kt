@@ -1,13 +1,12 @@
 package com.pelrafen.an4.ui.search
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pelrafen.an4.App
+import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.maps.MapModel
 import com.pelrafen.an4.ui.maps.MapView
 import com.pelrafen.an4.ui.maps.clusters
@@ -18,13 +17,13 @@ import com.pelrafen.an4.ui.search.plate.SearchByPlateView
 import com.pelrafen.an4.ui.search.vmda.VmdaSearchView
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.model.ServerKind
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -63,8 +62,10 @@ class SearchScreensTest {
             .also { App.component.prefs().serverId = it }
     }
 
-    private fun show(content: @Composable () -> Unit) =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { it.setContent(content = content) }
+    private fun show(content: @Composable () -> Unit) = Screens.show(content)
+
+    @After
+    fun end() = Screens.end()
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
 

@@ -1,22 +1,21 @@
 package com.pelrafen.an4.ui.settings
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pelrafen.an4.App
+import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.utils.NavTarget
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,11 +23,13 @@ class SettingsViewTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @After
+    fun end() = Screens.end()
+
     @Test
     fun `a page opened from the root keeps its changes in prefs, the theme reaching the theme holder`() {
         val prefs = App.component.prefs()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { SettingsView(NavTarget.SettingsScreen().startDestination) }
+        Screens.show { SettingsView(NavTarget.SettingsScreen().startDestination) }
         rule.onNodeWithText("Video").assertExists()
         rule.onNodeWithText("Interface").performClick()
 
