@@ -16,8 +16,9 @@ object Screens {
     fun show(content: @Composable () -> Unit): ComponentActivity =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { shown += it; it.setContent(content = content) }
 
-    fun end() {
-        shown.forEach {
+    /** Ends the screens shown and the other activities given. */
+    fun end(vararg others: ComponentActivity) {
+        (shown + others).filter { !it.isDestroyed }.forEach {
             (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
             it.viewModelStore.clear()
             it.windowManager.removeViewImmediate(it.window.decorView)

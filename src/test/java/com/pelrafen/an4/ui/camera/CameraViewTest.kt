@@ -3,9 +3,6 @@ package com.pelrafen.an4.ui.camera
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
-import java.util.concurrent.TimeUnit
-import org.robolectric.shadows.ShadowLooper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import android.app.Application
@@ -33,6 +30,7 @@ import com.pelrafen.an4.utils.media_export.MediaExportService
 import com.pelrafen.an4.utils.video.vlc.RotationAngle
 import androidx.lifecycle.ViewModelProvider
 import com.pelrafen.an4.App
+import com.pelrafen.an4.Screens
 import com.pelrafen.an4.utils.dewarper.DewarpView
 import com.pelrafen.an4.R
 import com.pelrafen.an4.utils.Prefs
@@ -77,16 +75,10 @@ class CameraViewTest {
 
     private val shown = mutableListOf<ComponentActivity>()
 
-    /** Ends the screens (compositions, models, windows) and runs what they left, so that no Compose dispatch stays behind for later tests. */
     @After
     fun stop() {
-        shown.filter { !it.isDestroyed }.forEach {
-            (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
-            it.viewModelStore.clear()
-            it.windowManager.removeViewImmediate(it.window.decorView)
-        }
+        Screens.end(*shown.toTypedArray())
         stub.stop()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     /** Opens CameraView as the navigation does and hands back the model the screen made. */

@@ -5,15 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +25,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.ScanContract
 import com.pelrafen.an4.App
+import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.utils.NSDmanager
 import com.pelrafen.model.ServerKind
@@ -43,10 +40,8 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import stubs.google.googleAccount
 import stubs.server.CloudState
 import stubs.server.StubServer
@@ -54,7 +49,6 @@ import stubs.server.cloudServer
 import stubs.server.intellectServer
 import stubs.server.totp
 import java.net.ServerSocket
-import java.util.concurrent.TimeUnit
 
 /** The login screen (LoginView driving LoginModel) against the server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,18 +82,9 @@ class LoginViewTest {
             answer(requestCode, contract)
     }
     private val db get() = App.component.db()
-    private val shown = mutableListOf<ComponentActivity>()
 
-    /** Ends the screens (compositions, models, windows), so that they keep Compose busy in no later test. */
     @After
-    fun close() {
-        shown.forEach {
-            (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
-            it.viewModelStore.clear()
-            it.windowManager.removeViewImmediate(it.window.decorView)
-        }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    }
+    fun close() = Screens.end()
 
     private fun show(tv: Boolean = false, demo: String = "") {
         App.component.prefs().apply { cloudUrl = cloud.url; tvMode = tv }
@@ -107,7 +92,7 @@ class LoginViewTest {
             .putString("demo_server_urls", demo).commit()
         App.backstack = BackStack(NavTarget.Login())
         val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { shown += it }.setContent {
+        Screens.show {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { LoginView(false) }
         }
     }

@@ -5,9 +5,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
-import java.util.concurrent.TimeUnit
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bumble.appyx.components.backstack.operation.pop
 import com.pelrafen.an4.App
+import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.utils.MyHttpServer
 import com.pelrafen.an4.utils.NSDmanager
@@ -68,16 +66,8 @@ class MainActivityTest {
 
     private var activity: ActivityController<MainActivity>? = null
 
-    /** Ends the screen (composition, models, window), so that it keeps Compose busy in no later test. */
     @After
-    fun close() {
-        activity?.get()?.let {
-            (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
-            it.viewModelStore.clear()
-            it.windowManager.removeViewImmediate(it.window.decorView)
-        }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    }
+    fun close() = Screens.end(*listOfNotNull(activity?.get()).toTypedArray())
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)).setup()

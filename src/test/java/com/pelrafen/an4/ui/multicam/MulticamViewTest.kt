@@ -1,10 +1,8 @@
 package com.pelrafen.an4.ui.multicam
 
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.bumble.appyx.components.backstack.BackStack
 import com.pelrafen.an4.App
+import com.pelrafen.an4.Screens
 import com.pelrafen.an4.db.ServerSettingEntity
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.utils.Prefs
@@ -45,16 +44,10 @@ class MulticamViewTest {
 
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
 
-    /** Ends the screen (composition, models, window) and its stand-in, so that it keeps Compose busy in no later test. */
     @After
     fun stop() {
-        activity.get().run {
-            (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
-            viewModelStore.clear()
-            windowManager.removeViewImmediate(window.decorView)
-        }
+        Screens.end(activity.get())
         stub.stop()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     private fun show(): MulticamModel {

@@ -5,17 +5,17 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.bumble.appyx.components.backstack.BackStack
+import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.pelrafen.an4.App
+import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.actions.ActionsView
 import com.pelrafen.an4.ui.actions.ObjectActionsModel
 import com.pelrafen.an4.ui.arm_status.ArmingView
@@ -36,14 +36,12 @@ import com.pelrafen.api.cloud.TokenStorage
 import com.pelrafen.model.ArmState
 import com.pelrafen.model.ServerKind
 import com.pelrafen.utils.ui.Loading
-import com.google.zxing.client.android.Intents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,10 +49,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.CloudState
 import stubs.server.StubServer
@@ -87,21 +83,12 @@ class ScreensTest {
         App.component.prefs().serverId = App.component.db().servers().put(Prefs.SERVER(kind.name, "root", "root", version, 0, stub.url, kind))
     }
 
-    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+    private fun show(content: @Composable () -> Unit) = Screens.show(content)
 
-    private fun show(content: @Composable () -> Unit) =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get().also { it.setContent(content = content) }
-
-    /** Ends the screens' compositions and models, and runs what they left, their last frames included: a Compose dispatch that Robolectric drops at the end of a test stops Compose for all later tests. */
     @After
     fun close() {
-        shown.map { it.get() }.forEach {
-            (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
-            it.viewModelStore.clear()
-            it.windowManager.removeViewImmediate(it.window.decorView)
-        }
+        Screens.end()
         listOf(axxonNext, intellect, cloud).forEach { it.stop() }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
