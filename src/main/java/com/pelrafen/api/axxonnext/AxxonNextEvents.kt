@@ -66,7 +66,7 @@ internal class AxxonNextEvents(
                 serverId = server.id
                 dateUtc = AxxonNextDateTime(it.timestamp).dateUtc
                 entityName = it.user
-                type = it.action
+                typeName = it.action
                 description = it.target
             }
         }

@@ -1246,7 +1246,7 @@ class CameraModel @Inject constructor(
                 val client = this@CameraModel.client!!
                 this@CameraModel.camera = client.configuration().cameraById(cameraId)
                 val camera = this@CameraModel.camera!!
-                client.configuration().cameraInfo(cameraId)
+                val cameraInfo = client.configuration().cameraInfo(cameraId)
                 val entity = features.get(client.server.id, camera.id)
                 val angle = RotationAngle.valueOf(entity.rotationAngle)
                 val methods = Player.Method.playMethods(client.server, false)
@@ -1254,6 +1254,7 @@ class CameraModel @Inject constructor(
                 viewModelScope.launch(Dispatchers.Main) {
                     _state.value = state.value?.copy(
                         name = camera.name,
+                        cameraInfo = cameraInfo,
                         rotationAngle = angle,
                         playMethod = desired
                     )

@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.foundation.layout.RowScope
 import com.bumble.appyx.components.backstack.operation.push
@@ -43,6 +44,7 @@ import com.pelrafen.an4.ui.cameraEvents.CameraEventsList
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsScreenState
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsState
+import com.pelrafen.an4.ui.event.EventItemState
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.ui.utils.theme.Iconz
 import com.pelrafen.model.SearchType
@@ -87,7 +89,7 @@ internal fun RowScope.VmdaDrawPanel(visible: Boolean, eventsModel: CameraEventsM
 
 @Composable
 internal fun EventsAction(state: CameraViewState, onClick: () -> Unit) {
-    if (state.enabled) MenuItem(Iconz.Notifications, onClick = onClick)
+    if (state.enabled) MenuItem(Iconz.Notifications, description = stringResource(R.string.events), onClick = onClick)
 }
 
 /** The camera marked as a favourite, kept on the device. */
@@ -155,7 +157,8 @@ internal fun EventsModeToolbar(targetState: CameraEventsScreenState, onCancel: (
     )
 
 @Composable
-internal fun EventsRv(eventsModel: CameraEventsModel) = CameraEventsList(Modifier.fillMaxWidth(), eventsModel)
+internal fun EventsRv(eventsModel: CameraEventsModel, onClick: (EventItemState?) -> Unit) =
+    CameraEventsList(Modifier.fillMaxWidth(), eventsModel) { onClick(EventItemState(unixTime = it.dateUtc, durationSec = 0)) }
 
 /** The search types to choose from. */
 @Composable

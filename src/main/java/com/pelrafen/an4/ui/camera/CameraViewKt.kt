@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Rational
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
@@ -170,8 +171,10 @@ fun CameraView(
                 App.component.cameraEventsModel() as T
         }
     )
-    // Keyed by server only, so every camera screen of one server reads the same multicam list.
+    // Keyed by server only, so every camera screen of one server reads the same multicam list
+    // (the grid's, in the activity's store).
     val multicamModel: MulticamModel = viewModel(
+        viewModelStoreOwner = LocalContext.current as ComponentActivity,
         key = serverId.toString(),
         factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
@@ -721,7 +724,7 @@ fun CameraView(
                             ) {
                                 when (it) {
                                     is SearchEventsState -> {
-                                        EventsRv(eventsModel)
+                                        EventsRv(eventsModel, remember(model) { EventClickHandler(model) })
                                     }
 
                                     else -> {

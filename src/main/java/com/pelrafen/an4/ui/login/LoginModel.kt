@@ -461,6 +461,8 @@ class LoginModel @Inject constructor(
             if (cloud != null) {
                 Timber.i("received CLOUD connection from mobile app: $cloud")
                 val id = db.accounts().put(cloud)
+                cloudClient.url = cloud.url
+                cloudClient.tokenStorage = DBTokenStorageCloud(db.accounts(), id)
                 prefs.cloudAccountId = id
                 prefs.serverId = -1
                 analytics.cloudLogin(cloud.loginProvider)

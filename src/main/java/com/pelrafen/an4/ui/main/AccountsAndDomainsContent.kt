@@ -24,8 +24,8 @@ class AccountsAndDomainsContent(
         // Fades the TV list in or out as connections appear or disappear.
         AnimatedVisibility(visible = state.androidTvConnections.isNotEmpty()) {
             // The TV list's invoke extends AnimatedVisibilityScope, so it must be called through
-            // with() inside this block.
-            with(AccountsAndDomainsTvList(state, onAction)) { invoke() }
+            // with() inside this block; the column lays the TVs one under another.
+            Column { with(AccountsAndDomainsTvList(state, onAction)) { invoke() } }
         }
         Column(
             modifier = Modifier,

@@ -41,9 +41,9 @@ internal class SideNavigationViewContent(
                     .alpha(alpha = if (enabled) 1f else 0.3f),
                 selected = selected,
                 onClick = navItemClick,
-                icon = NavItemIconContent(target),
+                icon = { NavItemIconContent(target).invoke() },
                 enabled = enabled,
-                label = NavItemLabelContent(target, fontWeightAnimated)
+                label = { NavItemLabelContent(target, fontWeightAnimated).invoke() }
             )
         }
 

@@ -1,5 +1,6 @@
 package com.pelrafen.an4.ui.multicam
 
+import androidx.activity.ComponentActivity
 import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -23,9 +25,10 @@ import com.pelrafen.an4.App
 import com.pelrafen.an4.ui.multicam.views.MulticamTiles
 import com.pelrafen.an4.ui.multicam.views.toolbarContent
 
-/** The current server's model, keyed by server as CameraView keys it, so that the camera screen reads the same list. */
+/** The current server's model in the activity's store, keyed by server as CameraView keys it, so that the camera screen reads the same list. */
 @Composable
 fun multicamModel(): MulticamModel = viewModel(
+    LocalContext.current as ComponentActivity,
     key = App.component.prefs().serverId.toString(),
     factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")

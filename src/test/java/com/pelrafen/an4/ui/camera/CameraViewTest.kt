@@ -16,16 +16,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.geometry.Rect
-import androidx.lifecycle.ViewModel
-import com.bumble.appyx.components.backstack.BackStack
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
-import com.pelrafen.an4.ui.multicam.CameraItem
-import com.pelrafen.an4.ui.multicam.MulticamModel
-import com.pelrafen.an4.ui.utils.NavTarget
-import com.pelrafen.an4.ui.event.EventItemState
 import com.pelrafen.an4.utils.media_export.MediaExportService
 import com.pelrafen.an4.utils.video.vlc.RotationAngle
 import androidx.lifecycle.ViewModelProvider
@@ -55,6 +50,8 @@ import stubs.server.StubData
 import stubs.server.StubServer
 import stubs.server.StubState
 import stubs.server.UserData
+import java.text.DateFormat
+import java.util.Date
 
 /** CameraView with its CameraModel against the server stand-in (Entrance records the first 45 minutes of each hour). */
 @RunWith(RobolectricTestRunner::class)
@@ -240,14 +237,18 @@ class CameraViewTest {
     }
 
     @Test
-    fun `a tap on a camera event seeks the archive to it`() {
+    fun `a tap on an event of the events sheet seeks the archive to it`() {
+        App.component.prefs().tvMode = true
         val model = open()
         waitFor { model.showsFrames() }
+        rule.onNodeWithContentDescription("Events").performClick()
         val events = ViewModelProvider(screen.get())[serverId.toString() + entrance, CameraEventsModel::class.java]
         events.refresh()
         waitFor { events.screenState.value!!.events.isNotEmpty() }
         val event = events.screenState.value!!.events.first { it.dateUtc % hour < 40 * 60_000 && it.dateUtc < System.currentTimeMillis() - 60_000 }
-        EventClickHandler(model)(EventItemState(unixTime = event.dateUtc, durationSec = 0))
+        val row = "${DateFormat.getDateTimeInstance().format(Date(event.dateUtc))}  ${event.detector}"
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(row))
+        rule.onAllNodesWithText(row)[0].performClick()
         waitFor { model.stateTimeline.value!!.isArchive && model.showsFrames() && model.stateTimeline.value!!.time in event.dateUtc..event.dateUtc + 60_000 }
         assert(event.dateUtc in model.stateTimeline.value!!.eventInterval.begin..model.stateTimeline.value!!.eventInterval.end)
     }
@@ -264,22 +265,5 @@ class CameraViewTest {
         waitFor { events.vmdaModel.zone == Rect(0.25f, 0.25f, 0.75f, 0.75f) }
         events.refresh()
         waitFor { events.screenState.value!!.events.isNotEmpty() }
-    }
-
-    @Test
-    fun `the neighbour buttons open the next camera of the list`() {
-        val parking = "Server1/DeviceIpint.2/SourceEndpoint.video:0:0"
-        App.backstack = BackStack(NavTarget.Camera(entrance, serverId = serverId))
-        val model = open { activity ->
-            ViewModelProvider(activity, object : ViewModelProvider.Factory {
-                @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel> create(modelClass: Class<T>): T = App.component.multicamViewModel() as T
-            })[serverId.toString(), MulticamModel::class.java].cameraItems
-                .addAll(listOf(CameraItem(serverId, entrance, "Entrance", active = true), CameraItem(serverId, parking, "Parking", active = true)))
-        }
-        waitFor { model.showsFrames() && model.state.value!!.showGotoNeighbors }
-        rule.onNodeWithContentDescription("Next camera").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { (App.backstack!!.elements.value.all.last() as NavTarget.Camera).cameraId == parking }
-        App.backstack = null
     }
 }

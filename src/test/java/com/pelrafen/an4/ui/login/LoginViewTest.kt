@@ -29,6 +29,7 @@ import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.utils.NSDmanager
 import com.pelrafen.model.ServerKind
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -223,11 +224,16 @@ class LoginViewTest {
         val announced = shadowOf(nsd).run {
             getRegisteredServiceInfo(getRegistrationListener(NsdServiceInfo().apply { serviceName = "an4 TV"; serviceType = NSDmanager.SERVICE_TYPE }))!!
         }
-        val local = """{"local":{"name":"Hall","user":"root","pasw":"root","license":"4.6.8.0","time":1,"url":"${axxon.url}","kind":"AxxonNext"}}"""
-        OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:${announced.port + 1}/")
-            .post(local.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        fun post(json: String) = OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:${announced.port + 1}/")
+            .post(json.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        post("""{"local":{"name":"Hall","user":"root","pasw":"root","license":"4.6.8.0","time":1,"url":"${axxon.url}","kind":"AxxonNext"}}""")
         profileOpened()
         assertEquals("Hall", db.servers().get(App.component.prefs().serverId)?.name)
+        // a cloud account: the TV's cloud client takes it, so its domains answer
+        val tokens = cloudState.tokens("user@example.com", "AxxonNet")
+        post("""{"cloud":{"url":"${cloud.url}","username":"user@example.com","accessToken":"${tokens["accessToken"]}","refreshToken":"${tokens["refreshToken"]}"}}""")
+        until { db.accounts().get(App.component.prefs().cloudAccountId) != null }
+        assertEquals(listOf("Home"), runBlocking { App.component.cloudClient.domains() }.map { it.name })
     }
 
     @Test

@@ -6,16 +6,20 @@ import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bumble.appyx.components.backstack.operation.pop
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubServer
@@ -107,12 +112,38 @@ class MainActivityTest {
             until { top() is NavTarget.Profile }
         }
         for (bar in listOf(NavTarget.Events(), NavTarget.Alerts(), NavTarget.Profile())) {
-            val name = ApplicationProvider.getApplicationContext<App>().getString(bar.name)
-            rule.onAllNodes(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[0].performClick()
+            rule.onAllNodes(tab(bar))[0].performClick()
             until { App.backstack!!.elements.value.all.map { it.route } == listOf(bar.route) }
         }
         clickRow("Settings")
         until { top() is NavTarget.SettingsScreen }
+    }
+
+    private fun tab(target: NavTarget) = hasText(ApplicationProvider.getApplicationContext<App>().getString(target.name)) and
+        SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun `a camera opened from the grid opens the grid's next camera`() {
+        storeServer()
+        launch()
+        rule.onAllNodes(tab(NavTarget.Multicam()))[0].performClick()
+        waitFor("Parking")
+        rule.onNodeWithText("Entrance", substring = true).performClick()
+        until { rule.onAllNodes(hasContentDescription("Next camera")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Next camera").performSemanticsAction(SemanticsActions.OnClick)
+        // the grid's next tile by name: Hall left
+        until { (top() as? NavTarget.Camera)?.cameraId == "Server1/DeviceIpint.3/SourceEndpoint.video:0:0" }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp")
+    fun `a wide screen navigates by the side rail`() {
+        storeServer()
+        launch()
+        until { rule.onAllNodes(tab(NavTarget.Alerts())).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(tab(NavTarget.Alerts()))[0].performClick()
+        until { top() is NavTarget.Alerts }
     }
 
     @Test
@@ -157,20 +188,24 @@ class MainActivityTest {
     @Test
     fun `authorising a TV found on the network posts the server to its receiver`() {
         storeServer()
-        val port = ServerSocket(0).use { it.localPort }
-        var got: MyHttpServer.Data? = null
-        val tv = MyHttpServer(port + 1) { got = it }.also { it.start() }
+        val got = mutableMapOf<String, MyHttpServer.Data>()
         launch()
         val nsd = shadowOf(ApplicationProvider.getApplicationContext<App>().getSystemService(NsdManager::class.java))
         until { nsd.getDiscoveryListeners(NSDmanager.SERVICE_TYPE).orEmpty().isNotEmpty() }
-        val info = NsdServiceInfo().apply { serviceName = "Living room"; serviceType = NSDmanager.SERVICE_TYPE }
-        nsd.getDiscoveryListeners(NSDmanager.SERVICE_TYPE)!![0].onServiceFound(info)
-        nsd.getResolveListeners(info)!![0].onServiceResolved(info.apply { host = InetAddress.getLoopbackAddress(); setPort(port) })
-        waitFor("Living room")
-        rule.onNodeWithText("Authorise Android TV app").performScrollTo().performClick()
-        until { got != null }
-        tv.stop()
-        assertEquals(axxon.url, got!!.local!!.url)
+        // two TVs: the one tapped gets the server
+        val tvs = listOf("Living room", "Kitchen").map { name ->
+            val port = ServerSocket(0).use { it.localPort }
+            val info = NsdServiceInfo().apply { serviceName = name; serviceType = NSDmanager.SERVICE_TYPE }
+            nsd.getDiscoveryListeners(NSDmanager.SERVICE_TYPE)!![0].onServiceFound(info)
+            nsd.getResolveListeners(info)!![0].onServiceResolved(info.apply { host = InetAddress.getLoopbackAddress(); setPort(port) })
+            MyHttpServer(port + 1) { got[name] = it }.also { it.start() }
+        }
+        waitFor("Kitchen")
+        rule.onNodeWithText("Living room").performScrollTo().performClick()
+        until { got.isNotEmpty() }
+        tvs.forEach { it.stop() }
+        assertEquals(setOf("Living room"), got.keys)
+        assertEquals(axxon.url, got["Living room"]!!.local!!.url)
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.pelrafen.an4.App
 import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.actions.ActionsView
 import com.pelrafen.an4.ui.actions.ObjectActionsModel
+import com.pelrafen.an4.ui.audit.AuditView
 import com.pelrafen.an4.ui.arm_status.ArmingView
 import com.pelrafen.an4.ui.barcode.BarcodeView
 import com.pelrafen.an4.ui.barcode.ScanerView
@@ -35,7 +36,6 @@ import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.api.cloud.TokenStorage
 import com.pelrafen.model.ArmState
 import com.pelrafen.model.ServerKind
-import com.pelrafen.utils.ui.Loading
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -212,11 +212,8 @@ class ScreensTest {
             val arming = App.component.clientProvider.last.first().arming()
             assertTrue(arming.setArmState(arming.armingStates().last().id, ArmState.ARMED))
         }
-        val model = App.component.auditModel()
-        model.init(App.component.prefs().serverId)
-        model.refresh()
-        until { model.state.value?.loading is Loading.Success }
-        assertTrue(model.events.any { it.type == "CamerasArming/setArmState" && it.entityName == "root" })
+        show { AuditView(App.component.prefs().serverId) }
+        waitFor("CamerasArming/setArmState")
     }
 
     @Test

@@ -104,6 +104,7 @@ class SearchScreensTest {
 
         show { MapView(serverId, entrance) }
         waitFor("Entrance")
+        waitFor("stubs • Stand-in")
         waitFor("Events")
     }
 
