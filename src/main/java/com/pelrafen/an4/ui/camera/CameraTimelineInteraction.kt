@@ -223,7 +223,7 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
     override fun switchPlaybackModeTo(isArchive: Boolean) {
         val client = owner.client ?: return
         val camera = owner.camera ?: return
-        owner.analytics.timelineAction("switch to archive: $isArchive")
+        owner.analytics.timelineAction("switch to archive: ${!isArchive}")
         val timeline = owner.stateTimeline.value
         // Asking for the mode already shown does nothing, and so does a missing client or camera.
         if (isArchive == timeline?.isArchive) {

@@ -76,7 +76,7 @@ internal fun NavigationIcon(profileFragment: Boolean, onClick: () -> Unit) =
 
 @Composable
 internal fun EventsModeNavIcon(screenState: CameraEventsScreenState, onClick: () -> Unit) =
-    IconButton(onClick = onClick) { Icon(Iconz.Close, contentDescription = screenState.toString()) }
+    IconButton(onClick = onClick) { Icon(Iconz.Close, contentDescription = null) }
 
 /** Shown while a motion search (VMDA) is chosen: searches with the figure drawn over the video. */
 @Composable
@@ -148,7 +148,6 @@ internal fun <T> ScreenContainer(
 internal fun EventsModeToolbar(targetState: CameraEventsScreenState, onCancel: () -> Unit, onActionSelect: (SearchType) -> Unit) =
     Toolbar(
         title = R.string.events,
-        subtitle = targetState.toString(),
         navigationIcon = { IconButton(onClick = onCancel) { Icon(Iconz.Close, contentDescription = null) } },
         actions = {
             MenuItem(Iconz.Search) { onActionSelect(SearchType.detectors) }

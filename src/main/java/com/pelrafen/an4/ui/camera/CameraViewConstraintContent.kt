@@ -13,13 +13,11 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBars
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
@@ -42,7 +40,6 @@ import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.Dimension
 
 import com.pelrafen.an4.R
-import com.pelrafen.an4.ui.camera.views.BoundsView
 import com.pelrafen.an4.ui.camera.views.FpsView
 import com.pelrafen.an4.ui.camera.views.WatermarkView
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
@@ -230,8 +227,8 @@ internal class CameraViewConstraintContent(
 
         //Subtitles
         if (stateTimeline.subtitles == CameraFeatureState.ENABLED) {
-            // This is rendered only when subtitles are ENABLED. It sits just above the mode picker,
-            // 2 dp up. The scroll is applied before
+            // This is rendered only when subtitles are ENABLED. It sits just above details, 2 dp
+            // up, and is bounded on the right by the mode picker. The scroll is applied before
             // constrainAs, so the text scrolls inside the constrained area.
             SubtitlesView(
                 modifier = with(scope) {
@@ -239,8 +236,8 @@ internal class CameraViewConstraintContent(
                         .verticalScroll(state = rememberScrollState(0))
                         .constrainAs(ref = subtitles) {
                             start.linkTo(details.start)
-                            bottom.linkTo(notches.top, 2.dp)
-                            end.linkTo(parent.end)
+                            bottom.linkTo(details.top, 2.dp)
+                            end.linkTo(notches.start)
                             width = Dimension.matchParent
                             height = Dimension.fillToConstraints
                         }
@@ -251,11 +248,10 @@ internal class CameraViewConstraintContent(
         }
 
         val fpsConstraint = remember(camera, details) { ZoomViewConstraint(camera, details) }
-        Column(with(scope) { Modifier.constrainAs(ref = fps, constrainBlock = fpsConstraint) }.widthIn(min = 120.dp).width(IntrinsicSize.Max)) {
-            FpsView(text = stateCamera.info.toString())
-            // The WS player's buffer, written only when prefs.showFps
-            if (stateCamera.buffer.cap > 0) BoundsView(bounds = stateCamera.buffer)
-        }
+        FpsView(
+            modifier = with(scope) { Modifier.constrainAs(ref = fps, constrainBlock = fpsConstraint) },
+            text = stateCamera.info.toString()
+        )
 
         val sizeConstraint = remember(camera) { ZoomViewCenterConstraint(camera) }
         // sizeHolder is sized to contentBounds, converted with density, so the VMDA overlays line

@@ -674,6 +674,75 @@ fun CameraView(
             )
         }
 
+        if (stateCamera.video is VideoState.PlayUrl) {
+            // With URL playback, subtitles are drawn here only during dewarp.
+            if (stateEdit.isDewarp) {
+                SubtitlesView(
+                    Modifier
+                        .offset(0.dp, with(LocalDensity.current) { videoViewArea.top.toDp() })
+                        .size(
+                            with(LocalDensity.current) { videoViewArea.width.toDp() },
+                            with(LocalDensity.current) { videoViewArea.height.toDp() },
+                        ),
+                    vlcVideoView.subtitlesText.collectAsState().value
+                )
+            }
+        }
+
+        // Stays false until the dewarp view gets a player whose video format is known. Nothing
+        // here resets it, so the spinner does not return within the same composition.
+        var dewarpReady by remember { mutableStateOf(false) }
+        if (stateCamera.video is VideoState.PlayData) {
+            val videoView = vlcVideoView.takeIf {
+                stateEdit.isDewarp
+            } ?: exoVideoView
+            val subtitlesText = videoView.subtitlesText.collectAsState().value
+            val refreshOrientation = stateEdit.isDewarp
+            LaunchedEffect(
+                refreshOrientation
+            ) {
+                // During dewarp, a view narrower than 9:16 is forced to 16:9. For example,
+                // 1080x2000 gives 0.54, which is less than 0.5625. Otherwise it uses the measured
+                // bounds' ratio. The effect reruns only when dewarp toggles.
+                if (stateEdit.isDewarp && (videoViewWidth / videoViewHeight) < (9f / 16f)) {
+                    dewarpView.forceOrientation(
+                        boxAspectRatio = 16f / 9f
+                    )
+                } else {
+                    dewarpView.forceOrientation(
+                        boxAspectRatio = videoViewBounds.width / videoViewBounds.height
+                    )
+                }
+            }
+
+            // The dewarp view is on the screen in the body's dewarp layer (DewarpAnimatedContent);
+            // here it gets the player to draw from.
+            LaunchedEffect(videoView) {
+                dewarpView.setPlayerProvider {
+                    // Until the format arrives the provider returns null, so the dewarp view
+                    // has no player to draw from.
+                    if (dewarpView.videoFormatReceived) {
+                        dewarpReady = true
+                        videoView.player
+                    } else null
+                }
+            }
+
+            if (!dewarpReady) {
+                CircularProgressIndicator(Modifier.align(Alignment.Center))
+            }
+
+            SubtitlesView(
+                Modifier
+                    .offset(0.dp, with(LocalDensity.current) { videoViewArea.top.toDp() })
+                    .size(
+                        with(LocalDensity.current) { videoViewArea.width.toDp() },
+                        with(LocalDensity.current) { videoViewArea.height.toDp() },
+                    ),
+                subtitlesText
+            )
+        }
+
         AnimatedVisibility(visible = eventsMode) {
             ModalBottomSheet(
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),

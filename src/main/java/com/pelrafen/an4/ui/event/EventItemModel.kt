@@ -122,8 +122,6 @@ class EventItemModel @Inject constructor(
                 _state.value = state.value?.copy(
                     isAlertProcessingByMe = isCurrent && (state.value?.alertState?.state == State.processing)
                 )
-                // an own review in progress is kept only while the server lets it continue
-                if (state.value?.isAlertProcessingByMe == true) continueAlertReview()
             }
             .launchIn(viewModelScope)
     }
@@ -501,15 +499,6 @@ class EventItemModel @Inject constructor(
                 Timber.i("cancel alert result: $it")
                 _state.value = state.value?.copy(isAlertProcessingByMe = false)
             }
-            .launchIn(viewModelScope)
-    }
-
-    fun continueAlertReview() {
-        alertReaction = getAlertsApi()
-            .map { it.continueAlert(event.sourceId, event.alertId) }
-            .flowOn(Dispatchers.IO)
-            .catch { Timber.e(it, "continue alert error") }
-            .onEach { _state.value = state.value?.copy(isAlertProcessingByMe = it) }
             .launchIn(viewModelScope)
     }
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.RawConstraintSet
 import kotlinx.coroutines.channels.Channel
+import androidx.constraintlayout.compose.ConstraintSet
 
 class ConstraintSetSender(
     private val scope: ConstraintLayoutScope,
@@ -25,4 +26,14 @@ class ConstraintSetSender(
         }
     }
 
+}
+
+class FixedConstraintSetSender(
+    private val channel: Channel<ConstraintSet>,
+    private val constraintSet: ConstraintSet
+) : () -> Unit {
+    override fun invoke() {
+        // trySend never suspends; a full or closed channel silently drops the set.
+        channel.trySend(constraintSet)
+    }
 }

@@ -68,6 +68,34 @@ import com.pelrafen.utils.ui.theme.Size
 import java.util.Date
 
 import unnamed.layoutTag
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Timer
+import androidx.compose.material.icons.rounded.Image
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.Measurer
+import com.pelrafen.an4.R
+import com.pelrafen.an4.ui.utils.theme.iconz
 
 private class TimelineViewConstraintContent(
     private val contentTracker: MutableState<Unit>,
@@ -374,6 +402,387 @@ private class TimelineViewConstraintContent(
         recomposer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()
+        }
+    }
+}
+
+/**
+ * Lays out the timeline controls. Each element is tagged with a layoutId string that the
+ * constraint set must also use, so renaming an id here means renaming it there too.
+ */
+class TimelineViewMeasurerContent(
+    private val measurer: Measurer,
+    private val state: TimelineState,
+    private val compact: Boolean,
+    private val hasArchive: Boolean,
+    private val isExport: Boolean,
+    private val interaction: TimelineInteraction,
+    private val ruler: Ruler,
+    private val onTimePickerClick: () -> Unit,
+    private val canZoomIn: MutableState<Boolean>,
+    private val canZoomOut: MutableState<Boolean>,
+    private val time: MutableLongState,
+) {
+    @Composable
+    operator fun invoke() {
+        with(measurer) {
+            // Assigned inside apply before any control reads it. It folds in the compact flag, so
+            // only controls that use it go inactive in the compact layout.
+            var isArchive = false
+            createDesignElements().apply {
+
+                // archive controls are active only outside the compact layout
+                isArchive = state.isArchive && !compact
+
+                // Play is always enabled for live video. In archive mode it needs an archive to be
+                // present.
+                Box(modifier = Modifier
+                    .size(Size.m)
+                    .layoutId("btn_play"),
+                    content = {
+                        RoundButton(
+                            Modifier.fillMaxSize(),
+                            enable = !state.isArchive || hasArchive,
+                            onClick = remember(state, interaction) {
+                                {
+                                    // The click lambda is remembered with state as a key, so it is
+                                    // rebuilt whenever a new state object arrives and never acts
+                                    // on an old one. isPlaying is tested before isPaused, so if
+                                    // both are true the tap counts as a pause. When neither is
+                                    // true, playback starts fresh.
+                                    if (state.isPlaying) {
+                                        interaction.onStopPlaying()
+                                        interaction.onPausePlaying()
+                                    } else if (state.isPaused) {
+                                        interaction.onContinuePlaying()
+                                    } else {
+                                        interaction.onStartPlaying()
+                                    }
+                                }
+                            },
+                            icon = if (state.isPlaying)
+                                iconz.Pause
+                            else
+                                iconz.PlayArrow,
+                            colorIcon = MaterialTheme.colorScheme.primary,
+                            tint = MaterialTheme.colorScheme.onPrimary,
+                            content = {
+                                AnimatedContent(targetState = state.progress,
+                                    transitionSpec = {
+                                        if (targetState == 0f) {
+                                            // A progress of exactly 0 fades in more slowly, over
+                                            // 700 ms instead of 500 ms. There is no exit
+                                            // transition, so the old indicator vanishes at once
+                                            // and two rings never overlap.
+                                            fadeIn(tween(700)) togetherWith ExitTransition.None
+                                        } else {
+                                            fadeIn(tween(500)) togetherWith
+                                                    ExitTransition.None
+                                        }
+                                    }) @Composable { st ->
+                                    if (st >= 0) {
+                                        // A progress of zero or more draws a determinate ring at
+                                        // that fraction, for example 0.25 draws a quarter ring. A
+                                        // negative progress falls through to the indeterminate
+                                        // spinner.
+                                        CircularProgressIndicator(
+                                            progress = remember(st) { { st } },
+                                            Modifier.width(42.dp),
+                                        )
+                                    } else {
+                                        // The spinner is scaled to 0.975 of the button and has a
+                                        // transparent track, so only the moving arc shows over the
+                                        // button.
+                                        CircularProgressIndicator(
+                                            Modifier.fillMaxSize(0.975f),
+                                            trackColor = Color.Transparent,
+                                        )
+                                    }
+                                }
+                            })
+                    })
+
+                // The pulsing badge shows only when there is no archive. Its alpha runs from 0.3
+                // to 1 in 600 ms and then reverses, which gives a full pulse every 1.2 s.
+                AnimatedVisibility(visible = !hasArchive, modifier = Modifier
+                    .layoutId("archive_status"), content = {
+
+                    val animation = rememberInfiniteTransition(label = "archive_status")
+                    val alpha by animation.animateFloat(
+                        0.3f,
+                        1f,
+                        infiniteRepeatable(tween(600, easing = LinearEasing),
+                            RepeatMode.Reverse, initialStartOffset = StartOffset(0)
+                        ),
+                        label = "archive_status_alpha"
+                    )
+
+                    Image(painterResource(R.drawable.ic_archive_status),
+                        modifier = Modifier
+                            .alpha(alpha)
+                            .noRippleClickable(
+                                onClick = remember(state) {
+                                    {
+                                    }
+                                }), contentDescription = "")
+
+                })
+
+                // Seek steps need archive mode outside the compact layout, no export in progress,
+                // and an archive present.
+                RoundButton(
+                    icon = iconz.Forward10,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onSeekForward()
+                        }
+                    },
+                    modifier = Modifier.layoutId("btn_step_f"),
+                    enable = isArchive && !isExport && hasArchive,
+                )
+                RoundButton(
+                    icon = iconz.Replay10,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onSeekBackward()
+                        }
+                    },
+                    modifier = Modifier.layoutId("btn_step_b"),
+                    enable = isArchive && !isExport && hasArchive,
+                )
+
+                // The interval buttons stay enabled during export, unlike the seek buttons.
+                RoundButton(
+                    icon = iconz.SkipPrevious,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onChooseInterval(1)
+                        }
+                    },
+                    modifier = Modifier.layoutId("btn_interval_p"),
+                    enable = isArchive && hasArchive,
+                )
+                RoundButton(
+                    icon = iconz.SkipNext,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onChooseInterval(-1)
+                        }
+                    },
+                    modifier = Modifier.layoutId("btn_interval_f"),
+                    enable = isArchive && hasArchive,
+                )
+
+                // This uses state.isArchive rather than the local isArchive, so the export range
+                // buttons stay enabled in the compact layout as long as export mode is on.
+                RoundButton(
+                    icon = iconz.LastPage,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onExportTo()
+                        }
+                    },
+                    tint = MaterialTheme.colorScheme.primary,
+                    modifier = Modifier.layoutId("btn_export_to"),
+                    enable = isExport && state.isArchive && hasArchive,
+                )
+
+                RoundButton(
+                    icon = iconz.FirstPage,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onExportFrom()
+                        }
+                    },
+                    tint = MaterialTheme.colorScheme.primary,
+                    modifier = Modifier.layoutId("btn_export_from"),
+                    enable = isExport && state.isArchive && hasArchive,
+                )
+
+                // The sound buttons are disabled during export or when the feature is HIDDEN; they
+                // are not removed from the layout. Each icon reflects the current ENABLED state.
+                Row(modifier = Modifier.layoutId("sound_buttons"),
+                    horizontalArrangement = Arrangement.spacedBy(Margin.m),
+                    verticalAlignment = Alignment.Top,
+                    content = {
+                        RoundButton(
+                            modifier = Modifier.size(btn_size),
+                            icon = if (state.speaker == CameraFeatureState.ENABLED)
+                                iconz.VolumeUp
+                            else
+                                iconz.VolumeMute,
+                            onClick = remember(interaction) {
+                                {
+                                    interaction.onSpeaker()
+                                }
+                            },
+                            enable = !isExport && state.speaker != CameraFeatureState.HIDDEN
+                        )
+                        RoundButton(
+                            modifier = Modifier.size(btn_size),
+                            icon = if (state.subtitles == CameraFeatureState.ENABLED)
+                                iconz.SubtitlesOff
+                            else
+                                iconz.Subtitles,
+                            onClick = remember(interaction) {
+                                {
+                                    interaction.onSubtitle()
+                                }
+                            },
+                            enable = !isExport && state.subtitles != CameraFeatureState.HIDDEN
+                        )
+                    })
+
+                // Speed control is enabled if either fast-forward or rewind is allowed. The
+                // regulator's own buttons do not check each direction separately here.
+                ButtonsRegulator(
+                    icon1 = iconz.FastRewind,
+                    icon2 = iconz.FastForward,
+                    modifier = Modifier.layoutId("speed"),
+                    enable = isArchive && !isExport && (state.canArchiveFast || state.canArchiveRewind) && hasArchive,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onSpeed(it)
+                        }
+                    },
+                ) {
+                    Text(
+                        modifier = Modifier.padding(4.dp),
+                        text = it, maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+
+                // Zoom is enabled only when the ruler is shown, which uses the same archive
+                // condition as the ruler block below. Each side is also gated by its own
+                // zoom-limit flag.
+                ButtonsRegulator(
+                    icon1 = iconz.Remove,
+                    icon2 = iconz.Add,
+                    modifier = Modifier.layoutId("zoom"),
+                    enable = isArchive && hasArchive,
+                    enable1 = canZoomIn.value,
+                    enable2 = canZoomOut.value,
+                    onClick = remember(ruler) {
+                        {
+                            ruler.zoom(it)
+                        }
+                    },
+                    content = {})
+
+                // Each export action also needs its matching capability flag from state.
+                RoundButton(
+                    icon = iconz.Download,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onExportVideo()
+                        }
+                    },
+                    modifier = Modifier.layoutId("btn_export_video"),
+                    enable = isArchive && !isExport && state.canExportVideo && hasArchive,
+                )
+                RoundButton(
+                    icon = iconz.PhotoCamera,
+                    onClick = remember(interaction) {
+                        {
+                            interaction.onExportJpeg()
+                        }
+                    },
+                    modifier = Modifier.layoutId("btn_export_image"),
+                    enable = isArchive && !isExport && state.canExportImage && hasArchive,
+                )
+
+                // Time and date are formatted from the same millisecond value. Reading
+                // time.longValue here means this block recomposes on every tick. Like the export
+                // range buttons, it ignores the compact flag.
+                Times(time = tformat.format(Date(time.longValue)),
+                    modifier = Modifier.layoutId("times"),
+                    date = dformat.format(Date(time.longValue)),
+                    enable = state.isArchive && hasArchive,
+                    onTimePickerClick = remember(onTimePickerClick) {
+                        {
+                            onTimePickerClick()
+                        }
+                    }
+                )
+
+                // The stream switcher is hidden while exporting. Its tint marks whether
+                // MJPEG_SERVER is the active mode.
+                AnimatedVisibility(visible = !isExport,
+                    modifier = Modifier.layoutId("switcher"),
+                    enter = fadeIn(),
+                    exit = fadeOut(),
+                    content = {
+
+                        Icon(
+                            imageVector = Icons.Rounded.Image,
+                            modifier = Modifier.clip(RoundedCornerShape(Margin.m))
+                                .style(MaterialTheme.colorScheme.background, isSelected = false)
+                                .padding(8.dp)
+                                .size(16.dp)
+                                .noRippleClickable(
+                                    onClick = remember(state, interaction) {
+                                        {
+                                            // Tapping while MJPEG_SERVER is already active does
+                                            // nothing, so repeated taps never resend the request.
+                                            if (state.streamMode != StreamMode.MJPEG_SERVER) {
+                                                interaction.onJpegServerEnabled()
+                                            }
+                                        }
+                                    }),
+                            contentDescription = null,
+                            tint = if (state.streamMode == StreamMode.MJPEG_SERVER)
+                                MaterialTheme.colorScheme.primary
+                            else
+                                MaterialTheme.colorScheme.onBackground
+                        )
+
+                    })
+
+                // The start-export button is the counterpart of the switcher: it fades in only in
+                // export mode, so the two never show together.
+                AnimatedVisibility(visible = isExport,
+                    modifier = Modifier.layoutId("export_start"),
+                    enter = fadeIn(),
+                    exit = fadeOut(),
+                    content = {
+                        RoundButton(
+                            modifier = Modifier.size(Size.m),
+                            icon = Icons.Outlined.Timer,
+                            onClick = remember(interaction) {
+                                {
+                                    interaction.onStartVideoExport()
+                                }
+                            },
+                            colorIcon = MaterialTheme.colorScheme.primary,
+                            tint = MaterialTheme.colorScheme.primary
+                        )
+                    })
+
+                // The ruler is composed only in archive mode outside the compact layout and with
+                // an archive present. In every other case the "ruler" id has no element behind it.
+                if (isArchive && hasArchive) Box(modifier = Modifier.layoutId("ruler"),
+                    content = {
+
+                        AndroidView(modifier = Modifier
+                            .fillMaxWidth()
+                            .pointerInput(2) {
+                                // The pointerInput keys are constants, so these detectors are not
+                                // restarted on recomposition. Start detection and dragging run as
+                                // two separate gesture handlers on the same view.
+                                ruler.detectStart(this)
+                            }
+                            .pointerInput(3) {
+                                ruler.detectDragging(this)
+                            },
+                            factory = {
+                                ruler
+                            }
+                        )
+
+                    })
+            }
         }
     }
 }
