@@ -1,10 +1,6 @@
 package com.pelrafen.api.intellect
 
-import com.pelrafen.api.common.ClientApi
-import com.pelrafen.model.Bounds
 import com.pelrafen.model.archive.TimeInterval
-import com.pelrafen.model.axxonnext.AxxonNextDateTime
-import com.pelrafen.model.axxonnext.SearchEvent
 import com.pelrafen.model.intellect.Entity
 import com.pelrafen.model.intellect.IntellectAction
 import com.pelrafen.model.intellect.IntellectDateTime
@@ -156,41 +152,6 @@ interface IntellectApi {
     interface BuildingPlanMedia {
         @GET("BuildingPlanMedia/image")
         suspend fun image(@Query("planId") planId: String): ResponseBody
-    }
-
-    /** The plate search of the Auto module (it asks no login). */
-    interface Auto {
-        @POST("Auto/searchPlate")
-        suspend fun searchPlate(
-            @Query("from") from: IntellectDateTime,
-            @Query("to") to: IntellectDateTime,
-            @Query("cameraIds") cameraIds: String,
-            @Query("plate") plate: String,
-        ): SearchStarted
-
-        @GET("Auto/searchResult")
-        suspend fun searchResult(@Query("searchId") searchId: String, @Query("limit") limit: Long): SearchResult
-    }
-
-    /** The face search of a face recognition server (FIRSERVER). */
-    interface Face {
-        @POST("Face/searchFace")
-        suspend fun searchFace(@Query("serverId") serverId: String, @Body body: FaceSearch): SearchStarted
-
-        @GET("Face/searchResult")
-        suspend fun searchResult(@Query("serverId") serverId: String, @Query("searchId") searchId: String, @Query("limit") limit: Long): SearchResult
-    }
-
-    class FaceSearch(val from: String, val to: String, val cameraIds: List<String>, val image: String, val threshold: Float)
-
-    class SearchStarted(val searchId: String = "")
-
-    class SearchResult(val hits: List<Hit> = emptyList(), val complete: Boolean = false) {
-        fun toResult() = ClientApi.Search.Result(hits.map {
-            SearchEvent(it.objectId, AxxonNextDateTime(IntellectDateTime(it.ts).dateUtc), it.accuracy, it.position, it.plates)
-        }, complete)
-
-        class Hit(val objectId: String = "", val ts: String = "", val accuracy: Float = 0f, val position: Bounds = Bounds(), val plates: List<String> = emptyList())
     }
 
     /** <intervals more="false"><interval from=".." to=".."/>...</intervals> */

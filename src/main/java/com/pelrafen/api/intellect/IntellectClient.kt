@@ -147,7 +147,7 @@ class IntellectClient(
     }
 
     override fun searchApi(): ClientApi.Search? {
-        return autoClient?.let { IntellectSearch(it, faceClient) }
+        return null;
     }
 
     override fun pushes(): ClientApi.PushNotifications {

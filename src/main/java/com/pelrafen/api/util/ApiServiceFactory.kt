@@ -25,14 +25,14 @@ class ApiServiceFactory(val url: HttpUrl, val authHeader: String) {
         }
         .build()
 
-    fun <T> createJsonService(service: Class<T>, url: HttpUrl = this.url): T = create(service, url, GsonConverterFactory.create())
+    fun <T> createJsonService(service: Class<T>): T = create(service, GsonConverterFactory.create())
 
-    fun <T> createXmlService(service: Class<T>, url: HttpUrl = this.url): T =
-        create(service, url, SimpleXmlConverterFactory.createNonStrict(Persister(AnnotationStrategy())))
+    fun <T> createXmlService(service: Class<T>): T =
+        create(service, SimpleXmlConverterFactory.createNonStrict(Persister(AnnotationStrategy())))
 
-    fun <T> createSimpleService(service: Class<T>, url: HttpUrl = this.url): T = create(service, url, null)
+    fun <T> createSimpleService(service: Class<T>): T = create(service, null)
 
-    private fun <T> create(service: Class<T>, url: HttpUrl, converter: Converter.Factory?): T =
+    private fun <T> create(service: Class<T>, converter: Converter.Factory?): T =
         Retrofit.Builder()
             .baseUrl(if (url.encodedPath.endsWith("/")) url else url.newBuilder().addPathSegment("").build())
             .client(http)

@@ -4,8 +4,7 @@
  * "<service>/<method>", arguments as query parameters named like the method's parameters; JSON answers for the JSON
  * services, XML for Archive (intervals, depth) and TelemetryIntl (presets); times as 2024-01-31T23:59:59.123 (UTC).
  * Its events come from the detectors of its cameras (every periodSeconds), listed by Events/events and pushed over
- * the websocket "secure/ws/events" as they fall due, as is each action run on an object. Plate and face searches run over those events; a face image
- * matches a person by its mean colour. The Auto routes (plate search) ask no login, as the client's IntellectAuto sends none.
+ * the websocket "secure/ws/events" as they fall due, as is each action run on an object.
  */
 package stubs.server
 
@@ -20,23 +19,18 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.get
-import io.ktor.server.routing.post
 import io.ktor.utils.io.writeFully
 import kotlinx.coroutines.delay
 import java.awt.BasicStroke
 import java.awt.Color
 import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
-import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import java.util.UUID
 import javax.imageio.ImageIO
 import kotlin.math.sin
-import kotlin.math.sqrt
 
 /** A detector of a camera; its events carry the plates or persons it sees, in turn. */
 class IntellectDetector(
@@ -66,8 +60,7 @@ class IntellectObject(
 
 class PresetData(val id: Int = 0, val label: String = "", val pan: Float = 0f, val tilt: Float = 0f)
 
-/** colour: the face template, matched against the mean colour of a searched image. */
-class PersonData(val id: String = "", val name: String = "", val colour: String = "#808080")
+class PersonData(val id: String = "", val name: String = "")
 
 class PlanData(val id: String = "", val name: String = "", val width: Int = 800, val height: Int = 600,
                val zoomMax: Float = 4f, val points: List<Map<String, Any>> = emptyList())
@@ -94,11 +87,10 @@ class IntellectStubEvent(val camera: IntellectObject, val detector: IntellectDet
     val person = detector.persons.takeIf { it.isNotEmpty() }?.let { it[k % it.size] }
 }
 
-/** The state the Intellect personality keeps beyond its data: arm states, pushes, searches, PTZ positions. */
+/** The state the Intellect personality keeps beyond its data: arm states, pushes, PTZ positions. */
 class IntellectState(val data: IntellectData) {
     val armed = data.objects.filter { it.armed != null }.associate { it.id to it.armed!! }.toMutableMap()
     val subscriptions = mutableMapOf<String, PushSubscription>()
-    val searches = mutableMapOf<String, List<Map<String, Any>>>()
     val positions = mutableMapOf<String, MutableMap<String, Float>>()
     val cameras = data.objects.filter { it.type == "CAM" }
     /** The detectors as the core's cameras, so that its clock arithmetic (StubState.events, intervals) serves here. */
@@ -324,48 +316,4 @@ fun Route.intellect(s: StubServer, st: IntellectState) {
         sub.snoozedUntil = core.clock() + (b["minutes"]?.asLong ?: 0) * 60_000
         json(mapOf("result" to true))
     }
-
-    // Searches over the events: plates by a wildcard pattern, faces by the colour of the image
-    fun hit(e: IntellectStubEvent, accuracy: Float, box: List<Float>) = mapOf("objectId" to e.camera.id, "ts" to inTime(e.time),
-        "accuracy" to accuracy, "plates" to listOfNotNull(e.plate),
-        "position" to mapOf("left" to box[0], "top" to box[1], "right" to box[2], "bottom" to box[3]))
-    fun started(hits: List<Map<String, Any>>) = UUID.randomUUID().toString().also { synchronized(st) { st.searches[it] = hits } }
-    suspend fun RoutingContext.result() {
-        val hits = synchronized(st) { st.searches[query("searchId")] } ?: return json(null, HttpStatusCode.NotFound)
-        json(mapOf("hits" to hits.take(query("limit").toIntOrNull() ?: 100), "complete" to true))
-    }
-    post("Auto/searchPlate") {
-        val cameras = query("cameraIds").split(",").filter { it.isNotEmpty() }.mapNotNull(::camera).ifEmpty { st.cameras }
-        val pattern = Regex(query("plate").ifEmpty { "*" }.map { if (it == '*') ".*" else if (it == '?') "." else Regex.escape("$it") }
-            .joinToString(""), RegexOption.IGNORE_CASE)
-        val hits = events(cameras, time("from", 0), time("to", core.clock()))
-            .filter { it.plate != null && pattern.matches(it.plate) }.map { hit(it, 1f, listOf(0.35f, 0.6f, 0.65f, 0.75f)) }
-        json(mapOf("searchId" to started(hits)))
-    }
-    get("Auto/searchResult") { result() }
-    authed(s, HttpMethod.Post, "Face/searchFace") {
-        if (st.data.objects.none { it.type == "FIRSERVER" && it.id.takeLastWhile(Char::isDigit) == query("serverId") }) {
-            return@authed json(null, HttpStatusCode.NotFound)
-        }
-        val b = body()
-        val image = runCatching { ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(b["image"].asString))) }.getOrNull()
-            ?: return@authed json(mapOf("error" to "not an image"), HttpStatusCode.BadRequest)
-        var r = 0L; var g = 0L; var bl = 0L
-        for (x in 0 until image.width) for (y in 0 until image.height) {
-            val c = Color(image.getRGB(x, y)); r += c.red; g += c.green; bl += c.blue
-        }
-        val n = image.width * image.height
-        val similarity = st.data.persons.associate { p ->
-            val c = Color.decode(p.colour)
-            val d = sqrt(((r / n - c.red) * (r / n - c.red) + (g / n - c.green) * (g / n - c.green) + (bl / n - c.blue) * (bl / n - c.blue)).toDouble())
-            p.id to (1 - d / sqrt(3.0 * 255 * 255)).toFloat()
-        }
-        val ids = b["cameraIds"]?.asJsonArray?.map { it.asString }.orEmpty()
-        val threshold = b["threshold"]?.asFloat ?: 0.5f
-        val hits = events(st.cameras.filter { ids.isEmpty() || it.id in ids }, parseInTime(b["from"].asString) ?: 0, parseInTime(b["to"].asString) ?: core.clock())
-            .filter { e -> e.person != null && (similarity[e.person] ?: 0f) >= threshold }
-            .map { hit(it, similarity.getValue(it.person!!), listOf(0.4f, 0.2f, 0.6f, 0.5f)) }
-        json(mapOf("searchId" to started(hits)))
-    }
-    authed(s, HttpMethod.Get, "Face/searchResult") { result() }
 }

@@ -12,8 +12,6 @@ import com.pelrafen.an4.ui.maps.MapView
 import com.pelrafen.an4.ui.maps.clusters
 import com.pelrafen.an4.ui.plan.PlanModel
 import com.pelrafen.an4.ui.plan.PlanView
-import com.pelrafen.an4.ui.search.face.SearchByImageView
-import com.pelrafen.an4.ui.search.plate.SearchByPlateView
 import com.pelrafen.an4.ui.search.vmda.VmdaSearchView
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.model.ServerKind
@@ -25,15 +23,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubServer
 import stubs.server.intellectServer
-import java.awt.Color
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.util.Base64
-import javax.imageio.ImageIO
 
 /** The searches, the camera map and the floor plans of issue 10 against the server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,27 +97,6 @@ class SearchScreensTest {
         show { MapView(serverId, entrance) }
         waitFor("Entrance")
         waitFor("Events")
-    }
-
-    @Test
-    fun `a plate search lists the plates that match, and nothing for a plate never seen`() {
-        use(intellect, ServerKind.Intellect)
-        show { SearchByPlateView("1", "*77") }
-        waitFor("A123BC77")
-        rule.onNodeWithText("K777OO99").assertDoesNotExist()
-        show { SearchByPlateView("1", "ZZ") }
-        waitFor("Nothing found")
-    }
-
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun `a face search by an image lists the events of the person it shows with their similarity`() {
-        use(intellect, ServerKind.Intellect)
-        App.component.prefs().simThreshold = 90
-        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply { color = Color(0xc0392b); fillRect(0, 0, 64, 64) }.dispose()
-        val base64 = Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
-        show { SearchByImageView("2", base64) }
-        until { rule.onAllNodesWithText("100%").fetchSemanticsNodes().isNotEmpty() || rule.onAllNodesWithText("99%").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
