@@ -2,6 +2,7 @@ package com.pelrafen.api.axxonnext
 
 import com.pelrafen.an3.model.axxonnext.arming.ChangeArmStateRequest
 import com.pelrafen.api.common.IClientBuilder
+import com.pelrafen.model.Bounds
 import com.pelrafen.model.Group
 import com.pelrafen.model.axxonnext.AxxonNextAlarmEvent
 import com.pelrafen.model.axxonnext.AxxonNextDateTime
@@ -277,6 +278,24 @@ interface AxxonNextApi {
         ): ResponseBody
     }
 
+    /** Archive searches: each start answers a search id, whose hits searchResult gives until it is complete. */
+    interface Search {
+        /** An empty cameraAp searches every camera; plate may hold the wildcards * and ?. */
+        @POST("Search/searchPlate")
+        suspend fun searchPlate(
+            @Query("beginTime") beginTime: String,
+            @Query("endTime") endTime: String,
+            @Query("cameraAp") cameraAp: String,
+            @Query("plate") plate: String,
+        ): SearchStarted
+
+        @POST("Search/searchFace")
+        suspend fun searchFace(@Body request: FaceSearch): SearchStarted
+
+        @GET("Search/searchResult")
+        suspend fun searchResult(@Query("searchId") searchId: String, @Query("limit") limit: Long): SearchResult
+    }
+
     class Permissions(val list: Map<String, GlobalPermissions> = emptyMap())
     class Detectors(val detectors: List<Detector> = emptyList()) {
         class Detector(val name: String = "", val type: String = "")
@@ -313,6 +332,13 @@ interface AxxonNextApi {
     class Result(val result: Boolean = false)
     class GrpcResult(val grpcErrorCode: Int = 0)
     class Session(val sessionId: Int = -1)
+    /** image: the face (JPEG or PNG) in base64; no cameraAps searches every camera. */
+    class FaceSearch(val beginTime: String, val endTime: String, val cameraAps: List<String>, val image: String, val threshold: Float)
+    class SearchStarted(val searchId: String = "")
+    class SearchResult(val hits: List<Hit> = emptyList(), val complete: Boolean = false) {
+        class Hit(val origin: String = "", val timestamp: String = "", val accuracy: Float = 0f, val position: Bounds = Bounds(),
+                  val plates: List<String> = emptyList())
+    }
     class Interval(val begin: String? = null, val end: String? = null)
     class Intervals(val intervals: List<Interval> = emptyList(), val more: Boolean = false)
 }

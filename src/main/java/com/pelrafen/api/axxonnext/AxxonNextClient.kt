@@ -16,6 +16,7 @@ import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.archive.TimeIntervalList
 import com.pelrafen.model.axxonnext.AxxonNextDateTime
 import com.pelrafen.model.axxonnext.CameraState
+import com.pelrafen.model.axxonnext.SearchEvent
 import com.pelrafen.model.axxonnext.state_events.StateEvent
 import com.pelrafen.model.push.PushClear
 import com.pelrafen.model.push.PushRegistration
@@ -76,6 +77,7 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
     private val mTelemetry = AxxonNextTelemetry(retrofit.create(AxxonNextApi.TelemetryNext::class.java), configuration.ptzConfigs)
     private val mArchive = Archive()
     private val eventsApi = retrofit.create(AxxonNextApi.Events::class.java)
+    private val mSearch = Search(retrofit.create(AxxonNextApi.Search::class.java))
     private val cameraStates = MutableSharedFlow<List<Event>>(replay = 1)
 
     override var isConnected = false
@@ -136,7 +138,7 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
 
     override fun mediaExport(): ClientApi.MediaExport? = null
 
-    override fun searchApi(): ClientApi.Search? = null
+    override fun searchApi(): ClientApi.Search = mSearch
 
     override fun face(): ClientApi.Face? = null
 
@@ -212,6 +214,26 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
                 TimeInterval.create(AxxonNextDateTime(it.begin.orEmpty()).dateUtc, AxxonNextDateTime(it.end.orEmpty()).dateUtc)
             }
             return TimeIntervalList.create(bounds, intervals, !answer.more)
+        }
+    }
+
+    /** Plate and face searches over the server's archive. */
+    inner class Search(private val api: AxxonNextApi.Search) : ClientApi.Search {
+        override suspend fun searchPlate(timeFrom: Long, timeTo: Long, cameraId: String, plate: String): String {
+            val holder = TimeHolder(server, timeFrom, timeTo)
+            return api.searchPlate(holder.from, holder.to, if (cameraId.isEmpty()) "" else StringUtils.withHosts(cameraId), plate).searchId
+        }
+
+        override suspend fun searchFace(timeFrom: Long, timeTo: Long, content: String, cameraIds: Set<String>, biometryThreshold: Float): String {
+            val holder = TimeHolder(server, timeFrom, timeTo)
+            return api.searchFace(AxxonNextApi.FaceSearch(holder.from, holder.to, cameraIds.map(StringUtils::withHosts), content, biometryThreshold))
+                .searchId
+        }
+
+        override suspend fun searchResult(searchId: String, limit: Long) = api.searchResult(searchId, limit).let { result ->
+            ClientApi.Search.Result(result.hits.map {
+                SearchEvent(it.origin, AxxonNextDateTime(it.timestamp), it.accuracy, it.position, it.plates)
+            }, result.complete)
         }
     }
 

@@ -211,4 +211,10 @@ class AxxonNextClientTest {
         assertEquals(ArmState.ARMED, arming.armingStates().single { it.id == parking.id }.armState)
         assertFalse(arming.setArmState("hosts/Server1/DeviceIpint.99/SourceEndpoint.video:0:0", ArmState.ARMED))
     }
+
+    @Test
+    fun `a search id the server never gave is an error`() = runBlocking {
+        val e = runCatching { connected().searchApi().searchResult("no-such-search", 10) }.exceptionOrNull()
+        assertEquals(404, (e as HttpException).code())
+    }
 }

@@ -4,6 +4,8 @@
  * method's parameters, bodies and answers as JSON with the member names of the app's model classes; times as
  * 20240131T235959.123 (UTC). Ids are host-qualified ("hosts/<server>/DeviceIpint.<n>/SourceEndpoint.video:<s>:0");
  * the trimmed form is accepted too. The events websocket is "Events/websocket": {kind, event} per message.
+ * Searches run over the detector events: plates by a pattern with * and ?, faces by the likeness of the image to the
+ * picture of each person (Frames.person).
  */
 package stubs.server
 
@@ -14,10 +16,14 @@ import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
+import java.io.ByteArrayInputStream
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.UUID
+import javax.imageio.ImageIO
 
 private const val HOSTS = "hosts/"
 
@@ -68,12 +74,13 @@ fun Route.axxonNext(s: StubServer) {
             mapOf("id" to detectorAp(c, i), "type" to d.type, "isActivated" to true, "displayName" to d.name)
         },
     )
-    fun eventJson(e: StubEvent): Map<String, Any> {
+    fun eventJson(e: StubEvent): Map<String, Any?> {
         val d = e.camera.data.detectors[e.detector]
         val x = 0.05 + (e.time / 1000 % 50) / 100.0
         return mapOf("origin" to detectorAp(e.camera, e.detector), "source" to ap(e.camera), "type" to d.event,
             "timestamp" to axTime(e.time), "text" to d.name, "duration" to "00:00:05", "detectorId" to detectorAp(e.camera, e.detector),
-            "rectangles" to listOf(mapOf("left" to "$x", "top" to "0.3", "right" to "${x + 0.3}", "bottom" to "0.7")))
+            "rectangles" to listOf(mapOf("left" to "$x", "top" to "0.3", "right" to "${x + 0.3}", "bottom" to "0.7")),
+            "listedInfo" to e.plate?.let { mapOf("plate" to it) })
     }
     fun alertState(a: StubAlert) = mapOf("alertId" to a.id, "name" to trim(ap(a.camera)), "state" to a.state,
         "message" to a.message, "reviewer" to a.reviewer, "severity" to a.severity, "priority" to "medium")
@@ -315,6 +322,37 @@ fun Route.axxonNext(s: StubServer) {
         if (st.intervals(c, t, t).isEmpty()) return@authed json(null, HttpStatusCode.NotFound)
         val crop = query("bounds").split(",").mapNotNull { it.toFloatOrNull() }.takeIf { it.size == 4 }
         call.respondBytes(Frames.jpeg(c.data.name, t, "ARCHIVE", height(), crop), ContentType.Image.JPEG)
+    }
+
+    // Search: hits of the detector events in beginTime..endTime, kept under the id a start answers
+    fun started(hits: List<Any>) = UUID.randomUUID().toString().also { synchronized(st) { st.searches[it] = hits } }
+    fun hit(e: StubEvent, accuracy: Float): Any {
+        val x = 0.05f + (e.time / 1000 % 50) / 100f
+        return mapOf("origin" to ap(e.camera), "timestamp" to axTime(e.time), "accuracy" to accuracy, "plates" to listOfNotNull(e.plate),
+            "position" to mapOf("left" to x, "top" to 0.3f, "right" to x + 0.3f, "bottom" to 0.7f))
+    }
+    authed(s, HttpMethod.Post, "Search/searchPlate") {
+        val (b, e) = range("beginTime", "endTime")
+        val cameras = if (query("cameraAp").isEmpty()) st.cameras else listOf(camera(query("cameraAp")) ?: return@authed json(null, HttpStatusCode.NotFound))
+        val pattern = Regex(query("plate").map { if (it == '*') ".*" else if (it == '?') "." else Regex.escape("$it") }.joinToString(""),
+            RegexOption.IGNORE_CASE)
+        json(mapOf("searchId" to started(st.events(cameras, b, e).filter { it.plate != null && pattern.matches(it.plate) }.map { hit(it, 1f) })))
+    }
+    authed(s, HttpMethod.Post, "Search/searchFace") {
+        val request = body()
+        val image = runCatching { ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(request["image"].asString))) }.getOrNull()
+            ?: return@authed json(null, HttpStatusCode.BadRequest)
+        val aps = request.getAsJsonArray("cameraAps")?.map { it.asString }.orEmpty()
+        val cameras = aps.map { camera(it) ?: return@authed json(null, HttpStatusCode.NotFound) }.ifEmpty { st.cameras }
+        val similarity = st.data.persons.associate { it.id to Frames.similarity(image, Frames.person(it.name)) }
+        val threshold = request["threshold"]?.asFloat ?: 0.5f
+        val hits = st.events(cameras, parseAxTime(request["beginTime"]?.asString.orEmpty()) ?: 0, parseAxTime(request["endTime"]?.asString.orEmpty()) ?: st.clock())
+            .filter { it.person != null && (similarity[it.person] ?: 0f) >= threshold }.map { hit(it, similarity.getValue(it.person!!)) }
+        json(mapOf("searchId" to started(hits)))
+    }
+    authed(s, HttpMethod.Get, "Search/searchResult") {
+        val hits = synchronized(st) { st.searches[query("searchId")] } ?: return@authed json(null, HttpStatusCode.NotFound)
+        json(mapOf("hits" to hits.take(query("limit").toIntOrNull() ?: Int.MAX_VALUE), "complete" to true))
     }
 
     // Events: camera states, then the websocket

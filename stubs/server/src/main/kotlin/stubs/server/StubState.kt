@@ -11,8 +11,9 @@ import java.util.UUID
 /** The camera records for recordMinutes at the start of every periodMinutes, over the last `days` days. */
 class Recording(val days: Int = 7, val periodMinutes: Int = 60, val recordMinutes: Int = 45)
 
-/** A detector that fires every periodSeconds (on multiples of it since the epoch). */
-class DetectorData(val name: String = "", val type: String = "", val event: String = "", val periodSeconds: Long = 600)
+/** A detector that fires every periodSeconds (on multiples of it since the epoch); its events see its plates or persons (ids), in turn. */
+class DetectorData(val name: String = "", val type: String = "", val event: String = "", val periodSeconds: Long = 600,
+                   val plates: List<String> = emptyList(), val persons: List<String> = emptyList())
 
 class CameraData(
     val device: Int = 0,
@@ -45,6 +46,7 @@ class StubData(
     val cameras: List<CameraData> = emptyList(),
     val groups: List<GroupData> = emptyList(),
     val layouts: List<LayoutData> = emptyList(),
+    val persons: List<PersonData> = emptyList(),
 )
 
 class StubCamera(val data: CameraData) {
@@ -52,7 +54,12 @@ class StubCamera(val data: CameraData) {
     var armed = data.armed
 }
 
-class StubEvent(val camera: StubCamera, val detector: Int, val time: Long)
+class StubEvent(val camera: StubCamera, val detector: Int, val time: Long) {
+    private val data = camera.data.detectors[detector]
+    private val k = (time / (data.periodSeconds * 1000)).toInt()
+    val plate = data.plates.takeIf { it.isNotEmpty() }?.let { it[k % it.size] }
+    val person = data.persons.takeIf { it.isNotEmpty() }?.let { it[k % it.size] }
+}
 
 class StubAlert(val id: String, val camera: StubCamera, val raisedAt: Long, val reason: String) {
     var state = "reaction"
@@ -71,6 +78,8 @@ class StubState(val data: StubData, val clock: () -> Long = System::currentTimeM
     /** Pan, tilt, zoom, focus, iris of each telemetry id. */
     val positions = mutableMapOf<String, FloatArray>()
     val devices = mutableMapOf<String, String>()
+    /** The hits of each search started, by its id. */
+    val searches = mutableMapOf<String, List<Any>>()
     private var lastSession = 0
 
     fun user(authorization: String?): UserData? {

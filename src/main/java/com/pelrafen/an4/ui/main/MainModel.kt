@@ -226,7 +226,7 @@ class MainModel(
         return listOf(
             NavTarget.Multicam(), NavTarget.Events(), NavTarget.Alerts().allow(client?.alerts() != null), NavTarget.Map(),
             NavTarget.Plan().allow(client?.floorPlan() != null), NavTarget.Audit(),
-            NavTarget.Face().allow(client?.face() != null), NavTarget.Auto().allow(client?.searchApi() != null),
+            NavTarget.Face().allow(client?.searchApi() != null), NavTarget.Auto().allow(client?.searchApi() != null),
             NavTarget.Vmda(), NavTarget.Dashboards().apply { access = cloud }, NavTarget.Actions(), NavTarget.Arming(),
             NavTarget.Persons(), NavTarget.Statistics().allow(client?.statistics() != null),
             NavTarget.Bookmarks().allow(client?.alerts() != null), NavTarget.BarcodeScanner().allow(client?.barcode() != null),

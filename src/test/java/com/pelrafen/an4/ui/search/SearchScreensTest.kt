@@ -1,5 +1,6 @@
 package com.pelrafen.an4.ui.search
 
+import android.graphics.BitmapFactory
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,20 +13,28 @@ import com.pelrafen.an4.ui.maps.MapView
 import com.pelrafen.an4.ui.maps.clusters
 import com.pelrafen.an4.ui.plan.PlanModel
 import com.pelrafen.an4.ui.plan.PlanView
+import com.pelrafen.an4.ui.search.face.FaceModel
+import com.pelrafen.an4.ui.search.plate.PlateModel
 import com.pelrafen.an4.ui.search.vmda.VmdaSearchView
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.model.ServerKind
+import com.pelrafen.utils.ui.Loading
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.server.Frames
 import stubs.server.StubServer
 import stubs.server.intellectServer
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /** The searches, the camera map and the floor plans of issue 10 against the server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +106,35 @@ class SearchScreensTest {
         show { MapView(serverId, entrance) }
         waitFor("Entrance")
         waitFor("Events")
+    }
+
+    @Test
+    fun `a plate search lists the plates like its pattern, and every plate for an empty one`() {
+        use(axxonNext, ServerKind.AxxonNext)
+        val model = PlateModel(App.component.clientProvider, App.component.prefs(), App.component.analytics())
+        model.init(App.component.prefs().serverId, "")
+        model.plate = "?123*"
+        model.refresh()
+        until { model.state.value!!.loading is Loading.Success }
+        assertEquals(setOf("A123BC77"), model.events.map { it.description }.toSet())
+        model.plate = ""
+        model.refresh()
+        until { model.events.map { it.description }.toSet() == setOf("A123BC77", "K777OO99", "M001XX50") }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun `a face search by a person's picture lists that person's events with their similarity`() {
+        use(axxonNext, ServerKind.AxxonNext)
+        App.component.prefs().simThreshold = 80
+        val png = ByteArrayOutputStream().also { ImageIO.write(Frames.person("Ann"), "png", it) }.toByteArray()
+        val model = FaceModel(App.component.clientProvider, App.component.prefs(), App.component.analytics())
+        model.init(App.component.prefs().serverId, "", null, true)
+        model.setFaceImage(BitmapFactory.decodeByteArray(png, 0, png.size))
+        model.refresh()
+        until { model.state.value!!.loading is Loading.Success }
+        // Hall left sees Ann and Bob in turn, every 10 minutes
+        assertEquals(listOf(1_200_000L, 1_200_000L), model.events.zipWithNext { a, b -> a.dateUtc - b.dateUtc })
+        assertTrue(model.events.all { it.description!!.removeSuffix("%").toInt() >= 80 })
     }
 
     @Test
