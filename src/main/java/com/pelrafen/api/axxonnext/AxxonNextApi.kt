@@ -296,6 +296,15 @@ interface AxxonNextApi {
         suspend fun searchResult(@Query("searchId") searchId: String, @Query("limit") limit: Long): SearchResult
     }
 
+    /** The user-defined macros of the server. */
+    interface Macros {
+        @GET("Macros/macros")
+        suspend fun macros(): MacroList
+
+        @POST("Macros/launch")
+        suspend fun launch(@Query("macroId") macroId: String): Result
+    }
+
     class Permissions(val list: Map<String, GlobalPermissions> = emptyMap())
     class Detectors(val detectors: List<Detector> = emptyList()) {
         class Detector(val name: String = "", val type: String = "")
@@ -338,6 +347,9 @@ interface AxxonNextApi {
     class SearchResult(val hits: List<Hit> = emptyList(), val complete: Boolean = false) {
         class Hit(val origin: String = "", val timestamp: String = "", val accuracy: Float = 0f, val position: Bounds = Bounds(),
                   val plates: List<String> = emptyList())
+    }
+    class MacroList(val macros: List<Macro> = emptyList()) {
+        class Macro(val id: String = "", val name: String = "")
     }
     class Interval(val begin: String? = null, val end: String? = null)
     class Intervals(val intervals: List<Interval> = emptyList(), val more: Boolean = false)

@@ -77,6 +77,7 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
     private val mTelemetry = AxxonNextTelemetry(retrofit.create(AxxonNextApi.TelemetryNext::class.java), configuration.ptzConfigs)
     private val mArchive = Archive()
     private val eventsApi = retrofit.create(AxxonNextApi.Events::class.java)
+    private val macrosApi = retrofit.create(AxxonNextApi.Macros::class.java)
     private val mSearch = Search(retrofit.create(AxxonNextApi.Search::class.java))
     private val cameraStates = MutableSharedFlow<List<Event>>(replay = 1)
 
@@ -125,10 +126,11 @@ class AxxonNextClient(override val server: Server, showCamerasId: Boolean = true
         override val header = server.basicAuthHeader
     }
 
-    /** The stand-in and this client know no macros of an AxxonNext server. */
+    /** The user-defined macros, which servers serve from FeatureVersions.AN_MACRO_USER_DEFINED on; an older one has none. */
     override fun actions() = object : ClientApi.MacroActions {
-        override suspend fun macros() = emptyList<MacroAction>()
-        override suspend fun execute(id: String) = false
+        private val served get() = server.isVersionGreaterOrEqualTo(FeatureVersions.AN_MACRO_USER_DEFINED)
+        override suspend fun macros() = if (!served) emptyList() else macrosApi.macros().macros.map { MacroAction(it.id, it.name) }
+        override suspend fun execute(id: String) = served && macrosApi.launch(id).result
     }
 
     override fun media(liveSourceId: String, archSourceId: String?, archStorageId: String?): ClientApi.Media =

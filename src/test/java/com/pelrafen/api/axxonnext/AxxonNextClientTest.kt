@@ -217,4 +217,11 @@ class AxxonNextClientTest {
         val e = runCatching { connected().searchApi().searchResult("no-such-search", 10) }.exceptionOrNull()
         assertEquals(404, (e as HttpException).code())
     }
+
+    @Test
+    fun `a server older than AN_MACRO_USER_DEFINED has no macros to list or launch`() = runBlocking {
+        val client = connected().apply { server.version = "4.4.1.9130" }
+        assertTrue(client.actions().macros().isEmpty())
+        assertFalse(client.actions().execute("1"))
+    }
 }

@@ -5,7 +5,7 @@
  * 20240131T235959.123 (UTC). Ids are host-qualified ("hosts/<server>/DeviceIpint.<n>/SourceEndpoint.video:<s>:0");
  * the trimmed form is accepted too. The events websocket is "Events/websocket": {kind, event} per message.
  * Searches run over the detector events: plates by a pattern with * and ?, faces by the likeness of the image to the
- * picture of each person (Frames.person).
+ * picture of each person (Frames.person); macros are those of the data file, each launch an event.
  */
 package stubs.server
 
@@ -353,6 +353,15 @@ fun Route.axxonNext(s: StubServer) {
     authed(s, HttpMethod.Get, "Search/searchResult") {
         val hits = synchronized(st) { st.searches[query("searchId")] } ?: return@authed json(null, HttpStatusCode.NotFound)
         json(mapOf("hits" to hits.take(query("limit").toIntOrNull() ?: Int.MAX_VALUE), "complete" to true))
+    }
+
+    // Macros: a launch is an event over the websocket (and, as a command, in the audit log)
+    authed(s, HttpMethod.Get, "Macros/macros") { json(mapOf("macros" to st.data.macros)) }
+    authed(s, HttpMethod.Post, "Macros/launch") { user ->
+        val macro = st.data.macros.firstOrNull { it.id == query("macroId") } ?: return@authed json(null, HttpStatusCode.NotFound)
+        push("AxxonNextDetectorEvent", mapOf("origin" to "$HOSTS$host/Macro.${macro.id}", "source" to "", "type" to "macroLaunched",
+            "timestamp" to axTime(st.clock()), "text" to "${macro.name} (${user.name})"))
+        json(mapOf("result" to true))
     }
 
     // Events: camera states, then the websocket

@@ -35,6 +35,8 @@ class GroupData(val id: String = "", val name: String = "", val groups: List<Gro
 /** cameras: "device.stream" of each camera in a cell. */
 class LayoutData(val id: String = "", val name: String = "", val cameras: List<String> = emptyList())
 
+class MacroData(val id: String = "", val name: String = "")
+
 class UserData(val name: String = "", val password: String = "", val watermark: Boolean = false)
 
 class StubData(
@@ -47,6 +49,7 @@ class StubData(
     val groups: List<GroupData> = emptyList(),
     val layouts: List<LayoutData> = emptyList(),
     val persons: List<PersonData> = emptyList(),
+    val macros: List<MacroData> = emptyList(),
 )
 
 class StubCamera(val data: CameraData) {

@@ -122,6 +122,15 @@ class ScreensTest {
     }
 
     @Test
+    fun `actions on an AxxonNext server list its macros and launch one, an event of the server`() {
+        use(axxonNext, ServerKind.AxxonNext)
+        show { ActionsView() }
+        waitFor("Lights on")
+        expectPush(axxonNext, { "macroLaunched" in it && "Lights on" in it }) { rule.onNodeWithText("Lights on").performClick() }
+        until { count("Lights on") == 2 } // the row and the message of the launch
+    }
+
+    @Test
     fun `arming lists the cameras with their states and a toggle reaches the server`() {
         use(axxonNext, ServerKind.AxxonNext)
         show { ArmingView() }
