@@ -1,6 +1,7 @@
 package com.pelrafen.an4
 
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.compose.setContent
@@ -27,14 +28,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.server.Frames
+import stubs.server.StubData
 import stubs.server.StubServer
 import stubs.server.intellectServer
 import java.io.File
+import javax.imageio.ImageIO
 
 /**
  * The start: launches MainActivity against the server stand-ins (started here), logs in to the AxxonNext one, opens
- * every screen from the profile and the bottom bar, a camera from a push's extras, then adds the Intellect server and
- * opens the screens it serves; writes a screenshot of each into target/screenshots. Not a test (Surefire's default
+ * every screen from the profile and the bottom bar, launches a macro, searches plates and a shared face picture, opens a
+ * camera from a push's extras, then adds the Intellect server and opens the screens of its profile (face and plate
+ * search without access); writes a screenshot of each into target/screenshots. Not a test (Surefire's default
  * includes skip it):  mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -75,15 +80,54 @@ class StartApp {
         screenshot("profile")
     }
 
-    /** Opens each screen of the profile named, shoots it and goes back. */
-    private fun walk(vararg names: String) = names.forEach { name ->
+    /** Opens the screen of the profile named. */
+    private fun open(name: String) {
         val row = hasText(name) and hasAnyAncestor(hasScrollAction())
         until { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(row)[0].performScrollTo().performClick()
         until { top() !is NavTarget.Profile }
-        screenshot(top().route)
+    }
+
+    private fun back() {
         App.backstack!!.pop()
         until { top() is NavTarget.Profile }
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens each screen of the profile named, shoots it and goes back. */
+    private fun walk(vararg names: String) = names.forEach { name ->
+        open(name)
+        screenshot(top().route)
+        back()
+    }
+
+    /** Launches the stand-in's first macro (then the audit log); a plate search with a wildcard, then with an empty plate; a face search of a person's picture shared with the app. */
+    private fun useSearchesAndActions(data: StubData) {
+        val macro = data.macros.first().name
+        open("Actions")
+        until { shown(macro) }
+        rule.onNodeWithText(macro).performClick()
+        until { rule.onAllNodesWithText(macro).fetchSemanticsNodes().size == 2 }
+        screenshot("actions-launched")
+        back()
+        walk("Audit")
+        val plates = data.cameras.flatMap { c -> c.detectors.flatMap { it.plates } }
+        for (pattern in listOf("?" + plates[0].substring(1, 4) + "*", "")) {
+            open("Plate search")
+            rule.onNodeWithText("Plate (* and ? as wildcards)").performTextReplacement(pattern)
+            rule.onNodeWithText("Search").performClick()
+            until { if (pattern.isEmpty()) plates.drop(1).any(::shown) else shown(plates[0]) }
+            screenshot(if (pattern.isEmpty()) "plates-all" else "plates-wildcard")
+            back()
+        }
+        val picture = File(activity.cacheDir, "person.png")
+        picture.outputStream().use { ImageIO.write(Frames.person(data.persons.first().name), "png", it) }
+        controller.newIntent(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)))
+        until { top() is NavTarget.Face }
+        until { rule.onAllNodesWithText("%", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        screenshot("face-shared-picture")
+        back()
     }
 
     @Test
@@ -94,8 +138,9 @@ class StartApp {
             controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
             activity = controller.get()
             login(axxonNext.url)
-            walk("Events", "Alerts", "Map", "Floor plans", "Audit", "Motion search", "Dashboards", "Actions", "Arming",
-                "Statistics", "Bookmarks", "Push notifications", "Local notifications", "Server information", "Debug")
+            walk("Events", "Alerts", "Map", "Floor plans", "Audit", "Face search", "Plate search", "Motion search", "Dashboards",
+                "Actions", "Arming", "Statistics", "Bookmarks", "Push notifications", "Local notifications", "Server information", "Debug")
+            useSearchesAndActions(axxonNext.state.data)
             for (tab in listOf("Cameras", "Events", "Alerts")) {
                 rule.onAllNodes(hasText(tab) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[0].performClick()
                 until { top().route != "profile" }
