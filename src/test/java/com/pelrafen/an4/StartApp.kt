@@ -102,7 +102,10 @@ class StartApp {
         back()
     }
 
-    /** Launches the stand-in's first macro (then the audit log); a plate search with a wildcard, then with an empty plate; a face search of a person's picture shared with the app. */
+    /**
+     * Launches the stand-in's first macro (then the audit log); a plate search with a wildcard, then with an empty plate;
+     * a face search of a person's picture shared with the app.
+     */
     private fun useSearchesAndActions(data: StubData) {
         val macro = data.macros.first().name
         open("Actions")

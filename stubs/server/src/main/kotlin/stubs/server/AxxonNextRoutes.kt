@@ -333,7 +333,8 @@ fun Route.axxonNext(s: StubServer) {
     }
     authed(s, HttpMethod.Post, "Search/searchPlate") {
         val (b, e) = range("beginTime", "endTime")
-        val cameras = if (query("cameraAp").isEmpty()) st.cameras else listOf(camera(query("cameraAp")) ?: return@authed json(null, HttpStatusCode.NotFound))
+        val cameras = if (query("cameraAp").isEmpty()) st.cameras
+            else listOf(camera(query("cameraAp")) ?: return@authed json(null, HttpStatusCode.NotFound))
         val pattern = Regex(query("plate").map { if (it == '*') ".*" else if (it == '?') "." else Regex.escape("$it") }.joinToString(""),
             RegexOption.IGNORE_CASE)
         json(mapOf("searchId" to started(st.events(cameras, b, e).filter { it.plate != null && pattern.matches(it.plate) }.map { hit(it, 1f) })))
@@ -346,7 +347,8 @@ fun Route.axxonNext(s: StubServer) {
         val cameras = aps.map { camera(it) ?: return@authed json(null, HttpStatusCode.NotFound) }.ifEmpty { st.cameras }
         val similarity = st.data.persons.associate { it.id to Frames.similarity(image, Frames.person(it.name)) }
         val threshold = request["threshold"]?.asFloat ?: 0.5f
-        val hits = st.events(cameras, parseAxTime(request["beginTime"]?.asString.orEmpty()) ?: 0, parseAxTime(request["endTime"]?.asString.orEmpty()) ?: st.clock())
+        val begin = parseAxTime(request["beginTime"]?.asString.orEmpty()) ?: 0
+        val hits = st.events(cameras, begin, parseAxTime(request["endTime"]?.asString.orEmpty()) ?: st.clock())
             .filter { it.person != null && (similarity[it.person] ?: 0f) >= threshold }.map { hit(it, similarity.getValue(it.person!!)) }
         json(mapOf("searchId" to started(hits)))
     }
