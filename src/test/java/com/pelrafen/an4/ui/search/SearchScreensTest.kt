@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelStore
 import com.pelrafen.an4.App
 import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.maps.MapModel
@@ -65,8 +66,14 @@ class SearchScreensTest {
 
     private fun show(content: @Composable () -> Unit) = Screens.show(content)
 
+    /** The models a test makes itself, cleared after it so that none searches on in a later test. */
+    private val models = ViewModelStore()
+
     @After
-    fun end() = Screens.end()
+    fun end() {
+        Screens.end()
+        models.clear()
+    }
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
 
@@ -111,7 +118,7 @@ class SearchScreensTest {
     @Test
     fun `a plate search lists the plates like its pattern, and every plate for an empty one`() {
         use(axxonNext, ServerKind.AxxonNext)
-        val model = PlateModel(App.component.clientProvider, App.component.prefs(), App.component.analytics())
+        val model = PlateModel(App.component.clientProvider, App.component.prefs(), App.component.analytics()).also { models.put("plate", it) }
         model.init(App.component.prefs().serverId, "")
         model.plate = "?123*"
         model.refresh()
@@ -127,7 +134,7 @@ class SearchScreensTest {
         use(axxonNext, ServerKind.AxxonNext)
         App.component.prefs().simThreshold = 80
         val png = ByteArrayOutputStream().also { ImageIO.write(Frames.person("Ann"), "png", it) }.toByteArray()
-        val model = FaceModel(App.component.clientProvider, App.component.prefs(), App.component.analytics())
+        val model = FaceModel(App.component.clientProvider, App.component.prefs(), App.component.analytics()).also { models.put("face", it) }
         model.init(App.component.prefs().serverId, "", null, true)
         model.setFaceImage(BitmapFactory.decodeByteArray(png, 0, png.size))
         model.refresh()
