@@ -1,10 +1,12 @@
 package com.pelrafen.an4.ui.search
 
+import android.graphics.BitmapFactory
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelStore
 import com.pelrafen.an4.App
 import com.pelrafen.an4.Screens
 import com.pelrafen.an4.ui.maps.MapModel
@@ -12,14 +14,16 @@ import com.pelrafen.an4.ui.maps.MapView
 import com.pelrafen.an4.ui.maps.clusters
 import com.pelrafen.an4.ui.plan.PlanModel
 import com.pelrafen.an4.ui.plan.PlanView
-import com.pelrafen.an4.ui.search.face.SearchByImageView
-import com.pelrafen.an4.ui.search.plate.SearchByPlateView
+import com.pelrafen.an4.ui.search.face.FaceModel
+import com.pelrafen.an4.ui.search.plate.PlateModel
 import com.pelrafen.an4.ui.search.vmda.VmdaSearchView
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.model.ServerKind
+import com.pelrafen.utils.ui.Loading
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -27,12 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.server.Frames
 import stubs.server.StubServer
 import stubs.server.intellectServer
-import java.awt.Color
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.util.Base64
 import javax.imageio.ImageIO
 
 /** The searches, the camera map and the floor plans of issue 10 against the server stand-ins. */
@@ -64,8 +66,14 @@ class SearchScreensTest {
 
     private fun show(content: @Composable () -> Unit) = Screens.show(content)
 
+    /** The models a test makes itself, cleared after it so that none searches on in a later test. */
+    private val models = ViewModelStore()
+
     @After
-    fun end() = Screens.end()
+    fun end() {
+        Screens.end()
+        models.clear()
+    }
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
 
@@ -109,24 +117,32 @@ class SearchScreensTest {
     }
 
     @Test
-    fun `a plate search lists the plates that match, and nothing for a plate never seen`() {
-        use(intellect, ServerKind.Intellect)
-        show { SearchByPlateView("1", "*77") }
-        waitFor("A123BC77")
-        rule.onNodeWithText("K777OO99").assertDoesNotExist()
-        show { SearchByPlateView("1", "ZZ") }
-        waitFor("Nothing found")
+    fun `a plate search lists the plates like its pattern, and every plate for an empty one`() {
+        use(axxonNext, ServerKind.AxxonNext)
+        val model = PlateModel(App.component.clientProvider, App.component.prefs(), App.component.analytics()).also { models.put("plate", it) }
+        model.init(App.component.prefs().serverId, "")
+        model.plate = "?123*"
+        model.refresh()
+        until { model.state.value!!.loading is Loading.Success }
+        assertEquals(setOf("A123BC77"), model.events.map { it.description }.toSet())
+        model.plate = ""
+        model.refresh()
+        until { model.events.map { it.description }.toSet() == setOf("A123BC77", "K777OO99", "M001XX50") }
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun `a face search by an image lists the events of the person it shows with their similarity`() {
-        use(intellect, ServerKind.Intellect)
-        App.component.prefs().simThreshold = 90
-        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply { color = Color(0xc0392b); fillRect(0, 0, 64, 64) }.dispose()
-        val base64 = Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
-        show { SearchByImageView("2", base64) }
-        until { rule.onAllNodesWithText("100%").fetchSemanticsNodes().isNotEmpty() || rule.onAllNodesWithText("99%").fetchSemanticsNodes().isNotEmpty() }
+    fun `a face search by a person's picture lists that person's events with their similarity`() {
+        use(axxonNext, ServerKind.AxxonNext)
+        App.component.prefs().simThreshold = 80
+        val png = ByteArrayOutputStream().also { ImageIO.write(Frames.person("Ann"), "png", it) }.toByteArray()
+        val model = FaceModel(App.component.clientProvider, App.component.prefs(), App.component.analytics()).also { models.put("face", it) }
+        model.init(App.component.prefs().serverId, "", null, true)
+        model.setFaceImage(BitmapFactory.decodeByteArray(png, 0, png.size))
+        model.refresh()
+        until { model.state.value!!.loading is Loading.Success }
+        // Hall left sees Ann and Bob in turn, every 10 minutes
+        assertEquals(listOf(1_200_000L, 1_200_000L), model.events.zipWithNext { a, b -> a.dateUtc - b.dateUtc })
+        assertTrue(model.events.all { it.description!!.removeSuffix("%").toInt() >= 80 })
     }
 
     @Test
