@@ -10,12 +10,14 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
@@ -98,7 +100,8 @@ class LoginViewTest {
         }
     }
 
-    private fun click(text: String) = waitFor(text).let { rule.onNodeWithText(text).performScrollTo().performClick() }
+    // By the node's click action: a tap at the node's place can miss it while an answer moves the form under it.
+    private fun click(text: String) = waitFor(text).let { rule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick) }
     private fun type(field: String, text: String) = waitFor(field).let { rule.onNodeWithText(field).performScrollTo().performTextReplacement(text) }
     private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
