@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -149,6 +150,13 @@ class StartApp {
                 until { top().route != "profile" }
                 screenshot("tab-${top().route}")
             }
+            // the alerts that the stand-in's face detector raised: one opened and its review begun
+            until { rule.onAllNodesWithText("faceAppeared").fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodesWithText("faceAppeared")[0].performClick()
+            until { rule.onAllNodesWithText("Needs reaction").fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodesWithText("Needs reaction").onLast().performScrollTo().performClick()
+            until { rule.onAllNodesWithText("Cancel").fetchSemanticsNodes().isNotEmpty() }
+            screenshot("alert-review")
             controller.newIntent(Intent().putExtra("cameraId", "hosts/Server1/DeviceIpint.1/SourceEndpoint.video:0:0")
                 .putExtra("serverId", App.component.prefs().serverId))
             until { top() is NavTarget.Camera }

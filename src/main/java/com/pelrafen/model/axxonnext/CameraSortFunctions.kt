@@ -3,7 +3,11 @@ package com.pelrafen.model.axxonnext
 import com.pelrafen.model.Camera
 
 object CameraSortFunctions {
-    fun compareByName(a: Camera, b: Camera): Int = a.name.compareTo(b.name, ignoreCase = true)
+    /** By the camera's own name, without the id prefix ("12. ", or a device number such as "7.2. ") that the
+     *  configuration puts in front when camera ids are shown. */
+    fun compareByName(a: Camera, b: Camera): Int = ownName(a).compareTo(ownName(b), ignoreCase = true)
+
+    private fun ownName(c: Camera) = c.name.replaceFirst(Regex("^(${Regex.escape(c.displayId.orEmpty())}|\\d+(\\.\\d+)?)\\. "), "")
 
     /** By display id, numbers as numbers ("2" before "10"), then by id. */
     fun compareById(a: Camera, b: Camera): Int {

@@ -75,7 +75,8 @@ class IntellectClientTest {
         val client = connected()
         val to = System.currentTimeMillis()
         val from = to - HOUR
-        val events = client.events().detectors(from, to, 0, 1000, "", "")
+        // offset -1, as the events tab asks
+        val events = client.events().detectors(from, to, -1, 1000, "", "")
         fun due(periodS: Long) = Math.floorDiv(to, periodS * 1000) - Math.floorDiv(from - 1, periodS * 1000)
         assertEquals(due(120) + due(300) + due(600), events.size.toLong())
         assertTrue(events.all { it.dateUtc in from..to })

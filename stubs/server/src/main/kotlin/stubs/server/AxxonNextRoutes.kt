@@ -96,7 +96,9 @@ fun Route.axxonNext(s: StubServer) {
     }.orEmpty()
 
     s.tickers.add { from, to ->
-        st.events(st.cameras, from + 1, to).reversed().forEach { push("AxxonNextDetectorEvent", eventJson(it)) }
+        val events = st.events(st.cameras, from + 1, to).reversed()
+        events.forEach { push("AxxonNextDetectorEvent", eventJson(it)) }
+        st.raiseAlerts(events).forEach { push("Alert", alertJson(it)) }
     }
 
     // Configuration

@@ -191,7 +191,7 @@ fun Route.intellect(s: StubServer, st: IntellectState) {
         val list = events(st.cameras, time("from", 0), time("to", core.clock()))
             .filter { id.isEmpty() || it.detector.objectId == id || it.camera.id == id }
             .filter { type.isEmpty() || it.detector.description == type }
-        json(list.drop(query("offset").toIntOrNull() ?: 0).take(query("count").toIntOrNull() ?: 100).map(::eventJson))
+        json(list.drop((query("offset").toIntOrNull() ?: 0).coerceAtLeast(0)).take(query("count").toIntOrNull() ?: 100).map(::eventJson))
     }
 
     // Archive (XML) and media

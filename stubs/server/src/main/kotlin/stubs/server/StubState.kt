@@ -11,9 +11,10 @@ import java.util.UUID
 /** The camera records for recordMinutes at the start of every periodMinutes, over the last `days` days. */
 class Recording(val days: Int = 7, val periodMinutes: Int = 60, val recordMinutes: Int = 45)
 
-/** A detector that fires every periodSeconds (on multiples of it since the epoch); its events see its plates or persons (ids), in turn. */
+/** A detector that fires every periodSeconds (on multiples of it since the epoch); its events see its plates or persons (ids), in turn.
+ * With alert, each of its events raises an alert too. */
 class DetectorData(val name: String = "", val type: String = "", val event: String = "", val periodSeconds: Long = 600,
-                   val plates: List<String> = emptyList(), val persons: List<String> = emptyList())
+                   val plates: List<String> = emptyList(), val persons: List<String> = emptyList(), val alert: Boolean = false)
 
 class CameraData(
     val device: Int = 0,
@@ -138,9 +139,16 @@ class StubState(val data: StubData, val clock: () -> Long = System::currentTimeM
         return result.sortedByDescending { it.time }
     }
 
-    fun raise(camera: StubCamera, reason: String) = synchronized(this) {
-        StubAlert(UUID.randomUUID().toString(), camera, clock(), reason).also { alerts.add(it) }
+    fun raise(camera: StubCamera, reason: String, time: Long = clock()) = synchronized(this) {
+        StubAlert(UUID.randomUUID().toString(), camera, time, reason).also { alerts.add(it) }
     }
+
+    /** An alert for each of these events whose detector raises alerts, with the event's type as its reason. */
+    fun raiseAlerts(events: List<StubEvent>) = events.map { it to it.camera.data.detectors[it.detector] }
+        .filter { it.second.alert }.map { (e, d) -> raise(e.camera, d.event, e.time) }
+
+    // The alerts of the last hour's events, as a server that has been running holds them.
+    init { raiseAlerts(events(cameras, clock() - 3_600_000, clock()).reversed()) }
 
     /** Moves an alert through its review: begin and continue by anyone while it waits for a reaction or by its
      * reviewer, cancel and complete by its reviewer only. False where the step does not apply. */

@@ -119,6 +119,15 @@ class MulticamViewTest {
     }
 
     @Test
+    fun `sorting by name passes over the camera ids shown in front of the names`() {
+        prefs.showCamerasId = true
+        val model = show()
+        model.sortBy(Sorting.Cameras.Name)
+        waitFor { model.names().size == 5 }
+        assertEquals(listOf("Entrance", "Hall left", "Hall right", "Parking", "Storage room"), model.names().map { it.substringAfter(". ") })
+    }
+
+    @Test
     fun `live tiles get frames up to the live limit, the others show the limit plate`() {
         prefs.liveVideoInMulticam = true
         prefs.multicamLiveLimitCount = 2
