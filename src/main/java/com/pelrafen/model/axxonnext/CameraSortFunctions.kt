@@ -7,7 +7,9 @@ object CameraSortFunctions {
      *  configuration puts in front when camera ids are shown. */
     fun compareByName(a: Camera, b: Camera): Int = ownName(a).compareTo(ownName(b), ignoreCase = true)
 
-    private fun ownName(c: Camera) = c.name.replaceFirst(Regex("^(${Regex.escape(c.displayId.orEmpty())}|\\d+(\\.\\d+)?)\\. "), "")
+    private val devicePrefix = Regex("""^\d+(\.\d+)?\. """)
+
+    private fun ownName(c: Camera) = c.name.removePrefix("${c.displayId}. ").takeIf { it != c.name } ?: c.name.replaceFirst(devicePrefix, "")
 
     /** By display id, numbers as numbers ("2" before "10"), then by id. */
     fun compareById(a: Camera, b: Camera): Int {
