@@ -74,12 +74,12 @@ fun Route.axxonNext(s: StubServer) {
             mapOf("id" to detectorAp(c, i), "type" to d.type, "isActivated" to true, "displayName" to d.name)
         },
     )
+    /** A plate event's text is its plate, others' their detector's name. */
     fun eventJson(e: StubEvent): Map<String, Any?> {
         val d = e.camera.data.detectors[e.detector]
-        val x = 0.05 + (e.time / 1000 % 50) / 100.0
         return mapOf("origin" to detectorAp(e.camera, e.detector), "source" to ap(e.camera), "type" to d.event,
-            "timestamp" to axTime(e.time), "text" to d.name, "duration" to "00:00:05", "detectorId" to detectorAp(e.camera, e.detector),
-            "rectangles" to listOf(mapOf("left" to "$x", "top" to "0.3", "right" to "${x + 0.3}", "bottom" to "0.7")),
+            "timestamp" to axTime(e.time), "text" to (e.plate ?: d.name), "duration" to "00:00:05", "detectorId" to detectorAp(e.camera, e.detector),
+            "rectangles" to listOf(listOf("left", "top", "right", "bottom").zip(e.box.map { "$it" }).toMap()),
             "listedInfo" to e.plate?.let { mapOf("plate" to it) })
     }
     fun alertState(a: StubAlert) = mapOf("alertId" to a.id, "name" to trim(ap(a.camera)), "state" to a.state,
@@ -297,15 +297,17 @@ fun Route.axxonNext(s: StubServer) {
         json(st.presets[trim(query("telemetryId"))].orEmpty().mapValues { it.value.substringBefore(";") })
     }
 
-    // Media: live and archive video as MJPEG, snapshots as JPEG
+    // Media: live and archive video as MJPEG, snapshots as JPEG; a face event's person in its box
     fun RoutingContext.height() = query("height").toIntOrNull() ?: 0
+    fun face(c: StubCamera, t: Long) = st.faceAt(c, t)?.let { e -> st.data.persons.firstOrNull { it.id == e.person }?.let { it.name to e.box } }
     authed(s, HttpMethod.Get, "Media/live") {
         val c = camera(query("cameraAp")) ?: return@authed json(null, HttpStatusCode.NotFound)
-        mjpeg { Frames.jpeg(c.data.name, st.clock(), "LIVE " + ptzLabel(c), height()) }
+        mjpeg { st.clock().let { t -> Frames.jpeg(c.data.name, t, "LIVE " + ptzLabel(c), height(), face = face(c, t)) } }
     }
     authed(s, HttpMethod.Get, "Media/frameLive") {
         val c = camera(query("cameraAp")) ?: return@authed json(null, HttpStatusCode.NotFound)
-        call.respondBytes(Frames.jpeg(c.data.name, st.clock(), "LIVE " + ptzLabel(c), height()), ContentType.Image.JPEG)
+        val t = st.clock()
+        call.respondBytes(Frames.jpeg(c.data.name, t, "LIVE " + ptzLabel(c), height(), face = face(c, t)), ContentType.Image.JPEG)
     }
     /** The recorded time at or after t, or null where nothing is recorded from t on. */
     fun recorded(c: StubCamera, t: Long) = st.intervals(c, t, st.clock()).firstOrNull()?.let { maxOf(it.first, t) }
@@ -315,7 +317,7 @@ fun Route.axxonNext(s: StubServer) {
         var t = recorded(c, parseAxTime(query("time")) ?: 0) ?: return@authed json(null, HttpStatusCode.NotFound)
         mjpeg { i ->
             if (i > 0) t = recorded(c, t + (200 * speed).toLong()) ?: return@mjpeg null
-            Frames.jpeg(c.data.name, t, "ARCHIVE x$speed", height())
+            Frames.jpeg(c.data.name, t, "ARCHIVE x$speed", height(), face = face(c, t))
         }
     }
     authed(s, HttpMethod.Get, "Media/frameArchive") {
@@ -323,16 +325,14 @@ fun Route.axxonNext(s: StubServer) {
         val t = parseAxTime(query("time")) ?: 0
         if (st.intervals(c, t, t).isEmpty()) return@authed json(null, HttpStatusCode.NotFound)
         val crop = query("bounds").split(",").mapNotNull { it.toFloatOrNull() }.takeIf { it.size == 4 }
-        call.respondBytes(Frames.jpeg(c.data.name, t, "ARCHIVE", height(), crop), ContentType.Image.JPEG)
+        call.respondBytes(Frames.jpeg(c.data.name, t, "ARCHIVE", height(), crop, face(c, t)), ContentType.Image.JPEG)
     }
 
     // Search: hits of the detector events in beginTime..endTime, kept under the id a start answers
     fun started(hits: List<Any>) = UUID.randomUUID().toString().also { synchronized(st) { st.searches[it] = hits } }
-    fun hit(e: StubEvent, accuracy: Float): Any {
-        val x = 0.05f + (e.time / 1000 % 50) / 100f
-        return mapOf("origin" to ap(e.camera), "timestamp" to axTime(e.time), "accuracy" to accuracy, "plates" to listOfNotNull(e.plate),
-            "position" to mapOf("left" to x, "top" to 0.3f, "right" to x + 0.3f, "bottom" to 0.7f))
-    }
+    fun hit(e: StubEvent, accuracy: Float): Any =
+        mapOf("origin" to ap(e.camera), "timestamp" to axTime(e.time), "accuracy" to accuracy, "plates" to listOfNotNull(e.plate),
+            "position" to listOf("left", "top", "right", "bottom").zip(e.box.map { it.toFloat() }).toMap())
     authed(s, HttpMethod.Post, "Search/searchPlate") {
         val (b, e) = range("beginTime", "endTime")
         val cameras = if (query("cameraAp").isEmpty()) st.cameras

@@ -1,7 +1,8 @@
 /*
  * Part of the server stand-in (StubServer.kt): the video it serves, drawn by itself: the camera's name, the time
- * and a label on a plain background, as single JPEG frames and as MJPEG streams (multipart/x-mixed-replace); and
- * the pictures of its persons, with the likeness of an image to one (the face search).
+ * and a label on a plain background, with the picture of a person a face event sees in its box, as single JPEG frames
+ * and as MJPEG streams (multipart/x-mixed-replace); and the pictures of its persons, with the likeness of an image to
+ * one (the face search).
  */
 package stubs.server
 
@@ -29,8 +30,9 @@ object Frames {
         System.setProperty("java.awt.headless", "true")
     }
 
-    /** One 16:9 JPEG frame `height` pixels high; crop (left, top, right, bottom as fractions) cuts a part of it. */
-    fun jpeg(name: String, time: Long, label: String, height: Int, crop: List<Float>? = null): ByteArray {
+    /** One 16:9 JPEG frame `height` pixels high; face: a person's name and the box (fractions) their picture fills;
+     * crop (left, top, right, bottom as fractions) cuts a part of it. */
+    fun jpeg(name: String, time: Long, label: String, height: Int, crop: List<Float>? = null, face: Pair<String, List<Double>>? = null): ByteArray {
         val h = if (height in 90..2160) height else 360
         val w = h * 16 / 9
         var image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
@@ -45,6 +47,11 @@ object Frames {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         g.drawString(format.format(Date(time)) + " UTC", h / 12, h / 2)
         g.drawString(label, h / 12, h * 3 / 4)
+        face?.let { (who, box) ->
+            val x = (box[0] * w).toInt()
+            val y = (box[1] * h).toInt()
+            g.drawImage(person(who), x, y, (box[2] * w).toInt() - x, (box[3] * h).toInt() - y, null)
+        }
         g.dispose()
         if (crop != null && crop.size == 4) {
             val x = (crop[0] * w).toInt().coerceIn(0, w - 1)

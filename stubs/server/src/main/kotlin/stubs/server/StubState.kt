@@ -63,6 +63,8 @@ class StubEvent(val camera: StubCamera, val detector: Int, val time: Long) {
     private val k = (time / (data.periodSeconds * 1000)).toInt()
     val plate = data.plates.takeIf { it.isNotEmpty() }?.let { it[k % it.size] }
     val person = data.persons.takeIf { it.isNotEmpty() }?.let { it[k % it.size] }
+    /** Where its object is in the frame: left, top, right, bottom as fractions. */
+    val box = (0.05 + (time / 1000 % 50) / 100.0).let { listOf(it, 0.3, it + 0.3, 0.7) }
 }
 
 class StubAlert(val id: String, val camera: StubCamera, val raisedAt: Long, val reason: String) {
@@ -138,6 +140,11 @@ class StubState(val data: StubData, val clock: () -> Long = System::currentTimeM
         }
         return result.sortedByDescending { it.time }
     }
+
+    /** The camera's event that sees a person at t (in its first 5 s), if there is one. */
+    fun faceAt(camera: StubCamera, t: Long): StubEvent? = camera.data.detectors.withIndex()
+        .firstOrNull { (_, d) -> d.persons.isNotEmpty() && t.mod(d.periodSeconds * 1000) < 5000 }
+        ?.let { (i, d) -> StubEvent(camera, i, t - t.mod(d.periodSeconds * 1000)) }
 
     fun raise(camera: StubCamera, reason: String, time: Long = clock()) = synchronized(this) {
         StubAlert(UUID.randomUUID().toString(), camera, time, reason).also { alerts.add(it) }

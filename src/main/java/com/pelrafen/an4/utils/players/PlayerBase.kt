@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -83,6 +84,8 @@ abstract class PlayerBase(
         snapshotJob = scope.launch {
             listener.onWaiting(true)
             val bitmap = runCatching { decode(jpeg()).bitmap }.onFailure { Timber.w(it, "snapshot $key") }.getOrNull()
+            // a cancelled request (a newer one, or the player gone) shows nothing
+            ensureActive()
             if (bitmap != null) cache.put(key, bitmap)
             listener.onWaiting(false)
             (bitmap ?: cache[key])?.let { listener.onImage(it, false) }
@@ -96,7 +99,9 @@ abstract class PlayerBase(
             val media = client.media(liveSourceId, archSourceId, archStorageId)
             var held: BitmapVideoFrame? = null
             for (t in times.sorted()) {
-                val bitmap = runCatching { decode(media.frameArchive(PREVIEW_HEIGHT, t, null).first()).bitmap }.getOrNull() ?: continue
+                val bitmap = runCatching { decode(media.frameArchive(PREVIEW_HEIGHT, t, null).first()).bitmap }.getOrNull()
+                ensureActive()
+                if (bitmap == null) continue
                 held?.let { listener.onImageOfBatch(it, false) }
                 held = BitmapVideoFrame(t, bitmap)
             }

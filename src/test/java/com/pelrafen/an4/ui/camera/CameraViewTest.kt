@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.server.CameraData
@@ -251,6 +252,21 @@ class CameraViewTest {
         rule.onAllNodesWithText(row)[0].performClick()
         waitFor { model.stateTimeline.value!!.isArchive && model.showsFrames() && model.stateTimeline.value!!.time in event.dateUtc..event.dateUtc + 60_000 }
         assert(event.dateUtc in model.stateTimeline.value!!.eventInterval.begin..model.stateTimeline.value!!.eventInterval.end)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun `on a tablet a tap on a row of the events panel seeks the archive to its event`() {
+        val model = open()
+        waitFor { model.showsFrames() }
+        model.editMode(Feature.Events)
+        val events = ViewModelProvider(screen.get())[serverId.toString() + entrance, CameraEventsModel::class.java]
+        waitFor { events.screenState.value!!.events.isNotEmpty() }
+        val event = events.screenState.value!!.events.first { it.dateUtc % hour < 40 * 60_000 && it.dateUtc < System.currentTimeMillis() - 60_000 }
+        val row = "${DateFormat.getDateTimeInstance().format(Date(event.dateUtc))}  ${event.detector}"
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(row))
+        rule.onAllNodesWithText(row)[0].performClick()
+        waitFor { model.stateTimeline.value!!.isArchive && model.showsFrames() && model.stateTimeline.value!!.time in event.dateUtc..event.dateUtc + 60_000 }
     }
 
     @Test

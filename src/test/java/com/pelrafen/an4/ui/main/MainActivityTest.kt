@@ -6,7 +6,6 @@ import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bumble.appyx.components.backstack.operation.pop
@@ -124,14 +122,15 @@ class MainActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun `a camera opened from the grid opens the grid's next camera`() {
+    @Config(qualifiers = "w411dp-h891dp")
+    fun `a camera opened from the grid opens the grid's next camera by a tap on the phone's button`() {
         storeServer()
         launch()
         rule.onAllNodes(tab(NavTarget.Multicam()))[0].performClick()
         waitFor("Parking")
         rule.onNodeWithText("Entrance", substring = true).performClick()
         until { rule.onAllNodes(hasContentDescription("Next camera")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Next camera").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithContentDescription("Next camera").performClick()
         // the grid's next tile by name: Hall left
         until { (top() as? NavTarget.Camera)?.cameraId == "Server1/DeviceIpint.3/SourceEndpoint.video:0:0" }
     }

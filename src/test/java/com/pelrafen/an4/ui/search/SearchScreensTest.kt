@@ -9,6 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelStore
 import com.pelrafen.an4.App
 import com.pelrafen.an4.Screens
+import com.pelrafen.an4.ui.detectors.DetectorsSource
+import com.pelrafen.an4.ui.detectors.SortDirection
+import com.pelrafen.an4.ui.event.Action
+import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.ui.maps.MapModel
 import com.pelrafen.an4.ui.maps.MapView
 import com.pelrafen.an4.ui.maps.clusters
@@ -18,8 +22,14 @@ import com.pelrafen.an4.ui.search.face.FaceModel
 import com.pelrafen.an4.ui.search.plate.PlateModel
 import com.pelrafen.an4.ui.search.vmda.VmdaSearchView
 import com.pelrafen.an4.utils.Prefs
+import com.pelrafen.model.AlarmEvent
+import com.pelrafen.model.archive.TimeInterval
 import com.pelrafen.model.ServerKind
 import com.pelrafen.utils.ui.Loading
+import com.bumble.appyx.components.backstack.BackStack
+import android.util.Base64
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.Frames
+import stubs.server.StubEvent
 import stubs.server.StubServer
 import stubs.server.intellectServer
 import java.io.ByteArrayOutputStream
@@ -143,6 +154,56 @@ class SearchScreensTest {
         // Hall left sees Ann and Bob in turn, every 10 minutes
         assertEquals(listOf(1_200_000L, 1_200_000L), model.events.zipWithNext { a, b -> a.dateUtc - b.dateUtc })
         assertTrue(model.events.all { it.description!!.removeSuffix("%").toInt() >= 80 })
+    }
+
+    /** The events of the AxxonNext stand-in's camera of the last two hours, newest first, and the details' action taken on the first that fits. */
+    private fun detailsAction(camera: String, action: Action, fits: (AlarmEvent) -> Boolean): Pair<AlarmEvent, NavTarget> {
+        val serverId = use(axxonNext, ServerKind.AxxonNext)
+        val backstack = BackStack<NavTarget>(NavTarget.Dummy()).also { App.backstack = it }
+        val event = runBlocking {
+            val client = App.component.clientProvider[serverId].first()
+            val id = client.configuration().cameras().first { it.name.endsWith(camera) }.id
+            val now = System.currentTimeMillis()
+            DetectorsSource(client, TimeInterval(now - 7_200_000, now), 500, id, -1, null, SortDirection.DSC, null).refresh()
+        }.first(fits)
+        App.component.eventItemModel().apply { init(event) }.onAction(action)
+        until { backstack.elements.value.all.last() !is NavTarget.Dummy }
+        return event to backstack.elements.value.all.last()
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun `a face event's details search for the face in its picture and find that person's events`() {
+        App.component.prefs().simThreshold = 80
+        // Hall left records the first hour of every two
+        val (event, target) = detailsAction("Hall left", Action.Face) { it.dateUtc % 7_200_000 < 3_000_000 }
+        val hall = axxonNext.state.cameras.first { it.data.name == "Hall left" }
+        val person = StubEvent(hall, 0, event.dateUtc).person
+        val image = Base64.decode((target as NavTarget.Face).targetFaceImageBase64, Base64.DEFAULT)
+        val model = FaceModel(App.component.clientProvider, App.component.prefs(), App.component.analytics()).also { models.put("face", it) }
+        model.init(App.component.prefs().serverId, "", null, true)
+        model.onCameraChosen(target.targetCameraId, true)
+        model.setFaceImage(BitmapFactory.decodeByteArray(image, 0, image.size))
+        model.refresh()
+        until { model.state.value!!.loading is Loading.Success }
+        assertTrue(model.events.isNotEmpty())
+        assertEquals(setOf(person), model.events.map { StubEvent(hall, 0, it.dateUtc).person }.toSet())
+        assertTrue(model.events.all { it.description!!.removeSuffix("%").toInt() >= 90 })
+    }
+
+    @Test
+    fun `a plate event shows its plate, its details search for that plate`() {
+        val (event, target) = detailsAction("Parking", Action.LPR) { it.type == "plateRecognized" }
+        val parking = axxonNext.state.cameras.first { it.data.name == "Parking" }
+        val plate = StubEvent(parking, 0, event.dateUtc).plate!!
+        assertEquals(plate, event.description)
+        assertEquals(plate, (target as NavTarget.Auto).targetPlate)
+        val model = PlateModel(App.component.clientProvider, App.component.prefs(), App.component.analytics()).also { models.put("plate", it) }
+        model.init(App.component.prefs().serverId, target.targetCameraId)
+        model.plate = target.targetPlate
+        model.refresh()
+        until { model.state.value!!.loading is Loading.Success }
+        assertTrue(model.events.isNotEmpty())
+        assertEquals(setOf(plate), model.events.map { it.description }.toSet())
     }
 
     @Test

@@ -12,10 +12,11 @@ import com.pelrafen.an4.R
 import com.pelrafen.an4.ui.utils.theme.Iconz
 import com.pelrafen.utils.ui.MenuItem
 
-/** The previous (-1) and next (+1) camera of the list. */
+/** The previous (-1) and next (+1) camera of the list, one above the other at the middle of the height given, clear
+ * of the toolbar and the timeline drawn over the top and the bottom. */
 @Composable
 fun PrevNextButtons(prevVisible: Boolean, nextVisible: Boolean, onClick: (Int) -> Unit) =
-    Column(Modifier.fillMaxHeight(), verticalArrangement = Arrangement.SpaceBetween) {
+    Column(Modifier.fillMaxHeight(), verticalArrangement = Arrangement.Center) {
         if (prevVisible) MenuItem(Iconz.KeyboardArrowUp, description = stringResource(R.string.camera_previous)) { onClick(-1) }
         if (nextVisible) MenuItem(Iconz.KeyboardArrowDown, description = stringResource(R.string.camera_next)) { onClick(1) }
     }
