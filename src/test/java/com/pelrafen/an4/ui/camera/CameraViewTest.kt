@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.geometry.Rect
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
@@ -263,9 +265,11 @@ class CameraViewTest {
         val events = ViewModelProvider(screen.get())[serverId.toString() + entrance, CameraEventsModel::class.java]
         waitFor { events.screenState.value!!.events.isNotEmpty() }
         val event = events.screenState.value!!.events.first { it.dateUtc % hour < 40 * 60_000 && it.dateUtc < System.currentTimeMillis() - 60_000 }
-        val row = "${DateFormat.getDateTimeInstance().format(Date(event.dateUtc))}  ${event.detector}"
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(row))
-        rule.onAllNodesWithText(row)[0].performClick()
+        val row = hasText("${DateFormat.getDateTimeInstance().format(Date(event.dateUtc))}  ${event.detector}")
+        // the sheet's list, at the middle of the screen (the panel beside the video may be composed under the sheet)
+        val sheet = hasScrollToIndexAction() and SemanticsMatcher("at the middle") { it.boundsInRoot.center.x == 640f }
+        rule.onNode(sheet).performScrollToNode(row)
+        rule.onNode(row and hasAnyAncestor(sheet)).performClick()
         waitFor { model.stateTimeline.value!!.isArchive && model.showsFrames() && model.stateTimeline.value!!.time in event.dateUtc..event.dateUtc + 60_000 }
     }
 

@@ -166,7 +166,7 @@ class SearchScreensTest {
             val now = System.currentTimeMillis()
             DetectorsSource(client, TimeInterval(now - 7_200_000, now), 500, id, -1, null, SortDirection.DSC, null).refresh()
         }.first(fits)
-        App.component.eventItemModel().apply { init(event) }.onAction(action)
+        App.component.eventItemModel().also { models.put("event", it) }.apply { init(event) }.onAction(action)
         until { backstack.elements.value.all.last() !is NavTarget.Dummy }
         return event to backstack.elements.value.all.last()
     }
