@@ -25,7 +25,7 @@ class GridItemPlayback(
             val delayMs = (index - lazyGridState.firstVisibleItemIndex) * 500
             Timber.d("play $index, delay=$delayMs ms")
 
-            scope.launch {
+            glScope.launch {
                 delay(delayMs.toDuration(DurationUnit.MILLISECONDS))
                 // The state is read after the delay, so a view released meanwhile is skipped.
                 videoViewState.value?.play(item)

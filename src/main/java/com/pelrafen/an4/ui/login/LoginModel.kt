@@ -142,12 +142,12 @@ class LoginModel @Inject constructor(
         viewModelScope.launch(Dispatchers.Main) {
             _state.value = state.value?.copy(cloudLoading = Loading.Progress())
         }
-        viewModelScope.launch(Dispatchers.IO) {
+        val put = viewModelScope.launch(Dispatchers.IO) {
             val id = db.accounts().put(cloudClient.url, username)
             cloudClient.tokenStorage = DBTokenStorageCloud(db.accounts(), id)
         }
         val oldId = prefs.cloudAccountId
-        connection = flow.onEach {
+        connection = flow.onStart { put.join() }.onEach {
             if (it.isSuccess) {
                 Timber.i("cloud login success")
                 val id = db.accounts()
@@ -332,8 +332,8 @@ class LoginModel @Inject constructor(
 
     private fun saveCloudUrl(url: String) {
         if (url.isNotEmpty() && cloudClient.url != url) {
-            prefs.cloudUrl = state.value!!.urlCloud
-            cloudClient.url = state.value!!.urlCloud
+            prefs.cloudUrl = url
+            cloudClient.url = url
         }
     }
 
@@ -451,7 +451,7 @@ class LoginModel @Inject constructor(
         if (!prefs.tvMode) return
         Timber.i("feix start services to receive connection data")
         val s = ServerSocket(0)
-        var port: Int = s.localPort
+        var port: Int = s.use { it.localPort }
         nsdManager.serve(port)
         myHttpServer?.stop()
         // Connection data pushed from the paired mobile app

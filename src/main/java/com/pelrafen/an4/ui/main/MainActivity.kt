@@ -163,7 +163,7 @@ class MainActivity : BaseActivity() {
             targetTime = timestamp ?: 0,
             targetState = if (playerStateIndex in 0..Player.State.entries.lastIndex) {
                 Player.State.entries[playerStateIndex]
-            } else if (timestamp == 0L) {
+            } else if ((timestamp ?: 0L) == 0L) {
                 Player.State.Live
             } else {
                 Player.State.Stopped
@@ -183,8 +183,13 @@ class MainActivity : BaseActivity() {
 
         // ImageDecoder exists only from API 28, so older devices use the MediaStore call.
         if (Build.VERSION.SDK_INT < 28) {
-            @Suppress("DEPRECATION")
-            bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, imageUri)
+            bitmap = try {
+                @Suppress("DEPRECATION")
+                MediaStore.Images.Media.getBitmap(this.contentResolver, imageUri)
+            } catch (e: Exception) {
+                Timber.e(e, "error to handle image uri")
+                return null
+            }
         } else {
             bitmap = try {
                 val source = ImageDecoder.createSource(this.contentResolver, imageUri)

@@ -417,9 +417,9 @@ private fun PreviewListItemView() = Column(
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
 ) {
-    MainState.ListItem(0, "title", "subtitle", false, false)
-    MainState.ListItem(0, "title", "subtitle", true, false)
-    MainState.ListItem(0, "title", "subtitle", true, true)
+    ListItemView(onClick = {}, item = MainState.ListItem(0, "title", "subtitle", false, false))
+    ListItemView(onClick = {}, item = MainState.ListItem(0, "title", "subtitle", true, false))
+    ListItemView(onClick = {}, item = MainState.ListItem(0, "title", "subtitle", true, true))
 }
 
 @Preview

@@ -136,11 +136,11 @@ fun PrefsDebugView(navController: NavHostController) {
             // changes it afterwards.
             val filesCount = remember { mutableStateOf(LogCollection.logs(context)?.size ?: 0) }
             // Remembered once, so files written later do not appear until the screen is recreated;
-            // logFilenames keeps this list's order.
+            // the delete action empties it. logFilenames keeps this list's order.
             val logs =
-                remember { LogCollection.logs(context)?.filter { it.isFile }?.filter { it.extension == "txt" } }
+                remember { mutableStateOf(LogCollection.logs(context)?.filter { it.isFile }?.filter { it.extension == "txt" }) }
             val logFilenames =
-                logs?.map { LogCollection.makeListItemName(it) } ?: emptyList()
+                logs.value?.map { LogCollection.makeListItemName(it) } ?: emptyList()
 
             PrefItemsListMultiselect(
                 icon = iconz.Share,
@@ -152,7 +152,7 @@ fun PrefsDebugView(navController: NavHostController) {
                         // The selected indexes are positions in logFilenames, which map one-to-one
                         // onto logs in the same order.
                         val logF: List<File> =
-                            logs!!.filterIndexed { index, file -> indexes.contains(index) }
+                            logs.value!!.filterIndexed { index, file -> indexes.contains(index) }
                         val file: File =
                             LogCollection.zipFiles(logF, context.getString(R.string.app_name))
                         LogCollection.shareFile(
@@ -180,6 +180,7 @@ fun PrefsDebugView(navController: NavHostController) {
                         Toast.LENGTH_SHORT
                     ).show()
                     filesCount.value = 0
+                    logs.value = emptyList()
                 }
             )
         }

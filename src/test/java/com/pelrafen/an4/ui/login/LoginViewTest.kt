@@ -182,6 +182,19 @@ class LoginViewTest {
     }
 
     @Test
+    fun `cloud login keeps the address typed without a scheme with the scheme it adds`() {
+        show()
+        val address = cloud.url.removePrefix("http://")
+        type("Cloud server URL", address)
+        type("Email", "user@example.com")
+        type("Password", "secret")
+        click("Log in")
+        waitFor("Could not connect to the server")
+        assertEquals("https://$address", App.component.prefs().cloudUrl)
+        assertEquals("https://$address", App.component.cloudClient.url)
+    }
+
+    @Test
     fun `cloud login with an emailed code refuses a wrong one, then takes the code pasted`() {
         show()
         type("Email", "otp@example.com")

@@ -159,7 +159,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `a deep link opens the camera at its time, a push's extras open theirs on a new intent`() {
+    fun `a deep link opens the camera at its time or live, a push's extras open theirs on a new intent`() {
         val id = storeServer()
         val link = axxon.url.replace("http://", "pelrafen://root:root@") +
             "archive/media/Server1/DeviceIpint.1/SourceEndpoint.video:0:0/20261214T100000.000?archive=Alpha&state=pause"
@@ -171,6 +171,9 @@ class MainActivityTest {
         )
         activity!!.newIntent(Intent().putExtra("cameraId", "hosts/Server1/DeviceIpint.2").putExtra("serverId", id.toString()))
         until { top() == NavTarget.Camera("Server1/DeviceIpint.2", targetState = Player.State.Live, serverId = id) }
+        // a link with neither a time nor a state opens the camera live
+        activity!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link.substringBefore("/20261214"))))
+        until { top() == NavTarget.Camera("Server1/DeviceIpint.1/SourceEndpoint.video:0:0", serverId = id) }
     }
 
     @Test
