@@ -815,7 +815,7 @@ class CameraModel @Inject constructor(
         if (stateTimeline.value?.isArchive == true) {
             time = if (speed.isForward) t.coerceAtLeast(time)
             else t.coerceAtMost(time)
-            time = t.coerceAtMost(now())
+            time = time.coerceAtMost(now())
             if (isTimeFinal) {
                 showTimeOnLine(time)
             }
@@ -1138,12 +1138,16 @@ class CameraModel @Inject constructor(
         // keep playing after the method changes.
         if (client != null && camera != null) {
             val wasPlaying = isPlaying()
+            val oldPlayer = player
             player.stop()
             player.destroy()
+            // makePlayer reuses the current player of the same kind, so the destroyed one is
+            // taken away first.
+            player = EmptyPlayer
             val newPlayer = makePlayer(client!!, camera!!, lastStreamInfo)
-            newPlayer.liveSourceId = player.liveSourceId
-            newPlayer.archSourceId = player.archSourceId
-            newPlayer.archStorageId = player.archStorageId
+            newPlayer.liveSourceId = oldPlayer.liveSourceId
+            newPlayer.archSourceId = oldPlayer.archSourceId
+            newPlayer.archStorageId = oldPlayer.archStorageId
             newPlayer.setKeyframes(prefs.keyframes)
             player = newPlayer
             if (wasPlaying) {

@@ -37,11 +37,12 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
             owner.time
         }
         // Begin is rounded down to a whole minute, e.g. 125_000 becomes 120_000.
+        val length = owner.exportInterval.length
         owner.exportInterval.begin = time - (time % 60000)
         // End keeps the previous length, capped at exportIntervalMaxLenMs; with length 900_000 and
         // max 600_000, end = begin + 600_000.
         owner.exportInterval.end = owner.exportInterval.begin + min(
-            owner.exportInterval.length,
+            length,
             owner.exportIntervalMaxLenMs
         )
         owner.stateTimeline.value = owner.stateTimeline.value?.copy(
@@ -60,10 +61,11 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
         }
         // End is rounded down to a whole minute, and begin is derived backwards from it with the
         // same length cap as setExportIntervalStart.
+        val length = owner.exportInterval.length
         owner.exportInterval.end = time - (time % 60000)
         owner.exportInterval.begin =
             owner.exportInterval.end -
-                    min(owner.exportInterval.length, owner.exportIntervalMaxLenMs)
+                    min(length, owner.exportIntervalMaxLenMs)
         owner.stateTimeline.value = owner.stateTimeline.value?.copy(
             exportInterval = owner.exportInterval.moved(1)
         )

@@ -53,7 +53,7 @@ internal fun ColumnScope.CameraTitleEventsItems(
                 )
             },
         )
-        if (idx < searchTypes.size - 1) {
+        if (idx < searchTypes.count { it != SearchType.none } - 1) {
             Spacer(Modifier.size(Margin.ms))
         }
     }

@@ -41,7 +41,7 @@ class CameraViewErrorContent(
                     (restartVideoDelay - restartTimer.value)
                 }
                 // Whole seconds left until the next attempt, rounded up
-                val nextTryIn = (delay.toLong() / 1000 + 1)
+                val nextTryIn = ((delay.toLong() + 999) / 1000)
                 // The floor of 1 keeps a zero restartVideoDelay from dividing by zero. The bar
                 // falls from 1 to 0 as restartTimer grows.
                 val progress = delay / maxOf(

@@ -364,11 +364,11 @@ fun CameraView(
         }
     }
 
-    // Keyed on the snapshot flag and dewarp, so frames are requested only from the active player
-    // and only while dewarp is on. Switching between URL and data playback alone does not rerun
-    // this effect.
+    // Keyed on the kind of playback and dewarp, so frames are requested only from the active player
+    // and only while dewarp is on.
     LaunchedEffect(
-        stateCamera.video is VideoState.Snapshot,
+        stateCamera.video is VideoState.PlayUrl,
+        stateCamera.video is VideoState.PlayData,
         stateEdit.isDewarp
     ) {
         vlcVideoView.requestFrames(
@@ -693,9 +693,7 @@ fun CameraView(
         // here resets it, so the spinner does not return within the same composition.
         var dewarpReady by remember { mutableStateOf(false) }
         if (stateCamera.video is VideoState.PlayData) {
-            val videoView = vlcVideoView.takeIf {
-                stateEdit.isDewarp
-            } ?: exoVideoView
+            val videoView = exoVideoView
             val subtitlesText = videoView.subtitlesText.collectAsState().value
             val refreshOrientation = stateEdit.isDewarp
             LaunchedEffect(

@@ -73,6 +73,7 @@ internal fun OverflowMenuScope.ToolbarActionsMenu(
             labelTextId = R.string.copy_deep_link,
             enabled = true,
             action = {
+                hideOverflowMenu()
                 copyDeepLink(
                     clipboardManager,
                     stateCamera,

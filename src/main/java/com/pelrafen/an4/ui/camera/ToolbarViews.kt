@@ -378,7 +378,8 @@ private fun ExportIntervalView(
         MaterialDateTimePicker(
             current = state.exportInterval.begin,
             interval = state.archiveInterval,
-            onChange = onBeginChange,
+            onDismiss = { beginPickerVisible = false },
+            onChange = { onBeginChange(it); beginPickerVisible = false },
             allowedDays = state.allowedPickerDays
         )
     }
@@ -386,7 +387,8 @@ private fun ExportIntervalView(
         MaterialDateTimePicker(
             current = state.exportInterval.end,
             interval = state.archiveInterval,
-            onChange = onEndChange,
+            onDismiss = { endPickerVisible = false },
+            onChange = { onEndChange(it); endPickerVisible = false },
             allowedDays = state.allowedPickerDays
         )
     }

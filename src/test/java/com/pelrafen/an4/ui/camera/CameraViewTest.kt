@@ -1,5 +1,9 @@
 package com.pelrafen.an4.ui.camera
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +26,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.geometry.Rect
+import com.pelrafen.an4.ui.camera.views.Ruler
 import com.pelrafen.an4.ui.cameraEvents.CameraEventsModel
+import com.pelrafen.api.common.ThresholdLevel
 import com.pelrafen.an4.utils.media_export.MediaExportService
 import com.pelrafen.an4.utils.video.vlc.RotationAngle
 import androidx.lifecycle.ViewModelProvider
@@ -212,6 +218,53 @@ class CameraViewTest {
         val file = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!.listFiles()!!.single { it.name.endsWith("_${recordedHour + 60_000}.mjpeg") }
         assert(file.length() > 0)
         assert(export(recordedHour + 50 * 60_000).startsWith("Export failed"))
+    }
+
+    @Test
+    fun `moving the export begin past its end, or the end before its begin, keeps the interval's length`() {
+        val at = recordedHour + 60_000
+        val model = open(time = at, state = Player.State.Archive)
+        waitFor { model.showsFrames() }
+        model.timelineInteraction.exportVideo(true)
+        model.timelineInteraction.onExportIntervalChanged(TimeInterval(at, at + 120_000))
+        model.timelineInteraction.setExportIntervalStart(at + 300_000)
+        assertEquals(listOf(at + 300_000, at + 420_000), model.exportInterval.run { listOf(begin, end) })
+        model.timelineInteraction.setExportIntervalEnd(at)
+        assertEquals(listOf(at - 120_000, at), model.exportInterval.run { listOf(begin, end) })
+    }
+
+    @Test
+    fun `after a change of the play method the stream goes on playing`() {
+        val model = open()
+        waitFor { model.showsFrames() }
+        model.setPlayMethodOneTime(Player.Method.MP4_HTTP, null)
+        repeat(3) {
+            val shown = model.state.value!!.video
+            waitFor { model.state.value!!.video !== shown }
+        }
+    }
+
+    @Test
+    fun `the ruler draws each snapshot mark, the first one too`() {
+        val ruler = Ruler(app, object : RulerInteraction {
+            override fun onExportIntervalChanged(interval: TimeInterval) {}
+            override fun onSetTime(rulerTime: Long, smoothScroll: Boolean) {}
+            override fun onCanZoom(zoomIn: Boolean, zoomOut: Boolean) {}
+            override fun onVisibleIntervalChanged(interval: TimeInterval) {}
+            override fun onVisibleLevelChanged(level: ThresholdLevel) {}
+        })
+        ruler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        ruler.layout(0, 0, 1000, ruler.measuredHeight)
+        ruler.setVisibleInterval(TimeInterval(recordedHour, recordedHour + hour))
+        fun roundRects(marks: List<Long>): Int {
+            var n = 0
+            ruler.setTimestampMarks(marks)
+            ruler.draw(object : Canvas(Bitmap.createBitmap(1000, ruler.measuredHeight, Bitmap.Config.ARGB_8888)) {
+                override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) { n++ }
+            })
+            return n
+        }
+        assertEquals(roundRects(emptyList()) + 2, roundRects(listOf(recordedHour + 600_000, recordedHour + 1_800_000)))
     }
 
     @Test

@@ -18,7 +18,7 @@ class ExportButtonContent(
             text = FastDateFormat.getInstance(
                 if (state.exportInterval.length < 3600_000L)
                     "mm:ss"
-                else "HH:mm.ss",
+                else "HH:mm:ss",
                 TimeZone.getTimeZone("UTC")
             ).format(state.exportInterval.length),
             onClick = { interaction.startExport() }

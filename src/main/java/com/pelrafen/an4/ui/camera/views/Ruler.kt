@@ -442,13 +442,13 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
     private fun drawMarks(canvas: Canvas, marks: List<Long>) {
         var time = marks.firstOrNull() ?: 0L
         val minInterval = getMinVisibleInterval() / 2
-        val filteredMarks = marks.filter {
-            // A mark is kept only if it lies more than half the min-visible interval from the
-            // previously kept mark. The reference starts at the first mark, so marks that would
-            // overlap on screen are not drawn twice.
-            if (abs(time - it) > minInterval) {
+        val filteredMarks = marks.filterIndexed { i, it ->
+            // The first mark is kept; a later one only if it lies more than half the min-visible
+            // interval from the previously kept mark, so marks that would overlap on screen are
+            // not drawn twice.
+            if (i == 0 || abs(time - it) > minInterval) {
                 time = it
-                return@filter true
+                return@filterIndexed true
             }
             false
         }
@@ -592,12 +592,14 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
             bounds.right,
             (baseline - size_ruler_h + 1).roundToInt()
         )
+        shadowTopDrawable.draw(canvas)
         shadowBotDrawable!!.setBounds(
             bounds.left,
             baseline.roundToInt(),
             bounds.right,
             (baseline + size_shadow).roundToInt()
         )
+        shadowBotDrawable.draw(canvas)
 
         val levelName = getLevelName(level)
         val titleTextWidth = paintLabels.measureText(levelName)
@@ -767,7 +769,7 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
         levelFormatsNumber[ThresholdLevel.Second.value] = "s"
         levelFormatsNumber[ThresholdLevel.Minute.value] = "m"
         levelFormatsNumber[ThresholdLevel.Hour.value] = "HH"
-        levelFormatsNumber[ThresholdLevel.Day.value] = "w" // 'week of year'
+        levelFormatsNumber[ThresholdLevel.Day.value] = "d"
         levelFormatsNumber[ThresholdLevel.Month.value] = "M"
         levelFormatsNumber[ThresholdLevel.Year.value] = "y"
         levelFormatsNumber[ThresholdLevel.Century.value] = "y"
@@ -928,6 +930,18 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
             initSizes()
             calculateVisiblityLevel()
         }
+    }
+
+    // The loading animation repeats for hours, so it stops with the view's detach and starts
+    // again when the view comes back while an interval is still loading.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (loading.isNotEmpty() && !progressAnimator.isStarted) progressAnimator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        progressAnimator.cancel()
+        super.onDetachedFromWindow()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

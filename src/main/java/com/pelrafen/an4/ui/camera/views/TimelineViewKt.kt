@@ -118,7 +118,7 @@ private fun PreviewTimeline() {
         TimelineState(
             time = now,
             isArchive = true,
-            archiveInterval = TimeInterval(now - 86400, now),
+            archiveInterval = TimeInterval(now - 86_400_000L, now),
             visibleInterval = TimeInterval(now - halfWindow, now + halfWindow),
         )
     }
