@@ -65,7 +65,7 @@ class IconRenderer(private val context: Context, val map: GoogleMap, clusterMana
 
         circlePaint.color = backgroundColor
         innerCirclePaint.color = innerCircleColor
-        outlinePaint.color = 0x2000
+        outlinePaint.color = outlineColor
         sectorPaint.color = defaultColor
 
         outlinePaint.strokeWidth = borderWidth.toFloat()
@@ -169,8 +169,9 @@ class IconRenderer(private val context: Context, val map: GoogleMap, clusterMana
 
     fun updateItem(clusterItem: BaseClusterItem) {
         // The icon is rebuilt from the current state maps, so call this after updating the item's
-        // state.
-        getMarker(clusterItem).setIcon(createDescriptor(clusterItem))
+        // state. An item grouped in a cluster has no marker of its own; its cluster is redrawn
+        // with the states when it renders.
+        getMarker(clusterItem)?.setIcon(createDescriptor(clusterItem))
     }
 
 
@@ -245,12 +246,12 @@ class IconRenderer(private val context: Context, val map: GoogleMap, clusterMana
             val state = MapUtils.getOrDefault(pointStates, id, "")
 
             // The first matching substring wins. "alarmed" has to come before "armed" because it
-            // contains "armed".
+            // contains "armed", and "disarmed", which contains it too, is not armed.
             val colorRes = when {
                 state.contains("alarmed") || state.contains("cracked") || state.contains("failed") -> {
                     R.color.map_item_red
                 }
-                state.contains("armed") -> {
+                state.contains("armed") && !state.contains("disarmed") -> {
                     R.color.map_item_orange
                 }
                 state.contains("fire") -> {
@@ -281,17 +282,20 @@ class IconRenderer(private val context: Context, val map: GoogleMap, clusterMana
                 if (state.contains("disabled")) R.drawable.web2_macro_disabled else R.drawable.web2_macro_normal
             } else if (id.startsWith("GRAY")) {
                 when {
+                    // "disconnected" is checked before "connected" because it contains
+                    // "connected".
+                    state.contains("disconnected") -> R.drawable.web2_gray_disconnected
                     state.contains("connected") -> R.drawable.web2_gray_connected
                     state.contains("disabled") -> R.drawable.web2_gray_disabled
                     state.contains("confirmed") -> R.drawable.web2_gray_confirmed
-                    state.contains("disconnected") -> R.drawable.web2_gray_disconnected
                     else -> R.drawable.web2_gray
                 }
             } else if (id.startsWith("GRELE")) {
                 when {
+                    // "disconnected" is checked before "on" because it contains "on".
+                    state.contains("disconnected") -> R.drawable.web2_grele_disconnected
                     state.contains("on") -> R.drawable.web2_grele_on
                     state.contains("disabled") -> R.drawable.web2_grele_disabled
-                    state.contains("disconnected") -> R.drawable.web2_grele_disconnected
                     else -> R.drawable.web2_grele
                 }
             } else if (id.startsWith("ORION_PRO")) {
@@ -300,11 +304,12 @@ class IconRenderer(private val context: Context, val map: GoogleMap, clusterMana
                 val deviceId = id.replaceFirst("ORION_PRO_", "")
                 if (deviceId.startsWith("ZONE_S2000_KDL") || deviceId.startsWith("ZONE_SIGNAL_20") || deviceId.startsWith("ZONE_UO_4S")) {
                     when {
-                        // "alarmed" is checked before "armed" because it contains "armed".
+                        // "alarmed" and "disarmed" are checked before "armed" because they
+                        // contain "armed".
                         state.contains("alarmed") -> R.drawable.web2_orion_pro_zone_alarmed
+                        state.contains("disarmed") -> R.drawable.web2_orion_pro_zone_disarmed
                         state.contains("armed") -> R.drawable.web2_orion_pro_zone_armed
                         state.contains("disabled") -> R.drawable.web2_orion_pro_zone_disabled
-                        state.contains("disarmed") -> R.drawable.web2_orion_pro_zone_disarmed
                         state.contains("failed") -> R.drawable.web2_orion_pro_zone_failed
                         state.contains("fire") -> R.drawable.web2_orion_pro_zone_fire
                         state.contains("unknown") -> R.drawable.web2_orion_pro_zone_unknown

@@ -45,12 +45,10 @@ data class CameraItem(
                 else false
             }
 
-            // Plain sum of the member hashes
+            // Plain sum of the hashes of the members equals compares
             override fun hashCode(): Int {
                 var result = id.hashCode()
-                result += title.hashCode()
                 result += position.hashCode()
-                result += angle.hashCode()
                 result += tag
                 return result
             }

@@ -391,7 +391,7 @@ class MulticamModel @Inject constructor(
                 client.connect(forceRefresh = true)
                 loadGroups(client, true)
                 cameras = client.configuration().camerasAll()
-                Timber.d("clear caches for serverId=$prefs.serverId")
+                Timber.d("clear caches for serverId=${prefs.serverId}")
                 // Cached snapshots for every camera of this server are dropped so that tiles fetch
                 // fresh images.
                 cameras.forEach { camera -> snapshotCache.del(snapshotCache.makeKey(client.server.id, camera.id)) }

@@ -3,18 +3,26 @@ package com.pelrafen.an4.ui.multicam
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.bumble.appyx.components.backstack.BackStack
 import com.pelrafen.an4.App
 import com.pelrafen.an4.Screens
 import com.pelrafen.an4.db.ServerSettingEntity
+import com.pelrafen.an4.ui.multicam.views.MapItemDetails
 import com.pelrafen.an4.ui.utils.NavTarget
 import com.pelrafen.an4.utils.Prefs
+import com.pelrafen.model.Location
 import com.pelrafen.model.ServerKind
 import com.pelrafen.model.Sorting
 import org.junit.After
@@ -140,7 +148,7 @@ class MulticamViewTest {
     }
 
     @Test
-    fun `the map mode shows the cameras with a location under the map, then the others`() {
+    fun `the map mode shows the cameras with a location under the map, then the others, and a renamed or turned camera is the same map item`() {
         val model = show()
         waitFor { model.state.value?.mapAvailable == true && model.cameraItems.size == 5 }
         assertEquals(true, model.state.value?.mapAvailable)
@@ -148,6 +156,48 @@ class MulticamViewTest {
         waitFor { shown("Cameras without a location") }
         compose.onNodeWithText("Cameras without a location").assertExists()
         assertEquals(listOf("Parking", "Entrance"), model.state.value!!.visibleMapItemIds.map { id -> model.cameraItems.first { it.cameraId == id }.name })
+        val parking = model.cameraItems.first { it.name == "Parking" }
+        val turned = parking.copy(name = "Gate", location = Location(parking.location.latitude, parking.location.longitude, 90.0))
+        assert(hashSetOf(parking.toClusterItem()).contains(turned.toClusterItem()))
+    }
+
+    @Test
+    fun `in the map mode the tiles in view play live, past the map and the heading above them`() {
+        prefs.liveVideoInMulticam = true
+        prefs.showFps = true
+        prefs.multicamTileSizeDp = 600f
+        val model = show()
+        waitFor { model.state.value?.mapAvailable == true && model.cameraItems.size == 5 }
+        compose.onNodeWithText("Map").performClick()
+        waitFor { model.state.value!!.visibleMapItemIds.isNotEmpty() && shown("Cameras without a location") }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(6)
+        waitFor { liveTiles() > 0 }
+        assert(liveTiles() > 0)
+        model.setLiveVideo(false)
+    }
+
+    @Test
+    fun `tiles that come into view when a pinch makes them smaller play live`() {
+        prefs.liveVideoInMulticam = true
+        prefs.showFps = true
+        prefs.multicamTileSizeDp = 600f
+        val model = show()
+        waitFor(60_000) { model.cameraItems.size == 5 && liveTiles() == 3 }
+        assertEquals(3, liveTiles())
+        compose.onRoot().performTouchInput {
+            pinch(center - Offset(250f, 0f), center - Offset(100f, 0f), center + Offset(250f, 0f), center + Offset(100f, 0f))
+        }
+        waitFor { liveTiles() > 3 }
+        assert(liveTiles() > 3)
+        model.setLiveVideo(false)
+    }
+
+    @Test
+    fun `a map camera's details show its alerts, which come after it is shown`() {
+        val hallLeft = show().also { model -> waitFor { model.cameraItems.size == 5 } }.cameraItems.first { it.name == "Hall left" }.cameraId
+        Screens.show { MapItemDetails(cameraId = hallLeft) }
+        waitFor { shown("Alerts") }
+        compose.onNodeWithText("Alerts").assertExists()
     }
 
     @Test

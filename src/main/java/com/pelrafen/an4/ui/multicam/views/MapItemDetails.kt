@@ -160,9 +160,9 @@ private fun LazyListScope.buildDetailsLazyColumn(
     }
     scope.item { Detectors(cameraId) }
     scope.item {
-        // The alert state is read once here, not observed; a null state becomes an empty list,
-        // which hides the section.
-        val list = model.stateAlerts.value?.items ?: emptyList()
+        // The alert state is observed, so alerts that load later show; a null state becomes an
+        // empty list, which hides the section.
+        val list = model.stateAlerts.observeAsState().value?.items ?: emptyList()
         Alerts(list)
     }
     scope.item { Actions(cameraId) }
@@ -280,9 +280,9 @@ private fun Detectors(cameraId: String) {
 
     val currentLifecycleOwner by rememberUpdatedState(LocalLifecycleOwner.current)
 
-    // Keyed on Unit, the observer is registered once while this stays composed; a change of
-    // cameraId does not register it again.
-    DisposableEffect(Unit) {
+    // Keyed on the model, so a change of cameraId registers the observer again for the new
+    // model; the old one is stopped when its observer is removed.
+    DisposableEffect(model) {
         val observer = object: LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 when (event) {
@@ -293,7 +293,10 @@ private fun Detectors(cameraId: String) {
             }
         }
         currentLifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { currentLifecycleOwner.lifecycle.removeObserver(observer) }
+        onDispose {
+            model.onLifecycleStop()
+            currentLifecycleOwner.lifecycle.removeObserver(observer)
+        }
     }
 
     // Only the Column depends on this check; EventDetailDialog is composed either way.
@@ -368,12 +371,12 @@ private fun Video(model: CameraModel, onClick: () -> Unit) {
     val context = LocalContext.current
     val state = model.state.observeAsState(CameraViewState()).value
     val stateTimeline = model.stateTimeline.observeAsState(TimelineState()).value
-    // The player is created and given its listener once per composition; later recompositions
-    // reuse it.
+    // The player is created once per composition; later recompositions reuse it and give it the
+    // listener of the current model, which changes with the camera.
     val player = remember {
-        ExoVideoView(context).apply {
-            setListener(model.videoViewListener)
-        }
+        ExoVideoView(context)
+    }.apply {
+        setListener(model.videoViewListener)
     }
 
     LaunchedEffect(state.video) {

@@ -57,9 +57,9 @@ fun MapItemView(
     // A default state is rendered until the LiveData first emits.
     val cameraState = model.state.observeAsState(CameraViewState()).value
     val owner = LocalLifecycleOwner.current
-    // Keyed on address: a new address first disposes the old effect, stopping playback, and then
-    // starts again.
-    DisposableEffect(address) {
+    // Keyed on the model (id and address): a new one first disposes the old effect, stopping
+    // playback, and then starts again.
+    DisposableEffect(model) {
         Timber.d("init: $address")
         // Starts paused with dewarp on, because only the dewarped frame is drawn below.
         model.start(

@@ -143,7 +143,8 @@ private fun MulticamGrid(
             }
         } else {
             // Map mode splits the cameras into those in visibleMapItemIds and the rest, so each
-            // cameraId key appears in only one list.
+            // cameraId key appears in only one list. A tile's index is its place in the grid,
+            // past the map and the location list.
             val mapItem = model.cameraItems.filter { state.visibleMapItemIds.contains(it.cameraId) }
             val notAddedMapItems = model.cameraItems.toMutableList().apply { removeAll(mapItem) }
             // Full-width 16:9 map header above the map cameras.
@@ -160,7 +161,7 @@ private fun MulticamGrid(
                     state = state,
                     gridState = gridState,
                     model = model,
-                    index = index,
+                    index = index + 1,
                     item = item,
                 )
             }
@@ -178,7 +179,7 @@ private fun MulticamGrid(
                     state = state,
                     gridState = gridState,
                     model = model,
-                    index = index,
+                    index = index + mapItem.size + 2,
                     item = item,
                 )
             }
@@ -191,9 +192,9 @@ private fun MulticamGrid(
 private fun complitelyVisibleItems(gridState: LazyGridState): List<LazyGridItemInfo> {
     val offset = gridState.firstVisibleItemScrollOffset
     val totalItems = gridState.layoutInfo.totalItemsCount
-    // The filtered list is recomputed only when the first item's scroll offset or the total item
-    // count changes.
-    val items = remember(offset, totalItems) {
+    // The filtered list is recomputed when the first item's scroll offset, the total item count
+    // or the places of the visible items (a new tile size, column count or screen) change.
+    val items = remember(offset, totalItems, gridState.layoutInfo.visibleItemsInfo.map { it.offset }) {
         gridState.layoutInfo.visibleItemsInfo
             .filter {
                 // The item's center must lie below the viewport top: with height 200, offset.y -99
