@@ -169,8 +169,8 @@ class IconRenderer(private val context: Context, val map: GoogleMap, clusterMana
 
     fun updateItem(clusterItem: BaseClusterItem) {
         // The icon is rebuilt from the current state maps, so call this after updating the item's
-        // state. An item grouped in a cluster has no marker of its own; its cluster is redrawn
-        // with the states when it renders.
+        // state. An item grouped in a cluster has no marker of its own; its cluster's icon reads
+        // the states when it is drawn.
         getMarker(clusterItem)?.setIcon(createDescriptor(clusterItem))
     }
 
