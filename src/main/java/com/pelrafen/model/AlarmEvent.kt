@@ -67,12 +67,10 @@ open class AlarmEvent : Serializable {
     }
 
     /**
-     * Compares different fields from equals.
+     * Hashes only the fields that equals always compares, so equal events hash alike.
      */
     override fun hashCode(): Int {
-        return Objects.hash(alertId, serverId, dateUtc,
-            entityId, entityName, sourceId, detector,
-            description, type, duration, bounds, alertState)
+        return Objects.hash(dateUtc, alertState)
     }
 
     /**

@@ -32,7 +32,7 @@ class Bounds : Serializable {
         get() = (bottom - top).coerceIn(0f, 1f)
 
     override fun toString(): String {
-        return "Bounds[" + bottom + "," + top + "," + right + "," + top + "]"
+        return "Bounds[" + left + "," + top + "," + right + "," + bottom + "]"
     }
 
     /**

@@ -7,6 +7,7 @@ import com.pelrafen.api.common.TelemetryActionWrapper
 import com.pelrafen.api.common.TelemetryMoveMode
 import com.pelrafen.api.common.ThresholdLevel
 import com.pelrafen.api.util.ConnectionError
+import com.pelrafen.api.util.indexOf
 import com.pelrafen.api.util.processMultipartResponse
 import com.pelrafen.api.util.websockets.WSChannelBytes
 import com.pelrafen.model.Camera
@@ -75,6 +76,11 @@ class ContractsTest {
             .toResponseBody("multipart/mixed; boundary=b".toMediaType())
         val parts = body.processMultipartResponse().toList().map { it.data.readUtf8() }
         assertEquals(listOf("{\"a\":1}", "{\"a\":2}"), parts)
+    }
+
+    @Test
+    fun bytesAreFoundAtTheEndToo() {
+        assertEquals(2, byteArrayOf(1, 2, 3, 4).indexOf(byteArrayOf(3, 4)))
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.pelrafen.model.axxonnext.alerts.State
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AlarmEventTest {
@@ -23,6 +24,13 @@ class AlarmEventTest {
         assertNotEquals(event(41), event(42))
         assertNotEquals(event(entity = "cam1"), event(entity = "cam2"))
         assertNotEquals(event(state = State.reaction), event(state = State.closed))
+    }
+
+    @Test
+    fun equalEventsHashAlike() {
+        val stored = event(42, "cam").apply { entityName = "Gate"; alertId = "a1" }
+        assertEquals(event(), stored)
+        assertTrue(stored in hashSetOf(event()))
     }
 
     @Test

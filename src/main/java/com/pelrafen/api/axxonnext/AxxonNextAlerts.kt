@@ -52,12 +52,12 @@ class AxxonNextAlerts(
             entityId = sourceId
             serverId = server.id
             detector = detectorName
-            // Throws NoSuchElementException when no configured camera matches the zone. Ids are
+            // Falls back to the trimmed zone when no configured camera matches it. Ids are
             // compared case-insensitively, in host-qualified form.
             entityName = configuration.cameras()
                 .filter { StringUtils.withHosts(it.id).equals(zone,true) }
                 .map { it.name }
-                .first()
+                .firstOrNull() ?: sourceId
             // A "userAlert" reason wins over the event's own type. An empty type stays empty.
             type = if (reasons.contains("userAlert")){
                 "userAlert"

@@ -541,6 +541,7 @@ class IntellectClient(
          */
         suspend fun connectInternal() =
             intellectConfigurationApi.objects()
+                .also { linkedObjects.clear() }
                 .asSequence()
                 .map { parseCameraLocation(it) }
                 .onEach { createFaceClient(it) }

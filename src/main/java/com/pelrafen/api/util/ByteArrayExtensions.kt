@@ -1,7 +1,7 @@
 package com.pelrafen.api.util
 
 fun ByteArray.indexOf(search: ByteArray, fromIndex: Int = 0): Int {
-    for (i in fromIndex..(this.lastIndex - search.size)) {
+    for (i in fromIndex..(this.size - search.size)) {
         var isFound = true
         for (s in search.indices) {
             if (this[i + s] != search[s]) isFound = false

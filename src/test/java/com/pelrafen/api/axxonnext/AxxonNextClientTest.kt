@@ -30,6 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
+import stubs.server.CameraData
+import stubs.server.StubCamera
 import stubs.server.StubData
 import stubs.server.StubServer
 import stubs.server.StubState
@@ -153,6 +155,18 @@ class AxxonNextClientTest {
         assertEquals(listOf(State.closed, Severity.alarm, "checked", "root"),
             closed.alertState.let { listOf(it.state, it.severity, it.message, it.reviewer) })
         assertTrue(alerts.getActiveAlerts(camera).first().none { it.id() == id })
+    }
+
+    @Test
+    fun `a closed alert of a camera no longer configured is named by its camera id`() = runBlocking {
+        val alert = stub.state.raise(StubCamera(CameraData(9, name = "Gone")), "old").apply { state = "closed" }
+        try {
+            val now = System.currentTimeMillis()
+            val event = connected().alerts().alerts("", now - MINUTE, now + MINUTE, 0, 1000).first().single { it.alertId == alert.id }
+            assertEquals(List(2) { "Server1/DeviceIpint.9/SourceEndpoint.video:0:0" }, listOf(event.entityId, event.entityName))
+        } finally {
+            synchronized(stub.state) { stub.state.alerts.remove(alert) }
+        }
     }
 
     @Test

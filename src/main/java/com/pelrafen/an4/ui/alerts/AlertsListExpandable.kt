@@ -170,7 +170,7 @@ fun buildAlertsList(
     // Active alerts (false) come before closed ones (true)
     val sorted = items.groupBy { it.alertState.state.isClosed() }.toSortedMap()
     // Headers appear only when both active and closed alerts exist. With a single group there is
-    // no header, so that group cannot be collapsed.
+    // no header, so that group cannot be collapsed and is shown whatever was stored for it.
     sorted.entries.forEach { entry ->
         if (sorted.size > 1) {
             val headerItem: ListItem<AlarmEvent> = if (!entry.key) {
@@ -185,7 +185,7 @@ fun buildAlertsList(
             }
             listItems.add(headerItem)
         }
-        val expanded = expandedStates[entry.key] ?: true
+        val expanded = sorted.size == 1 || (expandedStates[entry.key] ?: true)
         if (expanded) {
             // Both sorts are stable, so the later priority sort wins, and alerts with equal
             // priority keep the newest-first order from the date sort.

@@ -119,15 +119,16 @@ fun AlertsView() {
             }
         }
         // Adding the observer to a lifecycle that is already started delivers ON_START at once, so
-        // onLifecycleStart runs before init and refresh.
-        currentOwner.lifecycle.addObserver(observer)
+        // onLifecycleStart runs before init and refresh. It is removed from this same lifecycle.
+        val lifecycle = currentOwner.lifecycle
+        lifecycle.addObserver(observer)
         model.init()
         model.refresh()
 
         onDispose {
             // Removing the observer stops lifecycle calls into the model after the view leaves
             // composition.
-            currentOwner.lifecycle.removeObserver(observer)
+            lifecycle.removeObserver(observer)
         }
     }
 

@@ -42,6 +42,7 @@ class DetectorsModel @Inject constructor(
     internal var eventsSource: DetectorsSource? = null
     private var rememberCameraSettings = false
     private var eventsStream: Job = Job()
+    private var ticker: Job = Job()
 
     internal val loadSize = 20
 
@@ -147,10 +148,11 @@ class DetectorsModel @Inject constructor(
             else Timber.w("skip initial refresh")
         }
 
-        // In TV mode, the all-cameras list reloads every 30 seconds.
+        // In TV mode, the all-cameras list reloads every 30 seconds; a new init replaces the ticker.
+        ticker.cancel()
         if (prefs.tvMode && cameraId.isEmpty()) {
             val updateIntervalSec = 30L
-            tickerFlow(updateIntervalSec.seconds, updateIntervalSec.seconds)
+            ticker = tickerFlow(updateIntervalSec.seconds, updateIntervalSec.seconds)
                 .onEach { refresh() }
                 .catch { e -> Timber.e(e) }
                 .launchIn(viewModelScope)

@@ -89,9 +89,9 @@ class DetectorsSource(
                         ?: it.type
                 it
             }.also {
-                // Advances on every load, so refresh(0) leaves nextKey at 1 and the next paginate
-                // asks for offset 20 at the default size.
-                nextKey++
+                // Follows the page just loaded, so refresh(0) leaves nextKey at 1 and the next
+                // paginate asks for offset 20 at the default size.
+                nextKey = key + 1
                 Timber.i("loaded portion: data=${it.size}pcs, nextKey=$nextKey")
             }
     }

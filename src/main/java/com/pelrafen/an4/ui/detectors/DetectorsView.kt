@@ -63,8 +63,9 @@ fun DetectorsView(serverId: Long, cameraId: String) {
             if (event == Lifecycle.Event.ON_STOP) model.onLifecycleStop()
         }
         model.init(serverId, cameraId, AxxonNextEventSmartType(context))
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        val lifecycle = lifecycleOwner.lifecycle
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
     }
     val coroutineScope = rememberCoroutineScope()
     val sheetState = rememberModalBottomSheetState(true)

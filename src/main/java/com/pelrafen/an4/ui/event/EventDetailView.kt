@@ -379,6 +379,8 @@ private fun VideoDownloadingProgressView(
         ),
         label = ""
     )
+    // Once faded out, the card is gone, so it takes no tap from the player beneath.
+    if (alpha.value == 0f) return
     Card(
         onClick = onClick,
         modifier = Modifier

@@ -83,8 +83,8 @@ class ImageLoader(
                 emit(cached)
             } else client.media(liveSourceId = streamId)
                 .frameLive(height)
-                .map { decode(it).bitmap!! }
-                .first().also { cachedContent ->
+                .map { decode(it).bitmap }
+                .first()?.also { cachedContent ->
                     Timber.i("✰ snapshot loaded $streamId")
                     bitmapCache.put(key, cachedContent)
                     emit(cachedContent)

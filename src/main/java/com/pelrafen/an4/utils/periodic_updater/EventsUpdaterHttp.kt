@@ -75,7 +75,7 @@ class EventsUpdaterHttp(val client: Client) : EventsReceiver<AlarmEvent> {
             .onEach { listener?.onWaiting() }
             .flatMapConcat { eventsSource(serversNow() - (periodMs * 3), serversNow()) }
             .map(::filterEvents)
-            .catch { listener?.onError(it) }
+            .catch { listener?.onError(it); throw it }
             .retryWhen { _, _ -> delay(periodMs); true }
             .onEach { Timber.i("loaded events: ${it.size}") }
             .flatMapConcat { events -> flow { events.forEach { emit(it) } } }

@@ -6,16 +6,21 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.bumble.appyx.components.backstack.BackStack
 import com.pelrafen.an4.App
 import com.pelrafen.an4.ui.alerts.AlertsView
+import com.pelrafen.an4.ui.alerts.buildAlertsList
+import com.pelrafen.an4.ui.detectors.Appearance
 import com.pelrafen.an4.ui.alerts.toAlarmEvent
 import com.pelrafen.an4.ui.detectors.DetectorsModel
 import com.pelrafen.an4.ui.detectors.DetectorsSource
@@ -28,9 +33,11 @@ import com.pelrafen.api.common.Client
 import com.pelrafen.model.AlarmEvent
 import com.pelrafen.model.ServerKind
 import com.pelrafen.model.archive.TimeInterval
+import com.pelrafen.model.axxonnext.alerts.AlertState
 import com.pelrafen.model.axxonnext.alerts.State
 import com.pelrafen.utils.ui.Loading
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -183,6 +190,42 @@ class EventsScreensTest {
         model.refresh()
         until(::loaded)
         assertEquals(setOf("plateRecognized"), model.events.map { it.type }.toSet())
+    }
+
+    @Test
+    fun `the closed alerts left alone are shown though their group was collapsed`() {
+        val closed = AlarmEvent().apply { dateUtc = 1000; alertState = AlertState(state = State.closed) }
+        val collapsed = mutableStateMapOf(true to false)
+        assertEquals(1, buildAlertsList(listOf(closed), collapsed, Appearance.LIST, 1, "Active", "Closed").size)
+    }
+
+    @Test
+    fun `a refresh after some pages starts the paging again`() = runBlocking {
+        val now = System.currentTimeMillis()
+        val source = DetectorsSource(client, TimeInterval(now - 600_000, now), 1, entranceId, -1, null, SortDirection.DSC, null)
+        val pages = List(3) { source.paginate().single().dateUtc }
+        assertEquals(pages[0], source.refresh().single().dateUtc)
+        assertEquals(pages[1], source.paginate().single().dateUtc)
+    }
+
+    @Test
+    fun `the all-cameras events started twice on TV refresh once a tick`() {
+        App.component.prefs().tvMode = true
+        val store = ViewModelStore()
+        val model = ViewModelProvider(store, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = App.component.detectorsModel() as T
+        })[DetectorsModel::class.java]
+        try {
+            repeat(2) { model.init(serverId, "", null, false) }
+            until { model.state.value!!.loading is Loading.Success }
+            var refreshes = 0
+            model.state.observeForever { if (it.loading is Loading.Progress) refreshes++ }
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+            assertEquals(1, refreshes)
+        } finally {
+            store.clear()
+        }
     }
 
     @Test

@@ -7,6 +7,9 @@ import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import com.pelrafen.model.AlarmEvent
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +44,23 @@ class EventsUpdatersTest {
         } finally {
             stub.stop()
         }
+    }
+
+    @Test
+    fun `a failed poll is reported and polling goes on`() = runBlocking {
+        val stub = intellectServer().start()
+        val client = IntellectClient.Builder().build("127.0.0.1", stub.port.toLong(), "root", "root", false)
+        client.connect(true)
+        stub.stop()
+        var errors = 0
+        val updater = EventsUpdaterHttp(client).apply { periodMs = 200 }
+        updater.listener = object : EventsReceiver.Listener<AlarmEvent> {
+            override suspend fun onWaiting() {}
+            override suspend fun onResult(item: AlarmEvent?) {}
+            override suspend fun onError(t: Throwable) { errors++ }
+        }
+        withTimeoutOrNull(3_000) { updater.updates().toList() }
+        assertTrue("errors: $errors", errors > 1)
     }
 
     @Test

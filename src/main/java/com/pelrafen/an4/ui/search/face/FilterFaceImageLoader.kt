@@ -23,7 +23,12 @@ suspend fun CoroutineScope.loadFaceImage(
     val bitmap = when {
         // ImageDecoder exists only from API 28, so older devices use MediaStore.
         Build.VERSION.SDK_INT < 28 -> {
-            MediaStore.Images.Media.getBitmap(context.contentResolver, imageUri.value)
+            try {
+                MediaStore.Images.Media.getBitmap(context.contentResolver, imageUri.value)
+            } catch (e: Exception) {
+                Timber.e(e, "error to handle photo uri")
+                null
+            }
         }
 
         else -> {

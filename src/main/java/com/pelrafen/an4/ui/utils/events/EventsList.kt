@@ -113,17 +113,16 @@ fun EventsList(
     canPaginate: Boolean = false,
     aheadEvents: Int = 0
 ) {
-    // Non-tile layouts use one column, so chunking and the index arithmetic pass indexes through
-    // unchanged.
+    // Non-tile layouts use one column, so chunking passes the events through one a row.
     val mappedColumnsCount = if (appearance == Appearance.TILE) columnsCount else 1
     val state = rememberLazyListState()
     // Reading layoutInfo here recomposes on scroll, which restarts the pagination effect below.
     val lastVisibleIndex = state.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
     val items = remember { mutableStateOf(emptyList<ListItem<AlarmEvent>>()) }
     val verticalArrangementSize = remember { mutableStateOf(0.dp) }
-    // The list is rebuilt only when the event count, appearance or column count changes. A list of
-    // the same size with other contents keeps the old items.
-    LaunchedEffect(events.size, appearance, mappedColumnsCount) {
+    // The list is rebuilt when the events, appearance or column count change. The key is a copy, as
+    // a state list changed in place stays the same object.
+    LaunchedEffect(events.toList(), appearance, mappedColumnsCount) {
         items.value = buildEventsListWithHeaders(events, appearance, mappedColumnsCount)
     }
     LaunchedEffect(appearance) {
@@ -136,22 +135,20 @@ fun EventsList(
 
     LaunchedEffect(focusTime) {
         if (focusTime == 0L) return@LaunchedEffect
-        // Skips the first visible item, then treats each lazy item index i as covering events i*c
-        // until (i+1)*c. For example, with c=3, item 4 covers events 12, 13 and 14.
-        val indexes = state.layoutInfo.visibleItemsInfo.drop(1).map { item -> item.index }.flatMap {
-            (it * mappedColumnsCount..<it * mappedColumnsCount + mappedColumnsCount).toList()
-        }
+        // The lazy item that shows event i: date headers take lazy indexes too, and a dropped
+        // duplicate is shown by the kept event with its tag.
+        fun rowOf(i: Int) = items.value.indexOfFirst { it is ListItem.Single && it.item.tag == events[i].tag || it is ListItem.Row && it.items.any { e -> e?.tag == events[i].tag } }
+        // Skips the first visible item.
+        val indexes = state.layoutInfo.visibleItemsInfo.drop(1).map { item -> item.index }
         // If no visible event matches focusTime exactly, this is the fallback: the event nearest
         // in time, or null when events is empty.
         val closestIndex = events.indices.minByOrNull { abs(events[it].dateUtc - focusTime) }
-        val index = indexes.firstOrNull { events.getOrNull(it)?.dateUtc == focusTime } ?: -1
+        val index = events.indices.firstOrNull { events[it].dateUtc == focusTime && rowOf(it) in indexes } ?: -1
         if (index >= 0) {
-            // Divides by the column count to turn an event index into a row index. For example,
-            // event 7 with 3 columns gives row 2.
-            state.animateScrollToItem(index / mappedColumnsCount)
+            state.animateScrollToItem(rowOf(index))
         } else {
             if (closestIndex != null && closestIndex < events.size) {
-                state.animateScrollToItem(closestIndex / mappedColumnsCount)
+                state.animateScrollToItem(rowOf(closestIndex))
             }
         }
     }
