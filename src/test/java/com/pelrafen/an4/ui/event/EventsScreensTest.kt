@@ -7,6 +7,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,6 +29,7 @@ import com.pelrafen.an4.ui.detectors.DetectorsSource
 import com.pelrafen.an4.ui.detectors.DetectorsView
 import com.pelrafen.an4.ui.detectors.SortDirection
 import com.pelrafen.an4.ui.utils.NavTarget
+import com.pelrafen.an4.ui.utils.events.EventsList
 import com.pelrafen.an4.utils.Prefs
 import com.pelrafen.an4.utils.players.Player
 import com.pelrafen.api.common.Client
@@ -37,6 +40,7 @@ import com.pelrafen.model.axxonnext.alerts.AlertState
 import com.pelrafen.model.axxonnext.alerts.State
 import com.pelrafen.utils.ui.Loading
 import java.io.File
+import java.text.DateFormat
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -226,6 +230,25 @@ class EventsScreensTest {
         } finally {
             store.clear()
         }
+    }
+
+    @Test
+    fun `the events list shows a new list of the same size, and scrolls to a focused event past its date headers`() {
+        val day = 86_400_000L
+        fun days(range: IntRange) = range.map { d -> AlarmEvent().apply { entityId = "x"; dateUtc = 1_700_000_000_000 - d * day } }
+        fun date(event: AlarmEvent) = DateFormat.getDateInstance(DateFormat.MEDIUM).format(event.dateUtc)
+        val events = mutableStateOf(days(0..29))
+        val focus = mutableStateOf(0L)
+        show { EventsList(events.value, focusTime = focus.value, appearance = Appearance.TABLE, onAction = { _, _ -> true }) }
+        waitFor(date(events.value[0]))
+        events.value = days(100..129)
+        waitFor(date(events.value[0]))
+        focus.value = events.value[25].dateUtc
+        compose.waitForIdle()
+        compose.onNodeWithText(date(events.value[25])).assertIsDisplayed()
+        // the rows end while Compose runs, so their models' last writes are applied within the test
+        events.value = emptyList()
+        compose.waitForIdle()
     }
 
     @Test
