@@ -30,7 +30,8 @@ internal fun ColumnScope.CameraTitleEventsItems(
 ) {
     val types = rememberUpdatedState(searchTypes)
     // SearchType.none is never offered as a choice.
-    types.value.filter { it != SearchType.none }.forEachIndexed { idx, type ->
+    val shownTypes = types.value.filter { it != SearchType.none }
+    shownTypes.forEachIndexed { idx, type ->
         val selected = type == searchType
         // Types without a mapped name fall back to the generic events title. Types without a
         // mapped icon fall back to the notifications icon.
@@ -53,7 +54,7 @@ internal fun ColumnScope.CameraTitleEventsItems(
                 )
             },
         )
-        if (idx < searchTypes.count { it != SearchType.none } - 1) {
+        if (idx < shownTypes.lastIndex) {
             Spacer(Modifier.size(Margin.ms))
         }
     }

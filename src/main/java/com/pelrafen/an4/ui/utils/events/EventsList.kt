@@ -137,7 +137,13 @@ fun EventsList(
         if (focusTime == 0L) return@LaunchedEffect
         // The lazy item that shows event i: date headers take lazy indexes too, and a dropped
         // duplicate is shown by the kept event with its tag.
-        fun rowOf(i: Int) = items.value.indexOfFirst { it is ListItem.Single && it.item.tag == events[i].tag || it is ListItem.Row && it.items.any { e -> e?.tag == events[i].tag } }
+        fun rowOf(i: Int) = items.value.indexOfFirst { item ->
+            when (item) {
+                is ListItem.Single -> item.item.tag == events[i].tag
+                is ListItem.Row -> item.items.any { it?.tag == events[i].tag }
+                else -> false
+            }
+        }
         // Skips the first visible item.
         val indexes = state.layoutInfo.visibleItemsInfo.drop(1).map { item -> item.index }
         // If no visible event matches focusTime exactly, this is the fallback: the event nearest
