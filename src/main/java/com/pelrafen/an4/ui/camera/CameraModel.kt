@@ -815,7 +815,7 @@ class CameraModel @Inject constructor(
         if (stateTimeline.value?.isArchive == true) {
             time = if (speed.isForward) t.coerceAtLeast(time)
             else t.coerceAtMost(time)
-            time = time.coerceAtMost(now())
+            time = t.coerceAtMost(now())
             if (isTimeFinal) {
                 showTimeOnLine(time)
             }
