@@ -217,8 +217,8 @@ class CameraModel @Inject constructor(
             ?.addEncodedPathSegment(AxxonNextDateTime(t).toServerTimeString())
             ?.addEncodedQueryParameter("archive", StringUtils.withHosts(storageId))
             ?.build()?.toString() ?: ""
-        val rtspUri = uri.replace("http://", "pelrafen://")
-        _state.value = state.value?.copy(deepLink = rtspUri)
+        val deepLink = uri.replace("http://", "pelrafen://")
+        _state.value = state.value?.copy(deepLink = deepLink)
     }
 
     /**
@@ -499,14 +499,14 @@ class CameraModel @Inject constructor(
         val all = (interval.begin..interval.end step factor)
             .filter { it < now() }
             .map { align(it, 1000) }
-        val all2 = all.filter { bitmapCache.contains(bitmapCache.makeKey(serverId, cameraId, it)) }
+        val cached = all.filter { bitmapCache.contains(bitmapCache.makeKey(serverId, cameraId, it)) }
         val ready = snapshots.map { it.dateUtc }
         // Only times that are neither already shown nor held in bitmapCache are requested from the
         // player.
-        val request = all.subtract(ready.toSet()).subtract(all2.toSet())
+        val request = all.subtract(ready.toSet()).subtract(cached.toSet())
         // Times found in the cache but not yet in snapshots become frames at once, with no network
         // request.
-        val skip = all2.filter { it !in snapshots.map { it.dateUtc } }
+        val skip = cached.filter { it !in snapshots.map { it.dateUtc } }
             .map {
                 val key = bitmapCache.makeKey(client.server.id, camera.id, it)
                 BitmapVideoFrame(it, bitmapCache.get(key))
@@ -525,7 +525,7 @@ class CameraModel @Inject constructor(
         if (request.isEmpty()) {
             return
         }
-        Timber.i("batch load images: target=$target, request=${request.size}, skip cached=${all2.size}")
+        Timber.i("batch load images: target=$target, request=${request.size}, skip cached=${cached.size}")
         // Stays true until onImageOfBatch reports the last frame. Until then loadSnapshotsIfNeed
         // does nothing.
         batchSnapshotLoading = true

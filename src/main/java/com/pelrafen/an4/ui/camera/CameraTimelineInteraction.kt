@@ -136,11 +136,11 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
 
             if (owner.state.value?.downloadPreviews == true) {
                 // preview the stored snapshot closest to the ruler position
-                val f = owner.snapshots.minByOrNull {
+                val closest = owner.snapshots.minByOrNull {
                     abs(it.dateUtc - rulerTime)
                 }
 
-                f?.let {
+                closest?.let {
                     val df = owner.df
                     owner._state.value = owner.state.value?.copy(
                         info = PlayerBase.Info(
@@ -317,7 +317,7 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
         // 600_000 s.
         calendar.add(Calendar.SECOND, -1 * interval.seconds.toInt() * 10000)
         // For a backward search, dateEnd lies before dateBegin and step is negative.
-        val l = TimeInterval(
+        val searchInterval = TimeInterval(
             dateBegin = owner.time,
             dateEnd = calendar.timeInMillis
         )
@@ -330,7 +330,7 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
                 Timber.v("loading prev interval...")
                 it.getFrames(
                     archiveCameraId = archiveCameraId,
-                    interval = l,
+                    interval = searchInterval,
                     step = -1000 * owner.loadableLevel.smaller().seconds,
                     filterData = mapOf(
                         "emulate_corruption" to "setup_offset_tmp:0",
@@ -388,11 +388,11 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
         calendar.timeInMillis = owner.time
         // The search reaches forward 10000 steps of the smaller level, mirroring intervalPrev.
         calendar.add(Calendar.SECOND, interval.seconds.toInt() * 10000)
-        val l = TimeInterval(
+        val searchInterval = TimeInterval(
             dateBegin = owner.time,
             dateEnd = calendar.timeInMillis
         )
-        Timber.i("feix load next interval in $l")
+        Timber.i("feix load next interval in $searchInterval")
         owner.archiveIntervalJumping.cancel()
 
         owner.archiveIntervalJumping = owner.clientProvider.get(serverId = owner.serverId)
@@ -400,7 +400,7 @@ internal class CameraTimelineInteraction(private val owner: CameraModel) :
                 Timber.v("loading next interval...")
                 it.getFrames(
                     archiveCameraId = archiveCameraId,
-                    interval = l,
+                    interval = searchInterval,
                     step = 1000 * owner.loadableLevel.smaller().seconds,
                     filterData = mapOf(
                         "emulate_corruption" to "setup_offset_tmp:0",
