@@ -110,7 +110,7 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
     private val levelFormatsNumber = arrayOfNulls<String>(ThresholdLevel.entries.size)
     private val progressAnimator = ValueAnimator.ofFloat(0f, 1f)
     private var progressAnimationDrawingFlag = false
-    private var tempFlag = false
+    private var stripeColorFlag = false
     private var loadAnimationAtom: Float = size_corner
     private var progressAnimFraction = 0f
     private val exportInterval = TimeInterval.empty()
@@ -482,7 +482,7 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
         val firstStep = progressAnimFraction * loadAnimationAtom
         // Each repeat flips the starting colour. When the fraction wraps back to 0, the stripe
         // pattern continues without a visible jump.
-        tempFlag = progressAnimationDrawingFlag
+        stripeColorFlag = progressAnimationDrawingFlag
         drawProgressbarFraction(canvas, step, step + firstStep, baseline)
         step += firstStep
 
@@ -498,12 +498,12 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
     }
 
     private fun drawProgressbarFraction(canvas: Canvas, start: Float, end: Float, baseline: Float) {
-        // Every call alternates between the two progress colours through tempFlag. The alpha must
+        // Every call alternates between the two progress colours through stripeColorFlag. The alpha must
         // be set after the colour, because setting the colour replaces the alpha.
-        paintLoading.color = if (tempFlag) color_progress_1 else color_progress_2
+        paintLoading.color = if (stripeColorFlag) color_progress_1 else color_progress_2
         paintLoading.alpha = 128
         canvas.drawRect(start, baseline - size_ruler_h, end, baseline, paintLoading)
-        tempFlag = !tempFlag
+        stripeColorFlag = !stripeColorFlag
     }
 
     private fun drawRuler(canvas: Canvas, baseline: Float) {
@@ -576,8 +576,7 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
             paintRuler.strokeWidth = 0f
             var offset = tX + subUnitX
             while (offset < tX + logicUnitX) {
-                val leftBound2 = bounds.left.toFloat()
-                if (offset <= bounds.right && leftBound2 <= offset) {
+                if (offset <= bounds.right && leftBound <= offset) {
                     canvas.drawLine(
                         offset, baseline - size_lx / 3, offset, baseline, paintRuler
                     )
@@ -715,7 +714,7 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
         paintLabels.isFakeBoldText = true
         paintLabels.setShadowLayer(size_s, 0f, 0f, 0x20000000)
         paintRuler = Paint()
-        paintRuler.alpha = 255
+        paintRuler.alpha = ALPHA_OPAQUE
         paintRuler.style = Paint.Style.STROKE
         paintRuler.isAntiAlias = true
         paintLoading = Paint()
@@ -1143,8 +1142,7 @@ class Ruler(context: Context, val interaction: RulerInteraction) : FrameLayout(c
                 }
                 ThresholdLevel.Century -> {
                     // Always 100 Year units, that is 36600 Day units.
-                    val length = 100L * getTimeUnitLengthForLevel(ThresholdLevel.Year, timeMs)
-                    length
+                    100L * getTimeUnitLengthForLevel(ThresholdLevel.Year, timeMs)
                 }
                 else -> level.seconds * 1000L
             }
