@@ -508,7 +508,7 @@ fun CameraView(
         {
             // True tells the dialog the action was handled. Only Click and Archive seek the
             // player, and Archive also closes the dialog.
-            val isTouched = when (it) {
+            when (it) {
                 is Action.Click -> {
                     model.onEventClick(it.state.unixTime, it.state.durationSec)
                     true
@@ -522,7 +522,6 @@ fun CameraView(
 
                 else -> false
             }
-            isTouched
         },
         { detailEvent = null }
     )

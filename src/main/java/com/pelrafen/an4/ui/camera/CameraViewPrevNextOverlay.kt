@@ -12,11 +12,10 @@ internal fun AnimatedVisibilityScope.CameraViewPrevNextOverlay(
     model: CameraModel,
     fullscreen: MutableState<Boolean>
 ) {
-    // Both flags hold the same value: true only outside fullscreen when editing is not activated.
+    // True only outside fullscreen when editing is not activated.
     val isPrevNextVisible = !fullscreen.value && !stateEdit.isActivated
-    val isPrevNextVisible2 = !fullscreen.value && !stateEdit.isActivated
     PrevNextButtons(
-        isPrevNextVisible2,
+        isPrevNextVisible,
         isPrevNextVisible,
         remember(model) {
             CameraViewNeighborAction(

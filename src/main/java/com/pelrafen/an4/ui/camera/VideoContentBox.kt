@@ -58,7 +58,7 @@ class VideoContentBox(
 
             is VideoState.Snapshot -> {
                 Image(
-                    bitmap = (stateCamera.video as VideoState.Snapshot).bitmap.asImageBitmap(),
+                    bitmap = stateCamera.video.bitmap.asImageBitmap(),
                     contentDescription = null,
                     modifier = Modifier
                         .onGloballyPositioned { coordinates ->

@@ -383,9 +383,6 @@ fun TimelineView(
 
     // The export button is offered only when the export interval is not empty.
     val canExport: Boolean = !state.exportInterval.isEmpty()
-    // This is true only when archive loading has succeeded. The status label below is therefore
-    // shown for every other loading state, including progress, empty and error.
-    val isLoading: Boolean = state.archiveLoading is Loading.Success
 
     BoxWithConstraints(
         modifier = Modifier
