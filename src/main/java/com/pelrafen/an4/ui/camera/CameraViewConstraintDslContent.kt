@@ -69,7 +69,7 @@ private class CameraViewConstraintDslContent(
     private val isTvMode: Boolean,
     private val showEvents: MutableState<Boolean>,
     private val contentHeight: MutableState<Dp>,
-    private val dencity: Float,
+    private val density: Float,
     private val fullscreen: MutableState<Boolean>,
     private val vlcVideoView: VideoView?,
     private val exoVideoView: VideoView?,
@@ -154,7 +154,7 @@ private class CameraViewConstraintDslContent(
                     .graphicsLayer(
                         translationX = when {
                             // px = dp * density
-                            stateEdit.isDewarp() -> boxScope.maxWidth.value * dencity
+                            stateEdit.isDewarp() -> boxScope.maxWidth.value * density
                             else -> 0f
                         }
                     ),
@@ -279,8 +279,8 @@ private class CameraViewConstraintDslContent(
                     }
                     .size(
                         // dp = px / density
-                        width = (contentBounds.value.width / dencity).dp,
-                        height = (contentBounds.value.height / dencity).dp
+                        width = (contentBounds.value.width / density).dp,
+                        height = (contentBounds.value.height / density).dp
                     ),
                 visible = stateEdit.isEvents() && stateEvents.searchType.isVmda && showFilter.value,
                 enter = fadeIn(),

@@ -12,7 +12,7 @@ internal suspend fun syncEventsState(
     model: CameraModel,
     showEventsState: MutableState<Boolean>,
     contentBoundsState: MutableState<Rect>,
-    dencity: Float,
+    density: Float,
     contentHeightState: MutableState<Dp>,
     showFilterState: MutableState<Boolean>
 ) {
@@ -21,7 +21,7 @@ internal suspend fun syncEventsState(
     if (showEventsState.value) {
         contentHeightState.value =
             contentBoundsState.value.height.toDp(
-                dencity
+                density
             )
     }
     // A VMDA search with the filter shown keeps events edit mode even while events are hidden.

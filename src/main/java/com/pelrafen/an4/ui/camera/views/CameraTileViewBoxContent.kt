@@ -34,7 +34,7 @@ import com.pelrafen.utils.ui.theme.Size
  * box's maxWidth when choosing what to show.
  */
 class CameraTileViewBoxContent(
-    private val simpify: Boolean,
+    private val simplify: Boolean,
     private val state: CameraViewState,
     private val tlstate: TimelineState?,
     private val exoVideoView: ExoVideoView,
@@ -46,7 +46,7 @@ class CameraTileViewBoxContent(
         scope: BoxWithConstraintsScope
     ) {
         // Overlays and paddings only on wide tiles outside the simplified mode
-        val regular = !simpify && scope.maxWidth > Size.H
+        val regular = !simplify && scope.maxWidth > Size.H
 
         // Only start, top and end are padded; the bottom edge stays flush in both modes.
         val paddings = if (regular) {
