@@ -496,14 +496,14 @@ fun CameraView(
 
     // The sorts are stable and applied in sequence, so the last one is the main key. Alarms are
     // ordered by state, then time of review, then priority, then date, all descending.
-    val sortAlarms = alarms
+    val sortedAlarms = alarms
         .sortedByDescending { it.dateUtc }
         .sortedByDescending { it.alertState.priority }
         .sortedByDescending { it.timeOfReview }
         .sortedByDescending { it.alertState.state }
     EventDetailDialog(
         detailEvent,
-        sortAlarms,
+        sortedAlarms,
         true,
         {
             // True tells the dialog the action was handled. Only Click and Archive seek the
