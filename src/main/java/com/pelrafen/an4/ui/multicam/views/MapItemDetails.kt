@@ -385,10 +385,10 @@ private fun Video(model: CameraModel, onClick: () -> Unit) {
             Build.VERSION.SDK_INT <= 23 -> {}
             // Any state other than PlayUrl, null included, stops the player.
             state.video is VideoState.PlayUrl -> {
-                Timber.d("play url ${(state.video as VideoState.PlayUrl).url}")
+                Timber.d("play url ${state.video.url}")
                 player.play(
-                    url = (state.video as VideoState.PlayUrl).url,
-                    authHeader = (state.video as VideoState.PlayUrl).authHeader
+                    url = state.video.url,
+                    authHeader = state.video.authHeader
                 )
             }
 
@@ -412,8 +412,8 @@ private fun Video(model: CameraModel, onClick: () -> Unit) {
     )
 }
 
-private fun executeAction(model: ObjectActionsModel, it: MacroAction) {
-    with(it) {
+private fun executeAction(model: ObjectActionsModel, action: MacroAction) {
+    with(action) {
         // Only the action's id() is sent to the model.
         model.execute(id())
     }
