@@ -149,10 +149,10 @@ fun MarkerState(
                     pathEffect = PathEffect.cornerPathEffect(Margin.T.value.markerStateToPx(density))
                 })
             }
-            val countUndefined = states.count { it == OnlineState.Lost }
-            if (countUndefined > 0) {
+            val countLost = states.count { it == OnlineState.Lost }
+            if (countLost > 0) {
                 // The lost arc ends where the full circle closes at the top
-                val offset = 360f * (count - countUndefined) / count - 90f
+                val offset = 360f * (count - countLost) / count - 90f
                 canvas.drawArc(rect, offset, 270f - offset, false, Paint().apply {
                     color = MaterialColors.Red_A700
                     strokeWidth = Margin.S.value.markerStateToPx(density)
@@ -242,13 +242,13 @@ fun MarkerWithAzimut(
                     // wide and 0.75 * arrowSize tall, in pixels.
                     val left = (maxWidth.value.markerWithAzimutToPx(density) - arrowSize.value.markerWithAzimutToPx(density)) / 2f
                     val top = 0f
-                    val right: Float = arrowSize.value.markerWithAzimutToPx(density)
-                    val bottom: Float = (arrowSize * 0.75f).value.markerWithAzimutToPx(density)
+                    val width: Float = arrowSize.value.markerWithAzimutToPx(density)
+                    val height: Float = (arrowSize * 0.75f).value.markerWithAzimutToPx(density)
                     val triangle = Rect(
                         left = left,
                         top = top,
-                        right = left + right,
-                        bottom = top + bottom
+                        right = left + width,
+                        bottom = top + height
                     )
 
                     // The apex is the top centre of the rect and the base is its bottom edge, so
