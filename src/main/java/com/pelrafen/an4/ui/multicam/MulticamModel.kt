@@ -140,7 +140,7 @@ class MulticamModel @Inject constructor(
         // take(1) shows the plate at most once per listener. A later emission needs
         // restartLimitReached to be called again.
         listenLimitReached = playbackManager.limitReachedFlow
-            .onEach { key -> logRestartLimitReached() }
+            .onEach { logLimitReached() }
             .limitReachedFilter(this)
             .take(1)
             .onEach { onLimitReachedFiltered() }
@@ -494,7 +494,7 @@ class MulticamModel @Inject constructor(
                     .contains(NavTarget.Map().route)
                 viewModelScope.launch(Dispatchers.Main) {
                     startUi(
-                        state = this@MulticamModel,
+                        model = this@MulticamModel,
                         client = client,
                         isMap = isMap,
                         limitedAppVersion = limitedAppVersion,
@@ -528,8 +528,8 @@ class MulticamModel @Inject constructor(
     }
 
     fun switchViewType() {
-        val viewMode = _state.value
-        _state.value = _state.value?.copy(viewMode = viewMode!!.viewMode.switch())
+        val current = _state.value
+        _state.value = _state.value?.copy(viewMode = current!!.viewMode.switch())
     }
 
     override fun visibleItems(items: List<String>) {
@@ -558,7 +558,7 @@ class MulticamModel @Inject constructor(
         }.toList())
     }.flowOn(Dispatchers.IO)
 
-    private fun logRestartLimitReached() = Timber.d("fei limit reached")
+    private fun logLimitReached() = Timber.d("fei limit reached")
 
     /** The plate shows while live video is on and the user has not asked never to see it. */
     private fun <T> Flow<T>.limitReachedFilter(model: MulticamModel): Flow<T> =
@@ -589,7 +589,7 @@ class MulticamModel @Inject constructor(
     }
 
     private fun startUi(
-        state: MulticamModel,
+        model: MulticamModel,
         client: Client,
         isMap: Boolean,
         limitedAppVersion: Boolean,
@@ -597,7 +597,7 @@ class MulticamModel @Inject constructor(
         playMethods: List<Player.Method>,
     ) {
         Timber.d("startUi: server=${client.server.id}, isMap=$isMap, limited=$limitedAppVersion")
-        state._state.value = state._state.value?.copy(
+        model._state.value = model._state.value?.copy(
             playMethod = playMethod,
             playMethods = playMethods,
             mapAvailable = isMap && !limitedAppVersion,
