@@ -68,11 +68,10 @@ fun FloorView(
                 // Points are drawn after the image so they sit on top, each offset from the
                 // top-left corner of the box.
                 floor.points.forEach { point ->
-                    val cid = colorByItemId(states, point.id)
                     PointView(
                         point = point,
                         imageRes = imageResIdByItemId(states, point.id),
-                        color = cid,
+                        color = colorByItemId(states, point.id),
                         scale = scale,
                         onClick = onItemClick
                     )
@@ -100,14 +99,12 @@ private fun PointView(
     // 150.dp.
     val pointXDp = (point.x / density).dp
     val pointYDp = (point.y / density).dp
-    val pointSizeDp = size
-    val colorBackground = color
     Box(
         modifier = Modifier
-            .size(pointSizeDp)
+            .size(size)
             .offset(x = pointXDp - halfSize, y = pointYDp - halfSize)
             .background(
-                colorBackground.copy(alpha = 0.5f),
+                color.copy(alpha = 0.5f),
                 CircleShape
             )
             .clickable { onClick(point.id) }
@@ -116,7 +113,7 @@ private fun PointView(
     ) {
         // The padding above leaves a translucent ring around this solid inner circle.
         Box(
-            modifier = Modifier.background(colorBackground, CircleShape),
+            modifier = Modifier.background(color, CircleShape),
             contentAlignment = Alignment.TopStart,
         ) {
             Icon(
@@ -139,7 +136,7 @@ private fun PointView(
             .onGloballyPositioned { sizeText.value = it.size }
             .offset(x = pointXDp - sizeTextDp / 2, y = Margin.t / scale + (halfSize + pointYDp))
             .background(
-                colorBackground.copy(alpha = 0.67f),
+                color.copy(alpha = 0.67f),
                 CircleShape
             )
             .padding(horizontal = Margin.t / scale, vertical = 1.dp / scale),

@@ -194,7 +194,7 @@ private fun complitelyVisibleItems(gridState: LazyGridState): List<LazyGridItemI
     val totalItems = gridState.layoutInfo.totalItemsCount
     // The filtered list is recomputed when the first item's scroll offset, the total item count
     // or the places of the visible items (a new tile size, column count or screen) change.
-    val items = remember(offset, totalItems, gridState.layoutInfo.visibleItemsInfo.map { it.offset }) {
+    return remember(offset, totalItems, gridState.layoutInfo.visibleItemsInfo.map { it.offset }) {
         gridState.layoutInfo.visibleItemsInfo
             .filter {
                 // The item's center must lie below the viewport top: with height 200, offset.y -99
@@ -207,7 +207,6 @@ private fun complitelyVisibleItems(gridState: LazyGridState): List<LazyGridItemI
                 it.size.height / 2 + it.offset.y < gridState.layoutInfo.viewportSize.height
             }
     }
-    return items
 }
 
 @OptIn(ExperimentalFoundationApi::class)
