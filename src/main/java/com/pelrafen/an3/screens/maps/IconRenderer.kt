@@ -205,7 +205,7 @@ class IconRenderer(private val context: Context, val map: GoogleMap, clusterMana
             DrawableCompat.setTint(sectorIcon, color)
             DrawableCompat.setTint(cameraIcon, color)
 
-            val fullRectF = RectF(0f, 0f, (iconRadius * 2f).toFloat(), (iconRadius * 2f).toFloat())
+            val fullRectF = RectF(0f, 0f, iconRadius * 2f, iconRadius * 2f)
             val massiveRect = RectF(fullRectF)
             // Each side is inset by half a radius, leaving a centred disc of diameter iconRadius.
             // With iconRadius 20, the 40x40 canvas gets a disc spanning 10..30.
