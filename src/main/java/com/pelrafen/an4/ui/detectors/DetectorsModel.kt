@@ -95,13 +95,13 @@ class DetectorsModel @Inject constructor(
         // field.
         eventsStream = client.events().eventsChannel()!!
             .listen()
-            .let { SubscribeEventsFilterFlow1(it, this) }
+            .let { SubscribeEventsInitialLoadFilterFlow(it, this) }
             .let { MappedAlarmEventsFlow(it, client) }
             .let { SubscribeEventsMapFlow(it, this, client) }
             .filter { detectorId == null || it.detector == detectorId }
             .filter { eventTypeId == -1 || it.typeName == state.value?.filteredEventType }
-            .let { SubscribeEventsFilterFlow2(it, this) }
-            .let { SubscribeEventsFilterFlow3(it, this) }
+            .let { SubscribeEventsIntervalFilterFlow(it, this) }
+            .let { SubscribeEventsCameraFilterFlow(it, this) }
             .onEach {
                 // counts events that arrived after the loaded list
                 _state.value = state.value?.copy(aheadEvents = (_state.value?.aheadEvents ?: 0) + 1)

@@ -3,7 +3,7 @@ package com.pelrafen.an4.ui.detectors
 import com.pelrafen.model.Event
 import kotlinx.coroutines.flow.FlowCollector
 
-class SubscribeEventsFilterCollector1(
+class SubscribeEventsInitialLoadFilterCollector(
     private val collector: FlowCollector<Event>,
     private val model: DetectorsModel
 ) : FlowCollector<Event> {

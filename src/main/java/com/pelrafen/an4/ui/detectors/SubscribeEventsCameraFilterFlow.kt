@@ -4,12 +4,12 @@ import com.pelrafen.model.AlarmEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SubscribeEventsFilterFlow2(
+class SubscribeEventsCameraFilterFlow(
     private val upstream: Flow<AlarmEvent>,
     private val model: DetectorsModel
 ) : Flow<AlarmEvent> {
     override suspend fun collect(collector: FlowCollector<AlarmEvent>) {
-        // Events outside the current filter interval never reach the downstream collector.
-        upstream.collect(SubscribeEventsFilterCollector2(collector, model))
+        // cameraId is read for each event rather than captured when collection starts.
+        upstream.collect(SubscribeEventsCameraFilterCollector(collector, model))
     }
 }

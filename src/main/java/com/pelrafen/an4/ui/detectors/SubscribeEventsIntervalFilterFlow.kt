@@ -4,12 +4,12 @@ import com.pelrafen.model.AlarmEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SubscribeEventsFilterFlow3(
+class SubscribeEventsIntervalFilterFlow(
     private val upstream: Flow<AlarmEvent>,
     private val model: DetectorsModel
 ) : Flow<AlarmEvent> {
     override suspend fun collect(collector: FlowCollector<AlarmEvent>) {
-        // cameraId is read for each event rather than captured when collection starts.
-        upstream.collect(SubscribeEventsFilterCollector3(collector, model))
+        // Events outside the current filter interval never reach the downstream collector.
+        upstream.collect(SubscribeEventsIntervalFilterCollector(collector, model))
     }
 }

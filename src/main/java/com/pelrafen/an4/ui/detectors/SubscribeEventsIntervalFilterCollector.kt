@@ -3,17 +3,17 @@ package com.pelrafen.an4.ui.detectors
 import com.pelrafen.model.AlarmEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-class SubscribeEventsFilterCollector3(
+class SubscribeEventsIntervalFilterCollector(
     private val collector: FlowCollector<AlarmEvent>,
     private val model: DetectorsModel
 ) : FlowCollector<AlarmEvent> {
     /**
-     * An empty cameraId turns this filter off; otherwise entityId must match exactly, case
-     * included.
+     * The interval is rebuilt for every event, so a changed filterInterval applies without
+     * resubscribing.
      */
     override suspend fun emit(value: AlarmEvent) {
-        // camera not used for filter or camera equals event's camera
-        if (model.cameraId.isEmpty() || value.entityId == model.cameraId) {
+        // only events within the filter's time range, widened by one second
+        if (model.filterInterval.timeInterval().extended(1000L).contains(value.dateUtc)) {
             collector.emit(value)
         }
     }
