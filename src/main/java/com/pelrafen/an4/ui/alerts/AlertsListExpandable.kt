@@ -163,7 +163,7 @@ fun buildAlertsList(
 ): MutableList<ListItem<AlarmEvent>> {
     // TILE lays out `columns` cells per row, while other appearances use one item per entry.
     // chunked() throws if this is zero or negative, so `columns` must be positive for TILE.
-    val groups = (if (appearance == Appearance.TILE) columns else 1)
+    val rowSize = (if (appearance == Appearance.TILE) columns else 1)
     val listItems: MutableList<ListItem<AlarmEvent>> = mutableListOf()
 
 
@@ -203,12 +203,12 @@ fun buildAlertsList(
                 // [g,null,null], so every row has the same number of equal-weight cells.
                 Appearance.TILE ->{
                         // Last row is padded with nulls up to the column count
-                        itemsList.chunked(groups).forEach { items ->
-                            if(items.size == groups){
+                        itemsList.chunked(rowSize).forEach { items ->
+                            if(items.size == rowSize){
                                 listItems.add(ListItem.Row(items))
                             }else{
                                 val mutableList = items.toMutableList<AlarmEvent?>()
-                                repeat (groups-items.size) {
+                                repeat (rowSize-items.size) {
                                     mutableList.add(null)
                                 }
                                 listItems.add(ListItem.Row(mutableList))

@@ -48,7 +48,7 @@ import com.pelrafen.utils.ui.verticalScrollbar
 import com.pelrafen.utils.ui.theme.Margin
 
 @Composable
-fun AlertsList2(
+fun AlertsListTabs(
     items: List<AlarmEvent>,
     appearance: Appearance,
     columns: Int,

@@ -207,7 +207,7 @@ fun AlertsView() {
             } else {
                 state.appearance
             }
-            AlertsList2(
+            AlertsListTabs(
                 model.alerts,
                 eventAppearance,
                 it,
@@ -265,7 +265,7 @@ fun AlertsView() {
                         }
                     },
                     shape = MaterialTheme.shapes.medium,
-                    content = AlertsViewLambdas.lambda2
+                    content = AlertsViewLambdas.applySettingsText
                 )
             })
     }

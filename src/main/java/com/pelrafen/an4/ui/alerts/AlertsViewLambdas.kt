@@ -17,12 +17,12 @@ import com.pelrafen.an4.ui.utils.theme.iconz
  * recompositions.
  */
 internal object AlertsViewLambdas {
-    val lambda1: @Composable () -> Unit = { Icon(iconz.FilterAlt, null) }
-    val lambda2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.apply_settings)) }
+    val filterIcon: @Composable () -> Unit = { Icon(iconz.FilterAlt, null) }
+    val applySettingsText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.apply_settings)) }
     /**
      * True shows the down arrow, false the up arrow.
      */
-    val lambda3: @Composable AnimatedContentScope.(Boolean) -> Unit = {
+    val expandArrow: @Composable AnimatedContentScope.(Boolean) -> Unit = {
         if (it) Icon(iconz.ArrowDropDown, null)
         else Icon(iconz.ArrowDropUp, null)
     }

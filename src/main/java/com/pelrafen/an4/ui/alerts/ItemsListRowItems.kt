@@ -23,7 +23,7 @@ internal class ItemsListRowItems(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyItemScope,) {
+    operator fun invoke(scope: LazyItemScope,) {
         // Every cell, even an empty one, gets weight 1, so cells split the width equally after
         // Margin.M spacing. For example, three cells each take a third.
         Row(

@@ -20,7 +20,7 @@ internal class ItemsListSingleItem(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // Throws ClassCastException unless the row is a ListItem.Single.
         val alarm = (row as ListItem.Single<AlarmEvent>).item

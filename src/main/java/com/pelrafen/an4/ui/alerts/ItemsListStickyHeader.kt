@@ -10,7 +10,7 @@ internal class ItemsListStickyHeader(
     private val row: ListItem<AlarmEvent>,
 ) {
     @Composable
-    operator fun invoke(stickyHeader: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Throws ClassCastException unless the row is a ListItem.Header.
         StickyHeaderView(name = (row as ListItem.Header<AlarmEvent>).name)
     }
