@@ -84,10 +84,10 @@ fun EventDetailDialog(
         // list is non-empty here, so lastIndex is at least 0 and coerceIn cannot throw. An event
         // whose dateUtc is not in the list gives -1, which is clamped to page 0. With duplicate
         // dateUtc values, the first match wins.
-        val numberPager2 = rememberUpdatedState(numberPager.coerceIn(0, list.lastIndex))
+        val currentIndex = rememberUpdatedState(numberPager.coerceIn(0, list.lastIndex))
         val coroutineScope = rememberCoroutineScope()
         Dialog1(onDismiss) {
-            EventDetailDialogContent(numberPager2, list, underCamera, function, coroutineScope)(this)
+            EventDetailDialogContent(currentIndex, list, underCamera, function, coroutineScope)(this)
         }
     }
 }
@@ -122,9 +122,9 @@ fun EventDetailView(
 
     // Returns false only when the action was passed on to the model
     val onAction = { action: Action ->
-        val state1 = function.invoke(action)
+        val handledByCaller = function.invoke(action)
         var handled = true
-        if (!state1) {
+        if (!handledByCaller) {
             if (action is Action.Share) {
                 // Sharing happens only while RESUMED. Otherwise the Share action is dropped, yet
                 // onAction still reports it as handled.

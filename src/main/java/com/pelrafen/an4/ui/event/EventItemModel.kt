@@ -169,7 +169,7 @@ class EventItemModel @Inject constructor(
             .flatMapConcat {
                 // The cropped image is taken around the first bounds only, widened by a factor of
                 // 1.2 to keep some margin around the object.
-                val based64 = if (cropImage) {
+                if (cropImage) {
                     imageLoader.getArchive(
                         serverId = event.serverId,
                         archive = it,
@@ -188,7 +188,6 @@ class EventItemModel @Inject constructor(
                         flow { bitmaps.collect(SnapshotFlowCollector(this, event)) }
                     }
                 }
-                based64
             }
             .flowOn(Dispatchers.IO)
             .onEach {
