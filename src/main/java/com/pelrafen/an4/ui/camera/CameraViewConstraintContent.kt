@@ -168,7 +168,7 @@ internal class CameraViewConstraintContent(
                 min = Size.h3,
                 max = Size.h5
             ),
-            searchType = eventsModel,
+            model = eventsModel,
             showFilter = showFilter.value,
             onDataChanged = remember(model) { EventClickHandler(model) },
             onFilterChanged = remember { FilterVisibilitySetter(showFilter) }

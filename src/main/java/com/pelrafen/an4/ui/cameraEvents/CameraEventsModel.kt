@@ -1,5 +1,6 @@
 package com.pelrafen.an4.ui.cameraEvents
 
+import android.text.format.DateUtils
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -78,8 +79,8 @@ class CameraEventsModel(private val clientProvider: ClientProvider) : ViewModelB
                 val now = System.currentTimeMillis()
                 val client = clientProvider[serverId].first()
                 // A motion search finds the events whose object meets the figure drawn over the video.
-                if (searchType.isVmda) vmdaModel.search(client, cameraId, searchType, now - 86_400_000L, now)
-                else client.events().detectors(now - 86_400_000L, now, 0, 100, cameraId, "")
+                if (searchType.isVmda) vmdaModel.search(client, cameraId, searchType, now - DateUtils.DAY_IN_MILLIS, now)
+                else client.events().detectors(now - DateUtils.DAY_IN_MILLIS, now, 0, 100, cameraId, "")
             }.onSuccess { _state.value = state.value?.copy(events = it) }.onFailure { Timber.e(it) }
         }
     }
@@ -103,13 +104,13 @@ class CameraEventsModel(private val clientProvider: ClientProvider) : ViewModelB
 @Composable
 fun CameraEventsView(
     modifier: Modifier = Modifier,
-    searchType: CameraEventsModel,
+    model: CameraEventsModel,
     showFilter: Boolean,
     onDataChanged: (EventItemState?) -> Unit,
     onFilterChanged: (Boolean) -> Unit,
 ) {
-    val state by searchType.screenState.observeAsState(CameraEventsState())
-    if (state.showEvents && !showFilter) CameraEventsList(modifier, searchType) {
+    val state by model.screenState.observeAsState(CameraEventsState())
+    if (state.showEvents && !showFilter) CameraEventsList(modifier, model) {
         onDataChanged(EventItemState(unixTime = it.dateUtc, durationSec = 0))
         onFilterChanged(false)
     }
