@@ -48,7 +48,7 @@ import stubs.server.intellectServer
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-/** The searches, the camera map and the floor plans of issue 10 against the server stand-ins. */
+/** The searches, the camera map and the floor plans against the server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SearchScreensTest {
     companion object {

@@ -140,7 +140,7 @@ class FaceModel @Inject constructor(
             entityId = sourceId
             dateUtc = it.time.dateUtc
             // Shown as a rounded percentage, so an accuracy of 0.874 displays as "87%".
-            description = "${(it.accuracy * 100).roundToInt()}${"%"}"
+            description = "${(it.accuracy * 100).roundToInt()}%"
             type = "Face"
         }
 }

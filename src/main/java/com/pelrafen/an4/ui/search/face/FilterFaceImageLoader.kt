@@ -22,7 +22,7 @@ suspend fun CoroutineScope.loadFaceImage(
 ) {
     val bitmap = when {
         // ImageDecoder exists only from API 28, so older devices use MediaStore.
-        Build.VERSION.SDK_INT < 28 -> {
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> {
             try {
                 MediaStore.Images.Media.getBitmap(context.contentResolver, imageUri.value)
             } catch (e: Exception) {
