@@ -65,7 +65,7 @@ fun MainView(serverId: Long, cloudAccountId: Long, startScreen: NavTarget?, uri:
                     AnimatedVisibility(!wide && showBar) { Column { NavigationBarContent(navBarItems, current, enabled).invoke(this@AnimatedVisibility) } }
                 }
             }
-            AnimatedVisibility(state.loading, content = ComposableSingletonsMainViewKt1.lambda_1)
+            AnimatedVisibility(state.loading, content = MainViewLoadingContent.content)
         }
     }
 }

@@ -82,7 +82,7 @@ class NavHostNode(
                     ProfileView(navTarget.reinit)
                 }
 
-            is NavTarget.Multicam -> node(bc, ComposableSingletonsMainViewKt10.lambda_3)
+            is NavTarget.Multicam -> node(bc, MulticamNavContent.content)
 
             is NavTarget.Camera -> node(bc) {
                 // All five Camera fields are passed through unchanged. The target alone decides
@@ -101,17 +101,17 @@ class NavHostNode(
                     DetectorsView(navTarget.serverId, navTarget.cameraId)
                 }
 
-            is NavTarget.Alerts -> node(bc, ComposableSingletonsMainViewKt11.lambda_4)
-            is NavTarget.Dashboards -> node(bc, ComposableSingletonsMainViewKt12.lambda_5)
-            is NavTarget.Actions -> node(bc, ComposableSingletonsMainViewKt13.lambda_6)
+            is NavTarget.Alerts -> node(bc, AlertsNavContent.content)
+            is NavTarget.Dashboards -> node(bc, DashboardsNavContent.content)
+            is NavTarget.Actions -> node(bc, ActionsNavContent.content)
             is NavTarget.Map -> node(bc) { MapNavContent(navTarget)(it) }
             is NavTarget.Plan -> node(bc) { PlanNavContent(navTarget)(it) }
             is NavTarget.Audit -> node(bc) { AuditNavContent(navTarget)(it) }
             is NavTarget.Face -> node(bc) { FaceNavContent(navTarget)(it) }
             is NavTarget.Auto -> node(bc) { AutoNavContent(navTarget)(it) }
             is NavTarget.Vmda -> node(bc) { VmdaNavContent(navTarget)(it) }
-            is NavTarget.BarcodeScanner -> node(bc, ComposableSingletonsMainViewKt14.lambda_7)
-            is NavTarget.Debug -> node(bc, ComposableSingletonsMainViewKt15.lambda_8)
+            is NavTarget.BarcodeScanner -> node(bc, BarcodeNavContent.content)
+            is NavTarget.Debug -> node(bc, DebugNavContent.content)
             is NavTarget.Persons -> node(bc) { PersonsView() }
             is NavTarget.Scaner -> node(bc) { ScanerView() }
             is NavTarget.Statistics -> node(bc) { StatisticsView() }
@@ -121,8 +121,8 @@ class NavHostNode(
             is NavTarget.ServerInformation -> node(bc) { ServerInfoNavContent(navTarget)(it) }
             is NavTarget.HostsInformation -> node(bc) { HostsNavContent(navTarget)(it) }
             is NavTarget.Arming -> node(bc) { ArmingView() }
-            is NavTarget.Dummy -> node(bc, ComposableSingletonsMainViewKt16.lambda_9)
-            else -> node(bc, ComposableSingletonsMainViewKt2.lambda_10)
+            is NavTarget.Dummy -> node(bc, DummyNavContent.content)
+            else -> node(bc, FallbackNavContent.content)
         }
     }
 }

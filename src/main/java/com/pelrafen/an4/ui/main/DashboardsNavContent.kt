@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.pelrafen.an4.ui.dashboards.dashboards_list.DashboardsView
 
-object ComposableSingletonsMainViewKt12 {
+object DashboardsNavContent {
     /**
      * One shared instance with the (Modifier) slot signature, rendering the dashboards list.
      */
-    val lambda_5: @Composable (Modifier) -> Unit = { DashboardsView() }
+    val content: @Composable (Modifier) -> Unit = { DashboardsView() }
 }

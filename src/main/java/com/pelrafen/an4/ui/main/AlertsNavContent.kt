@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.pelrafen.an4.ui.alerts.AlertsView
 
-object ComposableSingletonsMainViewKt11 {
+object AlertsNavContent {
     /**
      * One shared instance with the (Modifier) slot signature, rendering the alerts screen.
      */
-    val lambda_4: @Composable (Modifier) -> Unit = { AlertsView() }
+    val content: @Composable (Modifier) -> Unit = { AlertsView() }
 }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.pelrafen.an4.ui.actions.ActionsView
 
-object ComposableSingletonsMainViewKt13 {
+object ActionsNavContent {
     /**
      * One shared instance with the (Modifier) slot signature, rendering the actions screen.
      */
-    val lambda_6: @Composable (Modifier) -> Unit = { ActionsView() }
+    val content: @Composable (Modifier) -> Unit = { ActionsView() }
 }

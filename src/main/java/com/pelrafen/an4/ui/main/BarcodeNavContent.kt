@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.pelrafen.an4.ui.barcode.BarcodeView
 
-object ComposableSingletonsMainViewKt14 {
+object BarcodeNavContent {
     /**
      * One shared instance with the (Modifier) slot signature, rendering the barcode screen.
      */
-    val lambda_7: @Composable (Modifier) -> Unit = { BarcodeView() }
+    val content: @Composable (Modifier) -> Unit = { BarcodeView() }
 }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.pelrafen.an4.ui.multicam.MulticamView
 
-object ComposableSingletonsMainViewKt10 {
+object MulticamNavContent {
     /**
      * One shared instance with the (Modifier) slot signature, rendering the multicam screen.
      */
-    val lambda_3: @Composable (Modifier) -> Unit = { MulticamView() }
+    val content: @Composable (Modifier) -> Unit = { MulticamView() }
 }

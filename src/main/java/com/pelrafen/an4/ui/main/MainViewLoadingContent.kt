@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-object ComposableSingletonsMainViewKt1 {
+object MainViewLoadingContent {
 
     /**
      * Fills the whole animated area and centres the spinner. The AnimatedVisibilityScope receiver
      * limits it to animated content.
      */
-    val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val content: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
         }
