@@ -40,7 +40,7 @@ fun CrashDialog(intent: Intent) {
             Column {
                 Row(Modifier.clickable { expanded = !expanded }) {
                     Text(report.lineSequence().first(), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                    Box(Modifier.rotate(if (expanded) 0f else 180f)) { ComposableSingletonsCrashDialogKt.lambda_2() }
+                    Box(Modifier.rotate(if (expanded) 0f else 180f)) { CrashDialogContent.expandArrow() }
                 }
                 if (expanded) {
                     Text(report, Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState()), style = MaterialTheme.typography.bodySmall)
@@ -48,7 +48,7 @@ fun CrashDialog(intent: Intent) {
             }
         },
         confirmButton = {
-            TextButton(onClick = { clipboard.setText(AnnotatedString(report)) }, content = ComposableSingletonsCrashDialogKt.lambda_1)
+            TextButton(onClick = { clipboard.setText(AnnotatedString(report)) }, content = CrashDialogContent.copyLabel)
         },
         dismissButton = { TextButton(onClick = { visible = false }) { Text(stringResource(R.string.close)) } },
     )

@@ -16,20 +16,20 @@ import com.pelrafen.utils.ui.theme.Size
  * Keeps the dialog's fixed content as single lambda instances, so each use gets the same object
  * instead of a new one.
  */
-object ComposableSingletonsCrashDialogKt {
+object CrashDialogContent {
 
     /**
      * The RowScope receiver means this can only be called from a row slot, such as a button's
      * content.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val copyLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.action_copy))
     }
 
     /**
      * A null contentDescription means accessibility services treat the arrow as decorative.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val expandArrow: @Composable () -> Unit = {
         Icon(
             imageVector = iconz.ArrowDropUp,
             contentDescription = null,
