@@ -175,7 +175,7 @@ internal fun ProfileViewAccountsContent(model: MainModel, onAction: (AccountActi
     IconButton(onClick = {
         model.dialogAccountsVisibility = false
         onAction(AccountAction.Login())
-    }) { ProfileViewSingleton8() }
+    }) { ProfileAddServerIcon() }
 }
 
 /** The names of an account's links, in step with ProfileViewAccountsDialog's actions: edit, share, remove. */
@@ -196,7 +196,7 @@ fun DomainViewVeriants(state: MainState, onAction: (AccountAction) -> Unit) {
             subtitle = state.cloudUrl,
             onClick = { onAction(AccountAction.DialogDomains()) },
             leading = { Icon(iconz.Cloud, contentDescription = null) },
-            trailing = { ProfileViewSingleton15() },
+            trailing = { ProfileDropDownIcon() },
         )
     } else if (state.serverId.valid()) {
         DomainView(
@@ -204,7 +204,7 @@ fun DomainViewVeriants(state: MainState, onAction: (AccountAction) -> Unit) {
             subtitle = state.address,
             onClick = { onAction(AccountAction.DialogAccounts()) },
             leading = { Icon(iconz.Storage, contentDescription = null) },
-            trailing = { ProfileViewSingleton15() },
+            trailing = { ProfileDropDownIcon() },
         )
     }
 }
@@ -218,7 +218,7 @@ fun AccountActions(state: MainState, onAction: (AccountAction) -> Unit) {
             onClick = { show.value = true },
             imageVector = iconz.SwitchAccount,
             text = stringResource(R.string.account),
-            trailing = { ProfileViewSingleton15() },
+            trailing = { ProfileDropDownIcon() },
         )
         DropdownMenu(expanded = show.value, onDismissRequest = { show.value = false }) {
             with(AccountActionsMenuContent(state, onAction, show)) { invoke() }

@@ -41,7 +41,7 @@ internal class ProfileViewCloudDomainsDialog(
                         },
                         modifier = Modifier.size(Size.S)
                     ) {
-                        ProfileViewSingleton9()
+                        ProfileRefreshIcon()
                     }
                 }
             },

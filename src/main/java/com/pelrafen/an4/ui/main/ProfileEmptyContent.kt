@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Emits nothing, so any slot given this lambda renders empty.
  */
-internal val ProfileViewSingleton5 =
+internal val ProfileEmptyContent =
     @Composable
     {
     }

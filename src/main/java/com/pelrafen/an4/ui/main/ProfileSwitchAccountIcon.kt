@@ -8,7 +8,7 @@ import com.pelrafen.an4.ui.utils.theme.iconz
 /**
  * The description is null, so accessibility services treat this icon as decorative and skip it.
  */
-internal val ProfileViewSingleton2 =
+internal val ProfileSwitchAccountIcon =
     @Composable
     {
         Icon(

@@ -10,7 +10,7 @@ import com.pelrafen.an4.R
  * The RowScope receiver lets this fill a Row content slot, and only the first character of the
  * localized label is uppercased.
  */
-internal val ProfileViewSingleton7: @Composable RowScope.() -> Unit =
+internal val ProfileEditLabel: @Composable RowScope.() -> Unit =
     {
         Text(
             stringResource(R.string.edit)

@@ -1,6 +1,6 @@
 package com.pelrafen.an4.ui.main
 
-import androidx.compose.material.icons.rounded.AddCircle
+import androidx.compose.material.icons.rounded.ExitToApp
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.pelrafen.an4.ui.utils.theme.iconz
@@ -8,11 +8,11 @@ import com.pelrafen.an4.ui.utils.theme.iconz
 /**
  * The description is null, so accessibility services treat this icon as decorative and skip it.
  */
-internal val ProfileViewSingleton8 =
+internal val ProfileLogoutIcon =
     @Composable
     {
         Icon(
-            imageVector = iconz.AddCircle,
+            imageVector = iconz.ExitToApp,
             contentDescription = null
         )
     }

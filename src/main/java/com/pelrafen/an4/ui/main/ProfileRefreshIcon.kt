@@ -8,7 +8,7 @@ import com.pelrafen.an4.ui.utils.theme.iconz
 /**
  * The description is null, so accessibility services treat this icon as decorative.
  */
-internal val ProfileViewSingleton9 =
+internal val ProfileRefreshIcon =
     @Composable
     {
         Icon(

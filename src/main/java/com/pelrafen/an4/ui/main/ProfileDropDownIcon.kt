@@ -12,7 +12,7 @@ import com.pelrafen.utils.ui.theme.Size
  * Pinned to Size.t so the dropdown arrow does not take the Icon's default size, staying in scale
  * with the adjacent text.
  */
-internal val ProfileViewSingleton15 =
+internal val ProfileDropDownIcon =
     @Composable
     {
         Icon(
