@@ -147,7 +147,7 @@ fun LoginView(
     Scaffold(
         topBar = {
             if (canGoBack) {
-                Toolbar(stringResource(R.string.login), navigationIcon = LoginViewLambda12)
+                Toolbar(stringResource(R.string.login), navigationIcon = LoginBackButton)
             }
         },
     ) {

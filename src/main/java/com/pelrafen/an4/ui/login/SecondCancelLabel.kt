@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.pelrafen.an4.R
 
 /**
- * Button label from R.string.otp_email, with a RowScope receiver for a button slot.
+ * Same content as CancelLabel, since both show R.string.cancel.
  */
-internal val LoginViewLambda14: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(id = R.string.otp_email))
+internal val SecondCancelLabel: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.cancel))
 }

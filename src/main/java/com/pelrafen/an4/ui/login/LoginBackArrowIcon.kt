@@ -7,10 +7,10 @@ import androidx.compose.material.icons.rounded.ArrowBack
 import com.pelrafen.an4.ui.utils.theme.iconz
 
 /**
- * Back-arrow content for LoginViewLambda12's button, tinted to follow the theme's onBackground
+ * Back-arrow content for LoginBackButton, tinted to follow the theme's onBackground
  * colour.
  */
-internal val LoginViewLambda1: @Composable () -> Unit = {
+internal val LoginBackArrowIcon: @Composable () -> Unit = {
     Icon(
         imageVector = iconz.ArrowBack,
         null,

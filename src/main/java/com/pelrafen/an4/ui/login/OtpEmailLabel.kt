@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.pelrafen.an4.R
 
 /**
- * The RowScope receiver lets this fill a button's content slot directly.
+ * Button label from R.string.otp_email, with a RowScope receiver for a button slot.
  */
-internal val LoginViewLambda10: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(id = R.string.cancel))
+internal val OtpEmailLabel: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.otp_email))
 }

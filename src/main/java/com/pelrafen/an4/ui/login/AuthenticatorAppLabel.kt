@@ -12,10 +12,10 @@ import com.pelrafen.an4.R
 import com.pelrafen.utils.ui.theme.Size
 
 /**
- * Shows the authenticator icon and its label side by side in the row. Same as LoginViewLambda16,
- * except the icon uses Size.Ms instead of Size.S.
+ * Shows the authenticator icon and its label side by side in the row. Same as
+ * SmallAuthenticatorAppLabel, except the icon uses Size.Ms instead of Size.S.
  */
-internal val LoginViewLambda13: @Composable RowScope.() -> Unit = {
+internal val AuthenticatorAppLabel: @Composable RowScope.() -> Unit = {
     val applyModifier = Modifier.size(Size.Ms)
     Image(
         painterResource(id = R.drawable.com_azure_authenticator_app_icon), contentDescription = null,

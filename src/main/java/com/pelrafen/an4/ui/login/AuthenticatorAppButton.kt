@@ -10,13 +10,13 @@ import com.pelrafen.utils.ui.theme.Size
 /**
  * The Box fixes the outer area to Size.H2, and the TextButton is laid out inside it.
  */
-internal val LoginViewLambda17: @Composable () -> Unit = {
+internal val AuthenticatorAppButton: @Composable () -> Unit = {
     Box(modifier = Modifier.size(Size.H2)) {
         TextButton(
             onClick = {
 
             },
-            content = LoginViewLambda16
+            content = SmallAuthenticatorAppLabel
         )
     }
 }

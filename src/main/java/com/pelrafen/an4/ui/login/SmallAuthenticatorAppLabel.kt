@@ -12,10 +12,10 @@ import com.pelrafen.an4.R
 import com.pelrafen.utils.ui.theme.Size
 
 /**
- * Smaller variant of LoginViewLambda13, with the icon at Size.S rather than Size.Ms. It is used as
- * the TextButton content in LoginViewLambda17.
+ * Smaller variant of AuthenticatorAppLabel, with the icon at Size.S rather than Size.Ms. It is used as
+ * the TextButton content in AuthenticatorAppButton.
  */
-internal val LoginViewLambda16: @Composable RowScope.() -> Unit = {
+internal val SmallAuthenticatorAppLabel: @Composable RowScope.() -> Unit = {
     val applyModifier = Modifier.size(Size.S)
     Image(
         painterResource(id = R.drawable.com_azure_authenticator_app_icon), contentDescription = null,

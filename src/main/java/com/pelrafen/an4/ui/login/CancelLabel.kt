@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.pelrafen.an4.R
 
 /**
- * Same content as LoginViewLambda10, since both show R.string.cancel.
+ * The RowScope receiver lets this fill a button's content slot directly.
  */
-internal val LoginViewLambda15: @Composable RowScope.() -> Unit = {
+internal val CancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.cancel))
 }

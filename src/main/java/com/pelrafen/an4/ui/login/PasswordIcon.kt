@@ -8,7 +8,7 @@ import com.pelrafen.an4.ui.utils.theme.iconz
 /**
  * Password icon with no content description, so screen readers skip it.
  */
-internal val LoginViewLambda11:
+internal val PasswordIcon:
         @Composable
 
         () -> Unit = {

@@ -11,12 +11,12 @@ import com.bumble.appyx.components.backstack.operation.pop
 /**
  * Back button that pops the top of App.backstack, and does nothing while App.backstack is null.
  */
-internal val LoginViewLambda12: @Composable () -> Unit = {
+internal val LoginBackButton: @Composable () -> Unit = {
     IconButton(
         onClick = {
             App.backstack?.pop()
         },
         modifier = Modifier.size(Size.L),
-        content = LoginViewLambda1
+        content = LoginBackArrowIcon
     )
 }
