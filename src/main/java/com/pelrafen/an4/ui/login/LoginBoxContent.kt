@@ -92,7 +92,7 @@ internal class LoginBoxContent(
                         selected = state.currentLoginType,
                         elements = state.loginTypes,
                         onItemSelect = { model.setLoginType(it) }
-                    ) { Text(text = it.tittle) }
+                    ) { Text(text = it.title) }
                 }
 
                 // Keyed on the current login type, so each change of type fades to a new form.

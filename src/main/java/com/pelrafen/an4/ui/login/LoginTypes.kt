@@ -9,7 +9,7 @@ import com.pelrafen.api.common.IClientBuilder
 enum class LoginType(private val titleId: Int) {
     TV(R.string.login_type_tv), CLOUD(R.string.cloud_login), LOCAL(R.string.local_server);
 
-    val tittle: String @Composable get() = stringResource(titleId)
+    val title: String @Composable get() = stringResource(titleId)
 }
 
 /** The second factor a cloud login waits for; its ordinal is kept in prefs.otpRequestIndex. */

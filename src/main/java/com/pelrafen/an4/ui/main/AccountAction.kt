@@ -9,5 +9,5 @@ sealed class AccountAction {
     class Settings : AccountAction()
     class ServerInfo(val serverId: Long) : AccountAction()
     class AuthTV(val url: String) : AccountAction()
-    class ResreshDomains(val isOpenLogin: Boolean) : AccountAction()
+    class RefreshDomains(val isOpenLogin: Boolean) : AccountAction()
 }

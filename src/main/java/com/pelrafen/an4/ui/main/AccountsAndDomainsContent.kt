@@ -20,7 +20,7 @@ class AccountsAndDomainsContent(
 ) {
     @Composable
     operator fun invoke() {
-        DomainViewVeriants(state, onAction)
+        DomainViewVariants(state, onAction)
         // Fades the TV list in or out as connections appear or disappear.
         AnimatedVisibility(visible = state.androidTvConnections.isNotEmpty()) {
             // The TV list's invoke extends AnimatedVisibilityScope, so it must be called through

@@ -131,7 +131,7 @@ private fun onAccountAction(model: MainModel, action: AccountAction) {
         is AccountAction.Settings -> App.backstack?.push(NavTarget.SettingsScreen())
         is AccountAction.ServerInfo -> model.showServerInfo(action.serverId)
         is AccountAction.AuthTV -> model.authTv(action.url)
-        is AccountAction.ResreshDomains -> if (action.isOpenLogin) App.backstack?.push(NavTarget.Login(true)) else model.refreshDomains()
+        is AccountAction.RefreshDomains -> if (action.isOpenLogin) App.backstack?.push(NavTarget.Login(true)) else model.refreshDomains()
     }
 }
 
@@ -189,7 +189,7 @@ internal fun ProfileViewAccountsSubtitle(state: MainState): @Composable (MainSta
 
 /** The current cloud domain (a tap chooses another) or the current server (a tap switches the account). */
 @Composable
-fun DomainViewVeriants(state: MainState, onAction: (AccountAction) -> Unit) {
+fun DomainViewVariants(state: MainState, onAction: (AccountAction) -> Unit) {
     if (state.isCloudAccount()) {
         DomainView(
             title = state.cloudDomains.firstOrNull { it.isChecked }?.title ?: stringResource(R.string.domain),

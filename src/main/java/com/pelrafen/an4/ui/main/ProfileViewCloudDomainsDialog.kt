@@ -73,7 +73,7 @@ internal class ProfileViewCloudDomainsDialog(
         }
 
         private fun refreshDomains(onAction: (AccountAction) -> Unit) {
-            onAction(AccountAction.ResreshDomains(isOpenLogin = false))
+            onAction(AccountAction.RefreshDomains(isOpenLogin = false))
         }
     }
 }

@@ -52,7 +52,7 @@ class NotificationsModel(private val clientProvider: ClientProvider, private val
 
     fun clearDebugPush() = update { copy(testPush = null) }
 
-    fun changeSubscribtionState() {
+    fun changeSubscriptionState() {
         val subscribed = current.subscription is Loading.Success
         update { copy(subscription = Loading.Progress(), test = Loading.Idle) }
         viewModelScope.launch(Dispatchers.IO) {

@@ -107,7 +107,7 @@ fun PushNotifications() {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                SubscriprionStateView(subscription = state.subscription)
+                SubscriptionStateView(subscription = state.subscription)
                 Spacer(Modifier.size(Margin.spacing))
                 // Only Success counts as subscribed. Progress and Error both leave the button
                 // offering Subscribe and hide the test controls.
@@ -120,7 +120,7 @@ fun PushNotifications() {
                         // permission is granted. The string resources are used for the prompt
                         // shown when it is not.
                         Button(
-                            onClick = model::changeSubscribtionState,
+                            onClick = model::changeSubscriptionState,
                             modifier = Modifier.fillMaxWidth(),
                             enabled = state.subscription !is Loading.Progress,
                             shape = MaterialTheme.shapes.medium,
@@ -151,7 +151,7 @@ fun PushNotifications() {
                         visible = state.test !is Loading.Idle,
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     ) {
-                        TestSubsctiptionView(state)
+                        TestSubscriptionView(state)
                     }
                 }
             }
@@ -160,7 +160,7 @@ fun PushNotifications() {
 }
 
 @Composable
-private fun SubscriprionStateView(subscription: Loading) {
+private fun SubscriptionStateView(subscription: Loading) {
     Card(Modifier.fillMaxWidth()) {
         Row(
             Modifier.padding(Margin.spacing),
@@ -203,7 +203,7 @@ private fun SubscriprionStateView(subscription: Loading) {
 }
 
 @Composable
-private fun TestSubsctiptionView(state: NotificationsState) {
+private fun TestSubscriptionView(state: NotificationsState) {
     val color = when (state.test) {
         is Loading.Success -> MaterialColors.green_700
         is Loading.Error -> MaterialTheme.colorScheme.error
