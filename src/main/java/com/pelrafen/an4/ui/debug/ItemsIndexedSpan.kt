@@ -8,8 +8,8 @@ class ItemsIndexedSpan(
     private val items: List<Int>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Looks up the item by grid index; u must be valid in items.
+     * Looks up the item by grid index; index must be valid in items.
      */
-    override fun invoke(t: LazyGridItemSpanScope, u: Int): GridItemSpan =
-        span(t, u, items[u])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, index, items[index])
 }

@@ -10,11 +10,11 @@ internal suspend fun Context.loginCloudWithGoogleToken(
     model: LoginModel,
 ) {
     // Throws when the sign-in result has no Android Account attached.
-    val accountOrOrig = account.account!!
+    val androidAccount = account.account!!
     // getToken blocks, so callers must keep this off the main thread.
     val token = GoogleAuthUtil.getToken(
         this,
-        accountOrOrig,
+        androidAccount,
         "oauth2:email profile"
     )
     model.loginCloudWithGoogle(

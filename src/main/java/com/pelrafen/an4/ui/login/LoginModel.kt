@@ -413,7 +413,7 @@ class LoginModel @Inject constructor(
         val s = trimmed.substring(0, trimmed.length.coerceAtMost(6))
         if (state.value?.otpCode == s) return
         _state.value = state.value?.copy(otpCode = s)
-        if ("[0-9]{6}".toRegex().matches(s)) login()
+        if (Cloud.OTP_FORMAT.toRegex().matches(s)) login()
     }
 
     fun setOtpMethod(otpMethod: OtpMethod) {

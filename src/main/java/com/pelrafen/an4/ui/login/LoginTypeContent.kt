@@ -10,21 +10,21 @@ import com.journeyapps.barcodescanner.ScanOptions
  * Draws the login controls matching the selected type of login:
  * TV, cloud or local server
  *
- * @param targetExpanded the selected login type
+ * @param loginType the selected login type
  * @param model The interface to the data
  * @param state The current login screen state
  * @param barcodeLauncher Launcher for the barcode scanner used by the server login
  */
 @Composable
 fun AnimatedContentScope.LoginTypeContent(
-    targetExpanded: LoginType,
+    loginType: LoginType,
     model: LoginModel,
     state: LoginViewState,
     barcodeLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>
 ) {
     // Each LoginType value needs its own branch here, so adding a value to the enum means adding a
     // case.
-    when (targetExpanded) {
+    when (loginType) {
         LoginType.TV -> TvLogin(model)
         LoginType.CLOUD -> CloudLogin(model, state)
         // Only the local server login gets the barcode scanner launcher.

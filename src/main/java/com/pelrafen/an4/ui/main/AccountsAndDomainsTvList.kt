@@ -17,11 +17,10 @@ class AccountsAndDomainsTvList(
 ) {
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
-        val action = onAction
         // An empty connection list renders no buttons; the caller also hides this block then.
         state.androidTvConnections.forEach { tv ->
             AccountActionTextButton(
-                onClick = { onAuthTvClicked(action, tv) },
+                onClick = { onAuthTvClicked(onAction, tv) },
                 imageVector = iconz.Add,
                 text = stringResource(id = R.string.authorise_androidtv_app),
                 subtitle = tv.name

@@ -151,10 +151,10 @@ fun PrefsDebugView(navController: NavHostController) {
                     coroutineScope.launch(Dispatchers.IO) {
                         // The selected indexes are positions in logFilenames, which map one-to-one
                         // onto logs in the same order.
-                        val logF: List<File> =
+                        val selectedLogs: List<File> =
                             logs.value!!.filterIndexed { index, file -> indexes.contains(index) }
                         val file: File =
-                            LogCollection.zipFiles(logF, context.getString(R.string.app_name))
+                            LogCollection.zipFiles(selectedLogs, context.getString(R.string.app_name))
                         LogCollection.shareFile(
                             context,
                             file,

@@ -57,7 +57,7 @@ import stubs.server.StubServer
 import stubs.server.cloudServer
 import stubs.server.intellectServer
 
-/** The screens of issue 15 against the server stand-ins. */
+/** The screens against the server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     lateinit var axxonNext: StubServer
