@@ -30,7 +30,7 @@ internal class ProfileViewAccountsDialog(
             data = state.accounts,
             showControlPanel = ProfileViewAccountsContent(model, onAction),
             onClick = remember(model) {
-                { item -> selectDirectAccount(model, item) }
+                { item -> selectAccount(model, item) }
             },
             onClose = remember(model) {
                 {
@@ -93,7 +93,7 @@ internal class ProfileViewAccountsDialog(
          * The dialog is hidden first, then the switch goes to the cloud or direct path depending
          * on the item's kind.
          */
-        private fun selectDirectAccount(model: MainModel, item: MainState.ListItem) {
+        private fun selectAccount(model: MainModel, item: MainState.ListItem) {
             model.dialogAccountsVisibility = false
             if (item.isCloudAccount) {
                 model.changeCloudAccount(serverId = item.id)
