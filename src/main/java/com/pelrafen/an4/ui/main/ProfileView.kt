@@ -131,7 +131,7 @@ private fun onAccountAction(model: MainModel, action: AccountAction) {
         is AccountAction.Settings -> App.backstack?.push(NavTarget.SettingsScreen())
         is AccountAction.ServerInfo -> model.showServerInfo(action.serverId)
         is AccountAction.AuthTV -> model.authTv(action.url)
-        is AccountAction.ResreshDomains -> if (action.isOpenLogin) App.backstack?.push(NavTarget.Login(true)) else model.refreshDomains()
+        is AccountAction.RefreshDomains -> if (action.isOpenLogin) App.backstack?.push(NavTarget.Login(true)) else model.refreshDomains()
     }
 }
 
@@ -175,7 +175,7 @@ internal fun ProfileViewAccountsContent(model: MainModel, onAction: (AccountActi
     IconButton(onClick = {
         model.dialogAccountsVisibility = false
         onAction(AccountAction.Login())
-    }) { ProfileViewSingleton8() }
+    }) { ProfileAddServerIcon() }
 }
 
 /** The names of an account's links, in step with ProfileViewAccountsDialog's actions: edit, share, remove. */
@@ -189,14 +189,14 @@ internal fun ProfileViewAccountsSubtitle(state: MainState): @Composable (MainSta
 
 /** The current cloud domain (a tap chooses another) or the current server (a tap switches the account). */
 @Composable
-fun DomainViewVeriants(state: MainState, onAction: (AccountAction) -> Unit) {
+fun DomainViewVariants(state: MainState, onAction: (AccountAction) -> Unit) {
     if (state.isCloudAccount()) {
         DomainView(
             title = state.cloudDomains.firstOrNull { it.isChecked }?.title ?: stringResource(R.string.domain),
             subtitle = state.cloudUrl,
             onClick = { onAction(AccountAction.DialogDomains()) },
             leading = { Icon(iconz.Cloud, contentDescription = null) },
-            trailing = { ProfileViewSingleton15() },
+            trailing = { ProfileDropDownIcon() },
         )
     } else if (state.serverId.valid()) {
         DomainView(
@@ -204,7 +204,7 @@ fun DomainViewVeriants(state: MainState, onAction: (AccountAction) -> Unit) {
             subtitle = state.address,
             onClick = { onAction(AccountAction.DialogAccounts()) },
             leading = { Icon(iconz.Storage, contentDescription = null) },
-            trailing = { ProfileViewSingleton15() },
+            trailing = { ProfileDropDownIcon() },
         )
     }
 }
@@ -218,7 +218,7 @@ fun AccountActions(state: MainState, onAction: (AccountAction) -> Unit) {
             onClick = { show.value = true },
             imageVector = iconz.SwitchAccount,
             text = stringResource(R.string.account),
-            trailing = { ProfileViewSingleton15() },
+            trailing = { ProfileDropDownIcon() },
         )
         DropdownMenu(expanded = show.value, onDismissRequest = { show.value = false }) {
             with(AccountActionsMenuContent(state, onAction, show)) { invoke() }
