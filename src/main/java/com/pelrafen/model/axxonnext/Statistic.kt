@@ -8,7 +8,7 @@ open class Statistic {
     var port: Int = -1
 
     /** The type the player is chosen by; a subclass may report another one. */
-    open fun getStreamType_2(): StreamType = streamType
+    open fun playerStreamType(): StreamType = streamType
 
     fun validate() = streamType != StreamType.UNKNOWN
 

@@ -593,7 +593,7 @@ class CameraModel @Inject constructor(
      */
     private fun makePlayer(client: Client, camera: Camera, streamInfo: Statistic): Player {
         val desiredPlayMethod = Player.Method.playMethodByName(client.server, prefs.playMethodName)
-        val mp4 = streamInfo.getStreamType_2().isH26x
+        val mp4 = streamInfo.playerStreamType().isH26x
         val canVlc = !(multicam && Build.VERSION.SDK_INT <= 23 && client.server.isIntellect)
         return if (desiredPlayMethod.isVlc && mp4 && canVlc) {
             val vlc = player as? PlayerVLC
@@ -686,7 +686,7 @@ class CameraModel @Inject constructor(
         // A Statistic that reports only the archive's stream type, so makePlayer picks the player
         // kind for the archive stream.
         val fakeStream = object : Statistic() {
-            override fun getStreamType_2() = streamItem.streamType
+            override fun playerStreamType() = streamItem.streamType
         }
         // The old player is stopped before a replacement is chosen, and destroyed only if it was
         // actually replaced.

@@ -14,7 +14,7 @@ sealed class StreamItem(val name: String, val statistic: Statistic) {
 
     class Archive(val archive: CameraList.StreamIdContainer, stat: Statistic = Statistic()) :
         StreamItem(archive.storageDisplayName, stat) {
-        val streamType get() = statistic.getStreamType_2()
+        val streamType get() = statistic.playerStreamType()
     }
 }
 
