@@ -54,14 +54,13 @@ open class AlarmEvent : Serializable {
     override fun equals(other: Any?): Boolean {
         if(other == null) return false
         if(other is AlarmEvent) {
-            val otherEvent: AlarmEvent = other
-            if (!(otherEvent.dateUtc == this.dateUtc))
+            if (!(other.dateUtc == this.dateUtc))
                 return false
-            if(otherEvent._id != -1L && this._id != -1L && otherEvent._id != this._id)
+            if(other._id != -1L && this._id != -1L && other._id != this._id)
                 return false
-            if(!(otherEvent.entityId.isEmpty() || entityId.isEmpty() || otherEvent.entityId == entityId))
+            if(!(other.entityId.isEmpty() || entityId.isEmpty() || other.entityId == entityId))
                 return false
-            return otherEvent.alertState == alertState
+            return other.alertState == alertState
         }
         return false
     }
@@ -81,13 +80,12 @@ open class AlarmEvent : Serializable {
     fun setRectangles(rectangles: List<AxxonNextDetectorEvent.Rectangle>) {
         bounds = rectangles
             .map {
-                val bounds = Bounds().apply {
+                Bounds().apply {
                     this.left = it.left.replace(",", ".").toFloat()
                     this.top = it.top.replace(",", ".").toFloat()
                     this.right = it.right.replace(",", ".").toFloat()
                     this.bottom = it.bottom.replace(",", ".").toFloat()
                 }
-                bounds
             }
             .filter {
                 it.validate()
