@@ -47,8 +47,8 @@ class AxxonNextConfiguration(private val configurationApi: AxxonNextApi.Configur
         // When any camera lacks a display id, ids are built from device numbers instead.
         private fun makeCameraIds(rawCameras: List<CameraList.CameraFromList>): Map<String, String> {
             val map = HashMap<String, String>()
-            for (it in rawCameras) {
-                if (it.displayId.isNotEmpty())
+            for (camera in rawCameras) {
+                if (camera.displayId.isNotEmpty())
                     continue
                 // This block runs for the first camera with an empty display id and then returns,
                 // so one such camera rebuilds ids for every camera that has a stream id, ignoring
@@ -79,9 +79,9 @@ class AxxonNextConfiguration(private val configurationApi: AxxonNextApi.Configur
 
             // Reached only when every camera has a display id; cameras without a stream id get no
             // entry.
-            for (it in rawCameras) {
-                it.streamId?.let { streamId ->
-                    map[streamId] = it.displayId
+            for (camera in rawCameras) {
+                camera.streamId?.let { streamId ->
+                    map[streamId] = camera.displayId
                 }
             }
 
@@ -146,24 +146,24 @@ class AxxonNextConfiguration(private val configurationApi: AxxonNextApi.Configur
         }
 
         val cameras = cameraList.cameras
-                .map { f ->
+                .map { rawCamera ->
                     Camera().apply {
                         streams.clear()
-                        streams.addAll(f.videoStreams.map { it.id }.map(StringUtils::trimHosts))
+                        streams.addAll(rawCamera.videoStreams.map { it.id }.map(StringUtils::trimHosts))
                         // A fresh uuid is made on every parse, so it changes with each connect.
                         uuid = UUID.randomUUID().toString()
-                        active = f.isActivated
-                        enabled = f.enabled
-                        id = f.streamId
-                        displayId = f.displayId.ifEmpty { cameraIds[id] }
-                        name = f.displayName
-                        archives.addAll(f.archives)
-                        access = f.camera_access
-                        panomorph = f.panomorph
+                        active = rawCamera.isActivated
+                        enabled = rawCamera.enabled
+                        id = rawCamera.streamId
+                        displayId = rawCamera.displayId.ifEmpty { cameraIds[id] }
+                        name = rawCamera.displayName
+                        archives.addAll(rawCamera.archives)
+                        access = rawCamera.camera_access
+                        panomorph = rawCamera.panomorph
                         // Coordinates from the server take precedence; the name is searched for a
                         // location only when they are invalid, and it is cleaned only when that
                         // search succeeds.
-                        val location = Location(f.latitude, f.longitude, f.azimuth)
+                        val location = Location(rawCamera.latitude, rawCamera.longitude, rawCamera.azimuth)
                         if (location.valid()) {
                             this.location = location
                         } else {
@@ -259,7 +259,7 @@ class AxxonNextConfiguration(private val configurationApi: AxxonNextApi.Configur
             }
         }
 
-        if (server.isVersionGreaterOrEqualTo("4.5.0.0"))
+        if (server.isVersionGreaterOrEqualTo(FeatureVersions.AN_DETECTORS_IN_CAMERA_LIST))
             return
 
         detectors.clear()
@@ -349,7 +349,7 @@ class AxxonNextConfiguration(private val configurationApi: AxxonNextApi.Configur
         // Older servers are asked once per stream and invalid answers are dropped; newer ones
         // answer in one batch that needs host prefixes on the way in and has them trimmed from the
         // keys.
-        if (!server.isVersionGreaterOrEqualTo("4.3.5.9035")) {
+        if (!server.isVersionGreaterOrEqualTo(FeatureVersions.AN_BATCH_CAMERA_STATISTIC)) {
             streams = camera.streams
                     .map {
                         it to statisticsApi.videoSource(it)
