@@ -143,7 +143,7 @@ class AxxonNextAlerts(
                     .addDeserializationExclusionStrategy(SuperclassExclusionStrategy())
                     .create()
                 val type = object : TypeToken<BatchGetActiveAlertsResponse>() {}.type
-                gson.fromJson<BatchGetActiveAlertsResponse>(string, type).alerts.map { it as Alert }
+                gson.fromJson<BatchGetActiveAlertsResponse>(string, type).alerts
             }
             .filter { it.isNotEmpty() }
             .flowOn(Dispatchers.IO)
@@ -195,7 +195,7 @@ class AxxonNextAlerts(
         val body = GetActiveAlertsRequest().apply { cameraAp = StringUtils.withHosts(cameraId) }
         return flow {
             emit(alertsApi.getActiveAlerts(body = body))
-        }.map { response -> response.alerts.map { it as Alert } }
+        }.map { response -> response.alerts }
             .flowOn(Dispatchers.IO)
     }
 
