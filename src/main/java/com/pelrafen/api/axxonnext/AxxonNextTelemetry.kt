@@ -222,8 +222,8 @@ class AxxonNextTelemetry(
                 override suspend fun movePanTilt(mode: TelemetryMoveMode, x: Float, y: Float) {
                     // Scales both axes by speedPercent without rounding. For example, x = 0.8 at
                     // speed 50 sends 0.4. The second action sends 0, 0 in the same mode.
-                    val xx = speedPercent * x / 100
-                    val yy = speedPercent * y / 100
+                    val scaledX = speedPercent * x / 100
+                    val scaledY = speedPercent * y / 100
                     TelemetryActionWrapper(
                         mode,
                         {
@@ -231,8 +231,8 @@ class AxxonNextTelemetry(
                                 telemetryId,
                                 sessionId,
                                 mode.name,
-                                xx,
-                                yy
+                                scaledX,
+                                scaledY
                             )
                         },
                         {

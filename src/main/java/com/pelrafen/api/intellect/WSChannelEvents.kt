@@ -21,10 +21,10 @@ class WSChannelEvents(
         val s = bytes.decodeToString()
         println("feix received message: $s")
         try {
-            val e: IntellectEvent? = gson.fromJson(s, object : TypeToken<IntellectEvent>() {}.type)
+            val event: IntellectEvent? = gson.fromJson(s, object : TypeToken<IntellectEvent>() {}.type)
             // sharedFlow is emitted to first; if that throws, the history flow is skipped.
-            sharedFlow.emit(e!!)
-            sharedFlowWithHistory.emit(e)
+            sharedFlow.emit(event!!)
+            sharedFlowWithHistory.emit(event)
         } catch (e: Exception) {
             System.err.println("feix error parse json")
             System.err.println(bytes.decodeToString())
