@@ -30,7 +30,7 @@ class SearcherFace (api: ClientApi.Search?) : Searcher(api) {
         // Only the content length is logged, never the content itself.
         Timber.i("start search for content size=${content.length}")
         return flow { //запуск на сервере
-            emit(api!!.searchFace(
+            emit(api.searchFace(
                 timeFrom = timeFrom,
                 timeTo = timeTo,
                 content = content,
