@@ -84,10 +84,10 @@ class ImageLoader(
             } else client.media(liveSourceId = streamId)
                 .frameLive(height)
                 .map { decode(it).bitmap }
-                .first()?.also { cachedContent ->
+                .first()?.also { bitmap ->
                     Timber.i("✰ snapshot loaded $streamId")
-                    bitmapCache.put(key, cachedContent)
-                    emit(cachedContent)
+                    bitmapCache.put(key, bitmap)
+                    emit(bitmap)
                 }
         }
     }.flowOn(Dispatchers.IO)
