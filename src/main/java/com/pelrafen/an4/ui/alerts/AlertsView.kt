@@ -1,5 +1,3 @@
-@file:JvmName("AlertsViewKt")
-
 package com.pelrafen.an4.ui.alerts
 
 import androidx.compose.animation.AnimatedContent
