@@ -196,7 +196,8 @@ class MainActivityTest {
         until { nsd.getDiscoveryListeners(NSDmanager.SERVICE_TYPE).orEmpty().isNotEmpty() }
         // two TVs: the one tapped gets the server
         val tvs = listOf("Living room", "Kitchen").map { name ->
-            val port = ServerSocket(0).use { it.localPort }
+            // the app posts to the resolved port + 1: that one is taken free, the resolved one needs no socket
+            val port = ServerSocket(0).use { it.localPort } - 1
             val info = NsdServiceInfo().apply { serviceName = name; serviceType = NSDmanager.SERVICE_TYPE }
             nsd.getDiscoveryListeners(NSDmanager.SERVICE_TYPE)!![0].onServiceFound(info)
             nsd.getResolveListeners(info)!![0].onServiceResolved(info.apply { host = InetAddress.getLoopbackAddress(); setPort(port) })
