@@ -117,13 +117,22 @@ class RoomDB(context: Context, name: String? = "an4.db") : SQLiteOpenHelper(cont
                 str("access_token"), str("refresh_token"))
         }.firstOrNull()
 
-        /** The account of this user on this cloud, created without tokens when new. */
+        /**
+         * The account of this user on this cloud, created without tokens when new; in one transaction, so that a failed
+         * login's [deleteIfNoToken] on another thread can't remove it between the insert and the read.
+         */
         fun put(url: String, username: String): Long {
-            writableDatabase.insertWithOnConflict("accounts", null, ContentValues().apply {
-                put("url", url); put("username", username); put("photo", ""); put("login_provider", "")
-                put("access_token", ""); put("refresh_token", "")
-            }, SQLiteDatabase.CONFLICT_IGNORE)
-            return query("SELECT id FROM accounts WHERE url = ? AND username = ?", url, username) { long("id") }.first()
+            writableDatabase.beginTransaction()
+            try {
+                writableDatabase.insertWithOnConflict("accounts", null, ContentValues().apply {
+                    put("url", url); put("username", username); put("photo", ""); put("login_provider", "")
+                    put("access_token", ""); put("refresh_token", "")
+                }, SQLiteDatabase.CONFLICT_IGNORE)
+                return query("SELECT id FROM accounts WHERE url = ? AND username = ?", url, username) { long("id") }.first()
+                    .also { writableDatabase.setTransactionSuccessful() }
+            } finally {
+                writableDatabase.endTransaction()
+            }
         }
 
         /** Stores a successful login's tokens on the account and gives its id. */

@@ -56,6 +56,14 @@ class RoomDBTest {
     }
 
     @Test
+    fun `the next login's account stands while a failed login's drop runs on another thread`() {
+        val db = RoomDB(context, "race.db")
+        val drops = Thread { repeat(3000) { db.accounts().deleteIfNoToken("https://cloud.test", "bob") } }.apply { start() }
+        repeat(3000) { db.accounts().put("https://cloud.test", "bob") }
+        drops.join()
+    }
+
+    @Test
     fun `features keep settings per server and per camera`() {
         val features = Features(RoomDB(context, null), Prefs(context.getSharedPreferences("f", 0), Analytics()),
             context.getSharedPreferences("features_test", 0))
