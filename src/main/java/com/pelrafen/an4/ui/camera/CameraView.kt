@@ -692,8 +692,7 @@ fun CameraView(
         // here resets it, so the spinner does not return within the same composition.
         var dewarpReady by remember { mutableStateOf(false) }
         if (stateCamera.video is VideoState.PlayData) {
-            val videoView = exoVideoView
-            val subtitlesText = videoView.subtitlesText.collectAsState().value
+            val subtitlesText = exoVideoView.subtitlesText.collectAsState().value
             val refreshOrientation = stateEdit.isDewarp
             LaunchedEffect(
                 refreshOrientation
@@ -714,13 +713,13 @@ fun CameraView(
 
             // The dewarp view is on the screen in the body's dewarp layer (DewarpAnimatedContent);
             // here it gets the player to draw from.
-            LaunchedEffect(videoView) {
+            LaunchedEffect(exoVideoView) {
                 dewarpView.setPlayerProvider {
                     // Until the format arrives the provider returns null, so the dewarp view
                     // has no player to draw from.
                     if (dewarpView.videoFormatReceived) {
                         dewarpReady = true
-                        videoView.player
+                        exoVideoView.player
                     } else null
                 }
             }

@@ -20,27 +20,22 @@ suspend fun CoroutineScope.loadFaceImage(
     imageUri: MutableState<Uri?>,
     onFaceImage: (Bitmap?) -> Unit
 ) {
-    val bitmap = when {
-        // ImageDecoder exists only from API 28, so older devices use MediaStore.
-        Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> {
-            try {
+    val bitmap = try {
+        when {
+            // ImageDecoder exists only from API 28, so older devices use MediaStore.
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> {
                 MediaStore.Images.Media.getBitmap(context.contentResolver, imageUri.value)
-            } catch (e: Exception) {
-                Timber.e(e, "error to handle photo uri")
-                null
             }
-        }
 
-        else -> {
-            try {
-                // A null uri throws here and, like any decode failure, yields a null bitmap.
+            else -> {
+                // A null uri throws here and, like any read or decode failure, yields a null bitmap.
                 val source = ImageDecoder.createSource(context.contentResolver, imageUri.value!!)
                 ImageDecoder.decodeBitmap(source)
-            } catch (e: Exception) {
-                Timber.e(e, "error to handle photo uri")
-                null
             }
         }
+    } catch (e: Exception) {
+        Timber.e(e, "error to handle photo uri")
+        null
     }
     // The result is delivered on the main thread.
     launch(Dispatchers.Main) {
